@@ -1,0 +1,4 @@
+package com.zalvovan.googlesignin;
+
+public final class BuildConfig {
+}

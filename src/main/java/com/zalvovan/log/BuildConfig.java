@@ -1,0 +1,4 @@
+package com.zalvovan.log;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,1502 @@
+package com.zalvovan.log.impl;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.media.AudioManager;
+import android.os.BatteryManager;
+import android.os.Build;
+import android.os.CountDownTimer;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.StatFs;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.util.Log;
+
+import androidx.core.app.NotificationManagerCompat;
+
+import zalvovan.auth.ChannelStorage;
+
+import com.zalvovan.log.CommonLog;
+
+import zalvovan.session.SdkConfig;
+import common.SdkLog;
+
+import app.auth.ChannelManager;
+import core.ContextHolder;
+import core.SessionInfo;
+import app.auth.SessionManager;
+import app.auth.TraceLog;
+
+import element.ElementStore;
+
+import f5.q_2;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import lifecycle.LifecycleListener;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import store.PreferenceStore;
+
+import u4.t_2;
+
+import util.DeviceUtils;
+
+/**
+ * Holds the shared common log fields in elements and keeps them current as the session, locale,
+ * time zone and element store change. After construction every mutation is posted to LogThread, so
+ * those runnables run one at a time there. The synchronized callbacks only guard the enqueueing. A
+ * real change triggers notifyUpdated on the main thread and then updateLogContext.
+ */
+public class CommonLogManager implements LifecycleListener, ElementStore.Listener {
+    private static final String TAG = "CommonLogManager";
+    private CommonLog.CommonLogEventListener eventListener;
+    private long backgroundTimeSeconds;
+    private String sessionId;
+    private String gameLogContextKey;
+    private String platformLogContextKey;
+    private boolean isInBackground = false;
+    JSONObject elements;
+    /**
+     * Reacts only when the changed key set contains "playerID", and then refreshes I_PlatformADID.
+     * Without a context it logs a warning and skips the refresh. It always returns null.
+     */
+    private final q_2<Set<String>, Map<String, ?>, Map<String, ?>, t_2> playerIdChangeListener = new q_2<Set<String>, Map<String, ?>, Map<String, ?>, t_2>() {
+        @Override
+        public t_2 invoke(Set<String> keys, Map<String, ?> oldValues, Map<String, ?> newValues) {
+            if (keys.contains("playerID")) {
+                SdkLog.debug(CommonLogManager.TAG, "PLAYER_ID Changed");
+                Context context = ContextHolder.getInstance().getContext();
+                if (context == null) {
+                    SdkLog.warn(CommonLogManager.TAG, "context == null");
+                    return null;
+                }
+                try {
+                    CommonLogManager.this.elements.put("I_PlatformADID", CommonLogManager.this.getPlatformAdId(context));
+                    return null;
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    return null;
+                }
+            }
+            return null;
+        }
+    };
+
+    /**
+     * Returns "" for null or empty input and otherwise upper-cases only the first character.
+     * Example: "abc" becomes "Abc", while "Abc" is returned as is.
+     */
+    private String capitalize(String str) {
+        return (str == null || str.length() == 0) ? "" : Character.isUpperCase(str.charAt(0)) ? str : Character.toUpperCase(str.charAt(0)) + str.substring(1);
+    }
+
+    private LogContextSender createLogContextSender() {
+        LogContextSender logContextSender = new LogContextSender();
+        logContextSender.setOnSendListener(new LogContextSender.OnSendListener() {
+            @Override
+            public void onSuccessGame(final String key) {
+                Runnable runnable = new Runnable() {
+                    @Override
+                    public void run() {
+                        // Only a success for the newest key changes the state. A later
+                        // sendLogContext replaces gameLogContextKey, so an older send that
+                        // completes late is ignored. The check runs on LogThread, where the key is
+                        // written.
+                        if (key.equals(CommonLogManager.this.gameLogContextKey)) {
+                            LogManager.getInstance().changeGameLogState(2);
+                        }
+                    }
+                };
+                LogThread.getInstance().put(runnable);
+            }
+
+            @Override
+            public void onSuccessPlatform(final String key) {
+                Runnable runnable = new Runnable() {
+                    @Override
+                    public void run() {
+                        // Same rule as the game branch: a success for a platform key that has
+                        // since been replaced leaves the state alone.
+                        if (key.equals(CommonLogManager.this.platformLogContextKey)) {
+                            LogManager.getInstance().changePlatformLogState(2);
+                        }
+                    }
+                };
+                LogThread.getInstance().put(runnable);
+            }
+
+            // Failures change nothing, so a state set to 1 by sendLogContext stays at 1 until a
+            // later send succeeds.
+            @Override
+            public void onFailureGame() {
+            }
+
+            @Override
+            public void onFailurePlatform() {
+            }
+        });
+        return logContextSender;
+    }
+
+    /**
+     * 32 lowercase hex characters, since the UUID is taken without its dashes.
+     */
+    private String createContextKey() {
+        return UUID.randomUUID().toString().replace("-", "").toLowerCase(Locale.ENGLISH);
+    }
+
+    String getPlatformAdId(Context context) {
+        String adId = DeviceUtils.getPlatformAdId(context, new DeviceUtils.AdIdListener() {
+            // The asynchronous result is written later on LogThread and overwrites whatever the
+            // synchronous call returned. A null or empty result is stored as "".
+            @Override
+            public void onReceived(final String str) {
+                synchronized (this) {
+                    Runnable runnable = new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                JSONObject jsonObject = CommonLogManager.this.elements;
+                                String value = "";
+                                if (!TextUtils.isEmpty(str)) {
+                                    value = str;
+                                }
+                                jsonObject.put("I_PlatformADID", value);
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    };
+                    LogThread.getInstance().put(runnable);
+                }
+            }
+        });
+        // Returns only what is available now and never null. I_PlatformADID may be rewritten once
+        // the listener above fires.
+        return TextUtils.isEmpty(adId) ? "" : adId;
+    }
+
+    String getUdid(Context context) {
+        String androidId = DeviceUtils.getAndroidId(context);
+        if (TextUtils.isEmpty(androidId)) {
+            SdkLog.info(TAG, "ANDROID_ID is null or empty");
+            return "";
+        }
+        return androidId;
+    }
+
+    String getAppSetId(Context context) {
+        String appSetId = DeviceUtils.getAppSetId(context, new DeviceUtils.AppSetIdListener() {
+            @Override
+            public void onGetAppSetId(final String str) {
+                // The asynchronous result is written later on LogThread and overwrites the
+                // synchronous value. A null or empty result is stored as "".
+                synchronized (this) {
+                    Runnable runnable = new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                JSONObject jsonObject = CommonLogManager.this.elements;
+                                String value = "";
+                                if (!TextUtils.isEmpty(str)) {
+                                    value = str;
+                                }
+                                jsonObject.put("I_NMAppSetID", value);
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    };
+                    LogThread.getInstance().put(runnable);
+                }
+            }
+        });
+        // Never null. I_NMAppSetID may be rewritten once the listener above fires.
+        return TextUtils.isEmpty(appSetId) ? "" : appSetId;
+    }
+
+    /**
+     * Joins, with commas, the codes of every channel that has a stored channel id, in key order.
+     * Example: two linked channels with codes 1 and 3 give "1,3". With none linked the result is
+     * "100", the same default the constructor stores.
+     */
+    private String getChannelType() {
+        StringBuffer stringBuffer = new StringBuffer();
+        Context context = ContextHolder.getInstance().getContext();
+        ChannelManager channelManager = ChannelManager.getInstance();
+        boolean noChannel = true;
+        for (String str : channelManager.getChannelKeys()) {
+            if (!TextUtils.isEmpty(ChannelStorage.getChannelId(context, str))) {
+                noChannel = false;
+                if (stringBuffer.length() > 0) {
+                    stringBuffer.append(",");
+                }
+                stringBuffer.append(channelManager.getChannel(str).getCode());
+            }
+        }
+        if (noChannel) {
+            stringBuffer.append("100");
+        }
+        return stringBuffer.toString();
+    }
+
+    String getCity() {
+        String city = SessionInfo.getInstance().getCity();
+        return TextUtils.isEmpty(city) ? "" : city;
+    }
+
+    String getConnectIp() {
+        String ip = SessionInfo.getInstance().getIp();
+        return TextUtils.isEmpty(ip) ? "" : ip;
+    }
+
+    synchronized String getElementsString() {
+        return this.elements.toString();
+    }
+
+    /**
+     * Builds a fresh object for one log entry. It copies elements through its string form, so
+     * adding the per-entry fields never touches the shared object. I_NMTimestamp and I_NMEventTime
+     * always share one value. On a JSON failure it returns an empty object rather than null.
+     */
+    JSONObject buildLogElements() {
+        try {
+            // Millisecond precision, formatted with Locale.US so the digits do not depend on the
+            // device locale.
+            String format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.US).format(Calendar.getInstance().getTime());
+            String lowerCase = UUID.randomUUID().toString().replace("-", "").toLowerCase(Locale.ENGLISH);
+            JSONObject jsonObject = new JSONObject(getElementsString());
+            jsonObject.put("I_Now", format);
+            long l = DeviceUtils.getTimestamp();
+            jsonObject.put("I_NMTimestamp", l);
+            jsonObject.put("I_LogKey", lowerCase);
+            jsonObject.put("I_NMEventTime", l);
+            return jsonObject;
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return new JSONObject();
+        }
+    }
+
+    /**
+     * Returns 1 or 0 when roaming can be read and -1 otherwise; any exception also gives -1. For a
+     * target SDK of 33 or higher the global setting is not read. The TelephonyManager path is used
+     * only on API 29 and up, and only when at least one of the two permissions is granted.
+     */
+    private int getDataRoaming(Context context) {
+        try {
+            PackageManager packageManager = context.getPackageManager();
+            String packageName = context.getPackageName();
+            if (packageManager.getApplicationInfo(packageName, 0).targetSdkVersion >= 33) {
+                int sdkInt = Build.VERSION.SDK_INT;
+                if (sdkInt >= 29) {
+                    String[] permissions = {"android.permission.ACCESS_NETWORK_STATE", "android.permission.READ_PHONE_STATE"};
+                    boolean granted = false;
+                    for (int index = 0; index < 2; index++) {
+                        String permission = permissions[index];
+                        // Either permission is enough; a result of 0 from this check sets granted.
+                        if (androidx.core.content.a_2.a(context, permission) == 0) {
+                            granted = true;
+                        }
+                    }
+                    if (granted) {
+                        return ((TelephonyManager) context.getSystemService("phone")).isDataRoamingEnabled() ? 1 : 0;
+                    }
+                    return -1;
+                }
+                return -1;
+            }
+            return Settings.Global.getInt(context.getContentResolver(), "data_roaming", -1);
+        } catch (Exception unused) {
+            return -1;
+        }
+    }
+
+    /**
+     * Interval in seconds. The default is 300, and a config value replaces it only when strictly
+     * between 60 and 3600. Example: "120" gives 120, while "60", "3600" or "abc" give 300.
+     */
+    long getDeviceDataInterval() {
+        String value = SessionInfo.getInstance().getConfigValue("deviceDataTimeInterval");
+        long interval = 300;
+        if (!TextUtils.isEmpty(value)) {
+            try {
+                long parseLong = Long.parseLong(value);
+                if (parseLong > 60 && parseLong < 3600) {
+                    interval = parseLong;
+                }
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
+        }
+        return interval;
+    }
+
+    /**
+     * Snapshot of elements for the game context. It is null on a parse failure, and sendLogContext
+     * then aborts.
+     */
+    private JSONObject createGameLogContext() {
+        try {
+            return new JSONObject(getElementsString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Result in bytes: available blocks times block size.
+     */
+    private long getAvailableInternalMemorySize() {
+        StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
+        return statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong();
+    }
+
+    String getJoinedCountryCode() {
+        String joinedCountryCode = SessionInfo.getInstance().getJoinedCountryCode();
+        return TextUtils.isEmpty(joinedCountryCode) ? "" : joinedCountryCode;
+    }
+
+    /**
+     * Same snapshot as the game context, except that I_GameCode is replaced by a fixed value for
+     * the platform context.
+     */
+    private JSONObject createPlatformLogContext() {
+        try {
+            JSONObject jsonObject = new JSONObject(getElementsString());
+            jsonObject.put("I_GameCode", "netmarbles");
+            return jsonObject;
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    String getRegion() {
+        String region = SessionInfo.getInstance().getRegion();
+        return TextUtils.isEmpty(region) ? "" : region;
+    }
+
+    /**
+     * Timeout in seconds. The default is 1800, and a config value replaces it only when strictly
+     * between 0 and 43200. Example: "0" or "43200" gives 1800.
+     */
+    private long getSessionIdTimeout() {
+        String value = SessionInfo.getInstance().getConfigValue("sessionIdTimeout");
+        long timeout = 1800L;
+        if (!TextUtils.isEmpty(value)) {
+            try {
+                long parseLong = Long.parseLong(value);
+                if (parseLong > 0 && parseLong < 43200) {
+                    timeout = parseLong;
+                }
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
+        }
+        return timeout;
+    }
+
+    /**
+     * Result in bytes: total blocks times block size.
+     */
+    private long getTotalInternalMemorySize() {
+        StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
+        return statFs.getBlockCountLong() * statFs.getBlockSizeLong();
+    }
+
+    String getWorld() {
+        String world = SessionInfo.getInstance().getWorld();
+        return TextUtils.isEmpty(world) ? "" : world;
+    }
+
+    /**
+     * The callback always runs on the main thread, and a null listener is skipped there.
+     */
+    private void notifyElements(final CommonLog.ElementListener elementListener, final String str) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                CommonLog.ElementListener listener = elementListener;
+                if (listener != null) {
+                    listener.onGetElements(str);
+                }
+            }
+        });
+    }
+
+    /**
+     * Posted to the main thread. The listener is read when the post runs, not when it is queued.
+     */
+    private void notifyUpdated() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (CommonLogManager.this.eventListener != null) {
+                    CommonLogManager.this.eventListener.onUpdated();
+                }
+            }
+        });
+    }
+
+    /**
+     * Both states are forced to 1 before anything is sent, even for a log type whose diet flag is
+     * off. Only a success callback for the matching key moves a state on to 2. If either context
+     * snapshot is null the method returns with the states at 1 and the keys unchanged.
+     */
+    private void sendLogContext(boolean dietGameLog, boolean dietPlatformLog) {
+        if (LogManager.getInstance().getGameLogState() != 1) {
+            LogManager.getInstance().changeGameLogState(1);
+        }
+        if (LogManager.getInstance().getPlatformLogState() != 1) {
+            LogManager.getInstance().changePlatformLogState(1);
+        }
+        // With both flags set, two fresh keys are made and one sender call carries both contexts.
+        if (dietGameLog && dietPlatformLog) {
+            JSONObject gameLogContext = createGameLogContext();
+            JSONObject platformLogContext = createPlatformLogContext();
+            if (gameLogContext == null) {
+                SdkLog.info(TAG, "game log context is null");
+                return;
+            } else if (platformLogContext == null) {
+                SdkLog.info(TAG, "platform log context is null");
+                return;
+            } else {
+                this.gameLogContextKey = createContextKey();
+                this.platformLogContextKey = createContextKey();
+                createLogContextSender().send(this.gameLogContextKey, this.platformLogContextKey, gameLogContext, platformLogContext);
+                return;
+            }
+        }
+        if (dietGameLog && !dietPlatformLog) {
+            JSONObject gameLogContext = createGameLogContext();
+            if (gameLogContext == null) {
+                SdkLog.info(TAG, "game log context is null");
+                return;
+            }
+            // Only the game key is replaced here; platformLogContextKey keeps its previous value.
+            String key = createContextKey();
+            this.gameLogContextKey = key;
+            createLogContextSender().send(true, key, gameLogContext);
+        } else if (dietGameLog || !dietPlatformLog) {
+            SdkLog.debug(TAG, "game & platform Log is origin Log");
+        } else {
+            JSONObject platformLogContext = createPlatformLogContext();
+            if (platformLogContext == null) {
+                SdkLog.info(TAG, "platform log context is null");
+                return;
+            }
+            String key = createContextKey();
+            this.platformLogContextKey = key;
+            createLogContextSender().send(false, key, platformLogContext);
+        }
+    }
+
+    private void updateLogContext() {
+        // While either state is still 0, changes are only recorded in elements. The first context
+        // is sent from onSignedSession instead.
+        if (LogManager.getInstance().getGameLogState() == 0 || LogManager.getInstance().getPlatformLogState() == 0) {
+            SdkLog.debug(TAG, "cannot update: current state is init state");
+        } else {
+            sendLogContext(LogConfiguration.isDietGameLog(), LogConfiguration.isDietPlatformLog());
+        }
+    }
+
+    public static CommonLogManager getInstance() {
+        return CommonLogHolder.INSTANCE;
+    }
+
+    /**
+     * Returns true only on the first call after the stored version differs, and stores the new
+     * version at the same time. Later calls return false until the stored value changes again.
+     */
+    boolean isNewVersion(Context context) {
+        String version = LogDataManager.getVersion(context);
+        if (version.equals("4.8.0.2.1")) {
+            return false;
+        }
+        LogDataManager.setVersion(context, "4.8.0.2.1");
+        return true;
+    }
+
+    /**
+     * Values that change while the app runs. It is sent once with the full device data and then on
+     * the repeating timer. Battery fields are omitted when there is no BatteryManager, and memory
+     * fields when there is no ActivityManager. Storage sizes and CPU time are always included.
+     */
+    public Map<String, Object> getChangeableDeviceData(Context context) {
+        HashMap hashMap = new HashMap();
+        hashMap.put("GameCode", SdkConfig.getGameCode());
+        int sdkInt = Build.VERSION.SDK_INT;
+        BatteryManager batteryManager = (BatteryManager) context.getSystemService("batterymanager");
+        if (batteryManager != null) {
+            int capacity = batteryManager.getIntProperty(4);
+            int chargeCounter = batteryManager.getIntProperty(1);
+            int currentAverage = batteryManager.getIntProperty(3);
+            int currentNow = batteryManager.getIntProperty(2);
+            long energyCounter = batteryManager.getLongProperty(5);
+            hashMap.put("batteryPropertyCapacity", Integer.valueOf(capacity));
+            hashMap.put("batteryPropertyChargeCounter", Integer.valueOf(chargeCounter));
+            hashMap.put("batteryPropertyCurrentAverage", Integer.valueOf(currentAverage));
+            hashMap.put("batteryPropertyCurrentNow", Integer.valueOf(currentNow));
+            hashMap.put("batteryPropertyEnergyCounter", Long.valueOf(energyCounter));
+            // isCharging is added only on API 23 and up, and the battery status only on API 26 and
+            // up.
+            if (sdkInt >= 23) {
+                hashMap.put("isCharging", Integer.valueOf(batteryManager.isCharging() ? 1 : 0));
+            }
+            if (sdkInt >= 26) {
+                hashMap.put("batteryPropertyStatus", Integer.valueOf(batteryManager.getIntProperty(6)));
+            }
+        }
+        ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
+        if (activityManager != null) {
+            ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+            activityManager.getMemoryInfo(memoryInfo);
+            long availMem = memoryInfo.availMem;
+            long threshold = memoryInfo.threshold;
+            int lowMemory = memoryInfo.lowMemory ? 1 : 0;
+            hashMap.put("availMem", Long.valueOf(availMem));
+            hashMap.put("threshold", Long.valueOf(threshold));
+            hashMap.put("lowMemory", Integer.valueOf(lowMemory));
+            hashMap.put("totalMem", Long.valueOf(memoryInfo.totalMem));
+        }
+        hashMap.put("availableInternalMemorySize", Long.valueOf(getAvailableInternalMemorySize()));
+        hashMap.put("totalInternalMemorySize", Long.valueOf(getTotalInternalMemorySize()));
+        hashMap.put("elapsedCpuTime", Long.valueOf(android.os.Process.getElapsedCpuTime()));
+        return hashMap;
+    }
+
+    /**
+     * One-time snapshot of device settings. Any setting missing from Settings reads as -1. Install
+     * and update times are left out if the package lookup fails.
+     */
+    public Map<String, Object> getDeviceData(Context context) {
+        HashMap hashMap = new HashMap();
+        hashMap.put("GameCode", SdkConfig.getGameCode());
+        String packageName = context.getPackageName();
+        boolean ignoringBatteryOptimizations = false;
+        hashMap.put("packageName", packageName);
+        try {
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
+            long firstInstallTime = packageInfo.firstInstallTime;
+            long lastUpdateTime = packageInfo.lastUpdateTime;
+            hashMap.put("firstInstallTime", Long.valueOf(firstInstallTime));
+            hashMap.put("lastUpdateTime", Long.valueOf(lastUpdateTime));
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
+        long widthPixels = displayMetrics.widthPixels;
+        long heightPixels = displayMetrics.heightPixels;
+        long densityDpi = displayMetrics.densityDpi;
+        float xdpi = displayMetrics.xdpi;
+        float ydpi = displayMetrics.ydpi;
+        float density = displayMetrics.density;
+        hashMap.put("widthPixels", Long.valueOf(widthPixels));
+        hashMap.put("heightPixels", Long.valueOf(heightPixels));
+        hashMap.put("densityDpi", Long.valueOf(densityDpi));
+        hashMap.put("xdpi", Float.valueOf(xdpi));
+        hashMap.put("ydpi", Float.valueOf(ydpi));
+        hashMap.put("density", Float.valueOf(density));
+        int autoTime = Settings.Global.getInt(context.getContentResolver(), "auto_time", -1);
+        int autoTimeZone = Settings.Global.getInt(context.getContentResolver(), "auto_time_zone", -1);
+        int airplaneModeOn = Settings.Global.getInt(context.getContentResolver(), "airplane_mode_on", -1);
+        int bluetoothOn = Settings.Global.getInt(context.getContentResolver(), "bluetooth_on", -1);
+        int adbEnabled = Settings.Global.getInt(context.getContentResolver(), "adb_enabled", -1);
+        int dataRoaming = getDataRoaming(context);
+        int wifiOn = Settings.Global.getInt(context.getContentResolver(), "wifi_on", -1);
+        int developmentSettingsEnabled = Settings.Global.getInt(context.getContentResolver(), "development_settings_enabled", -1);
+        int wifiSleepPolicy = Settings.Global.getInt(context.getContentResolver(), "wifi_sleep_policy", -1);
+        int wifiMaxDhcpRetryCount = Settings.Global.getInt(context.getContentResolver(), "wifi_max_dhcp_retry_count", -1);
+        hashMap.put("autoTime", Integer.valueOf(autoTime));
+        hashMap.put("autoTimeZone", Integer.valueOf(autoTimeZone));
+        hashMap.put("airplaneModeOn", Integer.valueOf(airplaneModeOn));
+        hashMap.put("bluetoothOn", Integer.valueOf(bluetoothOn));
+        hashMap.put("adbEnabled", Integer.valueOf(adbEnabled));
+        hashMap.put("dataRoaming", Integer.valueOf(dataRoaming));
+        hashMap.put("wifiOn", Integer.valueOf(wifiOn));
+        hashMap.put("developmentSettingEnabled", Integer.valueOf(developmentSettingsEnabled));
+        hashMap.put("wifiSleepPolicy", Integer.valueOf(wifiSleepPolicy));
+        hashMap.put("wifiMaxDhcpRetryCount", Integer.valueOf(wifiMaxDhcpRetryCount));
+        AudioManager audioManager = (AudioManager) context.getSystemService("audio");
+        if (audioManager != null) {
+            int streamMusic = audioManager.getStreamVolume(3);
+            int streamRing = audioManager.getStreamVolume(2);
+            int streamNotification = audioManager.getStreamVolume(5);
+            int streamVoiceCall = audioManager.getStreamVolume(0);
+            int streamSystem = audioManager.getStreamVolume(1);
+            int streamAlarm = audioManager.getStreamVolume(4);
+            int streamDtmf = audioManager.getStreamVolume(8);
+            hashMap.put("streamMusic", Integer.valueOf(streamMusic));
+            hashMap.put("streamRing", Integer.valueOf(streamRing));
+            hashMap.put("streamNotification", Integer.valueOf(streamNotification));
+            hashMap.put("streamVoiceCall", Integer.valueOf(streamVoiceCall));
+            hashMap.put("streamSystem", Integer.valueOf(streamSystem));
+            hashMap.put("streamAlarm", Integer.valueOf(streamAlarm));
+            hashMap.put("streamDtmf", Integer.valueOf(streamDtmf));
+        }
+        float fontScale = Settings.System.getFloat(context.getContentResolver(), "font_scale", -1.0f);
+        int screenBrightness = Settings.System.getInt(context.getContentResolver(), "screen_brightness", -1);
+        int userRotation = Settings.System.getInt(context.getContentResolver(), "user_rotation", -1);
+        int autoCaps = Settings.System.getInt(context.getContentResolver(), "auto_caps", -1);
+        int autoPunctuate = Settings.System.getInt(context.getContentResolver(), "auto_punctuate", -1);
+        int autoReplace = Settings.System.getInt(context.getContentResolver(), "auto_replace", -1);
+        hashMap.put("fontScale", Float.valueOf(fontScale));
+        hashMap.put("screenBrightness", Integer.valueOf(screenBrightness));
+        hashMap.put("userRotation", Integer.valueOf(userRotation));
+        hashMap.put("textAutoCaps", Integer.valueOf(autoCaps));
+        hashMap.put("textAutoPunctuate", Integer.valueOf(autoPunctuate));
+        hashMap.put("textAutoReplace", Integer.valueOf(autoReplace));
+        int sdkInt = Build.VERSION.SDK_INT;
+        PowerManager powerManager = (PowerManager) context.getSystemService("power");
+        if (powerManager != null) {
+            hashMap.put("isInteractive", Integer.valueOf(powerManager.isInteractive() ? 1 : 0));
+            hashMap.put("isPowerSaveMode", Integer.valueOf(powerManager.isPowerSaveMode() ? 1 : 0));
+            if (sdkInt >= 23) {
+                boolean isDeviceIdleMode = powerManager.isDeviceIdleMode();
+                if (powerManager.isIgnoringBatteryOptimizations(packageName)) {
+                    ignoringBatteryOptimizations = true;
+                }
+                hashMap.put("isDeviceIdleMode", Integer.valueOf(isDeviceIdleMode ? 1 : 0));
+                hashMap.put("isIgnoringBatteryOptimizations", Integer.valueOf(ignoringBatteryOptimizations ? 1 : 0));
+            }
+        }
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+        if (notificationManager != null) {
+            hashMap.put("areNotificationsEnabled", Integer.valueOf(notificationManager.areNotificationsEnabled() ? 1 : 0));
+        }
+        // The changeable data is merged last, so a key present in both maps, such as GameCode,
+        // takes the changeable value.
+        hashMap.putAll(getChangeableDeviceData(context));
+        return hashMap;
+    }
+
+    /**
+     * Runs on LogThread, so the read happens after every update already queued. An empty string is
+     * replaced with "{}" before the listener is called on the main thread.
+     */
+    public void getElements(final CommonLog.ElementListener elementListener) {
+        Runnable runnable = new Runnable() {
+            @Override
+            public void run() {
+                String elementsString = CommonLogManager.this.getElementsString();
+                if (TextUtils.isEmpty(elementsString)) {
+                    elementsString = "{}";
+                }
+                CommonLogManager.this.notifyElements(elementListener, elementsString);
+            }
+        };
+        LogThread.getInstance().put(runnable);
+    }
+
+    /**
+     * "" until the first game context is sent.
+     */
+    public String getGameLogContextKey() {
+        return this.gameLogContextKey;
+    }
+
+    /**
+     * "" until the first platform context is sent.
+     */
+    public String getPlatformLogContextKey() {
+        return this.platformLogContextKey;
+    }
+
+    @Override
+    public synchronized void notifyElementPut(final Map<String, Object> map, final String str) {
+        Runnable runnable = new Runnable() {
+            @Override
+            public void run() {
+                boolean changed = false;
+                try {
+                    if (CommonLogManager.this.elements.has(str)) {
+                        String string = CommonLogManager.this.elements.getString(str);
+                        String value = (String) map.get(str);
+                        if (!string.equals(value)) {
+                            CommonLogManager.this.elements.put(str, value);
+                            changed = true;
+                        }
+                    } else {
+                        String value = (String) map.get(str);
+                        CommonLogManager.this.elements.put(str, value);
+                        changed = true;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                if (changed) {
+                    CommonLogManager.this.notifyUpdated();
+                    CommonLogManager.this.updateLogContext();
+                }
+            }
+        };
+        LogThread.getInstance().put(runnable);
+    }
+
+    /**
+     * A change is reported only when the key was present. Removing an absent key triggers no
+     * notification and no context update.
+     */
+    public synchronized void notifyElementRemoved(Map<String, Object> map, final String str) {
+        Runnable runnable = new Runnable() {
+            @Override
+            public void run() {
+                boolean changed;
+                if (CommonLogManager.this.elements.has(str)) {
+                    CommonLogManager.this.elements.remove(str);
+                    changed = true;
+                } else {
+                    changed = false;
+                }
+                if (changed) {
+                    CommonLogManager.this.notifyUpdated();
+                    CommonLogManager.this.updateLogContext();
+                }
+            }
+        };
+        LogThread.getInstance().put(runnable);
+    }
+
+    @Override
+    public synchronized void notifyElementUpdated(final Map<String, Object> map, final String str) {
+        Runnable runnable = new Runnable() {
+            @Override
+            public void run() {
+                boolean changed = false;
+                try {
+                    if (CommonLogManager.this.elements.has(str)) {
+                        String string = CommonLogManager.this.elements.getString(str);
+                        String value = (String) map.get(str);
+                        if (!string.equals(value)) {
+                            CommonLogManager.this.elements.put(str, value);
+                            changed = true;
+                        }
+                    } else {
+                        String value = (String) map.get(str);
+                        CommonLogManager.this.elements.put(str, value);
+                        changed = true;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                if (changed) {
+                    CommonLogManager.this.notifyUpdated();
+                    CommonLogManager.this.updateLogContext();
+                }
+            }
+        };
+        LogThread.getInstance().put(runnable);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+    }
+
+    @Override
+    public synchronized void onConfigurationChanged(Configuration configuration) {
+        Runnable runnable = new Runnable() {
+            @Override
+            public void run() {
+                boolean changed = false;
+                try {
+                    String current = CommonLogManager.this.elements.optString("I_LanguageCD", "");
+                    String locale = Locale.getDefault().toString();
+                    if (!current.equals(locale)) {
+                        CommonLogManager.this.elements.put("I_LanguageCD", locale);
+                        changed = true;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                if (changed) {
+                    CommonLogManager.this.notifyUpdated();
+                    CommonLogManager.this.updateLogContext();
+                }
+            }
+        };
+        LogThread.getInstance().put(runnable);
+    }
+
+    @Override
+    public synchronized void onCreatedSession() {
+        Runnable runnable = new Runnable() {
+            @Override
+            public void run() {
+                final Context context = ContextHolder.getInstance().getContext();
+                // Each field has its own try block, so one failing put does not stop the fields
+                // after it.
+                try {
+                    CommonLogManager.this.elements.put("I_CountryCD", SessionInfo.getInstance().getCountryCode());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    CommonLogManager.this.elements.put("I_OS", "1");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    CommonLogManager.this.elements.put("I_DeviceOSVersion", Build.VERSION.RELEASE);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    CommonLogManager.this.elements.put("I_DeviceModel", DeviceUtils.getDeviceModel());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    CommonLogManager.this.elements.put("I_PID", SessionInfo.getInstance().getPlayerId());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    CommonLogManager.this.elements.put("I_TimeZone", DeviceUtils.getTimeZone());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    CommonLogManager.this.elements.put("I_LanguageCD", Locale.getDefault().toString());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    CommonLogManager.this.elements.put("I_SDKVersion", SdkConfig.getSdkVersion());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    // The channel type is reset to the default here; onSignedSession and session
+                    // updates compute the real value later.
+                    CommonLogManager.this.elements.put("I_ChannelType", "100");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    CommonLogManager.this.elements.put("I_ConnectIP", CommonLogManager.this.getConnectIp());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    CommonLogManager.this.elements.put("I_TID", SessionInfo.getInstance().getTid());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    CommonLogManager.this.elements.put("I_GameVersion", DeviceUtils.getGameVersion(context));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    CommonLogManager.this.elements.put("I_Region", CommonLogManager.this.getRegion());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    CommonLogManager.this.elements.put("I_UDID", CommonLogManager.this.getUdid(context));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    CommonLogManager.this.elements.put("I_PlatformADID", CommonLogManager.this.getPlatformAdId(context));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    CommonLogManager.this.elements.put("I_NMAppSetID", CommonLogManager.this.getAppSetId(context));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    CommonLogManager.this.elements.put("I_JoinedCountryCode", CommonLogManager.this.getJoinedCountryCode());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    CommonLogManager.this.elements.put("I_World", CommonLogManager.this.getWorld());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    CommonLogManager.this.elements.put("I_City", CommonLogManager.this.getCity());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    CommonLogManager.this.elements.put("I_GameCode", SdkConfig.getGameCode());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    CommonLogManager.this.elements.put("I_NMMobileIP", CommonLogManager.this.getConnectIp());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                // The I_NMOAID and I_NMHMID fields are set only in the NChina zone, and I_NMHMID
+                // only when LogConfiguration.isHmidEnabled() is true. A null HMID is stored as "".
+                if (SdkConfig.getZone() == SdkConfig.Zone.NChina) {
+                    try {
+                        CommonLogManager.this.elements.put("I_NMOAID", DeviceUtils.getOaid(context, null));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    if (LogConfiguration.isHmidEnabled()) {
+                        try {
+                            String hmid = DeviceUtils.getHmid(context);
+                            JSONObject jsonObject = CommonLogManager.this.elements;
+                            if (hmid == null) {
+                                hmid = "";
+                            }
+                            jsonObject.put("I_NMHMID", hmid);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+                // Element store values are applied after the base fields, so a stored key with the
+                // same name overrides them. Null values are skipped.
+                for (String str : ElementStore.getInstance().getKeys()) {
+                    String value = ElementStore.getInstance().getValue(str);
+                    if (value != null) {
+                        try {
+                            CommonLogManager.this.elements.put(str, value);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+                // Registered only after the copy above, so later element store changes arrive
+                // through the notify callbacks.
+                ElementStore.getInstance().addListener(CommonLogManager.this);
+                AppOpenLogManager appOpenLogManager = AppOpenLogManager.instance;
+                // Sends the zone-changed log if the app-open log was already sent, and the
+                // app-open log otherwise.
+                if (appOpenLogManager.isSentAppOpenLog()) {
+                    appOpenLogManager.sendZoneChangedLog();
+                } else {
+                    appOpenLogManager.sendAppOpenLog();
+                }
+                // Full device data is sent only when a context is available.
+                if (context != null) {
+                    TraceLog.getInstance().queueGameLog(7, 1, CommonLogManager.this.getDeviceData(context));
+                }
+                final long interval = CommonLogManager.this.getDeviceDataInterval();
+                // The first periodic send happens one interval after session creation.
+                // CountDownTimer calls onTick right after start, then every interval. Each
+                // onCreatedSession starts another such timer, and none is cancelled here.
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Restarts on finish so changeable device data keeps being sent every interval.
+                        new CountDownTimer(Long.MAX_VALUE, interval * 1000) {
+                            @Override
+                            public void onFinish() {
+                                start();
+                            }
+
+                            @Override
+                            public void onTick(long millisUntilFinished) {
+                                if (context != null) {
+                                    TraceLog.getInstance().queueGameLog(7, 2, CommonLogManager.this.getChangeableDeviceData(context));
+                                }
+                            }
+                        }.start();
+                    }
+                }, interval * 1000);
+            }
+        };
+        LogThread.getInstance().put(runnable);
+    }
+
+    @Override
+    public void onDestroy() {
+    }
+
+    @Override
+    public synchronized void onInitializedSession() {
+        Runnable runnable = new Runnable() {
+            @Override
+            public void run() {
+                boolean changed = false;
+                try {
+                    String current = CommonLogManager.this.elements.optString("I_PID", "");
+                    String playerId = SessionInfo.getInstance().getPlayerId();
+                    if (!current.equals(playerId)) {
+                        CommonLogManager.this.elements.put("I_PID", playerId);
+                        changed = true;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (!CommonLogManager.this.elements.optString("I_ChannelType", "100").equals("100")) {
+                        CommonLogManager.this.elements.put("I_ChannelType", "100");
+                        changed = true;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    String current = CommonLogManager.this.elements.optString("I_World", "");
+                    String world = CommonLogManager.this.getWorld();
+                    if (!current.equals(world)) {
+                        CommonLogManager.this.elements.put("I_World", world);
+                        changed = true;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                if (changed) {
+                    CommonLogManager.this.notifyUpdated();
+                    CommonLogManager.this.updateLogContext();
+                }
+            }
+        };
+        LogThread.getInstance().put(runnable);
+        // Runs on the calling thread, not LogThread, and sends the version log only once per new
+        // stored version.
+        if (isNewVersion(ContextHolder.getInstance().getContext())) {
+            CommonVersionLog.sendNewVersion("Log", "4.8.0.2.1", SessionManager.getInstance().getSessionInfo());
+        }
+    }
+
+    @Override
+    public void onPause() {
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    }
+
+    @Override
+    public synchronized void onResume() {
+        Runnable runnable = new Runnable() {
+            @Override
+            public void run() {
+                boolean changed;
+                // Only a changed time zone, or a new session id below, counts as a change.
+                try {
+                    String current = CommonLogManager.this.elements.optString("I_TimeZone", "");
+                    String timeZone = DeviceUtils.getTimeZone();
+                    if (!current.equals(timeZone)) {
+                        CommonLogManager.this.elements.put("I_TimeZone", timeZone);
+                        changed = true;
+                    } else {
+                        changed = false;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    changed = false;
+                }
+                // onStop sets this flag on the caller's thread and it is cleared here on
+                // LogThread. It is cleared even when the timeout has not passed, so each stop is
+                // measured once.
+                if (CommonLogManager.this.isInBackground) {
+                    CommonLogManager.this.isInBackground = false;
+                    // Both sides are whole seconds. Example: with the default timeout of 1800, a
+                    // return after 1801 s creates a new session id, while a return after exactly
+                    // 1800 s keeps the old one.
+                    if ((System.currentTimeMillis() / 1000) - CommonLogManager.this.backgroundTimeSeconds > CommonLogManager.this.getSessionIdTimeout()) {
+                        CommonLogManager commonLogManager = CommonLogManager.this;
+                        // 32 uppercase hex characters, the same form the constructor uses. Context
+                        // keys and log keys are lowercase instead.
+                        commonLogManager.sessionId = UUID.randomUUID().toString().replace("-", "").toUpperCase(Locale.ENGLISH);
+                        try {
+                            CommonLogManager.this.elements.put("I_NMSessionID", CommonLogManager.this.sessionId);
+                            changed = true;
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+                if (changed) {
+                    CommonLogManager.this.notifyUpdated();
+                    CommonLogManager.this.updateLogContext();
+                }
+            }
+        };
+        LogThread.getInstance().put(runnable);
+    }
+
+    @Override
+    public synchronized void onSignedSession() {
+        Runnable runnable = new Runnable() {
+            @Override
+            public void run() {
+                boolean changed = false;
+                try {
+                    String current = CommonLogManager.this.elements.optString("I_Region", "");
+                    String region = CommonLogManager.this.getRegion();
+                    if (!current.equals(region)) {
+                        CommonLogManager.this.elements.put("I_Region", region);
+                        changed = true;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    String current = CommonLogManager.this.elements.optString("I_JoinedCountryCode", "");
+                    String joinedCountryCode = CommonLogManager.this.getJoinedCountryCode();
+                    if (!current.equals(joinedCountryCode)) {
+                        CommonLogManager.this.elements.put("I_JoinedCountryCode", joinedCountryCode);
+                        changed = true;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    String current = CommonLogManager.this.elements.optString("I_ChannelType", "100");
+                    String channelType = CommonLogManager.this.getChannelType();
+                    if (!current.equals(channelType)) {
+                        CommonLogManager.this.elements.put("I_ChannelType", channelType);
+                        changed = true;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                // On the first signed session this call finds a state still at 0 and only logs.
+                // The initial context is sent by the block below, and it already carries the
+                // fields refreshed above.
+                if (changed) {
+                    CommonLogManager.this.notifyUpdated();
+                    CommonLogManager.this.updateLogContext();
+                }
+                // Entered only while either state is still 0, so normally once. Both states move
+                // to 1, startReprocessLog is called, and a context is sent only if at least one
+                // diet flag is set.
+                if (LogManager.getInstance().getGameLogState() == 0 || LogManager.getInstance().getPlatformLogState() == 0) {
+                    boolean isDietGameLog = LogConfiguration.isDietGameLog();
+                    boolean isDietPlatformLog = LogConfiguration.isDietPlatformLog();
+                    LogManager.getInstance().changeGameLogState(1);
+                    LogManager.getInstance().changePlatformLogState(1);
+                    LogManager.getInstance().startReprocessLog();
+                    if (isDietGameLog || isDietPlatformLog) {
+                        CommonLogManager.this.sendLogContext(isDietGameLog, isDietPlatformLog);
+                    }
+                }
+            }
+        };
+        LogThread.getInstance().put(runnable);
+    }
+
+    /**
+     * Marks the app as backgrounded only when the top task belongs to another package. Stopping
+     * one activity while another of this app stays on top changes nothing. With no task info the
+     * flag is left as it is.
+     */
+    @Override
+    public void onStop() {
+        Context context = ContextHolder.getInstance().getContext();
+        // Only the single top task is requested; that is all the package comparison below needs.
+        List<ActivityManager.RunningTaskInfo> runningTasks = ((ActivityManager) context.getSystemService("activity")).getRunningTasks(1);
+        if (runningTasks != null && runningTasks.size() != 0) {
+            if (runningTasks.get(0).topActivity.getPackageName().equals(context.getPackageName())) {
+                return;
+            }
+            this.isInBackground = true;
+            // Stored in seconds so onResume can compare it directly with the timeout.
+            this.backgroundTimeSeconds = System.currentTimeMillis() / 1000;
+            return;
+        }
+        SdkLog.debug(TAG, "onStop. taskInfo is null or empty");
+    }
+
+    @Override
+    public synchronized void onUpdatedSession(final int type) {
+        Runnable runnable = new Runnable() {
+            @Override
+            public void run() {
+                boolean changed;
+                int updateType = type;
+                if (updateType != 1 && updateType != 2) {
+                    if (updateType != 3 && updateType != 4) {
+                        changed = false;
+                        if (updateType == 5) {
+                            try {
+                                String current = CommonLogManager.this.elements.optString("I_ChannelType", "100");
+                                String channelType = CommonLogManager.this.getChannelType();
+                                if (!current.equals(channelType)) {
+                                    CommonLogManager.this.elements.put("I_ChannelType", channelType);
+                                    changed = true;
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    } else {
+                        changed = false;
+                        try {
+                            String current = CommonLogManager.this.elements.optString("I_Region", "");
+                            String region = CommonLogManager.this.getRegion();
+                            if (!current.equals(region)) {
+                                CommonLogManager.this.elements.put("I_Region", region);
+                                changed = true;
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        try {
+                            String current = CommonLogManager.this.elements.optString("I_JoinedCountryCode", "");
+                            String joinedCountryCode = CommonLogManager.this.getJoinedCountryCode();
+                            if (!current.equals(joinedCountryCode)) {
+                                CommonLogManager.this.elements.put("I_JoinedCountryCode", joinedCountryCode);
+                                changed = true;
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        try {
+                            String current = CommonLogManager.this.elements.optString("I_ChannelType", "100");
+                            String channelType = CommonLogManager.this.getChannelType();
+                            if (!current.equals(channelType)) {
+                                CommonLogManager.this.elements.put("I_ChannelType", channelType);
+                                changed = true;
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        try {
+                            String current = CommonLogManager.this.elements.optString("I_PID", "");
+                            String playerId = SessionInfo.getInstance().getPlayerId();
+                            if (!current.equals(playerId)) {
+                                CommonLogManager.this.elements.put("I_PID", playerId);
+                                changed = true;
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                } else {
+                    changed = false;
+                    try {
+                        String current = CommonLogManager.this.elements.optString("I_World", "");
+                        String world = CommonLogManager.this.getWorld();
+                        if (!current.equals(world)) {
+                            CommonLogManager.this.elements.put("I_World", world);
+                            changed = true;
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (changed) {
+                    CommonLogManager.this.notifyUpdated();
+                    CommonLogManager.this.updateLogContext();
+                }
+            }
+        };
+        LogThread.getInstance().put(runnable);
+    }
+
+    public void setCommonLogEventListener(CommonLog.CommonLogEventListener commonLogEventListener) {
+        this.eventListener = commonLogEventListener;
+    }
+
+    /**
+     * Builds the initial fields on the thread that first calls getInstance, not on LogThread.
+     */
+    private CommonLogManager() {
+        Log.i(TAG, "[Plug-in Version] Log : 4.8.0.2.1");
+        this.elements = new JSONObject();
+        Context context = ContextHolder.getInstance().getContext();
+        // A new session id for every process start; onResume replaces it after a long enough
+        // background stay.
+        this.sessionId = UUID.randomUUID().toString().replace("-", "").toUpperCase(Locale.ENGLISH);
+        PreferenceStore.INSTANCE.addChangeListener(this.playerIdChangeListener);
+        // Empty until a context is sent, so no success callback can match before then.
+        this.gameLogContextKey = "";
+        this.platformLogContextKey = "";
+        // Without a context the context-dependent fields are stored as "", so these keys always
+        // exist in elements.
+        if (context == null) {
+            try {
+                this.elements.put("I_CountryCD", "");
+                this.elements.put("I_PID", "");
+                this.elements.put("I_TID", "");
+                this.elements.put("I_GameVersion", "");
+                this.elements.put("I_UDID", "");
+                this.elements.put("I_PlatformADID", "");
+                this.elements.put("I_NMAppSetID", "");
+                this.elements.put("I_City", "");
+                this.elements.put("I_World", "");
+                this.elements.put("I_Region", "");
+                this.elements.put("I_JoinedCountryCode", "");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        } else {
+            try {
+                this.elements.put("I_CountryCD", SessionInfo.getInstance().getCountryCode());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            try {
+                this.elements.put("I_PID", SessionInfo.getInstance().getPlayerId());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            try {
+                this.elements.put("I_TID", SessionInfo.getInstance().getTid());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            try {
+                this.elements.put("I_GameVersion", DeviceUtils.getGameVersion(context));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            try {
+                this.elements.put("I_UDID", getUdid(context));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            try {
+                this.elements.put("I_PlatformADID", getPlatformAdId(context));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            try {
+                this.elements.put("I_NMAppSetID", getAppSetId(context));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            try {
+                this.elements.put("I_City", getCity());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            try {
+                this.elements.put("I_World", getWorld());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            try {
+                this.elements.put("I_Region", getRegion());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            try {
+                this.elements.put("I_JoinedCountryCode", getJoinedCountryCode());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        try {
+            this.elements.put("I_OS", "1");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        try {
+            this.elements.put("I_DeviceOSVersion", Build.VERSION.RELEASE);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        try {
+            this.elements.put("I_DeviceModel", DeviceUtils.getDeviceModel());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        try {
+            this.elements.put("I_TimeZone", DeviceUtils.getTimeZone());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        try {
+            this.elements.put("I_LanguageCD", Locale.getDefault().toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        try {
+            this.elements.put("I_SDKVersion", SdkConfig.getSdkVersion());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        try {
+            this.elements.put("I_ChannelType", "100");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        try {
+            this.elements.put("I_ConnectIP", getConnectIp());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        try {
+            this.elements.put("I_GameCode", SdkConfig.getGameCode());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        try {
+            this.elements.put("I_NMSessionID", this.sessionId);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        try {
+            this.elements.put("I_NMMobileIP", getConnectIp());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        try {
+            this.elements.put("I_NMManufacturer", capitalize(Build.MANUFACTURER));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        try {
+            this.elements.put("I_NMModel", capitalize(Build.MODEL));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        // Element store values override any base field with the same name. Null values are
+        // skipped.
+        for (String str : ElementStore.getInstance().getKeys()) {
+            String value = ElementStore.getInstance().getValue(str);
+            if (value != null) {
+                try {
+                    this.elements.put(str, value);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        String market = SdkConfig.getMarket();
+        // The market from SdkConfig is used only when it is non-empty and the element store has
+        // not already set I_NMMarket.
+        if (!TextUtils.isEmpty(market) && !this.elements.has("I_NMMarket")) {
+            try {
+                this.elements.put("I_NMMarket", market);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * The instance is created on the first getInstance call. Java class initialization makes that
+     * creation happen once, even across threads.
+     */
+    private static class CommonLogHolder {
+        static final CommonLogManager INSTANCE = new CommonLogManager();
+    }
+}

@@ -1,0 +1,6 @@
+package com.zalvovan.nmss4wallet;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,100 @@
+package com.zalvovan.pushnotification.permission;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ResultReceiver;
+
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+
+import g5.ParamChecks;
+
+import java.util.ArrayList;
+
+import v4.ArrayExtensions;
+import v4.CollectionExtensions;
+
+public final class PermissionRequestManager {
+    public static final PermissionRequestManager instance = new PermissionRequestManager();
+
+    public interface PermissionsResultListener {
+        void onRequestPermissionsResult(String[] permissions, int[] grantResults, boolean allGranted);
+    }
+
+    private PermissionRequestManager() {
+    }
+
+    public final boolean areNotificationsEnabled(Context context) {
+        ParamChecks.checkParameterNotNull(context, "context");
+        return NotificationManagerCompat.from(context).areNotificationsEnabled();
+    }
+
+    public final void requestPermission(final Context context, final String[] permissions, final PermissionsResultListener permissionsResultListener) {
+        ParamChecks.checkParameterNotNull(context, "context");
+        ParamChecks.checkParameterNotNull(permissions, "permissions");
+        ParamChecks.checkParameterNotNull(permissionsResultListener, "permissionsResultListener");
+        int[] permissionStates = checkPermissionStates(context, permissions);
+        // PERMISSION_DENIED is -1, so any -1 means at least one permission is missing. An empty
+        // permission array counts as all granted.
+        boolean allGranted = !ArrayExtensions.contains(permissionStates, -1);
+        if (Build.VERSION.SDK_INT < 23 || allGranted) {
+            // A fresh int array is all zeros, which is PERMISSION_GRANTED for every entry.
+            permissionsResultListener.onRequestPermissionsResult(permissions, new int[permissions.length], true);
+            return;
+        }
+        // The receiver runs on the main looper, so the listener is called on the main thread after
+        // the dialog.
+        PermissionRequestActivity.companion.requestPermission$pushnotification_release(context, permissions, new ResultReceiver(new Handler(Looper.getMainLooper())) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                super.onReceiveResult(resultCode, resultData);
+                // Permission states are re-read after the dialog rather than taken from its
+                // grantResults.
+                int[] resultStates = PermissionRequestManager.instance.checkPermissionStates(context, permissions);
+                permissionsResultListener.onRequestPermissionsResult(permissions, resultStates, !ArrayExtensions.contains(resultStates, -1));
+            }
+        });
+    }
+
+    public final void openAppNotificationSettings(Context context) {
+        Intent putExtra;
+        ParamChecks.checkParameterNotNull(context, "context");
+        Intent intent = new Intent();
+        int i = Build.VERSION.SDK_INT;
+        intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+        // Before API 26 the settings screen reads the legacy app_package and app_uid extras. From
+        // 26 it reads EXTRA_APP_PACKAGE.
+        if (i < 26) {
+            intent.putExtra("app_package", context.getPackageName());
+            putExtra = intent.putExtra("app_uid", context.getApplicationInfo().uid);
+            ParamChecks.checkExpressionNotNull(putExtra, "putExtra(\"app_uid\", context.applicationInfo.uid)");
+        } else {
+            putExtra = intent.putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName());
+            ParamChecks.checkExpressionNotNull(putExtra, "putExtra(\"android.provid…GE\", context.packageName)");
+        }
+        // NEW_TASK lets this start from a non-activity context.
+        intent.addFlags(268435456);
+        context.startActivity(intent);
+    }
+
+    /**
+     * Returns one state per input permission, in input order.
+     */
+    final int[] checkPermissionStates(Context context, String[] permissions) {
+        ArrayList arrayList = new ArrayList();
+        for (String permission : permissions) {
+            boolean shouldCheck = true;
+            // Before API 33 the notification permission does not exist and counts as granted
+            if (Build.VERSION.SDK_INT < 33 && ParamChecks.areEqual(permission, "android.permission.POST_NOTIFICATIONS")) {
+                shouldCheck = false;
+            }
+            Integer state = Integer.valueOf(shouldCheck ? ContextCompat.checkSelfPermission(context, permission) : 0);
+            arrayList.add(state);
+        }
+        return CollectionExtensions.toIntArray(arrayList);
+    }
+}

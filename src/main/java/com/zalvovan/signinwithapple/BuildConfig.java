@@ -1,0 +1,4 @@
+package com.zalvovan.signinwithapple;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,165 @@
+package com.zalvovan.signinwithapple;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import channel.ChannelIdProvider;
+
+import java.util.Map;
+
+import runtime.DefaultMarker;
+import runtime.ParamChecks;
+
+/**
+ * preferences is static. The first non-null context opens the file, and every later instance
+ * reuses it whatever context it was given.
+ */
+public final class SiwaDataManager {
+    private static SiwaDataManager instance = null;
+    private static SharedPreferences preferences = null;
+    private final Context context;
+    public static final Companion Companion = new Companion(null);
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        /**
+         * Once an instance is cached, the context argument is ignored. A null context before that
+         * returns an uncached manager. Its reads give defaults and its writes are dropped unless
+         * preferences were already opened.
+         */
+        public final SiwaDataManager with(Context context) {
+            if (SiwaDataManager.instance == null) {
+                if (context == null) {
+                    return new SiwaDataManager(context, null);
+                }
+                SiwaDataManager.instance = new SiwaDataManager(context, null);
+            }
+            SiwaDataManager manager = SiwaDataManager.instance;
+            ParamChecks.checkNotNull(manager);
+            return manager;
+        }
+
+        public Companion(DefaultMarker marker) {
+            this();
+        }
+    }
+
+    private SiwaDataManager(Context context) {
+        this.context = context;
+        // Mode 0 is Context.MODE_PRIVATE.
+        if (preferences == null && this.context != null) {
+            preferences = this.context.getSharedPreferences("ZalvovanS.SignInWithApple", 0);
+        }
+    }
+
+    public SiwaDataManager(Context context, DefaultMarker marker) {
+        this(context);
+    }
+
+    public final void put(String key, String value) {
+        ParamChecks.checkNotNull(key, "key");
+        ParamChecks.checkNotNull(value, "value");
+        SharedPreferences sharedPreferences = preferences;
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                SharedPreferences.Editor material = editor.putString(key, value);
+                if (material != null) {
+                    // apply() persists asynchronously. The new value is visible to get() at once.
+                    material.apply();
+                }
+            }
+        }
+    }
+
+    public final String get(String key, String defValue) {
+        ParamChecks.checkNotNull(key, "key");
+        ParamChecks.checkNotNull(defValue, "defValue");
+        Object obj = null;
+        SharedPreferences sharedPreferences = preferences;
+        Map v;
+        // Reading through getAll() and String.valueOf returns a non-string value stored under the
+        // key as text, where getString would throw ClassCastException.
+        if (!(sharedPreferences == null || (v = sharedPreferences.getAll()) == null)) {
+            obj = v.get(key);
+        }
+        if (obj != null) {
+            defValue = String.valueOf(obj);
+        }
+        return defValue;
+    }
+
+    public final void remove(String key) {
+        ParamChecks.checkNotNull(key, "key");
+        SharedPreferences sharedPreferences = preferences;
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                SharedPreferences.Editor material = editor.remove(key);
+                if (material != null) {
+                    material.apply();
+                }
+            }
+        }
+    }
+
+    public final void setAuthCode(String value) {
+        ParamChecks.checkNotNull(value, "value");
+        // An empty value deletes the key, so getAuthCode() returns "" again rather than a stored
+        // empty string.
+        if (value.length() == 0) {
+            remove("ZalvovanS.SignInWithAppleAuthCode");
+        } else {
+            put("ZalvovanS.SignInWithAppleAuthCode", value);
+        }
+    }
+
+    public final String getAuthCode() {
+        return get("ZalvovanS.SignInWithAppleAuthCode", "");
+    }
+
+    public final void setChannelToken(String value) {
+        ParamChecks.checkNotNull(value, "value");
+        // The channel token and connected id live in ChannelIdProvider, not in this preference
+        // file. A null read is returned as "".
+        ChannelIdProvider.setValue(this.context, "SignInWithApple", value);
+    }
+
+    public final String getChannelToken() {
+        String value = ChannelIdProvider.getValue(this.context, "SignInWithApple");
+        if (value == null) {
+            return "";
+        }
+        return value;
+    }
+
+    public final void setSdkVersion(String value) {
+        ParamChecks.checkNotNull(value, "value");
+        if (value.length() == 0) {
+            remove("ZalvovanS.SignInWithAppleVersion");
+        } else {
+            put("ZalvovanS.SignInWithAppleVersion", value);
+        }
+    }
+
+    public final String getSdkVersion() {
+        // Returns "1.0.0" when nothing is stored. Setting "" removes the key and restores this
+        // default.
+        return get("ZalvovanS.SignInWithAppleVersion", "1.0.0");
+    }
+
+    public final void setConnectedChannelID(String value) {
+        ParamChecks.checkNotNull(value, "value");
+        ChannelIdProvider.setConnectedValue(this.context, "SignInWithApple", value);
+    }
+
+    public final String getConnectedChannelID() {
+        String connectedValue = ChannelIdProvider.getConnectedValue(this.context, "SignInWithApple");
+        if (connectedValue == null) {
+            return "";
+        }
+        return connectedValue;
+    }
+}

@@ -1,0 +1,494 @@
+package com.zalvovan.uiview.contents
+
+import android.app.Activity
+import android.content.Context
+import android.content.res.Resources
+import android.net.Uri
+import android.webkit.WebView
+import app.auth.ChannelManager
+import app.auth.SessionManager
+import com.zalvovan.uiview.WebViewConfig
+import com.zalvovan.uiview.WebViewResult
+import com.zalvovan.uiview.contents.internal.channelconnect.ChannelConnectChannelManager
+import com.zalvovan.uiview.contents.internal.channelconnect.ChannelConnectConfig
+import com.zalvovan.uiview.contents.internal.channelconnect.ChannelConnectLog
+import com.zalvovan.uiview.contents.internal.channelconnect.ChannelConnectPreference
+import com.zalvovan.uiview.internal.template.BaseWebViewController
+import com.zalvovan.uiview.internal.util.DialogUtil
+import com.zalvovan.uiview.internal.util.WebViewDeepLinkUtil
+import com.zalvovan.uiview.internal.util.WebViewUtil
+import com.zalvovan.uiview.internal.webkit.NMWebViewClient
+import network.HttpRequest
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+import zalvovan.session.ChannelResult
+import zalvovan.session.Logger2
+import zalvovan.session.SdkConfig
+import zalvovan.session.Session
+import app.adid.SdkUtils
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+open class ChannelConnect private constructor(location: Int) : LocationContents(location) {
+    class Default : ChannelConnect(22001)
+    class Guest : ChannelConnect(22002)
+    class Link : ChannelConnect(22003)
+
+    companion object {
+        private val TAG = ChannelConnect::class.java.name
+    }
+
+    /**
+     * Prefix added to result messages so the location that produced a result can be told apart.
+     */
+    private val resultMessagePrefix = when (location) {
+        22001 -> "DefaultLocation | "
+        22002 -> "GuestLocation | "
+        22003 -> "LinkLocation | "
+        else -> "UnknownLocation | "
+    }
+
+    override val global: Contents.Global
+        get() = ChannelConnectGlobal
+    /**
+     * Each GMC2 value, when set, overrides the default set just before it.
+     */
+    override val defaultConfig: WebViewConfig = WebViewConfig()
+        .useTitleBar(false)
+        .byGMC2Boolean("channel_connect_use_gnb") { config, use ->
+            Logger2.logInfo(TAG, "Since a useTitleBar was set from gmc2, this value is ignored")
+            config.useTitleBar(use)
+        }
+        .useDim(true)
+        .byGMC2Boolean("channel_connect_use_dim") { config, use ->
+            Logger2.logInfo(TAG, "Since a useDim was set from gmc2, this value is ignored")
+            config.useDim(use)
+        }
+        .strokeColor("#5d5dc8")
+        .byGMC2StrokeColor("channel_connect_stroke_color")
+        .useFloatingBackButton(false)
+        .byGMC2Boolean("channel_connect_floating_back_button") { config, use ->
+            Logger2.logInfo(TAG, "Since a useFloatingBackButton was set from gmc2, this value is ignored")
+            config.useFloatingBackButton(use)
+        }
+
+    private fun getChannelConnectStatus(callback: (WebViewResult) -> Unit) {
+        Logger2.logDebug(TAG, "Request /channelreward/status")
+
+        val factory = WebViewResult.Factory(ChannelConnectGlobal.contentsCode, resultMessagePrefix)
+        val domain = ChannelConnectConfig.channelConnectDomain
+        // Without a domain no request is made and code 2 is returned.
+        if (domain.isEmpty()) {
+            callback(factory.create(2))
+            return
+        }
+
+        val url = Uri.parse(domain).buildUpon()
+            .appendPath("channelreward")
+            .appendPath("status")
+            .build().toString()
+
+        val params = hashMapOf<String, Any>()
+        params["gameCode"] = SdkConfig.getClientId()
+        params["playerId"] = SessionManager.getInstance().playerId
+        params["os"] = "AOS"
+        params["localeCode"] = Locale.getDefault().toString()
+
+        // characterId and channels are sent only when non-empty.
+        ChannelConnectConfig.characterId.let {
+            if (!it.isNullOrEmpty()) {
+                params["characterId"] = it
+            }
+        }
+
+        ChannelConnectChannelManager.getConnectedChannels().let {
+            if (it.isNotEmpty()) {
+                params["channels"] = it
+            }
+        }
+
+        val request = HttpRequest(url, "GET").apply {
+            addHeader("Accept", "application/json")
+        }
+        request.post(params, object : HttpRequest.ResponseCallback {
+            override fun onReceive(result: ChannelResult, response: String?) {
+                if (!result.isSuccess) {
+                    callback(
+                        factory.create(
+                            14,
+                            statusCode = result.code,
+                            detail = "(${result.code}) ${result.message}"
+                        )
+                    )
+                    return
+                }
+
+                val data = try {
+                    JSONObject(response ?: "")
+                } catch (e: JSONException) {
+                    e.printStackTrace()
+                    callback(
+                        factory.create(
+                            4,
+                            detail = response ?: ""
+                        )
+                    )
+                    return
+                }
+
+                // A missing errorCode reads as -1 and is treated as failure. The failure result
+                // reports the HTTP result code and message, not errorCode.
+                val errorCode = data.optInt("errorCode", -1)
+                if (errorCode != 0) {
+                    callback(
+                        factory.create(
+                            14,
+                            statusCode = result.code,
+                            detail = "(${result.code}) ${result.message}"
+                        )
+                    )
+                    return
+                }
+
+                // The whole response object becomes the result data, which onLoadUrl reads for
+                // resultData.channelRewards.
+                callback(WebViewResult(0, "", data))
+            }
+        })
+    }
+
+    /**
+     * Blocks until getChannelConnectStatus calls back. If toSync yields null, a code-0 result from
+     * resultFactory is used instead.
+     */
+    private fun getChannelConnectStatusSync(): WebViewResult =
+        (WebViewUtil.toSync<WebViewResult> { continuation ->
+            getChannelConnectStatus { continuation.submit(it) }
+        }) ?: resultFactory.create(0)
+
+    /**
+     * Looks the key up in the locale context. Returns "" when the resource is not found, and
+     * callers treat "" as missing.
+     */
+    private fun getString(activity: Activity, key: String, vararg formatArgs: Any): String {
+        val localeContext = WebViewUtil.getLocaleContext(activity)
+        return try {
+            val resId = SdkUtils.getResourceId(localeContext, "string", key)
+            localeContext.getString(resId, *formatArgs)
+        } catch (e: Resources.NotFoundException) {
+            e.printStackTrace()
+            ""
+        }
+    }
+
+    private fun startConnectDeepLink(webView: WebView?, uri: Uri) {
+        val controller = webView
+        if (controller == null) {
+            Logger2.logDebug(TAG, "/connect webView is null")
+            return
+        }
+
+        val context = controller.context
+        val activity = context as? Activity
+        if (activity == null || activity.isFinishing) {
+            Logger2.logDebug(TAG, "/connect activity is null or finishing")
+            return
+        }
+
+        val channelCode = uri.getQueryParameter("channelcode")
+        Logger2.logDebug(TAG, "/connect channelCode:$channelCode")
+
+        if (channelCode.isNullOrEmpty()) {
+            Logger2.logDebug(TAG, "/connect channelCode is null or empty")
+            return
+        }
+
+        val session = Session.getInstance()
+        if (session == null) {
+            Logger2.logDebug(TAG, "session is not initialized")
+            return
+        }
+
+        var channelName: String? = null
+        var idKey: String? = null
+        // firstOrNull is used only to stop at the first channel whose code matches. The lambda
+        // fills channelName and idKey as a side effect. With no match both stay null, and null is
+        // passed to connectToChannel.
+        ChannelManager.getInstance().channelNames.firstOrNull {
+            val channel = ChannelManager.getInstance().getChannel(it)
+            if (channel != null && channel.code == channelCode) {
+                channelName = channel.name
+                idKey = channel.idKey
+                true
+            } else {
+                false
+            }
+        }
+        Logger2.logDebug(TAG, "channelName : $channelName")
+
+        session.connectToChannel(channelName, object : Session.ConnectCallback {
+            override fun onConnect(
+                result: ChannelResult,
+                options: List<Session.ChannelConnectOption>
+            ) {
+                Logger2.logVerbose(TAG, "connectToChannel callback | onConnect : $result")
+
+                val resultCode = result.code
+                val msg = when (resultCode) {
+                    0 -> {
+                        // getString returns "" when the resource is missing, so the raw channel
+                        // name is used instead.
+                        var Name = getString(activity, "auth.channel.$channelCode")
+                        if (Name.isEmpty())
+                            Name = channelName.orEmpty()
+
+                        val clientId = SdkConfig.getClientId()
+                        val channelId = session.getChannelID(channelName)
+
+                        ChannelConnectLog.sendChannelConnectedLog(clientId, channelCode, channelId)
+
+                        if (!idKey.isNullOrEmpty()) {
+                            // Removes every "Key" from idKey to get the name kept in the
+                            // connected-channels list, e.g. "googleKey" becomes "google".
+                            val channelNameForChannelConnect = idKey!!.replace("Key", "")
+                            ChannelConnectChannelManager.getConnectedChannelsByChannelConnect()
+                                .add(channelNameForChannelConnect)
+                        }
+
+                        val url = ChannelConnectConfig.channelConnectUrl
+                        Logger2.logVerbose(TAG, "url : $url")
+                        // Reloads the channel connect page after a successful connect.
+                        controller.loadUrl(url)
+
+                        getString(activity, "auth.msg.5", Name)
+                    }
+                    // Both codes share one message with the numeric code appended.
+                    65539,
+                    65540 -> {
+                        val sb = StringBuilder()
+                        sb.append(getString(activity, "auth.error.3")).append('\n')
+                        sb.append(getString(activity, "auth.error.1", resultCode)).toString()
+                    }
+                    131073 -> getString(activity, "auth.cancel")
+                    196614 -> getString(activity, "auth.progress")
+                    327682 -> {
+                        // For 327682, only the first Cancel option is selected, with no callback.
+                        for (option in options)
+                            if (option.type == Session.ConnectOptionType.Cancel) {
+                                session.selectChannelConnectOption(option, null)
+                                break
+                            }
+
+                        getString(activity, "auth.msg.8")
+                    }
+                    else -> {
+                        val sb = StringBuilder()
+                        sb.append(getString(activity, "auth.error.2")).append('\n')
+                        sb.append(getString(activity, "auth.error.1", resultCode)).toString()
+                    }
+                }
+
+                // The connect callback can arrive after the activity started finishing, so the
+                // dialog is only shown while it is still alive.
+                if (!activity.isFinishing) {
+                    DialogUtil.showDialog(activity) {
+                        it.setMessage(msg)
+                            .setPositiveButton(getString(activity, "auth.msg.9")) { dialog, _ -> dialog.dismiss() }
+                    }
+                } else {
+                    Logger2.logWarning(TAG, "activity is finishing : $msg")
+                }
+            }
+        })
+    }
+
+    override fun getWebViewClient(controller: BaseWebViewController): NMWebViewClient =
+        object : NMWebViewClient(controller) {
+            override fun onPageLoading(view: WebView?, url: String?): Boolean {
+                val uri = Uri.parse(url ?: "")
+                // A matching deep link is handled here, and returning true keeps the WebView from
+                // loading it.
+                if (WebViewDeepLinkUtil.matches(uri.scheme, WebViewDeepLinkUtil.SCHEME)
+                    && WebViewDeepLinkUtil.matches(uri.host, "nmwebview")
+                    && WebViewDeepLinkUtil.matches(uri.path, "connect")
+                ) {
+                    startConnectDeepLink(view, uri)
+                    return true
+                }
+                return super.onPageLoading(view, url)
+            }
+        }
+
+    override fun onClosed(activity: Activity, result: WebViewResult?): WebViewResult {
+        ChannelConnectLog.sendClosedLog(location)
+
+        // Only the Default location records exposure on close, and only with a non-empty playerId.
+        // The saved date and count feed the once-a-day and maximum-count checks in onLoadUrl.
+        if (location == 22001) {
+            val playerId: String? = SessionManager.getInstance()?.playerId
+            activity.applicationContext?.also {
+                if (!playerId.isNullOrEmpty()) {
+                    ChannelConnectPreference.apply {
+                        saveExposeDate(activity, playerId)
+                        addExposedCount(activity, playerId)
+                    }
+                }
+            }
+        }
+        return super.onClosed(activity, result)
+    }
+
+    override fun onLoadUrl(context: Context): URLResult {
+        val factory = WebViewResult.Factory(global.contentsCode, resultMessagePrefix)
+
+        // Only the default, guest and link locations are supported
+        when (location) {
+            // Supported locations fall through to the checks below, and any other value returns
+            // code 7 with the location as detail.
+            22001,
+            22002,
+            22003,
+            -> {
+            }
+            else -> return toUrlResult(factory.create(
+                7,
+                detail = location.toString()
+            ))
+        }
+
+        // Sign-in is checked before the do-not-show-today and URL checks, so its result takes
+        // precedence.
+        checkSignIn(resultMessagePrefix)?.also { return@onLoadUrl it }
+
+        // Pages opened from a deep link skip the do-not-show-today check.
+        if (!fromDeepLink) {
+            checkDoNotShowToday(
+                context,
+                ChannelConnectConfig.channelConnectDomain,
+                resultMessagePrefix
+            )?.also { return@onLoadUrl it }
+        }
+
+        if (ChannelConnectConfig.channelConnectUrl.isEmpty()) return toUrlResult(
+            factory.create(2)
+        )
+
+        when (location) {
+            22001 -> {
+                if (!ChannelConnectConfig.isDefaultLocationEnabled) {
+                    return toUrlResult(
+                        factory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_DEFAULT_LOCATION_DISABLED)
+                    )
+                }
+
+                val playerId: String? = SessionManager.getInstance()?.playerId
+                if (playerId.isNullOrEmpty()) {
+                    return toUrlResult(factory.create(15))
+                }
+
+                val exposedCount =
+                    ChannelConnectPreference.getExposedCount(context, playerId)
+                val maxDefaultLocationCount = ChannelConnectConfig.maxDefaultLocationCount
+                // The limit is inclusive: with a maximum of 3, a stored count of 3 is already
+                // refused.
+                if (exposedCount >= maxDefaultLocationCount) {
+                    return toUrlResult(
+                        factory.create(
+                            WebViewResult.RESULT_CODE_CHANNEL_CONNECT_IMPRESSION_EXCEED,
+                            detail = "$exposedCount / $maxDefaultLocationCount"
+                        )
+                    )
+                }
+
+                // Locale.US keeps the 8-digit yyyyMMdd key in ASCII digits, so it compares equal
+                // to the stored date string.
+                val today =
+                    SimpleDateFormat("yyyyMMdd", Locale.US).format(Date())
+                val lastViewDate =
+                    ChannelConnectPreference.getExposedDate(context, playerId)
+                if (lastViewDate == today) {
+                    return toUrlResult(
+                        factory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_ALREADY_SHOWN_TODAY)
+                    )
+                }
+
+                var isConnectedAnyChannel: Boolean =
+                    ChannelConnectChannelManager.isConnectedAnyChannel
+                // With no connected channel the page is shown without asking the server for reward
+                // status.
+                if (!isConnectedAnyChannel) {
+                    return URLResult(ChannelConnectConfig.channelConnectUrl, null)
+                }
+
+                val result = getChannelConnectStatusSync()
+
+                // Starts true, so an empty or missing channelRewards array counts as every reward
+                // received. The loop clears it at the first status that is not "R" or "E"
+                // (case-insensitive).
+                var isAnyChannelsRewardReceivedOrDelivered = true
+                val data = result.data as? JSONObject
+                // A non-JSON data field means the status request failed, and that result is
+                // returned instead of the page.
+                if (data == null) {
+                    return URLResult(result)
+                } else {
+                    val resultData = data.optJSONObject("resultData")
+                    val channelRewards =
+                        resultData?.optJSONArray("channelRewards") ?: JSONArray()
+
+                    var i = 0
+                    while (i < channelRewards.length()) {
+                        val channelReward = channelRewards.optJSONObject(i)
+                        val status = channelReward.optString("status")
+                        if (status.isNullOrEmpty() || !status.equals("R", true) && !status.equals(
+                                "E",
+                                true
+                            )
+                        ) {
+                            isAnyChannelsRewardReceivedOrDelivered = false
+                            break
+                        }
+                        i++
+                    }
+                }
+                // An empty or fully rewarded list stores the maximum as the exposed count, so
+                // every later Default load for this player stops at the count check.
+                return if (isAnyChannelsRewardReceivedOrDelivered) {
+                    ChannelConnectPreference.saveExposedCount(
+                        context,
+                        playerId,
+                        ChannelConnectConfig.maxDefaultLocationCount
+                    )
+                    toUrlResult(
+                        factory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_ALREADY_GET_ALL_REWARD)
+                    )
+                } else {
+                    URLResult(ChannelConnectConfig.channelConnectUrl, null)
+                }
+            }
+            // A connected channel is checked before the enabled flag, so NOT_GUEST takes
+            // precedence over GUEST_LOCATION_DISABLED.
+            22002 -> {
+                if (ChannelConnectChannelManager.isConnectedAnyChannel) {
+                    return toUrlResult(
+                        factory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_NOT_GUEST)
+                    )
+                }
+                if (!ChannelConnectConfig.isGuestLocationEnabled) {
+                    return toUrlResult(
+                        factory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_GUEST_LOCATION_DISABLED)
+                    )
+                }
+            }
+            // The Link location has no checks beyond the shared ones above.
+            22003 -> {
+            }
+            else -> return toUrlResult(factory.create(0))
+        }
+
+        return URLResult(ChannelConnectConfig.channelConnectUrl, null)
+    }
+
+}

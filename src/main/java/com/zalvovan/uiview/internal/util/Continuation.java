@@ -1,0 +1,31 @@
+package com.zalvovan.uiview.internal.util;
+
+import runtime.ParamChecks;
+
+import java.util.ArrayDeque;
+import java.util.concurrent.CountDownLatch;
+
+public final class Continuation<T> {
+
+    private final ArrayDeque<T> queue;
+    private final CountDownLatch countDown;
+
+    public Continuation(ArrayDeque<T> safetyQueue, CountDownLatch countDown)
+    {
+        ParamChecks.checkNotNullParam(safetyQueue, "queue");
+        ParamChecks.checkNotNullParam(countDown, "countDown");
+
+        queue = safetyQueue;
+        this.countDown = countDown;
+    }
+
+    /**
+     * Adds the value before counting down, so a thread released from await on the latch finds it
+     * already in the queue.
+     */
+    public final void submit(T value)
+    {
+        queue.add(value);
+        countDown.countDown();
+    }
+}

@@ -1,0 +1,275 @@
+package com.zalvovan.uiview.internal.util;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import app.auth.ActivityManager2;
+
+import com.zalvovan.uiview.WebViewResult;
+
+import core.UnitValue;
+
+import runtime.ParamChecks;
+
+import java.util.ArrayList;
+
+/**
+ * Delivers events inside the process by calling the registered receivers directly. This does not
+ * use Android system broadcasts.
+ */
+public final class WebViewBroadcast {
+
+    private static final String TAG = WebViewBroadcast.class.getName();
+    /**
+     * Guarded by its own monitor. Every read and write of it happens inside synchronized
+     * (mListeners).
+     */
+    private static final ArrayList<WebViewBroadcastReceiver> mListeners = new ArrayList();
+
+    private static final String EXTRA_ACTION = "action";
+    private static final String EXTRA_CLOSE_ID = "closeId";
+    private static final String EXTRA_ACTION_CODE = "actionCode";
+    private static final String EXTRA_REQUEST_CODE = "requestCode";
+    private static final String EXTRA_PERMISSIONS = "permissions";
+    private static final String EXTRA_GRANT_RESULTS = "grantResults";
+    private static final String EXTRA_RESULT_CODE = "resultCode";
+    private static final String EXTRA_DATA = "data";
+    private static final String EXTRA_EXTRAS = "extras";
+    private static final String EXTRA_ORIENTATION = "orientation";
+    private static final String EXTRA_MESSAGE = "message";
+
+    private static final String ACTION_CALL_ON_CLOSED = "callOnClosed";
+    private static final String ACTION_CALL_ON_REWARDED = "callOnRewarded";
+    private static final String ACTION_CLOSE = "close";
+    private static final String ACTION_ON_RESUME = "onResume";
+    private static final String ACTION_ON_PAUSE = "onPause";
+    private static final String ACTION_ON_STOP = "onStop";
+    private static final String ACTION_ON_DESTROY = "onDestroy";
+    private static final String ACTION_ON_CONFIGURATION_CHANGED = "onConfigurationChanged";
+    private static final String ACTION_ON_ACTIVITY_RESULT = "onActivityResult";
+    private static final String ACTION_ON_REQUEST_PERMISSIONS_RESULT = "onRequestPermissionsResult";
+    private static final String ACTION_ON_INITIALIZED_SESSION = "onInitializedSession";
+    private static final String ACTION_ON_SIGNED_SESSION = "onSignedSession";
+    private static final String ACTION_ON_UPDATED_SESSION = "onUpdatedSession";
+
+    public static final WebViewBroadcast INSTANCE = new WebViewBroadcast();
+
+    private WebViewBroadcast() {
+    }
+
+    public static final String getACTION_CALL_ON_CLOSED() {
+        return ACTION_CALL_ON_CLOSED;
+    }
+
+    public static final String getACTION_CALL_ON_REWARDED() {
+        return ACTION_CALL_ON_REWARDED;
+    }
+
+    public static final String getACTION_CLOSE() {
+        return ACTION_CLOSE;
+    }
+
+    public static final String getACTION_ON_ACTIVITY_RESULT() {
+        return ACTION_ON_ACTIVITY_RESULT;
+    }
+
+    public static final String getACTION_ON_CONFIGURATION_CHANGED() {
+        return ACTION_ON_CONFIGURATION_CHANGED;
+    }
+
+    public static final String getACTION_ON_DESTROY() {
+        return ACTION_ON_DESTROY;
+    }
+
+    public static final String getACTION_ON_INITIALIZED_SESSION() {
+        return ACTION_ON_INITIALIZED_SESSION;
+    }
+
+    public static final String getACTION_ON_PAUSE() {
+        return ACTION_ON_PAUSE;
+    }
+
+    public static final String getACTION_ON_REQUEST_PERMISSIONS_RESULT() {
+        return ACTION_ON_REQUEST_PERMISSIONS_RESULT;
+    }
+
+    public static final String getACTION_ON_RESUME() {
+        return ACTION_ON_RESUME;
+    }
+
+    public static final String getACTION_ON_SIGNED_SESSION() {
+        return ACTION_ON_SIGNED_SESSION;
+    }
+
+    public static final String getACTION_ON_STOP() {
+        return ACTION_ON_STOP;
+    }
+
+    public static final String getACTION_ON_UPDATED_SESSION() {
+        return ACTION_ON_UPDATED_SESSION;
+    }
+
+    public static final String getEXTRA_ACTION() {
+        return EXTRA_ACTION;
+    }
+
+    public static final String getEXTRA_ACTION_CODE() {
+        return EXTRA_ACTION_CODE;
+    }
+
+    public static final String getEXTRA_CLOSE_ID() {
+        return EXTRA_CLOSE_ID;
+    }
+
+    public static final String getEXTRA_DATA() {
+        return EXTRA_DATA;
+    }
+
+    public static final String getEXTRA_EXTRAS() {
+        return EXTRA_EXTRAS;
+    }
+
+    public static final String getEXTRA_GRANT_RESULTS() {
+        return EXTRA_GRANT_RESULTS;
+    }
+
+    public static final String getEXTRA_MESSAGE() {
+        return EXTRA_MESSAGE;
+    }
+
+    public static final String getEXTRA_ORIENTATION() {
+        return EXTRA_ORIENTATION;
+    }
+
+    public static final String getEXTRA_PERMISSIONS() {
+        return EXTRA_PERMISSIONS;
+    }
+
+    public static final String getEXTRA_REQUEST_CODE() {
+        return EXTRA_REQUEST_CODE;
+    }
+
+    public static final String getEXTRA_RESULT_CODE() {
+        return EXTRA_RESULT_CODE;
+    }
+
+    /**
+     * Index methodDepth + 1 skips this method's own frame. With depth 1 from sendWithMethodName,
+     * trace[2] is that method's caller. A stack that is too short yields "unknown".
+     */
+    private final String getMethodName(int methodDepth) {
+        StackTraceElement[] trace = new Throwable().fillInStackTrace().getStackTrace();
+        if (trace.length <= methodDepth + 1) {
+            return "unknown";
+        }
+        StackTraceElement stackTraceElement = trace[methodDepth + 1];
+        String methodName = stackTraceElement.getMethodName();
+        ParamChecks.checkExpressionValue(methodName, "trace[methodDepth+1].methodName");
+        return methodName;
+    }
+
+    public static final void registerReceiver(WebViewBroadcastReceiver receiver) {
+        ParamChecks.checkNotNullParam(receiver, "receiver");
+        ArrayList list = mListeners;
+        synchronized (list) {
+            // Registering the same receiver twice has no effect, so each receiver gets each event
+            // once.
+            if (!mListeners.contains(receiver)) {
+                mListeners.add(receiver);
+            }
+            UnitValue unit = UnitValue.INSTANCE;
+        }
+    }
+
+    public static final void requestClose() {
+        requestClose(WebViewResult.RESULT_OK);
+    }
+
+    public static final void requestClose(WebViewResult result) {
+        requestClose(result, null);
+    }
+
+    public static final void requestClose(WebViewResult result, String closeId) {
+        Bundle bundle = new Bundle();
+        // The close id and data are optional. Data is sent as its String.valueOf form.
+        if (closeId != null) {
+            bundle.putString(EXTRA_CLOSE_ID, closeId);
+        }
+        if (result != null) {
+            bundle.putInt(EXTRA_RESULT_CODE, result.getResultCode());
+            bundle.putString(EXTRA_MESSAGE, result.getMessage());
+            if (result.getData() != null) {
+                bundle.putString(EXTRA_DATA, String.valueOf(result.getData()));
+            }
+        }
+        ActivityManager2 contextHolder = ActivityManager2.getInstance();
+        ParamChecks.checkExpressionValue(contextHolder, "ActivityManager.getInstance()");
+        // Sends through the context held by ActivityManager2, not one passed by the caller.
+        send(contextHolder.getContext(), ACTION_CLOSE, bundle);
+    }
+
+    public static final void send(Context context, Bundle extras) {
+
+        ParamChecks.checkNotNullParam(extras, "extras");
+        ArrayList list = mListeners;
+        // Receivers run synchronously on the sending thread while the lock is held. Other threads
+        // block on register, unregister and send until every receiver returns. Receivers must not
+        // change the list from onReceive, because the loop is still iterating it.
+        synchronized (list) {
+            if (mListeners.size() > 0) {
+                for (WebViewBroadcastReceiver listener : mListeners) {
+                    // A fresh Intent per receiver gives each one its own copy of the extras, so
+                    // changes made by one receiver don't reach the next.
+                    Intent intent = new Intent();
+                    intent.putExtras(extras);
+                    UnitValue unit = UnitValue.INSTANCE;
+                    listener.onReceive(context, intent);
+                }
+            }
+            UnitValue unit2 = UnitValue.INSTANCE;
+        }
+    }
+
+    public static final void send(Context context, String action) {
+        ParamChecks.checkNotNullParam(action, "action");
+        send(context, action, null);
+    }
+
+    public static final void send(Context context, String action, Bundle bundle) {
+        ParamChecks.checkNotNullParam(action, "action");
+        Bundle extras = new Bundle();
+        // The action goes in first, so an "action" key inside bundle overrides it.
+        extras.putString(EXTRA_ACTION, action);
+        if (bundle != null) {
+            extras.putAll(bundle);
+        }
+        send(context, extras);
+    }
+
+    public static final void sendWithMethodName(Context context) {
+        // The name of the method that called sendWithMethodName becomes the action, for example
+        // "onResume".
+        send(context, INSTANCE.getMethodName(1), null);
+    }
+
+    public static final void sendWithMethodName(Context context, Bundle extras) {
+        send(context, INSTANCE.getMethodName(1), extras);
+    }
+
+    public static final void unregisterReceiver(WebViewBroadcastReceiver receiver) {
+        ParamChecks.checkNotNullParam(receiver, "receiver");
+        ArrayList list = mListeners;
+        synchronized (list) {
+            // Removing a receiver that was never registered does nothing.
+            if (mListeners.contains(receiver)) {
+                mListeners.remove(receiver);
+            }
+            UnitValue unit = UnitValue.INSTANCE;
+        }
+    }
+
+    public interface WebViewBroadcastReceiver {
+        void onReceive(Context context, Intent intent);
+    }
+}

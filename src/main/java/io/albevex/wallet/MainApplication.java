@@ -1,0 +1,67 @@
+package io.albevex.wallet;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.facebook.react.PackageList;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
+import com.facebook.soloader.SoLoader;
+import com.microsoft.codepush.react.CodePush;
+
+import io.albevex.wallet.bridge.BridgePackage;
+
+import java.util.List;
+
+public class MainApplication extends Application implements ReactApplication {
+
+  private final ReactNativeHost reactNativeHost = new ReactNativeHost(this) {
+    @Override
+    public boolean getUseDeveloperSupport() {
+      // With developer support off, the JS bundle is never loaded from a dev server.
+      return false;
+    }
+
+    @Override
+    protected List<ReactPackage> getPackages() {
+      // Autolinked packages plus this app's own bridge modules.
+      @SuppressWarnings("UnnecessaryLocalVariable")
+      List<ReactPackage> packages = new PackageList(this).getPackages();
+
+      packages.add(new BridgePackage());
+      return packages;
+    }
+
+    @Override
+    protected String getJSMainModuleName() {
+      return "index";
+    }
+
+    @Override
+    protected String getJSBundleFile() {
+      // CodePush chooses the bundle location, so a downloaded update can replace the packaged
+      // bundle.
+      return CodePush.getJSBundleFile();
+    }
+  };
+
+  // Hook for setting up the instance manager at start; currently a no-op.
+  private static void initializeInstanceManager(Context context, ReactInstanceManager reactInstanceManager) {
+  }
+
+  @Override
+  public ReactNativeHost getReactNativeHost() {
+    return reactNativeHost;
+  }
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    SoLoader.init(this, false);
+    // Calling getReactInstanceManager creates the manager at app start instead of on first use.
+    initializeInstanceManager(this, getReactNativeHost().getReactInstanceManager());
+  }
+
+}

@@ -1,0 +1,24 @@
+package io.albevex.wallet.bridge;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+
+/**
+ * Base for bridge modules. Subclasses post work that must run on the UI thread to mainLooper.
+ */
+public abstract class RCTBaseModule extends ReactContextBaseJavaModule {
+    public static final String ALBEVEX_DOMAIN = "ALBEVEX_DOMAIN";
+
+    protected final Context context;
+    protected final Handler mainLooper;
+
+    public RCTBaseModule(ReactApplicationContext reactContext) {
+        super(reactContext);
+        context = reactContext;
+        mainLooper = new Handler(reactContext.getMainLooper());
+    }
+
+}
