@@ -14,7 +14,7 @@ public class CookieHelper {
    * Writes one session cookie for url, with url also used as the cookie domain. The value is
    * URL-encoded as UTF-8. A null context only logs and returns.
    */
-  public static void setCookie2(Context context, String url, String name, String value) {
+  public static void setCookie(Context context, String url, String name, String value) {
     if (context == null) {
       Log.e("CookieHelper", "context is null");
       return;

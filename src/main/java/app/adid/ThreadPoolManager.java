@@ -41,6 +41,6 @@ public class ThreadPoolManager {
             executor = new ThreadPoolExecutor(8, 32, 20, TimeUnit.SECONDS, queue);
         }
 
-        return current;
+        return executor;
     }
 }
