@@ -6,9 +6,9 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=${1:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-mkdir -p $T/classes $T/aar $T/generated-sources/r
+mkdir -p $T/aar-classes $T/aar $T/generated-sources/r
 
-# 1. AARs: classes.jar (and libs/*.jar) into target/classes, res/ into a folder each
+# 1. AARs: classes.jar (and libs/*.jar) into target/aar-classes (then target/classes), res/ into a folder each
 pkgs=()
 res_args=()
 for aar in $T/aars/*.aar; do
@@ -18,7 +18,7 @@ for aar in $T/aars/*.aar; do
     rm -rf "$dir"; mkdir -p "$dir"
     unzip -qo "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -qo "$jar" -d $T/classes
+      [ -f "$jar" ] && unzip -qo "$jar" -d $T/aar-classes
     done
     # this aapt is older than the AARs
     if [ -d "$dir/res" ]; then
@@ -33,6 +33,10 @@ for aar in $T/aars/*.aar; do
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
+
+# target/classes starts from the AAR classes alone, so that no class of an earlier build stays
+rm -rf $T/classes
+cp -al $T/aar-classes $T/classes
 
 # 2. sources: everything in src/main/java but the files listed in build/excluded.txt
 rm -rf $T/staged-src
