@@ -43,6 +43,8 @@ rm -rf $T/staged-src
 mkdir -p $T/staged-src
 tar -C src/main/java -cf - . | tar -C $T/staged-src -xf -
 for f in $(sed -e 's/#.*//' build/excluded.txt); do rm -f "$T/staged-src/$f"; done
+# a build folder may hold its own extra list (excluded.local), e.g. files that others are still writing
+[ -f $T/excluded.local ] && for f in $(sed -e 's/#.*//' $T/excluded.local); do rm -f "$T/staged-src/$f"; done
 
 # 3. R classes and resources.ap_. R packages that the first commit holds stay as given.
 for p in $(sed -e 's/#.*//' build/r-packages.txt); do pkgs+=("$p"); done
@@ -55,3 +57,11 @@ aapt package -f -m --auto-add-overlay \
   -J $T/generated-sources/r \
   --extra-packages "$joined" \
   -F $T/resources.ap_
+
+# 4. the JNI stand-in for libnmss4wallet (stubs/libnmss4wallet) into $T/native, which the tests and the
+# start put on java.library.path. JNI headers from the JDK that runs the build.
+JH=${JAVA_HOME:-}
+[ -f "$JH/include/jni.h" ] || JH=$(java -XshowSettings:properties -version 2>&1 | sed -n 's/^ *java.home = //p')
+mkdir -p $T/native
+gcc -shared -fPIC -O2 -Wall -pthread -I"$JH/include" -I"$JH/include/linux" \
+  -o $T/native/libnmss4wallet.so stubs/libnmss4wallet/*.c

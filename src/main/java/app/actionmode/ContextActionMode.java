@@ -6,11 +6,10 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.view.SupportMenuInflater;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.ActionBarContextView;
-
-import app.actionmode.b_2;
-import app.actionmode.g_2;
 
 import java.lang.ref.WeakReference;
 
@@ -18,16 +17,16 @@ import java.lang.ref.WeakReference;
  * Action mode shown in an ActionBarContextView. Menu events go from its MenuBuilder to the
  * supplied callback.
  */
-public class ContextActionMode extends b_2 implements MenuBuilder.Callback {
+public class ContextActionMode extends ActionMode implements MenuBuilder.Callback {
     private Context context;
     private ActionBarContextView contextView;
-    private b_2.a_2 callback;
+    private ActionMode.Callback callback;
     private WeakReference<View> customView;
     private MenuBuilder menu;
     private boolean finished;
     private boolean titleOptional;
 
-    public ContextActionMode(Context context, ActionBarContextView actionBarContextView, b_2.a_2 callback, boolean titleOptional) {
+    public ContextActionMode(Context context, ActionBarContextView actionBarContextView, ActionMode.Callback callback, boolean titleOptional) {
         this.context = context;
         this.contextView = actionBarContextView;
         this.callback = callback;
@@ -38,95 +37,95 @@ public class ContextActionMode extends b_2 implements MenuBuilder.Callback {
     }
 
     @Override
-    public void a() {
-        // Repeated calls are ignored, so callback.b runs only once per mode.
+    public void finish() {
+        // Repeated calls are ignored, so onDestroyActionMode runs only once per mode.
         if (this.finished) {
             return;
         }
         this.finished = true;
-        this.callback.b(this);
+        this.callback.onDestroyActionMode(this);
     }
 
     @Override
-    public View b() {
+    public View getCustomView() {
         WeakReference<View> weakReference = this.customView;
         return weakReference != null ? weakReference.get() : null;
     }
 
     @Override
-    public Menu c() {
+    public Menu getMenu() {
         return this.menu;
     }
 
     @Override
-    public MenuInflater d() {
-        return new g_2(this.contextView.getContext());
+    public MenuInflater getMenuInflater() {
+        return new SupportMenuInflater(this.contextView.getContext());
     }
 
     @Override
-    public CharSequence e() {
+    public CharSequence getSubtitle() {
         return this.contextView.getSubtitle();
     }
 
     @Override
-    public CharSequence g() {
+    public CharSequence getTitle() {
         return this.contextView.getTitle();
     }
 
     @Override
-    public void i() {
-        this.callback.d(this, this.menu);
+    public void invalidate() {
+        this.callback.onPrepareActionMode(this, this.menu);
     }
 
     @Override
-    public boolean j() {
-        return this.contextView.j();
+    public boolean isTitleOptional() {
+        return this.contextView.isTitleOptional();
     }
 
     @Override
-    public void k(View view) {
+    public void setCustomView(View view) {
         this.contextView.setCustomView(view);
-        // Held weakly so the mode does not keep a removed view alive. b() returns null once it is
-        // collected.
+        // Held weakly so the mode does not keep a removed view alive. getCustomView() returns null
+        // once it is collected.
         this.customView = view != null ? new WeakReference<>(view) : null;
     }
 
     @Override
-    public void l(int i) {
-        m(this.context.getString(i));
+    public void setSubtitle(int i) {
+        setSubtitle(this.context.getString(i));
     }
 
     @Override
-    public void m(CharSequence charSequence) {
+    public void setSubtitle(CharSequence charSequence) {
         this.contextView.setSubtitle(charSequence);
     }
 
     @Override
-    public void o(int i) {
-        p(this.context.getString(i));
+    public void setTitle(int i) {
+        setTitle(this.context.getString(i));
     }
 
     @Override
-    public void p(CharSequence charSequence) {
+    public void setTitle(CharSequence charSequence) {
         this.contextView.setTitle(charSequence);
     }
 
     @Override
-    public void q(boolean optional) {
+    public void setTitleOptionalHint(boolean optional) {
         // The base class records the flag before the view applies it.
-        super.q(optional);
+        super.setTitleOptionalHint(optional);
         this.contextView.setTitleOptional(optional);
     }
 
     @Override
     public boolean onMenuItemSelected(MenuBuilder menuBuilder, MenuItem menuItem) {
-        return this.callback.c(this, menuItem);
+        return this.callback.onActionItemClicked(this, menuItem);
     }
 
     @Override
     public void onMenuModeChange(MenuBuilder menuBuilder) {
-        // Lets the callback see the changed menu before contextView.l() runs.
-        i();
-        this.contextView.l();
+        // Lets the callback see the changed menu before the overflow menu is shown.
+        invalidate();
+        this.contextView.showOverflowMenu();
     }
 }

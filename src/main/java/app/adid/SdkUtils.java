@@ -46,7 +46,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import app.log.Logger;
+import zalvovan.session.Logger2;
 
 import app.auth.ActivityManager2;
 import app.auth.SdkConfiguration;
@@ -188,7 +188,7 @@ public class SdkUtils {
 
         Context context = ActivityManager2.getInstance().getContext();
         if (context == null) {
-            Logger.logWarning("Utils", "context is null");
+            Logger2.logWarning("Utils", "context is null");
             return useAdvertisingId;
         }
 
@@ -221,7 +221,7 @@ public class SdkUtils {
             @Override
             public void onSuccess(AppSetIdInfo appSetIdInfo) {
                 if(appSetIdInfo == null) {
-                    Logger.logWarning("Utils", "AppSetIdInfo is null");
+                    Logger2.logWarning("Utils", "AppSetIdInfo is null");
                     return;
                 }
                 AdIdStorage.saveAppSetId(context, appSetIdInfo.getId());
@@ -238,7 +238,7 @@ public class SdkUtils {
      */
     public static String getAndroidId(Context context) {
         if (context == null) {
-            Logger.logError("Utils", "getAndroidID. context is null");
+            Logger2.logError("Utils", "getAndroidID. context is null");
             return null;
         }
 
@@ -355,19 +355,19 @@ public class SdkUtils {
     @SuppressLint("MissingPermission")
     public static String getImei(Context context) {
         if (context == null) {
-            Logger.logError("Utils", "context is null");
+            Logger2.logError("Utils", "context is null");
             return null;
         }
 
         if (!hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
-            Logger.logError("Utils", "READ_PHONE_STATE permission not granted");
+            Logger2.logError("Utils", "READ_PHONE_STATE permission not granted");
             return null;
         }
 
         Object telephonyService = context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
         TelephonyManager telephonyManager = (TelephonyManager) telephonyService;
         if (telephonyManager == null) {
-            Logger.logError("Utils", "telephonyManager is null");
+            Logger2.logError("Utils", "telephonyManager is null");
             return null;
         }
 
@@ -403,13 +403,13 @@ public class SdkUtils {
     public static String getNetworkType(Context context) {
         String networkType = "NONE";
         if (context == null) {
-            Logger.logWarning("Utils", "context is null");
+            Logger2.logWarning("Utils", "context is null");
             return networkType;
         }
 
         ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (conn == null) {
-            Logger.logWarning("Utils", "connectivityManager is null");
+            Logger2.logWarning("Utils", "connectivityManager is null");
             return networkType;
         }
 
@@ -530,7 +530,7 @@ public class SdkUtils {
      */
     public static String hashSha256(String base) {
         if (TextUtils.isEmpty(base)) {
-            Logger.logWarning("Utils", "input is null or empty");
+            Logger2.logWarning("Utils", "input is null or empty");
             return null;
         }
 
@@ -644,7 +644,7 @@ public class SdkUtils {
      */
     public static int getMetaDataInt(Context context, String metaName) {
         if (context == null) {
-            Logger.logError("Utils", "getMetaDataInteger. context is null");
+            Logger2.logError("Utils", "getMetaDataInteger. context is null");
             return 0;
         }
 
@@ -658,7 +658,7 @@ public class SdkUtils {
 
             if (metaData != null) {
                 metaValue = metaData.getInt(metaName);
-                Logger.logVerbose("Utils", "getMetaDataInteger. value : " + metaValue);
+                Logger2.logVerbose("Utils", "getMetaDataInteger. value : " + metaValue);
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -674,7 +674,7 @@ public class SdkUtils {
   public static String getMetaDataString(Context context, String metaName) {
 
     if (context == null) {
-      Logger.logError("Utils", "getMetaDataString. context is null");
+      Logger2.logError("Utils", "getMetaDataString. context is null");
       return null;
     }
 
@@ -691,7 +691,7 @@ public class SdkUtils {
 
       if (metaData != null) {
         metaValue = metaData.getString(metaName);
-        Logger.logVerbose("Utils", "getMetaDataString. " + metaName + " : " + metaValue);
+        Logger2.logVerbose("Utils", "getMetaDataString. " + metaName + " : " + metaValue);
       }
     } catch (PackageManager.NameNotFoundException e) {
       e.printStackTrace();
@@ -707,7 +707,7 @@ public class SdkUtils {
      */
     public static String getScreenSize(Activity activity) {
         if (activity == null) {
-            Logger.logError("Utils", "getScreenSize. context is null");
+            Logger2.logError("Utils", "getScreenSize. context is null");
             return "";
         }
 
@@ -715,7 +715,12 @@ public class SdkUtils {
         DisplayMetrics metrics = new DisplayMetrics();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            display = activity.getDisplay();
+            try {
+                display = activity.getDisplay();
+            } catch (UnsupportedOperationException e) {
+                // an activity whose context has no display (so under Robolectric): no display
+                display = null;
+            }
             if (display != null) {
                 display.getRealMetrics(metrics);
             }
@@ -753,7 +758,7 @@ public class SdkUtils {
         }
 
         if (!isClassPresent("com.huawei.hms.ads.identifier.AdvertisingIdClient")) {
-            Logger.logError("Utils", "Huawei SDK not integrated");
+            Logger2.logError("Utils", "Huawei SDK not integrated");
             huaweiIdFetched = true;
             if (adIdCallback != null) {
                 adIdCallback.onReceived("");

@@ -254,7 +254,7 @@ public class ChannelManager {
                                 // then other channels signed out, then the sign-in log and session
                                 // update 3.
                                 ChannelPlugin channel = channelMap.get(channelName);
-                                AuthStore.INSTANCE.saveConnectedChannel(appContext, channel.getIdKey(), channelName);
+                                AuthStore.INSTANCE.saveConnectedChannel(appContext, channel.getIdKey(), ChannelIdProvider.getChannelId(appContext, channelName));
                                 signOutOthers(channelName);
 
                                 ThreadPoolManager.getInstance().getExecutor().execute(new Runnable() {

@@ -6,7 +6,7 @@ import android.net.Uri;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.bridge.DeepLinkHandler;
+import zalvovan.session.DeepLinkListener;
 import zalvovan.session.Logger2;
 
 /**
@@ -32,8 +32,8 @@ public class DeepLinkRouter {
     // ------------------------------------------------------------------------------
     // region Deep Link
 
-    Map<String, DeepLinkHandler> handlers = new HashMap<>();
-    void registerHandler(String handlerId, DeepLinkHandler deepLinkHandler) {
+    Map<String, DeepLinkListener> handlers = new HashMap<>();
+    void registerHandler(String handlerId, DeepLinkListener deepLinkHandler) {
         handlers.put(handlerId, deepLinkHandler);
     }
 
@@ -51,7 +51,7 @@ public class DeepLinkRouter {
                 Uri uri = Uri.parse(data);
                 String uriHost = uri.getHost();
                 Logger2.logInfo(TAG, "uri host: " + uriHost);
-                DeepLinkHandler handler = handlers.get(uriHost);
+                DeepLinkListener handler = handlers.get(uriHost);
                 if (handler != null) {
                     handler.onDeepLink(uri);
                 }

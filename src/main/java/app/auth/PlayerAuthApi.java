@@ -42,7 +42,7 @@ public final class PlayerAuthApi {
                 .build()
                 .toString();
 
-        final NetworkRequest request = new NetworkRequest<>(url, "PUT", NetworkRequest.Companion.defaultConverter());
+        final NetworkRequest request = new NetworkRequest<>(url, "PUT", NetworkRequest.Companion.getJsonConverter());
 
         final Map<String, String> headers = new HashMap<String, String>();
         headers.put("Accept", "application/json");
@@ -93,7 +93,7 @@ public final class PlayerAuthApi {
 
         final String url = uriBuilder.build().toString();
 
-        final NetworkRequest request = new NetworkRequest<>(url, "GET", NetworkRequest.Companion.defaultConverter());
+        final NetworkRequest request = new NetworkRequest<>(url, "GET", NetworkRequest.Companion.getJsonConverter());
 
         final Map<String, String> headers = new HashMap<String, String>();
         headers.put("Accept", "application/json");

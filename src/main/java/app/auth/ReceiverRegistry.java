@@ -1,5 +1,7 @@
 package app.auth;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.NavigableMap;
 import java.util.TreeMap;
 
@@ -37,6 +39,17 @@ public class ReceiverRegistry {
 
 		// Re-registering an id replaces its previous kind and receiver.
 		entries.put(receiverId, entry);
+	}
+
+	/**
+	 * The registered receivers in ascending receiverId order.
+	 */
+	List<Receiver> getReceivers() {
+		List<Receiver> receivers = new ArrayList<>();
+		for (Entry entry : entries.values()) {
+			receivers.add(entry.receiver);
+		}
+		return receivers;
 	}
 
 	/**

@@ -121,7 +121,7 @@ public class SdkConfiguration {
         // The override and the logger config are updated together so isUseLog() matches what the
         // logger does.
         overrides.useLog = useLog;
-        Logger.getConfig().j(useLog);
+        Logger.getConfig().setLogAll(useLog);
     }
 
     /**
@@ -159,7 +159,7 @@ public class SdkConfiguration {
     public boolean setLanguage(String languageCode) {
         // An empty argument falls back to the stored default language. If both are empty, false is
         // returned and nothing changes.
-        Context context = SdkManager.getInstance().getContext();
+        Context context = ActivityManager2.getInstance().getContext();
 
         String language = languageCode;
         if( TextUtils.isEmpty(language))
@@ -205,10 +205,10 @@ public class SdkConfiguration {
         // Process-wide default, set before the resources are updated.
         Locale.setDefault(localeSelected);
 
-        SdkManager sdkManager = SdkManager.getInstance();
+        ActivityManager2 sdkManager = ActivityManager2.getInstance();
         Activity activity = sdkManager.getActivity();
 
-        // The SdkManager must hold an Activity at this point, or this throws. The configuration
+        // ActivityManager2 must hold an Activity at this point, or this throws. The configuration
         // read from the context's resources is pushed into the activity's base context.
         context          = sdkManager.getContext();
         Configuration conf = context.getResources().getConfiguration();
@@ -270,7 +270,7 @@ public class SdkConfiguration {
         String msg;
         // The stored value uses the key=value&key=value form read by parseDynamicConfig. With no
         // context, nothing is applied.
-        Context context = SdkManager.getInstance().getContext();
+        Context context = ActivityManager2.getInstance().getContext();
         if (null == context) {
             Logger2.logWarning(TAG, "context is null");
         } else {
@@ -306,7 +306,7 @@ public class SdkConfiguration {
 
     // region *****   getter
     public String getDefaultLanguage() {
-        return SdkPreferences.getDefaultLanguage(SdkManager.getInstance().getContext());
+        return SdkPreferences.getDefaultLanguage(ActivityManager2.getInstance().getContext());
     }
 
     public String getGameCode() {
@@ -327,7 +327,7 @@ public class SdkConfiguration {
      * locale 정보를 반환한다.
      */
     public String getDeviceLocale() {
-        return SdkPreferences.getDeviceLocale(SdkManager.getInstance().getContext());
+        return SdkPreferences.getDeviceLocale(ActivityManager2.getInstance().getContext());
     }
 
     public String getVersion() {
@@ -405,7 +405,7 @@ public class SdkConfiguration {
             return;
         }
 
-        Context context = SdkManager.getInstance().getContext();
+        Context context = ActivityManager2.getInstance().getContext();
         if (context == null) {
             Log.e(TAG, "context is null");
             return;
@@ -567,7 +567,7 @@ public class SdkConfiguration {
 
     public void persistLocale() {
         // Stores Locale.toString() form, e.g. "ko_KR".
-        SdkPreferences.setLocale(SdkManager.getInstance().getContext(), Locale.getDefault().toString());
+        SdkPreferences.setLocale(ActivityManager2.getInstance().getContext(), Locale.getDefault().toString());
     }
 
 
@@ -579,7 +579,7 @@ public class SdkConfiguration {
     private boolean checkManifestPermissions() {
         boolean result = true;
 
-        Context context = SdkManager.getInstance().getContext();
+        Context context = ActivityManager2.getInstance().getContext();
         if (null == context) {
             Logger2.logError(TAG, "context is null");
             return false;
@@ -622,7 +622,7 @@ public class SdkConfiguration {
      * android 5.0 이상, push 아이콘이 있는지 체크
      */
     private void checkPushIcon(){
-        Context context = SdkManager.getInstance().getContext();
+        Context context = ActivityManager2.getInstance().getContext();
         if (null == context) {
             Logger2.logError(TAG, "context is null");
             return;

@@ -31,7 +31,7 @@ public final class SessionGroupRequest {
                         .appendQueryParameter("tls", String.valueOf(tls))
                         .build()
                         .toString();
-        NetworkRequest request = new NetworkRequest<>(url, "GET", NetworkRequest.Companion.defaultConverter());
+        NetworkRequest request = new NetworkRequest<>(url, "GET", NetworkRequest.Companion.getJsonConverter());
         Map<String, String> headers = new HashMap<>();
         // Identity and token travel as headers, so only the tls flag appears in the query string.
         headers.put("Accept", "application/json");

@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.adid.SdkUtils;
-import app.bridge.Message2;
+import app.kit.Message2;
 import app.bridge.TraceLogListener;
 import zalvovan.session.Logger2;
 
@@ -55,7 +55,7 @@ public class TraceLog {
 
     // region ***** generate trace log
     public synchronized void writeWithTimestamp(String data) {
-        Context context = SdkManager.getInstance().getContext();
+        Context context = ActivityManager2.getInstance().getContext();
         if (context == null) {
             Log.w("TraceLog", "context is null");
             return ;
@@ -141,9 +141,9 @@ public class TraceLog {
 
         Message2.TransferMessage message = new Message2.TransferMessage();
         message.component = "Core";
-        message.module = "Log";
-        message.path = "log/send/platform";
-        message.extras = option;
+        message.receiver = "Log";
+        message.uri = "log/send/platform";
+        message.requestParams = option;
 
         // A nonzero result from Message2.send means the message was not handled. The record is
         // then tagged with I_GameCode and handed to LogManager.
@@ -181,9 +181,9 @@ public class TraceLog {
 
         Message2.TransferMessage message = new Message2.TransferMessage();
         message.component = "Core";
-        message.module = "Log";
-        message.path = "log/send/platform";
-        message.extras = option;
+        message.receiver = "Log";
+        message.uri = "log/send/platform";
+        message.requestParams = option;
 
         if(Message2.send(message) != 0) {
             try {

@@ -1,18 +1,16 @@
 package app.constants;
 
-import f5.Function2;
-import f5.Function4;
-
-import g5.Intrinsics;
-import g5.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function4;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import zalvovan.session.ChannelResult;
 
 import org.json.JSONObject;
 
-import u4.Unit;
-
-final class ConstantsCallback extends Lambda implements Function2<ChannelResult, JSONObject, Unit> {
+final class ConstantsCallback extends Lambda<Unit> implements Function2<Object, Object, Unit> {
     final Function4<ChannelResult, Integer, String, JSONObject, Unit> listener;
 
     ConstantsCallback(Function4<? super ChannelResult, ? super Integer, ? super String, ? super JSONObject, Unit> function4) {
@@ -20,16 +18,16 @@ final class ConstantsCallback extends Lambda implements Function2<ChannelResult,
         this.listener = (Function4<ChannelResult, Integer, String, JSONObject, Unit>) function4;
     }
 
-    @Override // f5.Function2
-    public Object invoke(Object obj, Object obj2) {
+    @Override
+    public Unit invoke(Object obj, Object obj2) {
         ChannelResult channelResult = (ChannelResult) obj;
         invoke(channelResult, (JSONObject) obj2);
         return Unit.INSTANCE;
     }
 
     public final void invoke(ChannelResult channelResult, JSONObject jSONObject) {
-        Intrinsics.f(channelResult, "result");
-        Intrinsics.f(jSONObject, "response");
+        Intrinsics.checkNotNullParameter(channelResult, "result");
+        Intrinsics.checkNotNullParameter(jSONObject, "response");
         // A missing errorCode gives 0 and a missing errorMessage gives an empty string, so callers
         // cannot tell absence from those values.
         int iOptInt = jSONObject.optInt("errorCode");
@@ -42,7 +40,7 @@ final class ConstantsCallback extends Lambda implements Function2<ChannelResult,
         }
         Function4<ChannelResult, Integer, String, JSONObject, Unit> function4 = this.listener;
         Integer numValueOf = Integer.valueOf(iOptInt);
-        Intrinsics.e(strOptString, "errorMessage");
+        Intrinsics.checkNotNullExpressionValue(strOptString, "errorMessage");
         function4.invoke(channelResult, numValueOf, strOptString, jSONObjectOptJSONObject);
     }
 }

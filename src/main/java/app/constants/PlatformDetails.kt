@@ -3,7 +3,7 @@ package app.constants
 import android.content.Context
 import android.content.SharedPreferences
 import zalvovan.session.ChannelResult
-import session.Logger
+import zalvovan.session.Logger2
 import zalvovan.session.SdkConfig
 import app.adid.CookieHelper
 import org.json.JSONException
@@ -17,6 +17,10 @@ object PlatformDetails {
     private const val TAG = "PlatformDetails"
     private const val PREF_CHECKSUM_KEY = "ZalvovanS.Checksum"
     private const val PREF_CONSTANTS_KEY = "ZalvovanS.Constants"
+
+    /** The object itself, for the Java callers that name it so. */
+    @JvmField
+    val instance: PlatformDetails = this
 
     var baseUrl: String = "https://apis.zalvovan.com"
         private set
@@ -130,7 +134,7 @@ object PlatformDetails {
         val callback: (ChannelResult) -> Unit
         val savedConstants = readConstants(context, configuration)
         if (savedConstants != null && savedConstants.length() > 0) {
-            Logger.logDebug(TAG, "Already ZalvovanS constants saved. return success")
+            Logger2.logDebug(TAG, "Already ZalvovanS constants saved. return success")
             constants = savedConstants
             listener.onInitialized(ChannelResult(0, "Success"))
             // The server response then only refreshes the cached constants.
@@ -171,7 +175,7 @@ object PlatformDetails {
 
     private fun requestConstants(context: Context, configuration: Configuration, callback: (ChannelResult) -> Unit) {
         val checksum = readChecksum(context, configuration)
-        ConstantsClient.request(baseUrl, configuration, checksum) { requestResult, code, errorMessage, resultData ->
+        ConstantsClient.companion.fetchConstants(baseUrl, configuration, checksum) { requestResult, code, errorMessage, resultData ->
             var result = requestResult
             if (!result.isSuccess) {
                 // For 65538 with a non-zero server code, the server code becomes the detail code.
@@ -188,13 +192,13 @@ object PlatformDetails {
                 if (geoIp != null) {
                     val isoCity: String? = geoIp.optString("isoCity")
                     if (isoCity != null) {
-                        Logger.logInfo(TAG, "isoCity : $isoCity")
+                        Logger2.logInfo(TAG, "isoCity : $isoCity")
                         writeCity(context, isoCity)
                     }
                 }
                 val countryCode: String? = resultData.optString("geolocation", null)
                 if (countryCode != null) {
-                    Logger.logInfo(TAG, "countryCode : $countryCode")
+                    Logger2.logInfo(TAG, "countryCode : $countryCode")
                     writeCountryCode(context, countryCode)
                     // The cookie is set for each domain both with and without the leading dot.
                     CookieHelper.setCookie(context, ".zalvovan.net", "countryCode", countryCode)
@@ -216,7 +220,7 @@ object PlatformDetails {
                 }
                 // 10002: the stored constants match the server's checksum.
                 if (code == 10002) {
-                    Logger.logDebug(TAG, "ZalvovanS constants is equals.")
+                    Logger2.logDebug(TAG, "ZalvovanS constants is equals.")
                 } else {
                     val newConstants = resultData.optJSONObject("constants")
                     // If the reply has no constants object, the loaded and stored constants stay
@@ -274,7 +278,7 @@ object PlatformDetails {
         if (countryCode == "A1") {
             val savedCountryCode = getCountryCode(context)
             if (!savedCountryCode.isNullOrBlank()) {
-                Logger.logDebug(TAG, "countryCode is A1. keep $savedCountryCode")
+                Logger2.logDebug(TAG, "countryCode is A1. keep $savedCountryCode")
                 return
             }
         }
@@ -292,4 +296,9 @@ object PlatformDetails {
         baseUrl = url
     }
 
+    /** GMC2 is the constants service: its values by key. */
+    object ApiConfig {
+        @JvmStatic
+        fun getGMC2(key: String): String? = getConstant(key)
+    }
 }

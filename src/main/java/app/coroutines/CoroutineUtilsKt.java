@@ -1,32 +1,31 @@
 package app.coroutines;
 
-import f5.l_2;
-import f5.p_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
-import u4.m_2;
-import u4.n_2;
-import u4.t_2;
-
-import x4.d_2;
-
 public final class CoroutineUtilsKt {
-   public static final void resumeWithException(d_2 $this$resumeWithException, Throwable e) {
+   public static final void resumeWithException(Continuation $this$resumeWithException, Throwable e) {
       resumeWithExceptionImpl($this$resumeWithException, e);
    }
 
    // Resumes the continuation with the failure, then throws the failure on to the caller.
-   private static final void resumeWithExceptionImpl(d_2<?> $this$resumeWithExceptionImpl, Throwable e) {
-      m_2.a_2 companion = m_2.a;
-      $this$resumeWithExceptionImpl.c(m_2.a(n_2.a(e)));
+   private static final void resumeWithExceptionImpl(Continuation<?> $this$resumeWithExceptionImpl, Throwable e) {
+      Result.Companion companion = Result.Companion;
+      $this$resumeWithExceptionImpl.resumeWith(ResultKt.createFailure(e));
       throw sneakyThrow(e);
    }
 
    /**
     * Bit 4 of mask means onCancellation was not supplied, and it then defaults to null.
     */
-   public static void startCoroutineCancellable$default(p_2 block, Object receiver, d_2 completion, l_2 onCancellation, int mask, Object handler) {
+   public static void startCoroutineCancellable$default(Function2 block, Object receiver, Continuation completion, Function1 onCancellation, int mask, Object handler) {
       if ((mask & 4) != 0) {
          onCancellation = null;
       }
@@ -38,10 +37,10 @@ public final class CoroutineUtilsKt {
     * Any throwable from starting the block resumes completion with that failure and then
     * propagates to the caller.
     */
-   public static final <R, T> void startCoroutineCancellable(p_2<? super R, ? super d_2<? super T>, ? extends Object> block, R receiver,
-         d_2<? super T> completion, l_2<? super Throwable, t_2> onCancellation) {
+   public static final <R, T> void startCoroutineCancellable(Function2<? super R, ? super Continuation<? super T>, ? extends Object> block, R receiver,
+         Continuation<? super T> completion, Function1<? super Throwable, Unit> onCancellation) {
       try {
-         DispatchedContinuationKt.resumeCancellableWith(y4.b_2.b(y4.b_2.a(block, receiver, completion)), m_2.a(t_2.a), onCancellation);
+         DispatchedContinuationKt.resumeCancellableWith(IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion)), Unit.INSTANCE, onCancellation);
       } catch (Throwable exception) {
          resumeWithException(completion, exception);
       }
@@ -52,9 +51,9 @@ public final class CoroutineUtilsKt {
     * Resumes this continuation with Unit. A failure is reported to completion, not to this
     * continuation, and is then rethrown.
     */
-   public static final void resumeWithUnit(d_2<? super t_2> $this$resumeWithUnit, d_2<?> completion) {
+   public static final void resumeWithUnit(Continuation<? super Unit> $this$resumeWithUnit, Continuation<?> completion) {
       try {
-         DispatchedContinuationKt.resumeCancellableWith$default(y4.b_2.b($this$resumeWithUnit), m_2.a(t_2.a), (l_2)null, 2, (Object)null);
+         DispatchedContinuationKt.resumeCancellableWith(IntrinsicsKt.intercepted($this$resumeWithUnit), Unit.INSTANCE, null);
       } catch (Throwable exception) {
          resumeWithException(completion, exception);
       }

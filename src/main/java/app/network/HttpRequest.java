@@ -29,12 +29,11 @@ import params.ExtraParams;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r1.e_2;
-import r1.n_2;
-import r1.p_2;
-import r1.r_2;
-import r1.t_2;
-import r1.u_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
 
 /**
  * Builds one HTTP call and hands it to the shared queue. The callback gets 0 on success, 65538 for
@@ -147,8 +146,9 @@ public class HttpRequest {
                 encodedParams.append(URLEncoder.encode(val, charset));
                 encodedParams.append('&');
             }
-            // Removes the '&' the loop leaves after the last pair.
-            encodedParams.deleteCharAt(encodedParams.length() - 1);
+            // Removes the '&' the loop leaves after the last pair, if any pair was written.
+            if (encodedParams.length() > 0)
+                encodedParams.deleteCharAt(encodedParams.length() - 1);
             return encodedParams.toString();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -439,14 +439,14 @@ public class HttpRequest {
             contentType = "application/x-www-form-urlencoded";
 
         String encodedParams = this.encodeParams(params);
-        e_2 retryPolicy = new e_2(timeoutSec * 1000, retryCount, backoff);
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(timeoutSec * 1000, retryCount, backoff);
         if (method != null && method.equals("GET")) {
             this.appendParams(encodedParams);
-            this.execute(n_2.c_2.IMMEDIATE, false, retryPolicy,
+            this.execute(Request.Priority.IMMEDIATE, false, retryPolicy,
                     null, callback);
 
         } else {
-            this.execute(n_2.c_2.IMMEDIATE, false, retryPolicy,
+            this.execute(Request.Priority.IMMEDIATE, false, retryPolicy,
                     encodedParams.getBytes(), callback);
         }
     }
@@ -465,8 +465,8 @@ public class HttpRequest {
         if (TextUtils.isEmpty(contentType))
             contentType = "application/json";
 
-        e_2 retryPolicy = new e_2(timeoutSec * 1000, retryCount, backoff);
-        this.execute(n_2.c_2.IMMEDIATE, false, retryPolicy,
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(timeoutSec * 1000, retryCount, backoff);
+        this.execute(Request.Priority.IMMEDIATE, false, retryPolicy,
                 postData.toString().getBytes(), callback);
     }
 
@@ -475,8 +475,8 @@ public class HttpRequest {
      * With a null callback the call just returns. Timing starts right before enqueueing, so
      * elapsed time includes the wait in the queue.
      */
-    public void execute(n_2.c_2 priority, boolean shouldCache,
-                        r_2 retryConfig, byte[] body, ResponseCallback callback) {
+    public void execute(Request.Priority priority, boolean shouldCache,
+                        com.android.volley.RetryPolicy retryConfig, byte[] body, ResponseCallback callback) {
 
         if (TextUtils.isEmpty(url)) {
             if (null != callback) {
@@ -497,9 +497,9 @@ public class HttpRequest {
             return;
         }
 
-        StringRequest stringRequest = new StringRequest(methodCode, url, priority, headers, new p_2.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(methodCode, url, priority, headers, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 HttpRequest.this.logElapsed();
                 if (HttpRequest.this.sendLatency(response)) {
@@ -515,9 +515,9 @@ public class HttpRequest {
                 }
 
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
 
                 ChannelResult result = null;
 
@@ -530,10 +530,10 @@ public class HttpRequest {
 
                     // statusCode stays 0 when the error carries no response.
                     int statusCode = 0;
-                    if (null != error.a) {
-                        statusCode = error.a.a;
-                        if (null != error.a.b && error.a.b.length > 0) {
-                            errorMessage.append(" [Response Data] ").append(new String(error.a.b));
+                    if (null != error.networkResponse) {
+                        statusCode = error.networkResponse.statusCode;
+                        if (null != error.networkResponse.data && error.networkResponse.data.length > 0) {
+                            errorMessage.append(" [Response Data] ").append(new String(error.networkResponse.data));
                         }
                     }
                     HttpRequest.this.logError(errorMessage.toString());
@@ -543,7 +543,7 @@ public class HttpRequest {
                         return;
                     }
 
-                    if (error instanceof t_2) {
+                    if (error instanceof ServerError) {
                         // 400 , 404 , 50x 등 http응답은 받았으나 오류가 발생한 경우
                         result = new ChannelResult(65540, errorMessage.toString(), statusCode);
 
@@ -565,8 +565,8 @@ public class HttpRequest {
             }
         });
 
-        stringRequest.L(shouldCache);
-        stringRequest.J(retryConfig);
+        stringRequest.setShouldCache(shouldCache);
+        stringRequest.setRetryPolicy(retryConfig);
         stringRequest.setContentType(contentType, charset);
         stringRequest.setBody(body);
 
@@ -598,8 +598,8 @@ public class HttpRequest {
         if (TextUtils.isEmpty(contentType))
             contentType = "application/octet-stream";
 
-        e_2 retryPolicy = new e_2(timeoutSec * 1000, retryCount, backoff);
-        this.execute(n_2.c_2.NORMAL, false, retryPolicy, body, callback);
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(timeoutSec * 1000, retryCount, backoff);
+        this.execute(Request.Priority.NORMAL, false, retryPolicy, body, callback);
     }
 
     /**
@@ -626,9 +626,9 @@ public class HttpRequest {
             return;
         }
 
-        ImageRequest imageRequest = new ImageRequest(url, headers, new p_2.b_2<Bitmap>() {
+        ImageRequest imageRequest = new ImageRequest(url, headers, new Response.Listener<Bitmap>() {
             @Override
-            public void a(Bitmap bitmap) {
+            public void onResponse(Bitmap bitmap) {
 
                 HttpRequest.this.logElapsed();
                 HttpRequest.this.logSuccess("bitmap");
@@ -639,9 +639,9 @@ public class HttpRequest {
                 }
 
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 ChannelResult result = null;
 
                 if (error != null) {
@@ -652,10 +652,10 @@ public class HttpRequest {
                     }
 
                     int statusCode = 0;
-                    if (null != error.a) {
-                        statusCode = error.a.a;
-                        if (null != error.a.b && error.a.b.length > 0) {
-                            errorMessage.append(" [Response Data] ").append(new String(error.a.b));
+                    if (null != error.networkResponse) {
+                        statusCode = error.networkResponse.statusCode;
+                        if (null != error.networkResponse.data && error.networkResponse.data.length > 0) {
+                            errorMessage.append(" [Response Data] ").append(new String(error.networkResponse.data));
                         }
                     }
 
@@ -665,7 +665,7 @@ public class HttpRequest {
                         return;
                     }
 
-                    if (error instanceof t_2) {
+                    if (error instanceof ServerError) {
                         // 400 , 404 , 50x 등 http응답은 받았으나 오류가 발생한 경우
                         result = new ChannelResult(65540, errorMessage.toString(), statusCode);
 
@@ -689,11 +689,11 @@ public class HttpRequest {
 
         // Image loads ignore setRetryCount and setBackoff. They always use 2 and 2f with the
         // instance timeout.
-        e_2 retryPolicy = new e_2(timeoutSec * 1000, 2, 2f);
-        imageRequest.J(retryPolicy);
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(timeoutSec * 1000, 2, 2f);
+        imageRequest.setRetryPolicy(retryPolicy);
 
         // Passes true to the same setter that execute feeds with shouldCache.
-        imageRequest.L(true);
+        imageRequest.setShouldCache(true);
 
         this.logBody(null);
 

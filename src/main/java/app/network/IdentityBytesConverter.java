@@ -1,8 +1,8 @@
 package app.network;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import internal.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /* Hands back the body bytes unchanged. */
 final class IdentityBytesConverter extends Lambda<byte[]> implements Function1<byte[], byte[]> {

@@ -1,13 +1,13 @@
 package app.network;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import internal.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import text.Charsets;
+import kotlin.text.Charsets;
 
 /* Parses the body as UTF-8 JSON; a body that is not valid JSON gives an empty object. */
 final class JsonBodyConverter extends Lambda<JSONObject> implements Function1<byte[], JSONObject> {

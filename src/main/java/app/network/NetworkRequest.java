@@ -6,29 +6,28 @@ import android.text.TextUtils;
 import zalvovan.session.ChannelResult;
 import zalvovan.session.Logger2;
 
-import functions.Function1;
-import functions.Function2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import internal.DefaultConstructorMarker;
-import internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import lang.Unit;
+import kotlin.Unit;
 
 import org.json.JSONObject;
 
-import text.Charsets;
+import kotlin.text.Charsets;
 
-import volley.ConnectionFailure;
-import volley.NetworkResponse;
-import volley.Request;
-import volley.Response;
-import app.network.RetryPolicy;
-import volley.ServerFailure;
-import volley.TimeoutFailure;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
 
 /**
  * Builds and queues one HTTP call. On success or failure the body is turned into T by the
@@ -130,7 +129,7 @@ public class NetworkRequest<T> {
         }
 
         // mask 8 leaves the fourth constructor argument at its default
-        enqueue(httpUrl, httpMethodCode, priority, shouldCache, new RetryConfig(timeoutInSeconds * 1000, maxRetries, backoffMultiplier, null, 8, null), body, listener);
+        enqueue(httpUrl, httpMethodCode, priority, shouldCache, new RetryPolicy(timeoutInSeconds * 1000, maxRetries, backoffMultiplier, null, 8, null), body, listener);
     }
 
     private void enqueue(String url, final int method, Request.Priority priority,
@@ -145,8 +144,8 @@ public class NetworkRequest<T> {
             listener.invoke(result, converter.invoke(response.getBytes(Charsets.UTF_8)));
         };
 
-        // Failures reach the same listener instead of being thrown. ServerFailure gives 65540,
-        // TimeoutFailure or ConnectionFailure gives 65539, and anything else gives 65538.
+        // Failures reach the same listener instead of being thrown. ServerError gives 65540,
+        // TimeoutError or NoConnectionError gives 65539, and anything else gives 65538.
         Response.ErrorListener errorListener = error -> {
             ChannelResult result;
             T convertedResult;
@@ -173,9 +172,9 @@ public class NetworkRequest<T> {
 
                 logError(err.toString());
 
-                if (error instanceof ServerFailure) {
+                if (error instanceof ServerError) {
                     result = new ChannelResult(65540, err.toString(), httpStatusCode);
-                } else if ((error instanceof TimeoutFailure) || (error instanceof ConnectionFailure)) {
+                } else if ((error instanceof TimeoutError) || (error instanceof NoConnectionError)) {
                     result = new ChannelResult(65539,
                             err.toString(),
                             httpStatusCode);
@@ -208,7 +207,7 @@ public class NetworkRequest<T> {
                 errorListener);
         // Every call is sent with retries on and caching as passed in.
         request.setShouldCache(shouldCache);
-        request.setShouldRetry(true);
+        request.setShouldRetryServerErrors(true);
         request.setRetryPolicy(retryPolicy);
         request.setContentType(contentType, "UTF-8");
         request.setBody(body);
@@ -389,6 +388,10 @@ public class NetworkRequest<T> {
 
     public static final Function1<byte[], String> getStringConverter() {
         return Companion.getStringConverter();
+    }
+
+    public static final Function1<byte[], JSONObject> getJsonConverter() {
+        return Companion.getJsonConverter();
     }
 
     public static final class Companion {

@@ -7,11 +7,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import app.auth.ActivityManager2;
 import app.auth.SdkConfiguration;
 
-import r1.n_2;
-import r1.o_2;
-import r1.v_2;
-
-import s1.m_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Lazy-holder singleton: INSTANCE is created on the first getInstance call. Each key gets its
@@ -19,7 +18,7 @@ import s1.m_2;
  */
 public class RequestQueueManager {
 
-    private final ConcurrentHashMap<String, o_2> requestQueues;
+    private final ConcurrentHashMap<String, RequestQueue> requestQueues;
 
     public static class InstanceHolder {
         final static RequestQueueManager INSTANCE = new RequestQueueManager();
@@ -28,14 +27,14 @@ public class RequestQueueManager {
     private RequestQueueManager() {
         this.requestQueues = new ConcurrentHashMap<>();
 
-        v_2.b = SdkConfiguration.getInstance().isUseLog();
+        VolleyLog.DEBUG = SdkConfiguration.getInstance().isUseLog();
     }
 
     public static RequestQueueManager getInstance() {
         return InstanceHolder.INSTANCE;
     }
 
-    public <T> void add(n_2<T> request) {
+    public <T> void add(Request<T> request) {
         this.addToQueue(request, null);
     }
 
@@ -43,17 +42,17 @@ public class RequestQueueManager {
      * synchronized so two callers cannot both create a queue for one key, because get-then-put on
      * the map is not atomic. A null key uses "Default".
      */
-    public synchronized <T> void addToQueue(n_2<T> request, String queueKey) {
+    public synchronized <T> void addToQueue(Request<T> request, String queueKey) {
 
         if (queueKey == null)
             queueKey = "Default";
 
         if (null == this.requestQueues.get(queueKey)) {
             Context context = ActivityManager2.getInstance().getContext();
-            o_2 queue = m_2.a(context);
+            RequestQueue queue = Volley.newRequestQueue(context);
             this.requestQueues.put(queueKey, queue);
         }
 
-        this.requestQueues.get(queueKey).a(request);
+        this.requestQueues.get(queueKey).add(request);
     }
 }

@@ -2,19 +2,17 @@ package app.network;
 
 import java.util.Set;
 
-import g5.g_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 
-import r1.e_2;
-import r1.k_2;
-import r1.u_2;
+import kotlin.Unit;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import zalvovan.session.Logger2;
 
-import u4.t_2;
-
-import v4.i0_2;
-
-public final class RetryPolicy extends e_2 {
+public final class RetryPolicy extends DefaultRetryPolicy {
 	private final Set<Integer> retryStatusCodes;
 
 	public RetryPolicy(int timeoutMs, int retryCount, float backoff, Set<Integer> retryHttpStatusCode) {
@@ -23,8 +21,8 @@ public final class RetryPolicy extends e_2 {
 	}
 
 	// Default-argument constructor: when bit 8 of mask is set, only status 502 is retried.
-	public RetryPolicy(int timeoutMs, int retryCount, float backoff, Set retryHttpStatusCode, int mask, g_2 marker) {
-		this(timeoutMs, retryCount, backoff, (mask & 8) != 0 ? i0_2.a(Integer.valueOf(502)) : retryHttpStatusCode);
+	public RetryPolicy(int timeoutMs, int retryCount, float backoff, Set retryHttpStatusCode, int mask, DefaultConstructorMarker marker) {
+		this(timeoutMs, retryCount, backoff, (mask & 8) != 0 ? SetsKt.setOf(Integer.valueOf(502)) : retryHttpStatusCode);
 	}
 
 	/**
@@ -33,28 +31,28 @@ public final class RetryPolicy extends e_2 {
 	 * the base.
 	 */
 	@Override
-	public void a(u_2 error) throws u_2 {
+	public void retry(VolleyError error) throws VolleyError {
 
 		Logger2.logWarning(RetryPolicy.class.getName(),
-				"retry : " + ((error.a != null) ? Integer.valueOf(error.a.a) : null));
-		k_2 response = error.a;
+				"retry : " + ((error.networkResponse != null) ? Integer.valueOf(error.networkResponse.statusCode) : null));
+		NetworkResponse response = error.networkResponse;
 
-		t_2 handled;
+		Unit handled;
 		if(response != null) {
 
-			if(!this.retryStatusCodes.contains(Integer.valueOf(response.a))) {
+			if(!this.retryStatusCodes.contains(Integer.valueOf(response.statusCode))) {
 				throw error;
 			}
 
-			super.a(error);
-			handled = t_2.a;
+			super.retry(error);
+			handled = Unit.INSTANCE;
 		} else {
 			handled = null;
 		}
 
-		// handled is null only when there was no response, so super.a runs once on each path.
+		// handled is null only when there was no response, so super.retry runs once on each path.
 		if(handled == null) {
-			super.a(error);
+			super.retry(error);
 		}
 
 	}

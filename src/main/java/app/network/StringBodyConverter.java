@@ -1,10 +1,10 @@
 package app.network;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import internal.Lambda;
+import kotlin.jvm.internal.Lambda;
 
-import text.Charsets;
+import kotlin.text.Charsets;
 
 /* Decodes the body as a UTF-8 string. */
 final class StringBodyConverter extends Lambda<String> implements Function1<byte[], String> {

@@ -2,29 +2,29 @@ package app.network;
 
 import android.text.TextUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
-import r1.k_2;
-import r1.m_2;
-import r1.n_2;
-import r1.p_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
-import s1.e_2;
-
-public class StringRequest extends n_2<String> {
+public class StringRequest extends Request<String> {
 
     private static final String TAG = StringRequest.class.getName();
-    private p_2.b_2<String> listener;
+    private Response.Listener<String> listener;
     private byte[] body;
     private Map<String, String> headers;
-    private n_2.c_2 priority;
+    private Request.Priority priority;
     private String contentType;
     private String charset;
 
-    public StringRequest(int method, String url, n_2.c_2 priority, Map<String, String> headers, p_2.b_2<String> listener, p_2.a_2 errorListener) {
+    public StringRequest(int method, String url, Request.Priority priority, Map<String, String> headers, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         this.priority = priority;
         this.headers = headers;
@@ -32,58 +32,63 @@ public class StringRequest extends n_2<String> {
     }
 
     @Override
-    protected p_2<String> E(k_2 response) {
+    protected Response<String> parseNetworkResponse(NetworkResponse response) {
 
         // A missing response or header map yields an error result. An empty body is a success with
         // "".
-        if (response == null || response.c == null)
-            return p_2.a(new m_2(response));
+        if (response == null || response.headers == null)
+            return Response.error(new ParseError(response));
 
-        if (response.b == null || response.b.length <= 0) {
-            return p_2.c("", e_2.e(response));
+        if (response.data == null || response.data.length <= 0) {
+            return Response.success("", HttpHeaderParser.parseCacheHeaders(response));
         }
 
-        String contentEncoding = response.c.get("Content-Encoding");
+        String contentEncoding = response.headers.get("Content-Encoding");
         // Only an exact lowercase "deflate" is inflated. Inflater(true) expects raw deflate data
         // without the zlib header.
         if (!TextUtils.isEmpty(contentEncoding) && contentEncoding.equals("deflate")) {
 
             try {
-                StringBuilder responseData = new StringBuilder();
-                byte[] compressedData = response.b;
+                ByteArrayOutputStream responseData = new ByteArrayOutputStream();
+                byte[] compressedData = response.data;
                 Inflater decompresser = new Inflater(true);
                 decompresser.setInput(compressedData);
 
-                // Output is read 1024 bytes at a time until the inflater reports finished. Each
-                // chunk is decoded with the platform charset.
+                // Output is read 1024 bytes at a time until the inflater reports finished, and
+                // decoded once at the end with the response charset. Input that ends before the
+                // stream does is a parse error.
                 byte[] result = new byte[1024];
 
                 while (!decompresser.finished()) {
                     int resultLength = decompresser.inflate(result);
-                    responseData.append(new String(result, 0, resultLength));
+                    if (resultLength == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
+                        throw new DataFormatException("truncated deflate data");
+                    }
+                    responseData.write(result, 0, resultLength);
                 }
 
-                return p_2.c(responseData.toString(), e_2.e(response));
-            } catch (DataFormatException e) {
+                String parsed = responseData.toString(HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
+                return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
+            } catch (DataFormatException | UnsupportedEncodingException e) {
                 e.printStackTrace();
-                return p_2.a(new m_2(response));
+                return Response.error(new ParseError(response));
             }
         }
 
         try {
-            String parsed = new String(response.b, e_2.f(response.c, "UTF-8"));
-            return p_2.c(parsed, e_2.e(response));
+            String parsed = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
+            return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            return p_2.a(new m_2(response));
+            return Response.error(new ParseError(response));
         }
     }
 
     @Override
-    protected void e(String response) {
+    protected void deliverResponse(String response) {
         // With no listener, the parsed response is discarded.
         if (null != listener)
-            listener.a(response);
+            listener.onResponse(response);
     }
 
     public void setBody(byte[] body) {
@@ -96,29 +101,29 @@ public class StringRequest extends n_2<String> {
     }
 
     @Override
-    public byte[] i() {
+    public byte[] getBody() {
         return body;
     }
 
     @Override
-    public String j() {
+    public String getBodyContentType() {
         // Sent as "type; charset=cs", for example "application/json; charset=utf-8", only when
         // both are non-empty. Otherwise the base value is used.
         if (!TextUtils.isEmpty(contentType) && !TextUtils.isEmpty(charset)) {
             return contentType + "; charset=" + charset;
         }
 
-        return super.j();
+        return super.getBodyContentType();
     }
 
     @Override
-    public Map<String, String> m() {
+    public Map<String, String> getHeaders() {
         return headers;
     }
 
     @Override
-    public n_2.c_2 t() {
+    public Request.Priority getPriority() {
         // A null priority falls back to the base class value.
-        return (priority == null) ? super.t() : priority;
+        return (priority == null) ? super.getPriority() : priority;
     }
 }

@@ -11,6 +11,10 @@ class PrefManager(private val context: Context) {
 
     private val prefs: SharedPreferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
 
+    init {
+        PrefKeys.setContext(context)
+    }
+
     /**
      * Returns 0 when the key can be used and 1001 for a null or empty key. setString passes these
      * codes to its callback.
@@ -99,7 +103,7 @@ class PrefManager(private val context: Context) {
         private var instance: PrefManager? = null
 
         @Synchronized
-        fun getOrCreate(context: Context): PrefManager? {
+        fun getInstance(context: Context): PrefManager? {
             if (instance == null) {
                 synchronized(PrefManager::class) {
                     instance = PrefManager(context)

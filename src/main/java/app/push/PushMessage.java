@@ -4,14 +4,13 @@ import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 
-import g5.m_2;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import u4.t_2;
 
 /**
  * equals and hashCode use message, title, extra and isRead only. Two messages that differ only in
@@ -31,7 +30,7 @@ public final class PushMessage {
     }
 
     public PushMessage(@NotNull String message, @Nullable String title, @Nullable String extra, boolean isRead) {
-        m_2.f(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         this.message = message;
         this.title = title;
         this.extra = extra;
@@ -54,7 +53,7 @@ public final class PushMessage {
             time = "0";
         } else {
             time = data.getString("time");
-            m_2.c(time);
+            Intrinsics.checkNotNull(time);
         }
         timestamp = Long.parseLong(time);
         // Without an id in the map, the id stays whatever getInt gives. A map built by
@@ -63,12 +62,12 @@ public final class PushMessage {
     }
 
     private static @NotNull String messageOf(@NotNull ReadableMap data) {
-        m_2.f(data, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
         if (data.getString("message") == null) {
             return "";
         }
         String message = data.getString("message");
-        m_2.c(message);
+        Intrinsics.checkNotNull(message);
         return message;
     }
 
@@ -99,11 +98,11 @@ public final class PushMessage {
             return false;
         } else {
             PushMessage that = (PushMessage)other;
-            if (!m_2.a(message, that.message)) {
+            if (!Intrinsics.areEqual(message, that.message)) {
                 return false;
-            } else if (!m_2.a(title, that.title)) {
+            } else if (!Intrinsics.areEqual(title, that.title)) {
                 return false;
-            } else if (!m_2.a(extra, that.extra)) {
+            } else if (!Intrinsics.areEqual(extra, that.extra)) {
                 return false;
             } else {
                 return isRead == that.isRead;
@@ -170,7 +169,7 @@ public final class PushMessage {
         // Written as a string so the ReadableMap constructor can parse it back with
         // Long.parseLong.
         writableMap.putString("time", String.valueOf(timestamp));
-        m_2.e(writableMap, "map");
+        Intrinsics.checkNotNullExpressionValue(writableMap, "map");
         return writableMap;
     }
 
@@ -190,14 +189,14 @@ public final class PushMessage {
                     jsonObj.put("extra", new JSONObject(extra));
                 } catch (Exception exception) {
                     // extra that is not valid JSON is left out
-                    t_2 unit = t_2.a;
+                    Unit unit = Unit.INSTANCE;
                 }
             }
 
             jsonObj.put("isRead", isRead);
             jsonObj.put("time", timestamp);
             json = jsonObj.toString();
-            m_2.e(json, "jsonObj.toString()");
+            Intrinsics.checkNotNullExpressionValue(json, "jsonObj.toString()");
             return json;
         } catch (JSONException exception) {
             // The JSONException goes to the caller unwrapped, even though toString declares no

@@ -8,15 +8,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import r0.f_2;
-import r0.g_2;
-import r0.l_2;
-import r0.m_2;
-
-import t0.b_2;
-import t0.c_2;
-
-import u0.k_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Maps PushMessage objects to the PushMessage table. The columns are message, title, extra, isRead
@@ -25,21 +23,21 @@ import u0.k_2;
 public final class PushMessageDaoImpl implements PushMessageDao {
     private final RoomDatabase __db;
 
-    private final g_2<PushMessage> __insertionAdapterOfPushMessage;
+    private final EntityInsertionAdapter<PushMessage> __insertionAdapterOfPushMessage;
 
-    private final f_2<PushMessage> __deletionAdapterOfPushMessage;
+    private final EntityDeletionOrUpdateAdapter<PushMessage> __deletionAdapterOfPushMessage;
 
-    private final f_2<PushMessage> __updateAdapterOfPushMessage;
+    private final EntityDeletionOrUpdateAdapter<PushMessage> __updateAdapterOfPushMessage;
 
-    private final m_2 __preparedStmtOfDeleteAll;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
-    private final m_2 __preparedStmtOfDeleteById;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteById;
 
     public PushMessageDaoImpl(RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfPushMessage = new g_2<PushMessage>(__db) {
+        this.__insertionAdapterOfPushMessage = new EntityInsertionAdapter<PushMessage>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // nullif(?, 0) binds an id of 0 as NULL, so 0 means the message has no id yet. Any
                 // other id is written as given, and OR ABORT makes a key clash fail rather than
                 // replace the existing row.
@@ -47,89 +45,89 @@ public final class PushMessageDaoImpl implements PushMessageDao {
             }
 
             @Override
-            public void g(k_2 stmt, PushMessage value) {
+            public void bind(SupportSQLiteStatement stmt, PushMessage value) {
                 // Parameter positions 1 to 6 must follow the column order in the SQL above. A null
                 // text field takes the separate branch instead of being bound as a string.
                 if (value.getMessage() == null) {
-                    stmt.a0(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.m(1, value.getMessage());
+                    stmt.bindString(1, value.getMessage());
                 }
                 if (value.getTitle() == null) {
-                    stmt.a0(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.m(2, value.getTitle());
+                    stmt.bindString(2, value.getTitle());
                 }
                 if (value.getExtra() == null) {
-                    stmt.a0(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.m(3, value.getExtra());
+                    stmt.bindString(3, value.getExtra());
                 }
                 // Stored as 1 or 0. The readers below treat any non-zero value as true.
                 final int _tmp = value.isRead() ? 1 : 0;
-                stmt.G(4, _tmp);
+                stmt.bindLong(4, _tmp);
                 // An id of 0 bound here becomes NULL through nullif in the SQL.
-                stmt.G(5, value.getId());
-                stmt.G(6, value.getTimestamp());
+                stmt.bindLong(5, value.getId());
+                stmt.bindLong(6, value.getTimestamp());
             }
         };
-        this.__deletionAdapterOfPushMessage = new f_2<PushMessage>(__db) {
+        this.__deletionAdapterOfPushMessage = new EntityDeletionOrUpdateAdapter<PushMessage>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // Matches on id only, so the other fields of the passed message are ignored.
                 return "DELETE FROM `PushMessage` WHERE `id` = ?";
             }
 
             @Override
-            public void g(k_2 stmt, PushMessage value) {
-                stmt.G(1, value.getId());
+            public void bind(SupportSQLiteStatement stmt, PushMessage value) {
+                stmt.bindLong(1, value.getId());
             }
         };
-        this.__updateAdapterOfPushMessage = new f_2<PushMessage>(__db) {
+        this.__updateAdapterOfPushMessage = new EntityDeletionOrUpdateAdapter<PushMessage>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // SET also writes id, and the WHERE key comes from parameter 7. A message whose id
                 // has no row updates nothing.
                 return "UPDATE OR ABORT `PushMessage` SET `message` = ?,`title` = ?,`extra` = ?,`isRead` = ?,`id` = ?,`time` = ? WHERE `id` = ?";
             }
 
             @Override
-            public void g(k_2 stmt, PushMessage value) {
+            public void bind(SupportSQLiteStatement stmt, PushMessage value) {
                 if (value.getMessage() == null) {
-                    stmt.a0(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.m(1, value.getMessage());
+                    stmt.bindString(1, value.getMessage());
                 }
                 if (value.getTitle() == null) {
-                    stmt.a0(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.m(2, value.getTitle());
+                    stmt.bindString(2, value.getTitle());
                 }
                 if (value.getExtra() == null) {
-                    stmt.a0(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.m(3, value.getExtra());
+                    stmt.bindString(3, value.getExtra());
                 }
                 final int _tmp = value.isRead() ? 1 : 0;
-                stmt.G(4, _tmp);
-                stmt.G(5, value.getId());
-                stmt.G(6, value.getTimestamp());
+                stmt.bindLong(4, _tmp);
+                stmt.bindLong(5, value.getId());
+                stmt.bindLong(6, value.getTimestamp());
                 // The WHERE key comes from the same getId() as parameter 5, so an update never
                 // moves a row to a different id.
-                stmt.G(7, value.getId());
+                stmt.bindLong(7, value.getId());
             }
         };
-        this.__preparedStmtOfDeleteAll = new m_2(__db) {
+        this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // No WHERE clause, so every stored message is removed.
                 final String _query = "DELETE FROM PushMessage";
                 return _query;
             }
         };
-        this.__preparedStmtOfDeleteById = new m_2(__db) {
+        this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 final String _query = "DELETE FROM PushMessage WHERE id = ?";
                 return _query;
             }
@@ -149,45 +147,45 @@ public final class PushMessageDaoImpl implements PushMessageDao {
      */
     @Override
     public void deleteById(final int id) {
-        __db.d();
-        final k_2 _stmt = __preparedStmtOfDeleteById.a();
+        __db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
         int _argIndex = 1;
-        _stmt.G(_argIndex, id);
-        __db.e();
+        _stmt.bindLong(_argIndex, id);
+        __db.beginTransaction();
         try {
-            _stmt.p();
-            __db.A();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
             // Both calls sit in finally so they run even when the delete throws. __db.A() in the
             // try block is reached only when the delete succeeds.
-            __db.i();
-            __preparedStmtOfDeleteById.f(_stmt);
+            __db.endTransaction();
+            __preparedStmtOfDeleteById.release(_stmt);
         }
     }
 
     @Override
     public void deleteAll() {
-        __db.d();
-        final k_2 _stmt = __preparedStmtOfDeleteAll.a();
-        __db.e();
+        __db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+        __db.beginTransaction();
         try {
-            _stmt.p();
-            __db.A();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.i();
-            __preparedStmtOfDeleteAll.f(_stmt);
+            __db.endTransaction();
+            __preparedStmtOfDeleteAll.release(_stmt);
         }
     }
 
     @Override
     public void update(final PushMessage message) {
-        __db.d();
-        __db.e();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
-            __updateAdapterOfPushMessage.h(message);
-            __db.A();
+            __updateAdapterOfPushMessage.handle(message);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.i();
+            __db.endTransaction();
         }
     }
 
@@ -195,17 +193,17 @@ public final class PushMessageDaoImpl implements PushMessageDao {
     public List<PushMessage> getAll() {
         // Newest first by stored time. Rows with equal times come back in no fixed order.
         final String _sql = "SELECT * FROM PushMessage ORDER BY time DESC";
-        final l_2 _statement = l_2.s(_sql, 0);
-        __db.d();
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
             // Columns are looked up by name, so the column order of SELECT * does not matter.
-            final int _cursorIndexOfMessage = b_2.e(_cursor, "message");
-            final int _cursorIndexOfTitle = b_2.e(_cursor, "title");
-            final int _cursorIndexOfExtra = b_2.e(_cursor, "extra");
-            final int _cursorIndexOfIsRead = b_2.e(_cursor, "isRead");
-            final int _cursorIndexOfId = b_2.e(_cursor, "id");
-            final int _cursorIndexOfTimestamp = b_2.e(_cursor, "time");
+            final int _cursorIndexOfMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "message");
+            final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+            final int _cursorIndexOfExtra = CursorUtil.getColumnIndexOrThrow(_cursor, "extra");
+            final int _cursorIndexOfIsRead = CursorUtil.getColumnIndexOrThrow(_cursor, "isRead");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "time");
             // An empty table gives an empty list, never null.
             final List<PushMessage> _result = new ArrayList<PushMessage>(_cursor.getCount());
             while (_cursor.moveToNext()) {
@@ -254,31 +252,31 @@ public final class PushMessageDaoImpl implements PushMessageDao {
 
     @Override
     public void insert(final PushMessage message) {
-        __db.d();
-        __db.e();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
-            __insertionAdapterOfPushMessage.h(message);
-            __db.A();
+            __insertionAdapterOfPushMessage.insert(message);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.i();
+            __db.endTransaction();
         }
     }
 
     @Override
     public PushMessage get(final int id) {
         final String _sql = "SELECT * FROM PushMessage WHERE id = ?";
-        final l_2 _statement = l_2.s(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.G(_argIndex, id);
-        __db.d();
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        _statement.bindLong(_argIndex, id);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfMessage = b_2.e(_cursor, "message");
-            final int _cursorIndexOfTitle = b_2.e(_cursor, "title");
-            final int _cursorIndexOfExtra = b_2.e(_cursor, "extra");
-            final int _cursorIndexOfIsRead = b_2.e(_cursor, "isRead");
-            final int _cursorIndexOfId = b_2.e(_cursor, "id");
-            final int _cursorIndexOfTimestamp = b_2.e(_cursor, "time");
+            final int _cursorIndexOfMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "message");
+            final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+            final int _cursorIndexOfExtra = CursorUtil.getColumnIndexOrThrow(_cursor, "extra");
+            final int _cursorIndexOfIsRead = CursorUtil.getColumnIndexOrThrow(_cursor, "isRead");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "time");
             final PushMessage _result;
             // Only the first matching row is read. When no row matches, the method returns null.
             if (_cursor.moveToFirst()) {

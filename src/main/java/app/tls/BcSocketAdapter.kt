@@ -1,16 +1,17 @@
 package app.tls
 
-import i6.b0_2
 import javax.net.ssl.SSLSocket
+import okhttp3.Protocol
+import okhttp3.internal.platform.BouncyCastlePlatform
+import okhttp3.internal.platform.Platform
+import okhttp3.internal.platform.android.DeferredSocketAdapter
+import okhttp3.internal.platform.android.SocketAdapter
 import org.bouncycastle.jsse.BCSSLSocket
-import s6.c_2
-import s6.h_2
 
 /** A BouncyCastle JSSE implementation of the socket adapter */
 class BcSocketAdapter : SocketAdapter {
 
-  override val isSupported: Boolean
-    get() = c_2.f.b()
+  override fun isSupported(): Boolean = BouncyCastlePlatform.isSupported
 
   override fun matchesSocket(sslSocket: SSLSocket): Boolean = sslSocket is BCSSLSocket
 
@@ -21,10 +22,10 @@ class BcSocketAdapter : SocketAdapter {
     }
   }
 
-  override fun configureSocket(
+  override fun configureTlsExtensions(
     sslSocket: SSLSocket,
     hostname: String?,
-    protocols: List<b0_2>
+    protocols: List<Protocol>
   ) {
     if (!matchesSocket(sslSocket)) return
 
@@ -32,7 +33,7 @@ class BcSocketAdapter : SocketAdapter {
       // The parameters getter returns a copy, so the protocols only take effect once the copy is
       // assigned back.
       val sslParameters = parameters
-      sslParameters.setApplicationProtocols(h_2.c.b(protocols).toTypedArray())
+      sslParameters.setApplicationProtocols(Platform.alpnProtocolNames(protocols).toTypedArray())
       parameters = sslParameters
     }
   }
@@ -43,7 +44,7 @@ class BcSocketAdapter : SocketAdapter {
 
       // Both the support check and the socket type must pass before an adapter is created.
       override fun matchesSocket(sslSocket: SSLSocket): Boolean {
-        return c_2.f.b() && sslSocket is BCSSLSocket
+        return BouncyCastlePlatform.isSupported && sslSocket is BCSSLSocket
       }
     }
   }

@@ -1,16 +1,17 @@
 package app.tls
 
-import i6.b0_2
 import javax.net.ssl.SSLSocket
+import okhttp3.Protocol
+import okhttp3.internal.platform.ConscryptPlatform
+import okhttp3.internal.platform.Platform
+import okhttp3.internal.platform.android.DeferredSocketAdapter
+import okhttp3.internal.platform.android.SocketAdapter
 import org.conscrypt.Conscrypt
-import s6.d_2
-import s6.h_2
 
 /** A Conscrypt implementation of the socket adapter */
 class ConscryptSocketAdapter : SocketAdapter {
 
-  override val isSupported: Boolean
-    get() = d_2.f.c()
+  override fun isSupported(): Boolean = ConscryptPlatform.isSupported
 
   override fun matchesSocket(sslSocket: SSLSocket) = Conscrypt.isConscrypt(sslSocket)
 
@@ -20,17 +21,17 @@ class ConscryptSocketAdapter : SocketAdapter {
       Conscrypt.getApplicationProtocol(sslSocket).takeIf { it != null }
     } else null
 
-  override fun configureSocket(
+  override fun configureTlsExtensions(
     sslSocket: SSLSocket,
     hostname: String?,
-    protocols: List<b0_2>
+    protocols: List<Protocol>
   ) {
     // Sockets from other providers are left untouched. Conscrypt sockets get session tickets
     // enabled and the protocol list set.
     if (matchesSocket(sslSocket)) {
       Conscrypt.setUseSessionTickets(sslSocket, true)
       Conscrypt.setApplicationProtocols(sslSocket,
-        h_2.c.b(protocols).toTypedArray()
+        Platform.alpnProtocolNames(protocols).toTypedArray()
       )
     }
   }
@@ -41,7 +42,7 @@ class ConscryptSocketAdapter : SocketAdapter {
 
       // Requires both the support check and a Conscrypt socket.
       override fun matchesSocket(sslSocket: SSLSocket) =
-        d_2.f.c() && Conscrypt.isConscrypt(sslSocket)
+        ConscryptPlatform.isSupported && Conscrypt.isConscrypt(sslSocket)
     }
   }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import java.util.Vector
 import org.json.JSONArray
-import p0.b_2
+import android.preference.PreferenceManager
 
 object AuthStore {
 
@@ -190,7 +190,7 @@ object AuthStore {
     }
 
     fun saveTermsOfService(context: Context, playerID: String) {
-        b_2.a(context).edit().putString("TERMS_OF_SERVICE" + playerID, "TRUE").apply()
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("TERMS_OF_SERVICE" + playerID, "TRUE").apply()
     }
 
     interface AuthCallback

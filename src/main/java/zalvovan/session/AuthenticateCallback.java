@@ -3,17 +3,15 @@ package zalvovan.session;
 import android.os.Handler;
 import android.os.Looper;
 
-import core.UnitValue;
-
-import functions.SingleArgFunction;
-
-import runtime.LambdaBase;
-import runtime.ParamChecks;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
- * Function adapter handed to the sign-in implementation; the arity of 1 is passed to LambdaBase.
+ * Function adapter handed to the sign-in implementation; the arity of 1 is passed to Lambda.
  */
-final class AuthenticateCallback extends LambdaBase implements SingleArgFunction {
+final class AuthenticateCallback extends Lambda<Unit> implements Function1<Object, Unit> {
     final String tag;
     final GoogleSignIn2.AuthListener listener;
 
@@ -24,16 +22,16 @@ final class AuthenticateCallback extends LambdaBase implements SingleArgFunction
     }
 
     @Override
-    public Object invoke(Object o) {
+    public Unit invoke(Object o) {
         // Any argument that is not a ChannelResult throws ClassCastException. Unit is returned
         // because the generic function must yield a value.
         invoke((ChannelResult) o);
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     public final void invoke(ChannelResult result) {
         // A null result throws before any logging or dispatch.
-        ParamChecks.checkParameterNotNull(result, "result");
+        Intrinsics.checkNotNullParameter(result, "result");
 
         Logger2.logCallback(tag, result.toString());
         // Logging runs on the calling thread. The listener is posted to the main looper, so it
@@ -45,8 +43,8 @@ final class AuthenticateCallback extends LambdaBase implements SingleArgFunction
     }
 
     private static final void dispatchResult(GoogleSignIn2.AuthListener listener, ChannelResult result) {
-        ParamChecks.checkParameterNotNull(listener, "$listener");
-        ParamChecks.checkParameterNotNull(result, "$result");
+        Intrinsics.checkNotNullParameter(listener, "$listener");
+        Intrinsics.checkNotNullParameter(result, "$result");
 
         listener.onAuthenticated(result);
     }

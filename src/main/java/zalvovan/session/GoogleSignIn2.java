@@ -2,7 +2,7 @@ package zalvovan.session;
 
 import com.zalvovan.googlesignin.GoogleSignInImpl;
 
-import runtime.ParamChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Singleton entry point; the private constructor leaves INSTANCE as the only instance.
@@ -20,7 +20,7 @@ public final class GoogleSignIn2 {
      */
     public final void authenticate(AuthListener listener) {
         // A null listener throws before anything is logged or started.
-        ParamChecks.checkParameterNotNull(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
 
         // Logging
         final String tag = "GoogleSignIn.authenticate()";
@@ -31,7 +31,7 @@ public final class GoogleSignIn2 {
         Logger2.logDebug("GoogleSignIn", argFormat);
 
         // Ask implementation
-        GoogleSignInImpl.INSTANCE.authenticate(new AuthenticateCallback(tag, listener));
+        GoogleSignInImpl.instance.authenticate(new AuthenticateCallback(tag, listener));
     }
     //endregion
 

@@ -191,9 +191,9 @@ public class Logger2 {
             return result;
         }
 
-        // The index runs up to length / chunkSize inclusive to cover the remainder. Example: 6500
-        // characters give pieces 0–3000, 3000–6000 and 6000–6500.
-        for (int index = 0; index <= message.length() / chunkSize; index++) {
+        // One piece per started chunk. Example: 6500 characters give pieces 0–3000, 3000–6000 and
+        // 6000–6500; 6000 characters give two.
+        for (int index = 0; index * chunkSize < message.length(); index++) {
             int start = index * chunkSize;
             // min clamps the last piece to the end of the string.
             int end = Math.min((index + 1) * chunkSize, message.length());

@@ -15,7 +15,6 @@ import java.util.List;
 import app.auth.ActivityManager2;
 import app.auth.AuthState;
 import app.auth.ChannelManager;
-import app.auth.PlatformManager;
 import app.auth.SdkConfiguration;
 import app.auth.SessionManager;
 
@@ -256,8 +255,8 @@ public class Session {
         // Each configuration failure below clears this registration again. Later API calls then
         // see no activity and fail with "Activity is null".
         ActivityManager2.getInstance().setActivity(activity);
-        // store activity in PlatformManager
-        PlatformManager.getInstance().setActivity(activity);
+        // join the program's modules (channel plugins, kits, receivers) to the core
+        SessionManager.getInstance().registerModules();
 
         // prepare theme
         SdkConfig.themeId = android.R.style.Theme_Material_NoActionBar_Fullscreen;
@@ -803,7 +802,7 @@ public class Session {
     public String getConnectedChannelsByAuthServer() {
         Logger2.logCalled("String Session.getConnectedChannelsByAuthServer()", null);
 
-        String ret = SessionManager.getInstance().getAllParams();
+        String ret = SessionManager.getInstance().getExtraJson();
         String callback = "connectedChannelsByAuthServer : " + ret;
         Logger2.logDebug(logTag, callback);
         Logger2.logReturn("String Session.getConnectedChannelsByAuthServer()", callback);

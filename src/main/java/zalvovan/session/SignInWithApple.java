@@ -23,7 +23,7 @@ public final class SignInWithApple {
           final AuthenticationCallback listener
   ) {
     Logger2.logCalled("void SignInWithApple.authenticate()", "Parameters\nlistener : " + listener);
-    SignInWithAppleImpl.getInstance().authenticate$signinwithapple_release(new AuthenticationCallback() {
+    SignInWithAppleImpl.getInstance().authenticate(new AuthenticationCallback() {
       public void onAuthenticated(final ChannelResult result) {
 
         (new Handler(Looper.getMainLooper())).post(new Runnable() {

@@ -41,19 +41,18 @@ import app.auth.ChannelManager;
 import app.auth.SdkConfiguration;
 import app.auth.SessionManager;
 
-import network.HttpRequest;
+import app.network.HttpRequest;
 import app.network.ProfileRequester;
 
 import app.constants.PlatformDetails;
 
 import zalvovan.auth.AuthNetwork;
 
-import channel.ChannelPlugin;
+import app.channel.ChannelPlugin;
 
 import kotlin.Unit;
 
-import storage.AdIdStorage;
-import storage.ChannelIdProvider;
+import app.device.ChannelIdProvider;
 
 import app.adid.SdkUtils;
 
@@ -218,7 +217,7 @@ public class FacebookImpl implements ChannelPlugin {
         String deviceKey = SessionManager.getInstance().getDeviceKey();
         String DeviceID = SdkUtils.getAndroidId(context);
 
-        AuthNetwork.ChannelKeyApi.setChannel(
+        AuthNetwork.INSTANCE.setChannel(
                 PlatformDetails.instance.getBaseUrl(),
                 clientId,
                 accessToken,
@@ -862,7 +861,7 @@ public class FacebookImpl implements ChannelPlugin {
         logMap.put("DeepLink", deepLinkUrl);
         logMap.put("src_sdk", "Facebook");
         // Sent as 1 or 0, not as a boolean.
-        logMap.put("google_ad_tracking", AdIdStorage.isAdTrackingEnabled(context) ? 1 : 0);
+        logMap.put("google_ad_tracking", SdkUtils.isAdTrackingEnabled() ? 1 : 0);
 
         FacebookLog.sendFacebookDeepLinkLog(logMap);
     }

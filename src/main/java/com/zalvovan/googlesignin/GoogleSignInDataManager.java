@@ -3,7 +3,7 @@ package com.zalvovan.googlesignin;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import intrinsics.ParamChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class GoogleSignInDataManager {
     private final String preferencesName = "ZalvovanS.GoogleSignIn";
@@ -12,20 +12,20 @@ public final class GoogleSignInDataManager {
     private final SharedPreferences getPreferences(Context context) {
         // Mode 0 is MODE_PRIVATE.
         SharedPreferences sharedPreferences = context.getSharedPreferences(this.preferencesName, 0);
-        ParamChecks.checkNotNullExpressionValue(sharedPreferences, "context.getSharedPrefere\u2026ME, Context.MODE_PRIVATE)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "context.getSharedPrefere\u2026ME, Context.MODE_PRIVATE)");
         return sharedPreferences;
     }
 
     public final String getVersion(Context context) {
-        ParamChecks.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         String string = getPreferences(context).getString(this.versionKey, "1.0.0");
         // Never returns null: a missing or null stored value reads as "1.0.0".
         return string != null ? string : "1.0.0";
     }
 
     public final void setVersion(Context context, String version) {
-        ParamChecks.checkNotNullParameter(context, "context");
-        ParamChecks.checkNotNullParameter(version, "version");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(version, "version");
         // apply() writes to disk asynchronously, but a getVersion call right after still sees the
         // new value from memory.
         getPreferences(context).edit().putString(this.versionKey, version).apply();

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.util.Log;
 
-import channel.ChannelIdProvider;
+import app.device.ChannelIdProvider;
 
 import app.constants.PlatformDetails;
 
@@ -23,8 +23,10 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import app.auth.ActivityManager2;
 import app.auth.ChannelManager;
@@ -35,7 +37,7 @@ import zalvovan.auth.AuthNetwork;
 
 import org.json.JSONException;
 
-import plugin.ChannelPlugin;
+import app.channel.ChannelPlugin;
 
 import app.adid.SdkUtils;
 
@@ -154,14 +156,14 @@ public final class GoogleSignInImpl implements ChannelPlugin {
 
     @Override
     public void setChannel(String playerId, String channelKey, String channelId, Session.ConnectCallback connectCallback) {
-        String idToken = ChannelIdProvider.getIdToken(ActivityManager2.getInstance().getContext(), instance.getName());
+        String idToken = ChannelIdProvider.getChannelToken(ActivityManager2.getInstance().getContext(), instance.getName());
         Map<String, String> extra = new HashMap<>();
         // A missing saved token is sent as an empty string rather than omitted.
         extra.put("googleIdToken", idToken != null ? idToken : "");
         extra.put("googleClientId", instance.getClientId());
         // Null ids and keys are sent as empty strings; the channel code "29" is parsed to an int
         // here, so getCode must stay numeric.
-        AuthNetwork.INSTANCE.connect(PlatformDetails.instance.getBaseUrl(), SdkConfiguration.getInstance().getGameCode(), playerId != null ? playerId : "", SessionManager.getInstance().getDeviceKey(), channelId != null ? channelId : "", Integer.parseInt(instance.getCode()), channelKey != null ? channelKey : "", DeviceUtil.getDeviceKey(), extra, (result, response) -> {
+        AuthNetwork.INSTANCE.setChannel(PlatformDetails.instance.getBaseUrl(), SdkConfiguration.getInstance().getGameCode(), playerId != null ? playerId : "", SessionManager.getInstance().getDeviceKey(), channelId != null ? channelId : "", Integer.parseInt(instance.getCode()), channelKey != null ? channelKey : "", DeviceUtil.getDeviceKey(), extra, (result, response) -> {
             int code = result.getCode();
             ChannelResult channelResult;
             if (code != 0) {
@@ -216,7 +218,7 @@ public final class GoogleSignInImpl implements ChannelPlugin {
         ChannelResult precheckError = createPrecheckError(-1402000);
         if (precheckError != null) {
             if (connectCallback != null) {
-                connectCallback.onConnect(precheckError, v4.l_2.g());
+                connectCallback.onConnect(precheckError, CollectionsKt.emptyList());
             }
             return;
         }
@@ -235,19 +237,19 @@ public final class GoogleSignInImpl implements ChannelPlugin {
                             // so offset 4 gives detail code -1402004.
                             ChannelResult channelResult = new ChannelResult("GOOGLE_DOMAIN", 65537, -1402000 - ((Number) invalid.getFirst()).intValue(), (String) invalid.getSecond());
                             if (connectCallback != null) {
-                                connectCallback.onConnect(channelResult, v4.l_2.g());
+                                connectCallback.onConnect(channelResult, CollectionsKt.emptyList());
                             }
                             return Unit.INSTANCE;
                         }
                         // setChannel reads the id token back through ChannelIdProvider, so the id
-                        // and token are saved before connectChannel is called.
-                        ChannelIdProvider.saveUserId(activity, getName(), user.getGoogleId());
-                        ChannelIdProvider.saveIdToken(activity, getName(), user.getIdToken());
-                        ChannelManager.getInstance().connectChannel(getName(), user.getGoogleId(), connectCallback);
+                        // and token are saved before requestChannelKey is called.
+                        ChannelIdProvider.setChannelId(activity, getName(), user.getGoogleId());
+                        ChannelIdProvider.setChannelToken(activity, getName(), user.getIdToken());
+                        ChannelManager.getInstance().requestChannelKey(getName(), user.getGoogleId(), connectCallback);
                     } else {
                         ChannelResult channelResult = createResultError(-1402000, userResultCode, userError);
                         if (connectCallback != null) {
-                            connectCallback.onConnect(channelResult, v4.l_2.g());
+                            connectCallback.onConnect(channelResult, CollectionsKt.emptyList());
                         }
                     }
                     return Unit.INSTANCE;
@@ -255,7 +257,7 @@ public final class GoogleSignInImpl implements ChannelPlugin {
             } else {
                 ChannelResult channelResult = createResultError(-1402000, resultCode, error);
                 if (connectCallback != null) {
-                    connectCallback.onConnect(channelResult, v4.l_2.g());
+                    connectCallback.onConnect(channelResult, CollectionsKt.emptyList());
                 }
             }
             return Unit.INSTANCE;
@@ -326,7 +328,7 @@ public final class GoogleSignInImpl implements ChannelPlugin {
                             }
                             return Unit.INSTANCE;
                         }
-                        String savedUserId = ChannelIdProvider.getUserId(activity, getName());
+                        String savedUserId = ChannelIdProvider.getChannelId(activity, getName());
                         // With no stored user id any Google account is accepted and becomes the
                         // stored one.
                         if (savedUserId != null) {
@@ -345,12 +347,12 @@ public final class GoogleSignInImpl implements ChannelPlugin {
                                 return Unit.INSTANCE;
                             }
                         }
-                        ChannelIdProvider.saveUserId(activity, getName(), user.getGoogleId());
-                        ChannelIdProvider.saveIdToken(activity, getName(), user.getIdToken());
+                        ChannelIdProvider.setChannelId(activity, getName(), user.getGoogleId());
+                        ChannelIdProvider.setChannelToken(activity, getName(), user.getIdToken());
                     }
                     // Reached both after a successful save and when getGoogleSignInUser failed.
                     // createResultError returns Success for code 0. Unlike signIn, a successful
-                    // auto sign-in never calls connectChannel.
+                    // auto sign-in never calls requestChannelKey.
                     ChannelResult channelResult = createResultError(-1401000, userResultCode, userError);
                     if (channelSignInCallback != null) {
                         channelSignInCallback.onChannelSignIn(channelResult, getName());
@@ -379,8 +381,8 @@ public final class GoogleSignInImpl implements ChannelPlugin {
         // The saved id and token are cleared only after Google sign-out calls back, and the result
         // is always Success.
         getGoogleSignInAuth().signOut(() -> {
-            ChannelIdProvider.saveUserId(activity, GoogleSignInImpl.instance.getName(), null);
-            ChannelIdProvider.saveIdToken(activity, GoogleSignInImpl.instance.getName(), null);
+            ChannelIdProvider.setChannelId(activity, GoogleSignInImpl.instance.getName(), null);
+            ChannelIdProvider.setChannelToken(activity, GoogleSignInImpl.instance.getName(), null);
             ChannelResult channelResult = new ChannelResult(0, "Success");
             if (disconnectCallback != null) {
                 disconnectCallback.onChannelDisconnected(channelResult);
@@ -399,7 +401,7 @@ public final class GoogleSignInImpl implements ChannelPlugin {
         }
         // The client id is only resolved when an activity exists, since resolving it reads
         // resources through the activity.
-        if (ActivityManager2.getInstance().getActivity() != null && n5.l_2.n(instance.getClientId())) {
+        if (ActivityManager2.getInstance().getActivity() != null && StringsKt.isBlank(instance.getClientId())) {
             Logger2.logWarning("GoogleSignInImpl", "ClientId was not found. Check google-services.json or google-services gradle plugin in build.gradle");
         }
         return true;
@@ -434,11 +436,12 @@ public final class GoogleSignInImpl implements ChannelPlugin {
         if (!SdkUtils.isClassAvailable("com.google.android.gms.auth.api.signin.GoogleSignIn")) {
             return new ChannelResult(196611, baseCode - 1, "play-services was not found.");
         }
-        if (n5.l_2.n(instance.getClientId())) {
-            return new ChannelResult(196610, baseCode - 2, "clientId is null or empty.");
-        }
+        // The activity is checked first: the client id is resolved through it and cached once read.
         if (ActivityManager2.getInstance().getActivity() == null) {
             return new ChannelResult(196610, baseCode - 3, "Activity is null. try again after createSession.");
+        }
+        if (StringsKt.isBlank(instance.getClientId())) {
+            return new ChannelResult(196610, baseCode - 2, "clientId is null or empty.");
         }
         return null;
     }

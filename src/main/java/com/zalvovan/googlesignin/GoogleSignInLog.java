@@ -1,6 +1,6 @@
 package com.zalvovan.googlesignin;
 
-import intrinsics.ParamChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,9 +19,9 @@ public final class GoogleSignInLog {
      * all required non-null.
      */
     public final void sendNewVersion(String kitName, String version, String gameCode) {
-        ParamChecks.checkNotNullParameter(kitName, "kitName");
-        ParamChecks.checkNotNullParameter(version, "version");
-        ParamChecks.checkNotNullParameter(gameCode, "gameCode");
+        Intrinsics.checkNotNullParameter(kitName, "kitName");
+        Intrinsics.checkNotNullParameter(version, "version");
+        Intrinsics.checkNotNullParameter(gameCode, "gameCode");
         Map<String, Object> hashMap = new HashMap<>();
         hashMap.put("kitName", kitName);
         hashMap.put("version", version);

@@ -6,8 +6,8 @@ import java.util.HashMap;
 
 import zalvovan.session.SdkConfig;
 
-import kit.KitInfo;
-import kit.LogKeys;
+import q3.LogKeys;
+import q3.ModuleInfo;
 
 import app.auth.ActivityManager2;
 import app.auth.SdkConfiguration;
@@ -39,7 +39,7 @@ public class CoreLog extends Logger {
     };
 
     public CoreLog() {
-        super(new KitInfo("Core", "4.8.1.3"));
+        super(new ModuleInfo("Core", "4.8.1.3"));
     }
 
     /**
@@ -71,15 +71,15 @@ public class CoreLog extends Logger {
         // moment the log is built.
         return new HashMap<String, Object>() {
             {
-                put(LogKeys.key("playerId"), SessionManager.getInstance().getPlayerId());
-                put(LogKeys.key("worldId"), SessionManager.getInstance().getWorld());
-                put(LogKeys.key("region"), SessionManager.getInstance().getRegion());
-                put(LogKeys.key("zone"), zone);
-                put(LogKeys.key("language"), SdkConfiguration.getInstance().getDeviceLocale());
-                put(LogKeys.key("joinedCountryCode"), SessionManager.getInstance().getJoinedCountryCode());
-                put(LogKeys.key("countryCode"), SessionManager.getInstance().getCountryCode());
-                put(LogKeys.key("gameCode"), SdkConfiguration.getInstance().getGameCode());
-                put(LogKeys.key("udid"), SdkUtils.getAndroidId(ActivityManager2.getInstance().getContext()));
+                put(LogKeys.keyOf("playerId"), SessionManager.getInstance().getPlayerId());
+                put(LogKeys.keyOf("worldId"), SessionManager.getInstance().getWorld());
+                put(LogKeys.keyOf("region"), SessionManager.getInstance().getRegion());
+                put(LogKeys.keyOf("zone"), zone);
+                put(LogKeys.keyOf("language"), SdkConfiguration.getInstance().getDeviceLocale());
+                put(LogKeys.keyOf("joinedCountryCode"), SessionManager.getInstance().getJoinedCountryCode());
+                put(LogKeys.keyOf("countryCode"), SessionManager.getInstance().getCountryCode());
+                put(LogKeys.keyOf("gameCode"), SdkConfiguration.getInstance().getGameCode());
+                put(LogKeys.keyOf("udid"), SdkUtils.getAndroidId(ActivityManager2.getInstance().getContext()));
             }
         };
     }

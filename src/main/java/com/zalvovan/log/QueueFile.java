@@ -11,7 +11,7 @@ import zalvovan.session.Logger2;
 
 import app.auth.ActivityManager2;
 
-import app.io.FileObjectQueue;
+import com.squareup.tape.FileObjectQueue;
 
 import org.json.JSONException;
 import org.json.JSONObject;

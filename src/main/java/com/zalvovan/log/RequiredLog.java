@@ -20,16 +20,16 @@ import java.util.UUID;
 import zalvovan.session.Logger2;
 import zalvovan.session.SdkConfig;
 
-import extra.ExtraLogProvider;
+import params.ExtraParams;
 
 import listener.SessionLogListener;
 
-import channel.ChannelIdProvider;
+import app.device.ChannelIdProvider;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RequiredLog implements SessionLogListener, ExtraLogProvider.ExtraLogObserver {
+public class RequiredLog implements SessionLogListener, ExtraParams.Listener {
 
   private static final String TAG = "RequiredLog";
 
@@ -79,7 +79,7 @@ public class RequiredLog implements SessionLogListener, ExtraLogProvider.ExtraLo
 
       // Extra keys are written after the built-in ones, so an extra key with the same name
       // replaces the built-in value. Null values are skipped.
-      ExtraLogProvider pvr = ExtraLogProvider.getInstance();
+      ExtraParams pvr = ExtraParams.getInstance();
       for (String k : pvr.getKeys()) {
         String v = pvr.getValue(k);
         if (v != null) {
@@ -367,7 +367,7 @@ public class RequiredLog implements SessionLogListener, ExtraLogProvider.ExtraLo
           data.put("I_GameCode", SdkConfig.getClientId());
 
 
-          ExtraLogProvider pvr = ExtraLogProvider.getInstance();
+          ExtraParams pvr = ExtraParams.getInstance();
           for (String k : pvr.getKeys()) {
             String v = pvr.getValue(k);
             if (v != null) {
@@ -379,12 +379,12 @@ public class RequiredLog implements SessionLogListener, ExtraLogProvider.ExtraLo
           e.printStackTrace();
         }
 
-        // ExtraLogProvider
+        // ExtraParams
         final RequiredLog requiredLog = RequiredLog.this;
         // The observer is registered only once a session is created. Extra values changed before
         // then reach data only through the copy loops in the constructor and here.
-        ExtraLogProvider pvr = ExtraLogProvider.getInstance();
-        pvr.addObserver(requiredLog);
+        ExtraParams pvr = ExtraParams.getInstance();
+        pvr.addListener(requiredLog);
       }
     };
     LogManager.LogThread.getInstance().put(task);
@@ -505,7 +505,7 @@ public class RequiredLog implements SessionLogListener, ExtraLogProvider.ExtraLo
   }
 
   /*
-   * ExtraLogObserver
+   * ExtraParams.Listener
    */
 
   @Override

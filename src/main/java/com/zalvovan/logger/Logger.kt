@@ -188,7 +188,7 @@ open class Logger(val tag: String?, var context: LogContext) {
             return callerInfo
         }
 
-    open fun makeDefaultContext(): HashMap<String, Any?>? = null
+    open fun makeDefaultContext(): HashMap<String, out Any?>? = null
 
     private fun buildLogJson(message: String?, level: LogLevel, timestamp: Long, parameters: HashMap<String, Any?>): String {
         val jsonKv = hashMapOf<String, Any?>()
@@ -281,7 +281,7 @@ open class Logger(val tag: String?, var context: LogContext) {
         return true
     }
 
-    fun addBuffer(message: String?, functionName: String, type: LogLevel, errorCode: String?, paremeters: HashMap<String, Any?>?): Unit {
+    fun addBuffer(message: String?, functionName: String, type: LogLevel, errorCode: String?, paremeters: HashMap<String, out Any?>?): Unit {
         // Every shown read and write of logBuffer happens on this single-thread executor, so
         // entries keep their submission order.
         executor.submit(Runnable {
@@ -357,7 +357,7 @@ open class Logger(val tag: String?, var context: LogContext) {
         })
     }
 
-    fun log(message: String, category: String?, level: LogLevel, errorCode: String?, parameters: HashMap<String, Any?>?): Unit {
+    fun log(message: String, category: String?, level: LogLevel, errorCode: String?, parameters: HashMap<String, out Any?>?): Unit {
         val signature = arrayListOf<String>()
         signature.add(logPrefix)
         if (tag != null) {
@@ -406,7 +406,7 @@ open class Logger(val tag: String?, var context: LogContext) {
         log(message, null, LogLevel.Warning, errorCode, null)
     }
 
-    fun w(message: String, errorCode: String, parameters: HashMap<String, Any?>?): Unit {
+    fun w(message: String, errorCode: String, parameters: HashMap<String, out Any?>?): Unit {
         log(message, null, LogLevel.Warning, errorCode, parameters)
     }
 
@@ -414,7 +414,7 @@ open class Logger(val tag: String?, var context: LogContext) {
         log(message, null, LogLevel.Error, errorCode, null)
     }
 
-    fun e(message: String, errorCode: String, parameters: HashMap<String, Any?>?): Unit {
+    fun e(message: String, errorCode: String, parameters: HashMap<String, out Any?>?): Unit {
         log(message, null, LogLevel.Error, errorCode, parameters)
     }
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.text.Html;
@@ -194,8 +195,8 @@ public class GCMPopupService extends Service {
                 // Defaults to true when the extra is absent. When false, no popup is shown and the
                 // app is launched at once; notificationID becomes 0 if missing.
                 boolean isShowPopup = extras.getBoolean("isShowPopup", true);
+                final int notiId = extras.getInt("notificationID");
                 if (false == isShowPopup) {
-                    int notiId = extras.getInt("notificationID");
                     launchAndDismiss(notiId);
                 } else {
                     // API LIST에 SYSTEM_ALERT_WINDOW 설정 확인. 없으면 팝업은 show 안한다
@@ -210,6 +211,7 @@ public class GCMPopupService extends Service {
                         if (layoutId == 0) {
                             Logger2.logError("ZalvovanS.Push", "Layout not found : nm_push_layout.xml");
                             stopSelf();
+                            return super.onStartCommand(intent, flags, startId);
                         }
                         LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
                         mView = inflater.inflate(layoutId, null);
@@ -245,9 +247,7 @@ public class GCMPopupService extends Service {
                                     removePopupView();
                                     stopSelf();
 
-                                    // Passes 0 as the notification id, so the cancel in
-                                    // launchAndDismiss targets notification 0.
-                                    launchAndDismiss(0);
+                                    launchAndDismiss(notiId);
 
                                     return true;
                                 }
@@ -301,10 +301,12 @@ public class GCMPopupService extends Service {
 
                         setTheme(android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 
-                        // A TYPE_PHONE overlay needs the SYSTEM_ALERT_WINDOW check made above.
+                        // An overlay window (TYPE_APPLICATION_OVERLAY from API 26, TYPE_PHONE before)
+                        // needs the SYSTEM_ALERT_WINDOW check made above.
                         // FLAG_NOT_FOCUSABLE lets key input pass to the window behind.
                         LayoutParams windowLayoutParams =
-                                new LayoutParams(LayoutParams.TYPE_PHONE,
+                                new LayoutParams(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                                        ? LayoutParams.TYPE_APPLICATION_OVERLAY : LayoutParams.TYPE_PHONE,
                                         LayoutParams.FLAG_NOT_FOCUSABLE,
                                         PixelFormat.TRANSLUCENT) ;
 

@@ -102,14 +102,14 @@ public class LocalPushJobService extends JobService
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "default");
 
-        builder.x(smallIconId)
-                .k( Html.fromHtml((String) label))
-                .j(Html.fromHtml(messageText))
-                .i(contentIntent)
-                .w(NotificationCompat.PRIORITY_MAX)
-                .o(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS)
-                .f(true)
-                .setStyle(new NotificationCompat.BigTextStyle().h(Html.fromHtml(messageText)).i(Html.fromHtml((String) label)))
+        builder.setSmallIcon(smallIconId)
+                .setContentTitle( Html.fromHtml((String) label))
+                .setContentText(Html.fromHtml(messageText))
+                .setContentIntent(contentIntent)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS)
+                .setAutoCancel(true)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(Html.fromHtml(messageText)).setBigContentTitle(Html.fromHtml((String) label)))
         ;
 
         NotificationManager notificationManager =

@@ -141,17 +141,17 @@ public class LocalPushService extends Service
             RemoteViews unfoldedView = buildUnfoldedView(smallIconId, label.toString(), messageText, backgroundColor);
             RemoteViews foldedView = buildFoldedView(smallIconId, label.toString(), messageText, backgroundColor);
 
-            builder.l(unfoldedView).m(foldedView).n(foldedView);
+            builder.setCustomBigContentView(unfoldedView).setCustomContentView(foldedView).setCustomHeadsUpContentView(foldedView);
         }
 
-        builder.x(smallIconId)
-                .k(Html.fromHtml((String) label))
-                .j(Html.fromHtml(messageText))
-                .i(contentIntent)
-                .w(NotificationCompat.PRIORITY_MAX)
-                .o(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS)
-                .f(true)
-                .setStyle(new NotificationCompat.BigTextStyle().h(Html.fromHtml(messageText)).i(Html.fromHtml((String) label)));
+        builder.setSmallIcon(smallIconId)
+                .setContentTitle(Html.fromHtml((String) label))
+                .setContentText(Html.fromHtml(messageText))
+                .setContentIntent(contentIntent)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS)
+                .setAutoCancel(true)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(Html.fromHtml(messageText)).setBigContentTitle(Html.fromHtml((String) label)));
 
         AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         // At notification volume 0, neither a custom sound nor the default fallback is set.
@@ -172,7 +172,7 @@ public class LocalPushService extends Service
                 // to DEFAULT_ALL.
                 if (resourceId == 0) {
                     Logger2.logDebug("ZalvovanS.Push", "Sound file not setting. set default.");
-                    builder.o(Notification.DEFAULT_ALL);
+                    builder.setDefaults(Notification.DEFAULT_ALL);
                 }
                 else    builder.setSound(Uri.parse(uri));
             }

@@ -96,14 +96,14 @@ object LocalPushNotification {
     }
 
     fun cancelAllLocalNotifications(context: Context): Boolean {
-        PushNotificationLog.instance.printAPICalledLog("void", context)
+        PushNotificationLog.INSTANCE.printAPICalledLog("void", context)
         Logger2.logDebug("LocalPushNotification", "cancelAllNotification")
         WorkManager.getInstance(context).cancelAllWorkByTag("NSP-Local-Notification")
         return true
     }
 
     fun cancelLocalNotification(context: Context, notificationID: Int): Boolean {
-        PushNotificationLog.instance.printAPICalledLog("Boolean", context, notificationID)
+        PushNotificationLog.INSTANCE.printAPICalledLog("Boolean", context, notificationID)
         Logger2.logDebug("LocalPushNotification", "cancelNotification - notificationID: $notificationID")
         // IDs of zero or below are never returned by setLocalNotification. A true result means
         // cancellation was requested, not that matching work existed.
@@ -117,14 +117,14 @@ object LocalPushNotification {
     }
 
     fun enabledForegroundLocalNotification(context: Context): Boolean {
-        PushNotificationLog.instance.printAPICalledLog("Boolean", context)
+        PushNotificationLog.INSTANCE.printAPICalledLog("Boolean", context)
         val enabled = PushNotificationDataManager(context).enabledForegroundLocalNotification()
         Logger2.logDebug("LocalPushNotification", "enabledForegroundNotification - enable: $enabled")
         return enabled
     }
 
     fun setEnabledForegroundLocalNotification(context: Context, enabled: Boolean) {
-        PushNotificationLog.instance.printAPICalledLog("void", context, enabled)
+        PushNotificationLog.INSTANCE.printAPICalledLog("void", context, enabled)
         Logger2.logDebug("LocalPushNotification", "setEnabledForegroundNotification - enable: $enabled")
         PushNotificationDataManager(context).setEnabledForegroundLocalNotification(enabled)
     }
@@ -134,7 +134,7 @@ object LocalPushNotification {
      * negative, and -4 when the message is empty.
      */
     fun setLocalNotification(context: Context, seconds: Int, groupID: Int, payload: PushNotificationPayload): Int {
-        PushNotificationLog.instance.printAPICalledLog("Int", context, "seconds" to seconds, "groupID" to groupID, payload)
+        PushNotificationLog.INSTANCE.printAPICalledLog("Int", context, "seconds" to seconds, "groupID" to groupID, payload)
         Logger2.logDebug("LocalPushNotification", "setNotification - seconds: $seconds, groupID: $groupID, payload: $payload")
         if (seconds <= 0) {
             Logger2.logDebug("LocalPushNotification", "seconds must be greater than 0.")
@@ -149,14 +149,14 @@ object LocalPushNotification {
             Logger2.logDebug("LocalPushNotification", "payload.content is empty.")
             return -4
         }
-        val notificationID = NotificationUtils.instance.getNotificationId(context)
+        val notificationID = NotificationUtils.getNotificationId(context)
         enqueueNotification(context, seconds, groupID, payload, notificationID)
         Logger2.logDebug("LocalPushNotification", "setNotification - notificationID: $notificationID")
         return notificationID
     }
 
     fun setLocalNotificationWorker(workerClass: Class<out ListenableWorker>) {
-        PushNotificationLog.instance.printAPICalledLog("void", workerClass)
+        PushNotificationLog.INSTANCE.printAPICalledLog("void", workerClass)
         Logger2.logDebug("LocalPushNotification", "setNotificationWorker - workerClass: ${workerClass.name}")
         this.workerClass = workerClass
     }

@@ -8,9 +8,9 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import app.adid.Utils
-import app.auth.ActivityManager
-import app.auth.ConfigurationImpl
+import app.adid.SdkUtils
+import app.auth.ActivityManager2
+import app.auth.SdkConfiguration
 import app.constants.PlatformDetails
 import app.constants.PrefsStore
 import app.network.HttpRequest
@@ -43,7 +43,7 @@ object PushNotification {
     private val gameDetailsListener = { context: Context, key: String, _: String?, _: String? ->
         when (key) {
             "language" -> {
-                PushNotificationLogger.d("LANGUAGE CHANGED")
+                PushNotificationLogger.INSTANCE.d("LANGUAGE CHANGED")
                 if (checkRegisterPush(context)) {
                     registerForRemoteNotificationInternal(
                         context = context,
@@ -64,11 +64,11 @@ object PushNotification {
             // gameToken is tested before worldID. When both keys change together, only the "U"
             // re-register runs and the world branch is skipped.
             keys.contains("gameToken") -> {
-                PushNotificationLogger.d("GAME_TOKEN Changed")
-                ActivityManager.getInstance().context?.let { context ->
+                PushNotificationLogger.INSTANCE.d("GAME_TOKEN Changed")
+                ActivityManager2.getInstance().context?.let { context ->
                     if (updateVersionIfChanged(context)) {
-                        ConfigurationImpl.getInstance().gameCode?.let {
-                            PushNotificationLog.sendNewVersion("PushNotification", "4.8.1.0.3", it)
+                        SdkConfiguration.getInstance().gameCode?.let {
+                            PushNotificationLog.INSTANCE.sendNewVersion("PushNotification", "4.8.1.0.3", it)
                         }
                     }
                     if (checkRegisterPush(context)) {
@@ -82,12 +82,12 @@ object PushNotification {
                 }
             }
             keys.contains("worldID") -> {
-                PushNotificationLogger.d("WORLD_ID Changed")
-                ActivityManager.getInstance().context?.let { context ->
+                PushNotificationLogger.INSTANCE.d("WORLD_ID Changed")
+                ActivityManager2.getInstance().context?.let { context ->
                     if (checkRegisterPush(context)) {
                         val curWorld = curData["worldID"] as? String
                         if (curWorld == null) {
-                            PushNotificationLogger.d("WORLD REMOVED")
+                            PushNotificationLogger.INSTANCE.d("WORLD REMOVED")
                             val preWorld = preData["worldID"] as? String
                             if (preWorld != null) {
                                 // On removal the previous world is sent with "D", and savedWorld
@@ -101,7 +101,7 @@ object PushNotification {
                                 )
                             }
                         } else {
-                            PushNotificationLogger.d("WORLD CHANGED")
+                            PushNotificationLogger.INSTANCE.d("WORLD CHANGED")
                             registerForRemoteNotificationInternal(
                                 context = context,
                                 updateType = "U",
@@ -152,9 +152,9 @@ object PushNotification {
     init {
         Log.i("PushNotification", "[Plug-in Version] PushNotification : 4.8.1.0.3")
         // core의 push 등록을 비활성화
-        ConfigurationImpl.getInstance().setUsePush(false)
+        SdkConfiguration.getInstance().setUsePush(false)
         Log.i("PushNotification", "disable core's pushRegister")
-        PrefsStore.addListener(gameDetailsListener)
+        PrefsStore.instance.addListener(gameDetailsListener)
         AuthStore.addListener(authDataManagerListener)
     }
 
@@ -182,7 +182,7 @@ object PushNotification {
         val instanceId = FirebaseInstanceId.getInstance()
         instanceId.instanceId.addOnCompleteListener(OnCompleteListener { task ->
             if (!task.isSuccessful) {
-                PushNotificationLogger.e(
+                PushNotificationLogger.INSTANCE.e(
                     "getInstanceId failed  : ${task.exception}",
                     "PUSH_GET_TOKEN_ERROR"
                 )
@@ -196,14 +196,14 @@ object PushNotification {
             var registrationId = ""
             val token = task.result?.token
             if (token == null) {
-                PushNotificationLogger.e(
+                PushNotificationLogger.INSTANCE.e(
                     "token is null",
                     "PUSH_GET_TOKEN_ERROR"
                 )
                 callback.invoke(Pair("token is null", null))
             } else {
                 registrationId = token
-                PushNotificationLogger.d("token : $registrationId")
+                PushNotificationLogger.INSTANCE.d("token : $registrationId")
                 callback.invoke(Pair("", registrationId))
             }
         })
@@ -272,11 +272,11 @@ object PushNotification {
         )
         // The Android ID comes first, with the stored device key as fallback and "" when both are
         // missing.
-        val deviceKey = Utils.getAndroidId(context) ?: AuthStore.getDeviceKey(context) ?: ""
-        val appVersion = Utils.getAppVersionName(context) ?: ""
+        val deviceKey = SdkUtils.getAndroidId(context) ?: AuthStore.getDeviceKey(context) ?: ""
+        val appVersion = SdkUtils.getAppVersionName(context) ?: ""
         val countryCode = PlatformDetails.getCountryCode(context) ?: ""
         val region = AuthStore.getRegion(context) ?: ""
-        val timeZone = Utils.getTimeZoneOnLog()
+        val timeZone = SdkUtils.getTimeZoneOffsetShort()
         val worldID = AuthStore.getWorldID(context) ?: ""
         val locale = Locale.getDefault().toString()
 
@@ -368,7 +368,7 @@ object PushNotification {
         savedWorld: String?,
         listener: ((ChannelResult) -> Unit)?
     ) {
-        PushNotificationLogger.d("registerForRemoteNotificationInternal updateType : $updateType, savedWorld : $savedWorld")
+        PushNotificationLogger.INSTANCE.d("registerForRemoteNotificationInternal updateType : $updateType, savedWorld : $savedWorld")
         getFirebaseInstanceIdToken { result: Pair<String, String?> ->
             val registrationId = result.second
             if (registrationId == null) {
@@ -446,7 +446,7 @@ object PushNotification {
         }
 
         val url = Uri.parse(
-            PlatformDetails.getBaseUrl()
+            PlatformDetails.baseUrl
         ).buildUpon()
             .appendPath("push")
             .appendPath("v4")
@@ -457,7 +457,7 @@ object PushNotification {
         val request = NetworkRequest(
             url,
             "POST",
-            NetworkRequest.defaultConverter()
+            NetworkRequest.getJsonConverter()
         )
         request.addHeaders(
             mapOf(
@@ -467,7 +467,7 @@ object PushNotification {
             )
         )
         request.executeJson(postData) { result: ChannelResult, resultData: JSONObject ->
-            if (result.isSuccess || result.type == 65538) {
+            if (result.isSuccess || result.code == 65538) {
                 Logger2.logDebug("PushNotification", "$result, $resultData")
                 val errorCode = resultData.optInt("errorCode", -1)
                 val errorMessage = resultData.optString("errorMessage")
@@ -479,7 +479,7 @@ object PushNotification {
                     // 값 저장하고
                     val pushInfo = buildPushInfo(data)
                     data.pushDM.savePushInfo(pushInfo)
-                    PushNotificationLog.updatePush(data.gameCode)
+                    PushNotificationLog.INSTANCE.updatePush(data.gameCode)
                     // 콜백줌
                     getHandler().post {
                         listener.invoke(result)
@@ -491,7 +491,7 @@ object PushNotification {
                                 UNKNOWN_ERROR -> ChannelResult(
                                     1048580,
                                     result.code,
-                                    "${result.message} : ${result.subCode} (/v4/devices)"
+                                    "${result.message} : ${result.detailCode} (/v4/devices)"
                                 )
                                 else -> ChannelResult(
                                     1048579,
@@ -508,7 +508,7 @@ object PushNotification {
                         ChannelResult(
                             1048580,
                             result.code,
-                            "${result.message} : ${result.subCode} (/v4/devices)"
+                            "${result.message} : ${result.detailCode} (/v4/devices)"
                         )
                     )
                 }
@@ -533,7 +533,7 @@ object PushNotification {
         // These codes match requestNotificationPermission: 0 enabled, -1 disabled, and -99 below
         // API 33, where there is no runtime notification permission.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // sdk >= 33 Boolean
-            if (PermissionRequestManager.areNotificationsEnabled(context)) {
+            if (PermissionRequestManager.instance.areNotificationsEnabled(context)) {
                 0
             } else {
                 -1
@@ -552,7 +552,7 @@ object PushNotification {
             if (isTargetSdkAtLeast33(context)) {
                 val permission = Manifest.permission.POST_NOTIFICATIONS
                 val permissions = arrayOf(permission)
-                PermissionRequestManager.requestPermission(context, permissions, object :
+                PermissionRequestManager.instance.requestPermission(context, permissions, object :
                     PermissionRequestManager.PermissionsResultListener {
                     override fun onRequestPermissionsResult(permissions: Array<String?>, grantResults: IntArray, isGranted: Boolean) {
                         listener.onRequestPermissionResult(
@@ -573,26 +573,26 @@ object PushNotification {
 
     @JvmStatic
     fun openAppNotificationSettings(context: Context) {
-        PermissionRequestManager.openAppNotificationSettings(context)
+        PermissionRequestManager.instance.openAppNotificationSettings(context)
     }
 
     /**
      * 자동 Push 등록을 비활성화합니다.
      */
     fun disableAutoRegister(context: Context) {
-        PushNotificationLog.printAPICalledLog("void", context)
+        PushNotificationLog.INSTANCE.printAPICalledLog("void", context)
         getDataManager(context).setAutoEnabled(false)
     }
 
     /** Push 수신 설정 조회 */
     fun enabledForegroundGameNotification(context: Context) : Boolean {
-        PushNotificationLog.printAPICalledLog("Boolean", context)
+        PushNotificationLog.INSTANCE.printAPICalledLog("Boolean", context)
         return getDataManager(context).enabledForegroundGameNotification()
     }
 
     /** Push 수신 설정 조회 */
     fun enabledForegroundNoticeNotification(context: Context) : Boolean {
-        PushNotificationLog.printAPICalledLog("Boolean", context)
+        PushNotificationLog.INSTANCE.printAPICalledLog("Boolean", context)
         return getDataManager(context).enabledForegroundNoticeNotification()
     }
 
@@ -649,13 +649,13 @@ object PushNotification {
         context: Context,
         listener: (ChannelResult, AllowTypes) -> Unit
     ) {
-        val attachments = PushNotificationLog.printAPICalledLog("void", context, listener)
+        val attachments = PushNotificationLog.INSTANCE.printAPICalledLog("void", context, listener)
         // 1. 푸시 수신 설정 조회
-        PushNotificationLogger.d("getAllowPushNotification called")
+        PushNotificationLogger.INSTANCE.d("getAllowPushNotification called")
 
         val wrappedListener: (ChannelResult, AllowTypes) -> Unit = { result: ChannelResult, resultAllowTypes: AllowTypes ->
             Logger2.logCallback(attachments, result.toString())
-            PushNotificationLogger.d("getAllowPushNotification callback result : $result, allowTypes : $resultAllowTypes")
+            PushNotificationLogger.INSTANCE.d("getAllowPushNotification callback result : $result, allowTypes : $resultAllowTypes")
             listener(result, resultAllowTypes)
         }
 
@@ -771,7 +771,7 @@ object PushNotification {
                             ChannelResult(
                                 1048580,
                                 channelResult.code,
-                                "${channelResult.message} : ${channelResult.subCode} ($path)"
+                                "${channelResult.message} : ${channelResult.detailCode} ($path)"
                             ),
                             defaultAllowTypes
                         )
@@ -808,7 +808,7 @@ object PushNotification {
     }
 
     fun isRegistered(context: Context): Boolean {
-        PushNotificationLog.printAPICalledLog("Boolean", context)
+        PushNotificationLog.INSTANCE.printAPICalledLog("Boolean", context)
         val registrationId = getDataManager(context).loadPushInfo()
         // Reads the saved push info, which is written only after a successful device update. Null
         // or blank means not registered.
@@ -816,8 +816,8 @@ object PushNotification {
     }
 
     fun registerForRemoteNotification(context: Context, listener: (ChannelResult) -> Unit) {
-        val attachments = PushNotificationLog.printAPICalledLog("void", context, listener)
-        PushNotificationLogger.d("registerForRemoteNotification called")
+        val attachments = PushNotificationLog.INSTANCE.printAPICalledLog("void", context, listener)
+        PushNotificationLogger.INSTANCE.d("registerForRemoteNotification called")
         getDataManager(context).setCallRegister(true)
         registerForRemoteNotificationInternal(
             context = context,
@@ -825,7 +825,7 @@ object PushNotification {
             savedWorld = null,
             listener = { result: ChannelResult ->
                 Logger2.logCallback(attachments, result.toString())
-                PushNotificationLogger.d("registerForRemoteNotification callback result : $result")
+                PushNotificationLogger.INSTANCE.d("registerForRemoteNotification callback result : $result")
                 listener(result)
             }
         )
@@ -848,11 +848,11 @@ object PushNotification {
         allowTypes: AllowTypes,
         listener: (ChannelResult) -> Unit
     ) {
-        val attachments = PushNotificationLog.printAPICalledLog("void", context, allowTypes, listener)
-        PushNotificationLogger.d("setAllowPushNotification called allowTypes : $allowTypes")
+        val attachments = PushNotificationLog.INSTANCE.printAPICalledLog("void", context, allowTypes, listener)
+        PushNotificationLogger.INSTANCE.d("setAllowPushNotification called allowTypes : $allowTypes")
         val wrappedListener: (ChannelResult) -> Unit = { result: ChannelResult ->
             Logger2.logCallback(attachments, result.toString())
-            PushNotificationLogger.d("setAllowPushNotification callback result : $result")
+            PushNotificationLogger.INSTANCE.d("setAllowPushNotification callback result : $result")
             listener(result)
         }
 
@@ -975,7 +975,7 @@ object PushNotification {
                             ChannelResult(
                                 1048580,
                                 channelResult.code,
-                                "${channelResult.message} : ${channelResult.subCode} ($path)"
+                                "${channelResult.message} : ${channelResult.detailCode} ($path)"
                             )
                         )
                     }
@@ -999,20 +999,20 @@ object PushNotification {
             )
             request.addHeader("Content-Type", "application/json")
             request.addHeader("gameToken", data.gameToken)
-            request.addHeader("gameVersion", Utils.getAppVersionName(context))
+            request.addHeader("gameVersion", SdkUtils.getAppVersionName(context))
             request.postJson(json, response)
         }
     }
 
     /** 앱이 FOREGROUND 상태일때 (오직 게임 Push에만 적용됨) Push 수신 설정 */
     fun setEnabledForegroundGameNotification(context: Context, enabled: Boolean) {
-        PushNotificationLog.printAPICalledLog("void", context, enabled)
+        PushNotificationLog.INSTANCE.printAPICalledLog("void", context, enabled)
         getDataManager(context).setEnabledForegroundGameNotification(enabled)
     }
 
     /** 앱이 FOREGROUND 상태일때 (오직 공지 Push에만 적용됨) Push 수신 설정 */
     fun setEnabledForegroundNoticeNotification(context: Context, enabled: Boolean) {
-        PushNotificationLog.printAPICalledLog("void", context, enabled)
+        PushNotificationLog.INSTANCE.printAPICalledLog("void", context, enabled)
         getDataManager(context).setEnabledForegroundNoticeNotification(enabled)
     }
 

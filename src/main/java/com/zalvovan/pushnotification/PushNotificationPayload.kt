@@ -34,19 +34,14 @@ data class PushNotificationPayload(
      * toString and copy ignore them.
      */
     var imageBitmap: Bitmap? = null
-        internal set
     var largeIconBitmap: Bitmap? = null
-        internal set
     var notificationID: Int = 0
-        internal set
     /**
      * The default group range is kept apart from the 300000000-based range used for local
      * notifications.
      */
     var groupID: Int = 200000000
-        internal set
     var groupKey: String = "Default"
-        internal set
 
     companion object {
         /**

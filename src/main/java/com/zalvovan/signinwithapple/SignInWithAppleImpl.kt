@@ -10,16 +10,17 @@ import com.zalvovan.uiview.WebView
 import com.zalvovan.uiview.WebViewResult
 import com.zalvovan.uiview.WebViewState
 import zalvovan.auth.AuthNetwork
-import session.Authentication
+import zalvovan.session.SignInWithApple
 import zalvovan.session.ChannelResult
 import zalvovan.session.DeviceUtil
 import zalvovan.session.Session
+import app.adid.SdkUtils
 import app.auth.ActivityManager2
 import app.auth.ChannelManager
 import app.auth.SdkConfiguration
 import app.auth.SessionManager
 import app.constants.PlatformDetails
-import plugin.ChannelPlugin
+import app.channel.ChannelPlugin
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -82,7 +83,7 @@ class SignInWithAppleImpl private constructor() : ChannelPlugin {
      * Each call builds a new SiwaContents, so its authenticated flag starts false for every
      * attempt.
      */
-    internal fun authenticate(callback: Authentication.AuthenticationCallback?) {
+    fun authenticate(callback: SignInWithApple.AuthenticationCallback?) {
         WebView
             .contents(SiwaContents())
             .listener(object : OnWebViewEventListener {
@@ -147,8 +148,8 @@ class SignInWithAppleImpl private constructor() : ChannelPlugin {
                                         // is still a failure.
                                         AlertDialog.Builder(currentActivity)
                                             .apply {
-                                                setMessage(appContext!!.getString(R.string.siwa_login_failed_by_other_provider_message))
-                                                setPositiveButton(appContext!!.getString(R.string.siwa_login_success_message)) { dialog, _ ->
+                                                setMessage(appContext!!.getString(SdkUtils.getStringId(appContext, "siwa_login_failed_by_other_provider_message")))
+                                                setPositiveButton(appContext!!.getString(SdkUtils.getStringId(appContext, "siwa_login_success_message"))) { dialog, _ ->
                                                     dialog.dismiss()
                                                 }
                                             }
@@ -246,7 +247,7 @@ class SignInWithAppleImpl private constructor() : ChannelPlugin {
     override fun signIn(callback: Session.ConnectCallback?) {
         reportNewVersion()
 
-        authenticate(object : Authentication.AuthenticationCallback {
+        authenticate(object : SignInWithApple.AuthenticationCallback {
             override fun onAuthenticated(result: ChannelResult) {
                 if (result.isSuccess()) {
                     // Copied to persistent storage before requesting the channel key, so the
@@ -281,7 +282,7 @@ class SignInWithAppleImpl private constructor() : ChannelPlugin {
     }
 
     override fun setChannel(channelId: String?, nickname: String?, channelToken: String?, callback: Session.ConnectCallback?) {
-        AuthNetwork.instance.setChannel(
+        AuthNetwork.INSTANCE.setChannel(
             PlatformDetails.instance.baseUrl,
             SdkConfiguration.getInstance().gameCode,
             channelId ?: "",

@@ -25,8 +25,8 @@ class SiwaContents : Contents() {
         private val tag = SiwaContents::class.java.name
     }
 
-    private val global: Global = SiwaContentsGlobal.instance
-    private val config: WebViewConfig = WebViewConfig()
+    override val global: Global = SiwaContentsGlobal.instance
+    override val defaultConfig: WebViewConfig = WebViewConfig()
         .useTitleBar(false)
         .useDim(true)
         .useFloatingBackButton(true)
@@ -39,14 +39,6 @@ class SiwaContents : Contents() {
      * user-closed one.
      */
     private var authenticated: Boolean = false
-
-    override fun getDefaultConfig(): WebViewConfig {
-        return config
-    }
-
-    override fun getGlobal(): Global {
-        return global
-    }
 
     override fun onLoadUrl(context: Context): URLResult {
         val viewUrl = SessionManager.getInstance()?.getConstant("signInWithAppleViewUrl")

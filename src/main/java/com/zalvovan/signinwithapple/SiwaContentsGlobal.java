@@ -11,7 +11,7 @@ public final class SiwaContentsGlobal extends Contents.Global {
     public static final SiwaContentsGlobal instance = new SiwaContentsGlobal();
     private static final String contentsName = "SignInWithApple";
     private static final int contentsCode = 90;
-    private static final WebViewPreference.Config preferenceConfig = new WebViewPreference.Config("ZalvovanS.SignInWithApple", null, 2, null);
+    private static final WebViewPreference.Config preferenceConfig = new WebViewPreference.Config("ZalvovanS.SignInWithApple", null);
 
     private SiwaContentsGlobal() {
     }

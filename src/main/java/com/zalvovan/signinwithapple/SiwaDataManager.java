@@ -3,12 +3,12 @@ package com.zalvovan.signinwithapple;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import channel.ChannelIdProvider;
+import app.device.ChannelIdProvider;
 
 import java.util.Map;
 
-import runtime.DefaultMarker;
-import runtime.ParamChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * preferences is static. The first non-null context opens the file, and every later instance
@@ -37,13 +37,20 @@ public final class SiwaDataManager {
                 SiwaDataManager.instance = new SiwaDataManager(context, null);
             }
             SiwaDataManager manager = SiwaDataManager.instance;
-            ParamChecks.checkNotNull(manager);
+            Intrinsics.checkNotNull(manager);
             return manager;
         }
 
-        public Companion(DefaultMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
+    }
+
+    /**
+     * The companion's with, as Kotlin callers name it on the class.
+     */
+    public static SiwaDataManager with(Context context) {
+        return Companion.with(context);
     }
 
     private SiwaDataManager(Context context) {
@@ -54,13 +61,13 @@ public final class SiwaDataManager {
         }
     }
 
-    public SiwaDataManager(Context context, DefaultMarker marker) {
+    public SiwaDataManager(Context context, DefaultConstructorMarker marker) {
         this(context);
     }
 
     public final void put(String key, String value) {
-        ParamChecks.checkNotNull(key, "key");
-        ParamChecks.checkNotNull(value, "value");
+        Intrinsics.checkNotNull(key, "key");
+        Intrinsics.checkNotNull(value, "value");
         SharedPreferences sharedPreferences = preferences;
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -75,8 +82,8 @@ public final class SiwaDataManager {
     }
 
     public final String get(String key, String defValue) {
-        ParamChecks.checkNotNull(key, "key");
-        ParamChecks.checkNotNull(defValue, "defValue");
+        Intrinsics.checkNotNull(key, "key");
+        Intrinsics.checkNotNull(defValue, "defValue");
         Object obj = null;
         SharedPreferences sharedPreferences = preferences;
         Map v;
@@ -92,7 +99,7 @@ public final class SiwaDataManager {
     }
 
     public final void remove(String key) {
-        ParamChecks.checkNotNull(key, "key");
+        Intrinsics.checkNotNull(key, "key");
         SharedPreferences sharedPreferences = preferences;
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -106,7 +113,7 @@ public final class SiwaDataManager {
     }
 
     public final void setAuthCode(String value) {
-        ParamChecks.checkNotNull(value, "value");
+        Intrinsics.checkNotNull(value, "value");
         // An empty value deletes the key, so getAuthCode() returns "" again rather than a stored
         // empty string.
         if (value.length() == 0) {
@@ -121,14 +128,14 @@ public final class SiwaDataManager {
     }
 
     public final void setChannelToken(String value) {
-        ParamChecks.checkNotNull(value, "value");
+        Intrinsics.checkNotNull(value, "value");
         // The channel token and connected id live in ChannelIdProvider, not in this preference
         // file. A null read is returned as "".
-        ChannelIdProvider.setValue(this.context, "SignInWithApple", value);
+        ChannelIdProvider.setChannelToken(this.context, "SignInWithApple", value);
     }
 
     public final String getChannelToken() {
-        String value = ChannelIdProvider.getValue(this.context, "SignInWithApple");
+        String value = ChannelIdProvider.getChannelToken(this.context, "SignInWithApple");
         if (value == null) {
             return "";
         }
@@ -136,7 +143,7 @@ public final class SiwaDataManager {
     }
 
     public final void setSdkVersion(String value) {
-        ParamChecks.checkNotNull(value, "value");
+        Intrinsics.checkNotNull(value, "value");
         if (value.length() == 0) {
             remove("ZalvovanS.SignInWithAppleVersion");
         } else {
@@ -151,12 +158,12 @@ public final class SiwaDataManager {
     }
 
     public final void setConnectedChannelID(String value) {
-        ParamChecks.checkNotNull(value, "value");
-        ChannelIdProvider.setConnectedValue(this.context, "SignInWithApple", value);
+        Intrinsics.checkNotNull(value, "value");
+        ChannelIdProvider.setChannelId(this.context, "SignInWithApple", value);
     }
 
     public final String getConnectedChannelID() {
-        String connectedValue = ChannelIdProvider.getConnectedValue(this.context, "SignInWithApple");
+        String connectedValue = ChannelIdProvider.getChannelId(this.context, "SignInWithApple");
         if (connectedValue == null) {
             return "";
         }

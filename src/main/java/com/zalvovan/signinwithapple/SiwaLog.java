@@ -4,11 +4,10 @@ import java.util.HashMap;
 
 import app.auth.TraceLog;
 
-import maps.EmptyMaps;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 
 import zalvovan.session.SdkConfig;
-
-import tuples.PairUtil;
 
 public final class SiwaLog {
     public static final SiwaLog instance = new SiwaLog();
@@ -21,7 +20,7 @@ public final class SiwaLog {
      * gameCode.
      */
     public final void sendNewVersion() {
-        HashMap version = EmptyMaps.mapOf(PairUtil.pair("kitName", "SignInWithApple"), PairUtil.pair("version", "4.8.0.1.2"), PairUtil.pair("gameCode", SdkConfig.getClientId()));
+        HashMap version = MapsKt.hashMapOf(TuplesKt.to("kitName", "SignInWithApple"), TuplesKt.to("version", "4.8.0.1.2"), TuplesKt.to("gameCode", SdkConfig.getClientId()));
         TraceLog.getInstance().queueGameLog(6, 1, version);
     }
 }

@@ -9,11 +9,11 @@ import android.os.Build
 import com.zalvovan.logger.Logger
 
 import app.auth.ActivityManager2
-import app.auth.AuthSession
+import app.auth.SessionManager
 import app.auth.SdkConfiguration
 
+import q3.LogKeys
 import q3.ModuleInfo
-import q3.ParamKeys
 
 import app.adid.SdkUtils
 
@@ -102,22 +102,22 @@ object SiwaLogger {
                 else -> configZone ?: ""
             }
 
-            val paramKeys = ParamKeys
-            val AS = AuthSession.getInstance()
+            val paramKeys = LogKeys
+            val AS = SessionManager.getInstance()
             val sc = SdkConfiguration.getInstance()
 
             // Built anew on each call, so it reflects the session and configuration at the time of
             // logging.
             return hashMapOf(
-                paramKeys.key("playerId") to AS.playerId,
-                paramKeys.key("worldId") to AS.world,
-                paramKeys.key("region") to AS.region,
-                paramKeys.key("zone") to zone,
-                paramKeys.key("language") to sc.getDeviceLocale(),
-                paramKeys.key("joinedCountryCode") to AS.joinedCountryCode,
-                paramKeys.key("countryCode") to AS.countryCode,
-                paramKeys.key("gameCode") to sc.getGameCode(),
-                paramKeys.key("udid") to SdkUtils.getAndroidId(ActivityManager2.getInstance().context)
+                paramKeys.keyOf("playerId") to AS.playerId,
+                paramKeys.keyOf("worldId") to AS.world,
+                paramKeys.keyOf("region") to AS.region,
+                paramKeys.keyOf("zone") to zone,
+                paramKeys.keyOf("language") to sc.getDeviceLocale(),
+                paramKeys.keyOf("joinedCountryCode") to AS.joinedCountryCode,
+                paramKeys.keyOf("countryCode") to AS.countryCode,
+                paramKeys.keyOf("gameCode") to sc.getGameCode(),
+                paramKeys.keyOf("udid") to SdkUtils.getAndroidId(ActivityManager2.getInstance().context)
             )
         }
     }

@@ -19,16 +19,17 @@ import app.auth.ActivityManager2;
 import app.auth.ChannelManager;
 import app.auth.SdkConfiguration;
 import app.auth.SessionManager;
-import app.channel.ChannelIdProvider;
+import app.device.ChannelIdProvider;
 import app.constants.PlatformDetails;
 import zalvovan.auth.AuthNetwork;
-import app.plugin.ChannelPlugin;
+import app.channel.ChannelPlugin;
 import zalvovan.session.ChannelResult;
 import zalvovan.session.Logger2;
 import zalvovan.session.SdkConfig;
 import zalvovan.session.Session;
 
-import f5.p_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,8 +40,6 @@ import com.zalvovan.uiview.WebViewState;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import u4.t_2;
 
 public class TwitterImpl implements ChannelPlugin {
     private static final String TAG = TwitterImpl.class.getName();
@@ -521,9 +520,9 @@ public class TwitterImpl implements ChannelPlugin {
 			paramsMap.put("twitterUserId", channelUserId);
 		}
 
-		p_2<ChannelResult, JSONObject, t_2> callback = new p_2<ChannelResult, JSONObject, t_2>() {
+		Function2<ChannelResult, JSONObject, Unit> callback = new Function2<ChannelResult, JSONObject, Unit>() {
 			@Override
-			public t_2 invoke(
+			public Unit invoke(
 					final ChannelResult result,
 					final JSONObject authData
 			) {
@@ -575,8 +574,8 @@ public class TwitterImpl implements ChannelPlugin {
 		int channelCode = Integer.parseInt(getCode());
 		String currentClientId = SdkConfig.getClientId();
 		String currentDeviceKey = SessionManager.getInstance().getDeviceKey();
-		String currentDeviceId = SdkUtils.getDeviceId(context);
-		AuthNetwork.ChannelKeyApi.requestSetChannel(PlatformDetails.instance.getBaseUrl(), currentClientId, appId, currentDeviceKey, channelId, channelCode, appMappingId, currentDeviceId, paramsMap, callback);
+		String currentDeviceId = SdkUtils.getAndroidId(context);
+		AuthNetwork.INSTANCE.setChannel(PlatformDetails.instance.getBaseUrl(), currentClientId, appId, currentDeviceKey, appMappingId, channelCode, channelId, currentDeviceId, paramsMap, callback);
     }
 
     /**

@@ -65,7 +65,7 @@ public class TwitterNetwork {
             mac.init(key);
 
             byte[] rawHmac = mac.doFinal(baseBytes);
-            return new String(Base64.encode(rawHmac, Base64.DEFAULT), StandardCharsets.UTF_8);
+            return new String(Base64.encode(rawHmac, Base64.NO_WRAP), StandardCharsets.UTF_8);
 
         } catch (InvalidKeyException | NoSuchAlgorithmException e) {
             Logger2.logError(tag, "Failed to calculate signature : " + e);
@@ -138,11 +138,7 @@ public class TwitterNetwork {
         appendParam(authBuilder, "oauth_callback", callbackUrl);
         appendParam(authBuilder, "oauth_consumer_key", consumerKey);
         appendParam(authBuilder, "oauth_nonce", nonce);
-        if (percentEncode(signature).substring(signature.length() - 3, signature.length()).equalsIgnoreCase("%0A")) {
-            appendParam(authBuilder, "oauth_signature", signature.substring(0, signature.length() - 1));
-        } else {
-            appendParam(authBuilder, "oauth_signature", signature);
-        }
+        appendParam(authBuilder, "oauth_signature", signature);
         appendParam(authBuilder, "oauth_signature_method", "HMAC-SHA1");
         appendParam(authBuilder, "oauth_timestamp", timestamp);
         appendParam(authBuilder, "oauth_token", token);

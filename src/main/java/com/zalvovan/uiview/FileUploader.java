@@ -14,10 +14,12 @@ import android.webkit.MimeTypeMap;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -70,7 +72,7 @@ public class FileUploader {
         if (extensions != null && extensions.size() > 0) {
             for (Object ext : extensions) {
                 String _ext = String.valueOf(ext);
-                if (extension.equalsIgnoreCase(_ext)) {
+                if (_ext.equalsIgnoreCase(extension)) {
                     flag = true;
                     break;
                 }
@@ -268,16 +270,12 @@ public class FileUploader {
 
 
             int bufferSize = 1024;
-            int bytesAvailable = inputStream.available();
-            int minimumBufferSize = Math.min(bytesAvailable, bufferSize);
-            byte[] buffer = new byte[minimumBufferSize];
-            int bytesRead = inputStream.read(buffer, 0, minimumBufferSize);
+            byte[] buffer = new byte[bufferSize];
+            int bytesRead = inputStream.read(buffer, 0, bufferSize);
 
             while (bytesRead > 0) {
-                dos.write(buffer, 0, minimumBufferSize);
-                bytesAvailable = inputStream.available();
-                minimumBufferSize = Math.min(bytesAvailable, bufferSize);
-                bytesRead = inputStream.read(buffer, 0, minimumBufferSize);
+                dos.write(buffer, 0, bytesRead);
+                bytesRead = inputStream.read(buffer, 0, bufferSize);
             }
             dos.writeBytes("\r\n");
             inputStream.close();
@@ -292,7 +290,9 @@ public class FileUploader {
 
             int responseCode = connection.getResponseCode();
             if (responseCode >= HttpURLConnection.HTTP_OK) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                // 4xx and 5xx bodies come on the error stream
+                InputStream body = responseCode >= HttpURLConnection.HTTP_BAD_REQUEST ? connection.getErrorStream() : connection.getInputStream();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(body != null ? body : new ByteArrayInputStream(new byte[0])));
                 StringBuilder response = new StringBuilder();
                 String line;
                 while ((line = reader.readLine()) != null) {

@@ -1,10 +1,9 @@
 package com.zalvovan.uiview;
 
-import f5.a_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import java.util.HashMap;
-
-import u4.t_2;
 
 /**
  * 웹뷰에서 발생 된 이벤트를 관리하기 위한 리스너
@@ -35,14 +34,14 @@ public interface OnWebViewEventListener {
          * @param callbackMap 추가하려는 콜백
          * @return 추가가 완료 된 OnWebViewEventListener를 반환한다.
          */
-        public final OnWebViewEventListener addCallback$webview_release(
+        public final OnWebViewEventListener addCallback(
                 final OnWebViewEventListener listener,
-                final HashMap<WebViewState, a_2<t_2>> callbackMap
+                final HashMap<WebViewState, Function0<Unit>> callbackMap
         ) {
             return new OnWebViewEventListener() {
                 @Override
                 public void onEvent(WebViewState state, WebViewResult result) {
-                    a_2<t_2> callback = null;
+                    Function0<Unit> callback = null;
                     switch (state) {
                         case OPENED:
                             callback = callbackMap.get(WebViewState.OPENED);

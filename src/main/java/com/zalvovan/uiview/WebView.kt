@@ -8,7 +8,7 @@ import com.zalvovan.uiview.internal.util.WebViewBroadcast
 import zalvovan.session.Logger2
 
 import app.auth.ActivityManager2
-import app.auth.AuthSession
+import app.auth.SessionManager
 import app.auth.AuthState
 
 import kotlin.reflect.KClass
@@ -17,7 +17,7 @@ class WebView(private val contents: Contents) {
     private var listener: OnWebViewEventListener? = null
     private var config: WebViewConfig? = null
     private val resultFactory: WebViewResult.Factory by lazy {
-        WebViewResult.Factory(contents.global.contentsCode)
+        WebViewResult.Factory(contents.global.contentsCodeInternal)
     }
     /**
      * Read once at construction, so a later setConfig does not affect this instance.
@@ -53,7 +53,7 @@ class WebView(private val contents: Contents) {
     }
 
     private fun showImmediately() {
-        val resultCallback = OnWebViewEventListener.addCallback(
+        val resultCallback = OnWebViewEventListener.COMPANION.addCallback(
             listener, hashMapOf(
                 WebViewState.OPENED to {
                     // Every terminal or opened state clears the waiting flag; otherwise the next
@@ -63,7 +63,7 @@ class WebView(private val contents: Contents) {
                     // Content opened from a deep link does not register its listener as the
                     // deep-link listener.
                     if (!contents.fromDeepLink) {
-                        WebViewPlugin.setOnDeepLinkListener(listener)
+                        WebViewPlugin.Companion.setOnDeepLinkListener(listener)
                     }
                 },
                 WebViewState.FAILED to {
@@ -87,14 +87,14 @@ class WebView(private val contents: Contents) {
                     }
                     // A dialog already showing the same contents fails the show with code 8;
                     // deep-link content skips this check.
-                    !contents.fromDeepLink && WebViewDialog.isShowing(contents) -> {
+                    !contents.fromDeepLink && WebViewDialog.Companion.isShowing(contents) -> {
                         resultFactory.create(8).let {
                             Logger2.logWarning(TAG, it.message)
                             resultCallback.onEvent(WebViewState.FAILED, it)
                         }
                     }
                     else -> {
-                        runOnUiThread(ShowImmediatelyRunnable(contents, this))
+                        runOnUiThread(ShowImmediatelyRunnable(contents, this, resultCallback, buildConfig()))
                     }
                 }
             }
@@ -113,14 +113,14 @@ class WebView(private val contents: Contents) {
                 listener?.onEvent(WebViewState.FAILED, it)
             }
         } else {
-            val state = AuthSession.getInstance().state
+            val state = SessionManager.getInstance().state
             when (state) {
                 AuthState.NONE,
                 AuthState.INITIALIZING -> {
 
                     // the session is not ready yet: either queue the show or fail
                     contents.global.let { g ->
-                        if (g.waitForGMC2Loaded) {
+                        if (g.waitForGMC2LoadedInternal) {
                             Logger2.logDebug(TAG, "session not initialized. waiting...")
                             Logger2.logDebug(TAG, "SessionImpl.getInstance().queue.add(show)")
 
@@ -128,7 +128,7 @@ class WebView(private val contents: Contents) {
                             // is rejected.
                             isWaitingForShow[contents::class.java.name] = true
 
-                            AuthSession.getInstance().pendingTasks.add(
+                            SessionManager.getInstance().pendingTasks.add(
                                 Runnable {
                                     Logger2.logDebug(TAG, "reserved show start")
                                     showImmediately()
@@ -159,7 +159,7 @@ class WebView(private val contents: Contents) {
     internal fun buildConfig(): WebViewConfig.Value {
         val defaultConfig = contents.defaultConfig
         defaultConfig.updateViewConfig(
-            if (config != null && config!!.isSetViewConfig) {
+            if (config != null && config!!.isSetViewConfig()) {
                 Logger2.logDebug(TAG, "buildConfig : viewConfig $config")
                 config
             } else {
@@ -258,7 +258,7 @@ class WebView(private val contents: Contents) {
             if (null == Contents.GLOBALS[contentsCls.kotlin]) {
                 contentsPreConfig[getContentsName(contentsCls)] = webViewConfig
             } else {
-                if (!Contents.GLOBALS[contentsCls.kotlin]!!.disableSetConfig) {
+                if (!Contents.GLOBALS[contentsCls.kotlin]!!.disableSetConfigInternal) {
                     contentsPreConfig[getContentsName(contentsCls)] = webViewConfig
                 } else {
                     Logger2.logDebug(TAG, "DisableSetConfig")

@@ -1,8 +1,7 @@
 package com.zalvovan.uiview;
 
-import functions.Function0;
-
-import runtime.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Initializer for the lazy instance. The lazy holder keeps the first WebViewPlugin it returns.

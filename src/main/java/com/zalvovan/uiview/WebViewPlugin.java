@@ -13,17 +13,16 @@ import com.zalvovan.uiview.internal.util.WebViewBroadcast;
 import com.zalvovan.uiview.internal.util.WebViewLog;
 import com.zalvovan.uiview.internal.util.WebViewPreference;
 
-import runtime.DefaultConstructorMarker;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import zalvovan.session.Logger2;
 import common.ShowCallback;
 
 import app.auth.ActivityManager2;
 import app.auth.SdkConfiguration;
-
-import plugin.Receiver;
-import plugin.SessionReceiver;
+import app.auth.SessionListener;
+import app.kit.Receiver;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -32,7 +31,7 @@ import kotlin.LazyKt;
  * Plugin that passes host lifecycle and session events on to the web view contents. Most events go
  * out as broadcasts through WebViewBroadcast.sendWithMethodName.
  */
-public final class WebViewPlugin implements Receiver, SessionReceiver {
+public final class WebViewPlugin implements Receiver, SessionListener {
 
 	public static final Companion Companion = new Companion(null);
 	private static final String TAG = WebViewPlugin.class.getName();
@@ -134,14 +133,14 @@ public final class WebViewPlugin implements Receiver, SessionReceiver {
 		}
         // Contents are notified on every session creation, whether or not a version report went
         // out.
-        Contents.Companion.onCreatedSession$webview_release();
+        Contents.Companion.onCreatedSession();
 	}
 
 	@Override
 	public void onDeepLink(final Uri uri) {
         Logger2.logDebug(TAG, "onDeepLink: " + uri);
         Activity activity = getActivity();
-        Contents.Companion.onDeepLink$webview_release(activity, uri);
+        Contents.Companion.onDeepLink(activity, uri);
 	}
 
 	@Override
@@ -153,7 +152,7 @@ public final class WebViewPlugin implements Receiver, SessionReceiver {
 	public void onInitializedSession() {
 		Logger2.logDebug(TAG, "onInitializedSession");
         // Contents state is updated first, then the event is broadcast.
-        Contents.Companion.onInitializedSession$webview_release();
+        Contents.Companion.onInitializedSession();
 		WebViewBroadcast.sendWithMethodName(this.getAppContext());
 	}
 
@@ -179,7 +178,7 @@ public final class WebViewPlugin implements Receiver, SessionReceiver {
 	@Override
 	public void onSignedSession() {
         Logger2.logDebug(TAG, "onSignedSession");
-        Contents.Companion.onSignedSession$webview_release();
+        Contents.Companion.onSignedSession();
 		WebViewBroadcast.sendWithMethodName(this.getAppContext());
 	}
 
@@ -191,7 +190,7 @@ public final class WebViewPlugin implements Receiver, SessionReceiver {
 	@Override
 	public void onUpdatedSession(int actionCode) {
 		Logger2.logDebug(TAG, "onUpdatedSession : " + actionCode);
-        Contents.Companion.onUpdatedSession$webview_release(actionCode);
+        Contents.Companion.onUpdatedSession(actionCode);
 		Bundle extras = new Bundle();
 		extras.putInt(WebViewBroadcast.getEXTRA_ACTION_CODE(), actionCode);
 		WebViewBroadcast.sendWithMethodName(this.getAppContext(), extras);
@@ -228,14 +227,14 @@ public final class WebViewPlugin implements Receiver, SessionReceiver {
             return (WebViewPlugin) lazy.getValue();
         }
 
-        public final OnWebViewEventListener getOnDeepLinkListener() {
+        public static OnWebViewEventListener getOnDeepLinkListener() {
             return WebViewPlugin.onDeepLinkListener;
         }
 
 		/**
 		 * This is static, so one listener is shared by every instance.
 		 */
-		public final void setOnDeepLinkListener(OnWebViewEventListener listener) {
+		public static void setOnDeepLinkListener(OnWebViewEventListener listener) {
             WebViewPlugin.onDeepLinkListener = listener;
         }
 	}

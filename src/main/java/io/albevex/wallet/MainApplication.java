@@ -10,6 +10,10 @@ import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.soloader.SoLoader;
 import com.microsoft.codepush.react.CodePush;
+import com.zalvovan.pushnotification.remote.NotificationClickReceiver;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
 
 import io.albevex.wallet.bridge.BridgePackage;
 
@@ -59,6 +63,15 @@ public class MainApplication extends Application implements ReactApplication {
   @Override
   public void onCreate() {
     super.onCreate();
+    // What the work-runtime AAR's startup initializer does; no merged manifest brings it here.
+    // WorkManager keeps one instance per process (a test JVM creates the app many times).
+    if (!WorkManager.isInitialized()) {
+      // The default process is named after the package, as Android names it; a host that leaves
+      // ApplicationInfo.processName unset would otherwise make WorkManager run no work here.
+      WorkManager.initialize(this, new Configuration.Builder().setDefaultProcessName(getPackageName()).build());
+    }
+    // Catches the push CLICK that Session re-broadcasts from the launch intent.
+    NotificationClickReceiver.instance.setOnIntentEventReceiver(this);
     SoLoader.init(this, false);
     // Calling getReactInstanceManager creates the manager at app start instead of on first use.
     initializeInstanceManager(this, getReactNativeHost().getReactInstanceManager());

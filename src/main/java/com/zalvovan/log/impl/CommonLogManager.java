@@ -22,23 +22,25 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
-import zalvovan.auth.ChannelStorage;
+import app.device.ChannelIdProvider;
 
 import com.zalvovan.log.CommonLog;
+import com.zalvovan.log.ZalvovanLog;
 
+import zalvovan.session.Logger2;
 import zalvovan.session.SdkConfig;
-import common.SdkLog;
 
 import app.auth.ChannelManager;
-import core.ContextHolder;
-import core.SessionInfo;
+import app.auth.ActivityManager2;
 import app.auth.SessionManager;
 import app.auth.TraceLog;
 
-import element.ElementStore;
+import params.ExtraParams;
 
-import f5.q_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -49,16 +51,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import lifecycle.LifecycleListener;
+import listener.SessionLogListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import store.PreferenceStore;
+import zalvovan.auth.AuthStore;
 
-import u4.t_2;
-
-import util.DeviceUtils;
+import app.adid.SdkUtils;
 
 /**
  * Holds the shared common log fields in elements and keeps them current as the session, locale,
@@ -66,7 +66,7 @@ import util.DeviceUtils;
  * those runnables run one at a time there. The synchronized callbacks only guard the enqueueing. A
  * real change triggers notifyUpdated on the main thread and then updateLogContext.
  */
-public class CommonLogManager implements LifecycleListener, ElementStore.Listener {
+public class CommonLogManager implements SessionLogListener, ExtraParams.Listener {
     private static final String TAG = "CommonLogManager";
     private CommonLog.CommonLogEventListener eventListener;
     private long backgroundTimeSeconds;
@@ -77,27 +77,27 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
     JSONObject elements;
     /**
      * Reacts only when the changed key set contains "playerID", and then refreshes I_PlatformADID.
-     * Without a context it logs a warning and skips the refresh. It always returns null.
+     * Without a context it logs a warning and skips the refresh. It always returns Unit.
      */
-    private final q_2<Set<String>, Map<String, ?>, Map<String, ?>, t_2> playerIdChangeListener = new q_2<Set<String>, Map<String, ?>, Map<String, ?>, t_2>() {
+    private final Function3<Set<String>, Map<String, ?>, Map<String, ?>, Unit> playerIdChangeListener = new Function3<Set<String>, Map<String, ?>, Map<String, ?>, Unit>() {
         @Override
-        public t_2 invoke(Set<String> keys, Map<String, ?> oldValues, Map<String, ?> newValues) {
+        public Unit invoke(Set<String> keys, Map<String, ?> oldValues, Map<String, ?> newValues) {
             if (keys.contains("playerID")) {
-                SdkLog.debug(CommonLogManager.TAG, "PLAYER_ID Changed");
-                Context context = ContextHolder.getInstance().getContext();
+                Logger2.logDebug(CommonLogManager.TAG, "PLAYER_ID Changed");
+                Context context = ActivityManager2.getInstance().getContext();
                 if (context == null) {
-                    SdkLog.warn(CommonLogManager.TAG, "context == null");
-                    return null;
+                    Logger2.logWarning(CommonLogManager.TAG, "context == null");
+                    return Unit.INSTANCE;
                 }
                 try {
                     CommonLogManager.this.elements.put("I_PlatformADID", CommonLogManager.this.getPlatformAdId(context));
-                    return null;
+                    return Unit.INSTANCE;
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    return null;
+                    return Unit.INSTANCE;
                 }
             }
-            return null;
+            return Unit.INSTANCE;
         }
     };
 
@@ -165,7 +165,7 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
     }
 
     String getPlatformAdId(Context context) {
-        String adId = DeviceUtils.getPlatformAdId(context, new DeviceUtils.AdIdListener() {
+        String adId = SdkUtils.fetchAdId(context, new SdkUtils.IdCallback() {
             // The asynchronous result is written later on LogThread and overwrites whatever the
             // synchronous call returned. A null or empty result is stored as "".
             @Override
@@ -196,16 +196,16 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
     }
 
     String getUdid(Context context) {
-        String androidId = DeviceUtils.getAndroidId(context);
+        String androidId = SdkUtils.getAndroidId(context);
         if (TextUtils.isEmpty(androidId)) {
-            SdkLog.info(TAG, "ANDROID_ID is null or empty");
+            Logger2.logInfo(TAG, "ANDROID_ID is null or empty");
             return "";
         }
         return androidId;
     }
 
     String getAppSetId(Context context) {
-        String appSetId = DeviceUtils.getAppSetId(context, new DeviceUtils.AppSetIdListener() {
+        String appSetId = SdkUtils.fetchAppSetId(context, new SdkUtils.AppSetIdCallback() {
             @Override
             public void onGetAppSetId(final String str) {
                 // The asynchronous result is written later on LogThread and overwrites the
@@ -241,11 +241,11 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
      */
     private String getChannelType() {
         StringBuffer stringBuffer = new StringBuffer();
-        Context context = ContextHolder.getInstance().getContext();
+        Context context = ActivityManager2.getInstance().getContext();
         ChannelManager channelManager = ChannelManager.getInstance();
         boolean noChannel = true;
-        for (String str : channelManager.getChannelKeys()) {
-            if (!TextUtils.isEmpty(ChannelStorage.getChannelId(context, str))) {
+        for (String str : channelManager.getChannelNames()) {
+            if (!TextUtils.isEmpty(ChannelIdProvider.getChannelId(context, str))) {
                 noChannel = false;
                 if (stringBuffer.length() > 0) {
                     stringBuffer.append(",");
@@ -260,12 +260,12 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
     }
 
     String getCity() {
-        String city = SessionInfo.getInstance().getCity();
+        String city = SessionManager.getInstance().getCity();
         return TextUtils.isEmpty(city) ? "" : city;
     }
 
     String getConnectIp() {
-        String ip = SessionInfo.getInstance().getIp();
+        String ip = SessionManager.getInstance().getMarketRegion();
         return TextUtils.isEmpty(ip) ? "" : ip;
     }
 
@@ -286,7 +286,7 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
             String lowerCase = UUID.randomUUID().toString().replace("-", "").toLowerCase(Locale.ENGLISH);
             JSONObject jsonObject = new JSONObject(getElementsString());
             jsonObject.put("I_Now", format);
-            long l = DeviceUtils.getTimestamp();
+            long l = SdkUtils.currentTimeMillis();
             jsonObject.put("I_NMTimestamp", l);
             jsonObject.put("I_LogKey", lowerCase);
             jsonObject.put("I_NMEventTime", l);
@@ -314,7 +314,7 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
                     for (int index = 0; index < 2; index++) {
                         String permission = permissions[index];
                         // Either permission is enough; a result of 0 from this check sets granted.
-                        if (androidx.core.content.a_2.a(context, permission) == 0) {
+                        if (ContextCompat.checkSelfPermission(context, permission) == 0) {
                             granted = true;
                         }
                     }
@@ -336,7 +336,7 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
      * between 60 and 3600. Example: "120" gives 120, while "60", "3600" or "abc" give 300.
      */
     long getDeviceDataInterval() {
-        String value = SessionInfo.getInstance().getConfigValue("deviceDataTimeInterval");
+        String value = SessionManager.getInstance().getConstant("deviceDataTimeInterval");
         long interval = 300;
         if (!TextUtils.isEmpty(value)) {
             try {
@@ -373,7 +373,7 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
     }
 
     String getJoinedCountryCode() {
-        String joinedCountryCode = SessionInfo.getInstance().getJoinedCountryCode();
+        String joinedCountryCode = SessionManager.getInstance().getJoinedCountryCode();
         return TextUtils.isEmpty(joinedCountryCode) ? "" : joinedCountryCode;
     }
 
@@ -393,7 +393,7 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
     }
 
     String getRegion() {
-        String region = SessionInfo.getInstance().getRegion();
+        String region = SessionManager.getInstance().getRegion();
         return TextUtils.isEmpty(region) ? "" : region;
     }
 
@@ -402,7 +402,7 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
      * between 0 and 43200. Example: "0" or "43200" gives 1800.
      */
     private long getSessionIdTimeout() {
-        String value = SessionInfo.getInstance().getConfigValue("sessionIdTimeout");
+        String value = SessionManager.getInstance().getConstant("sessionIdTimeout");
         long timeout = 1800L;
         if (!TextUtils.isEmpty(value)) {
             try {
@@ -426,7 +426,7 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
     }
 
     String getWorld() {
-        String world = SessionInfo.getInstance().getWorld();
+        String world = SessionManager.getInstance().getWorld();
         return TextUtils.isEmpty(world) ? "" : world;
     }
 
@@ -476,10 +476,10 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
             JSONObject gameLogContext = createGameLogContext();
             JSONObject platformLogContext = createPlatformLogContext();
             if (gameLogContext == null) {
-                SdkLog.info(TAG, "game log context is null");
+                Logger2.logInfo(TAG, "game log context is null");
                 return;
             } else if (platformLogContext == null) {
-                SdkLog.info(TAG, "platform log context is null");
+                Logger2.logInfo(TAG, "platform log context is null");
                 return;
             } else {
                 this.gameLogContextKey = createContextKey();
@@ -491,7 +491,7 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
         if (dietGameLog && !dietPlatformLog) {
             JSONObject gameLogContext = createGameLogContext();
             if (gameLogContext == null) {
-                SdkLog.info(TAG, "game log context is null");
+                Logger2.logInfo(TAG, "game log context is null");
                 return;
             }
             // Only the game key is replaced here; platformLogContextKey keeps its previous value.
@@ -499,11 +499,11 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
             this.gameLogContextKey = key;
             createLogContextSender().send(true, key, gameLogContext);
         } else if (dietGameLog || !dietPlatformLog) {
-            SdkLog.debug(TAG, "game & platform Log is origin Log");
+            Logger2.logDebug(TAG, "game & platform Log is origin Log");
         } else {
             JSONObject platformLogContext = createPlatformLogContext();
             if (platformLogContext == null) {
-                SdkLog.info(TAG, "platform log context is null");
+                Logger2.logInfo(TAG, "platform log context is null");
                 return;
             }
             String key = createContextKey();
@@ -516,7 +516,7 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
         // While either state is still 0, changes are only recorded in elements. The first context
         // is sent from onSignedSession instead.
         if (LogManager.getInstance().getGameLogState() == 0 || LogManager.getInstance().getPlatformLogState() == 0) {
-            SdkLog.debug(TAG, "cannot update: current state is init state");
+            Logger2.logDebug(TAG, "cannot update: current state is init state");
         } else {
             sendLogContext(LogConfiguration.isDietGameLog(), LogConfiguration.isDietPlatformLog());
         }
@@ -532,7 +532,7 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
      */
     boolean isNewVersion(Context context) {
         String version = LogDataManager.getVersion(context);
-        if (version.equals("4.8.0.2.1")) {
+        if (version == null || version.equals("4.8.0.2.1")) {
             return false;
         }
         LogDataManager.setVersion(context, "4.8.0.2.1");
@@ -546,7 +546,7 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
      */
     public Map<String, Object> getChangeableDeviceData(Context context) {
         HashMap hashMap = new HashMap();
-        hashMap.put("GameCode", SdkConfig.getGameCode());
+        hashMap.put("GameCode", SdkConfig.getClientId());
         int sdkInt = Build.VERSION.SDK_INT;
         BatteryManager batteryManager = (BatteryManager) context.getSystemService("batterymanager");
         if (batteryManager != null) {
@@ -593,7 +593,7 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
      */
     public Map<String, Object> getDeviceData(Context context) {
         HashMap hashMap = new HashMap();
-        hashMap.put("GameCode", SdkConfig.getGameCode());
+        hashMap.put("GameCode", SdkConfig.getClientId());
         String packageName = context.getPackageName();
         boolean ignoringBatteryOptimizations = false;
         hashMap.put("packageName", packageName);
@@ -844,11 +844,11 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                final Context context = ContextHolder.getInstance().getContext();
+                final Context context = ActivityManager2.getInstance().getContext();
                 // Each field has its own try block, so one failing put does not stop the fields
                 // after it.
                 try {
-                    CommonLogManager.this.elements.put("I_CountryCD", SessionInfo.getInstance().getCountryCode());
+                    CommonLogManager.this.elements.put("I_CountryCD", SessionManager.getInstance().getCountryCode());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -863,17 +863,17 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
                     e.printStackTrace();
                 }
                 try {
-                    CommonLogManager.this.elements.put("I_DeviceModel", DeviceUtils.getDeviceModel());
+                    CommonLogManager.this.elements.put("I_DeviceModel", SdkUtils.getDeviceModel());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 try {
-                    CommonLogManager.this.elements.put("I_PID", SessionInfo.getInstance().getPlayerId());
+                    CommonLogManager.this.elements.put("I_PID", SessionManager.getInstance().getPlayerId());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 try {
-                    CommonLogManager.this.elements.put("I_TimeZone", DeviceUtils.getTimeZone());
+                    CommonLogManager.this.elements.put("I_TimeZone", SdkUtils.getTimeZoneOffsetShort());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -883,7 +883,7 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
                     e.printStackTrace();
                 }
                 try {
-                    CommonLogManager.this.elements.put("I_SDKVersion", SdkConfig.getSdkVersion());
+                    CommonLogManager.this.elements.put("I_SDKVersion", SdkConfig.getVersion());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -900,12 +900,12 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
                     e.printStackTrace();
                 }
                 try {
-                    CommonLogManager.this.elements.put("I_TID", SessionInfo.getInstance().getTid());
+                    CommonLogManager.this.elements.put("I_TID", SessionManager.getInstance().getCachedDeviceKey());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 try {
-                    CommonLogManager.this.elements.put("I_GameVersion", DeviceUtils.getGameVersion(context));
+                    CommonLogManager.this.elements.put("I_GameVersion", SdkUtils.getAppVersionName(context));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -945,7 +945,7 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
                     e.printStackTrace();
                 }
                 try {
-                    CommonLogManager.this.elements.put("I_GameCode", SdkConfig.getGameCode());
+                    CommonLogManager.this.elements.put("I_GameCode", SdkConfig.getClientId());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -954,17 +954,17 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // The I_NMOAID and I_NMHMID fields are set only in the NChina zone, and I_NMHMID
-                // only when LogConfiguration.isHmidEnabled() is true. A null HMID is stored as "".
-                if (SdkConfig.getZone() == SdkConfig.Zone.NChina) {
+                // The I_NMOAID and I_NMHMID fields are set only in the NChina region, and I_NMHMID
+                // only when LogConfiguration.isMidEnabled() is true. A null HMID is stored as "".
+                if (SdkConfig.getRegion() == SdkConfig.Region.NChina) {
                     try {
-                        CommonLogManager.this.elements.put("I_NMOAID", DeviceUtils.getOaid(context, null));
+                        CommonLogManager.this.elements.put("I_NMOAID", SdkUtils.fetchHuaweiAdId(context, null));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    if (LogConfiguration.isHmidEnabled()) {
+                    if (LogConfiguration.isMidEnabled()) {
                         try {
-                            String hmid = DeviceUtils.getHmid(context);
+                            String hmid = SdkUtils.getHashedDeviceId(context);
                             JSONObject jsonObject = CommonLogManager.this.elements;
                             if (hmid == null) {
                                 hmid = "";
@@ -977,8 +977,8 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
                 }
                 // Element store values are applied after the base fields, so a stored key with the
                 // same name overrides them. Null values are skipped.
-                for (String str : ElementStore.getInstance().getKeys()) {
-                    String value = ElementStore.getInstance().getValue(str);
+                for (String str : ExtraParams.getInstance().getKeys()) {
+                    String value = ExtraParams.getInstance().getValue(str);
                     if (value != null) {
                         try {
                             CommonLogManager.this.elements.put(str, value);
@@ -989,7 +989,7 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
                 }
                 // Registered only after the copy above, so later element store changes arrive
                 // through the notify callbacks.
-                ElementStore.getInstance().addListener(CommonLogManager.this);
+                ExtraParams.getInstance().addListener(CommonLogManager.this);
                 AppOpenLogManager appOpenLogManager = AppOpenLogManager.instance;
                 // Sends the zone-changed log if the app-open log was already sent, and the
                 // app-open log otherwise.
@@ -1042,7 +1042,7 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
                 boolean changed = false;
                 try {
                     String current = CommonLogManager.this.elements.optString("I_PID", "");
-                    String playerId = SessionInfo.getInstance().getPlayerId();
+                    String playerId = SessionManager.getInstance().getPlayerId();
                     if (!current.equals(playerId)) {
                         CommonLogManager.this.elements.put("I_PID", playerId);
                         changed = true;
@@ -1077,8 +1077,8 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
         LogThread.getInstance().put(runnable);
         // Runs on the calling thread, not LogThread, and sends the version log only once per new
         // stored version.
-        if (isNewVersion(ContextHolder.getInstance().getContext())) {
-            CommonVersionLog.sendNewVersion("Log", "4.8.0.2.1", SessionManager.getInstance().getSessionInfo());
+        if (isNewVersion(ActivityManager2.getInstance().getContext())) {
+            ZalvovanLog.sendNewVersion("Log", "4.8.0.2.1", SdkConfig.getClientId());
         }
     }
 
@@ -1099,7 +1099,7 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
                 // Only a changed time zone, or a new session id below, counts as a change.
                 try {
                     String current = CommonLogManager.this.elements.optString("I_TimeZone", "");
-                    String timeZone = DeviceUtils.getTimeZone();
+                    String timeZone = SdkUtils.getTimeZoneOffsetShort();
                     if (!current.equals(timeZone)) {
                         CommonLogManager.this.elements.put("I_TimeZone", timeZone);
                         changed = true;
@@ -1208,7 +1208,7 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
      */
     @Override
     public void onStop() {
-        Context context = ContextHolder.getInstance().getContext();
+        Context context = ActivityManager2.getInstance().getContext();
         // Only the single top task is requested; that is all the package comparison below needs.
         List<ActivityManager.RunningTaskInfo> runningTasks = ((ActivityManager) context.getSystemService("activity")).getRunningTasks(1);
         if (runningTasks != null && runningTasks.size() != 0) {
@@ -1220,7 +1220,7 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
             this.backgroundTimeSeconds = System.currentTimeMillis() / 1000;
             return;
         }
-        SdkLog.debug(TAG, "onStop. taskInfo is null or empty");
+        Logger2.logDebug(TAG, "onStop. taskInfo is null or empty");
     }
 
     @Override
@@ -1279,7 +1279,7 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
                         }
                         try {
                             String current = CommonLogManager.this.elements.optString("I_PID", "");
-                            String playerId = SessionInfo.getInstance().getPlayerId();
+                            String playerId = SessionManager.getInstance().getPlayerId();
                             if (!current.equals(playerId)) {
                                 CommonLogManager.this.elements.put("I_PID", playerId);
                                 changed = true;
@@ -1320,11 +1320,11 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
     private CommonLogManager() {
         Log.i(TAG, "[Plug-in Version] Log : 4.8.0.2.1");
         this.elements = new JSONObject();
-        Context context = ContextHolder.getInstance().getContext();
+        Context context = ActivityManager2.getInstance().getContext();
         // A new session id for every process start; onResume replaces it after a long enough
         // background stay.
         this.sessionId = UUID.randomUUID().toString().replace("-", "").toUpperCase(Locale.ENGLISH);
-        PreferenceStore.INSTANCE.addChangeListener(this.playerIdChangeListener);
+        AuthStore.INSTANCE.addListener(this.playerIdChangeListener);
         // Empty until a context is sent, so no success callback can match before then.
         this.gameLogContextKey = "";
         this.platformLogContextKey = "";
@@ -1348,22 +1348,22 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
             }
         } else {
             try {
-                this.elements.put("I_CountryCD", SessionInfo.getInstance().getCountryCode());
+                this.elements.put("I_CountryCD", SessionManager.getInstance().getCountryCode());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             try {
-                this.elements.put("I_PID", SessionInfo.getInstance().getPlayerId());
+                this.elements.put("I_PID", SessionManager.getInstance().getPlayerId());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             try {
-                this.elements.put("I_TID", SessionInfo.getInstance().getTid());
+                this.elements.put("I_TID", SessionManager.getInstance().getCachedDeviceKey());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             try {
-                this.elements.put("I_GameVersion", DeviceUtils.getGameVersion(context));
+                this.elements.put("I_GameVersion", SdkUtils.getAppVersionName(context));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1414,12 +1414,12 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
             e.printStackTrace();
         }
         try {
-            this.elements.put("I_DeviceModel", DeviceUtils.getDeviceModel());
+            this.elements.put("I_DeviceModel", SdkUtils.getDeviceModel());
         } catch (JSONException e) {
             e.printStackTrace();
         }
         try {
-            this.elements.put("I_TimeZone", DeviceUtils.getTimeZone());
+            this.elements.put("I_TimeZone", SdkUtils.getTimeZoneOffsetShort());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1429,7 +1429,7 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
             e.printStackTrace();
         }
         try {
-            this.elements.put("I_SDKVersion", SdkConfig.getSdkVersion());
+            this.elements.put("I_SDKVersion", SdkConfig.getVersion());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1444,7 +1444,7 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
             e.printStackTrace();
         }
         try {
-            this.elements.put("I_GameCode", SdkConfig.getGameCode());
+            this.elements.put("I_GameCode", SdkConfig.getClientId());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1470,8 +1470,8 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
         }
         // Element store values override any base field with the same name. Null values are
         // skipped.
-        for (String str : ElementStore.getInstance().getKeys()) {
-            String value = ElementStore.getInstance().getValue(str);
+        for (String str : ExtraParams.getInstance().getKeys()) {
+            String value = ExtraParams.getInstance().getValue(str);
             if (value != null) {
                 try {
                     this.elements.put(str, value);
@@ -1480,7 +1480,7 @@ public class CommonLogManager implements LifecycleListener, ElementStore.Listene
                 }
             }
         }
-        String market = SdkConfig.getMarket();
+        String market = SdkConfig.getDeviceId();
         // The market from SdkConfig is used only when it is non-empty and the element store has
         // not already set I_NMMarket.
         if (!TextUtils.isEmpty(market) && !this.elements.has("I_NMMarket")) {

@@ -14,6 +14,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 import zalvovan.session.ChannelResult;
@@ -96,7 +97,7 @@ public class LogContextSender {
                     return;
                 }
 
-                NetworkRequest<String> request = new NetworkRequest<>(logContextUrl, "POST", NetworkRequest.getDefaultStringConverter());
+                NetworkRequest<String> request = new NetworkRequest<>(logContextUrl, "POST", NetworkRequest.getStringConverter());
                 request.setTag("Log");
                 // These are transport-level retries inside one request and are separate from
                 // retryCount.
@@ -105,9 +106,9 @@ public class LogContextSender {
                 request.setTimeoutSeconds(5);
                 request.addHeader("Content-type", "application/json");
 
-                request.executeJson(jsonRequestData, new Function2<ChannelResult, String, Void>() {
+                request.executeJson(jsonRequestData, new Function2<ChannelResult, String, Unit>() {
                     @Override
-                    public Void invoke(ChannelResult channelResult, String responseString) {
+                    public Unit invoke(ChannelResult channelResult, String responseString) {
                         if (channelResult.isSuccess()) {
                             Logger2.logDebug(TAG, "response: " + responseString);
 
@@ -127,7 +128,7 @@ public class LogContextSender {
                                             listener.onFailureGame();
                                             listener.onFailurePlatform();
                                         }
-                                        return null;
+                                        return Unit.INSTANCE;
                                     }
 
                                     String key = LogConfiguration.getKey(postfix);
@@ -136,7 +137,7 @@ public class LogContextSender {
                                             listener.onFailureGame();
                                             listener.onFailurePlatform();
                                         }
-                                        return null;
+                                        return Unit.INSTANCE;
                                     }
 
                                     String encryptedGameLogLevelString = responseJSONObject.getString("logContextGameKey");
@@ -162,7 +163,7 @@ public class LogContextSender {
                                             listener.onFailureGame();
                                             listener.onFailurePlatform();
                                         }
-                                        return null;
+                                        return Unit.INSTANCE;
                                     }
 
                                     String key = LogConfiguration.getKey(postfix);
@@ -171,7 +172,7 @@ public class LogContextSender {
                                             listener.onFailureGame();
                                             listener.onFailurePlatform();
                                         }
-                                        return null;
+                                        return Unit.INSTANCE;
                                     }
 
                                     String encryptedLogContextString = responseJSONObject.getString("logContextGameKey");
@@ -192,7 +193,7 @@ public class LogContextSender {
                                         if (listener != null) {
                                             listener.onFailurePlatform();
                                         }
-                                        return null;
+                                        return Unit.INSTANCE;
                                     }
 
                                     // The re-send goes through the single-context overload and
@@ -209,7 +210,7 @@ public class LogContextSender {
                                             listener.onFailureGame();
                                             listener.onFailurePlatform();
                                         }
-                                        return null;
+                                        return Unit.INSTANCE;
                                     }
 
                                     String key = LogConfiguration.getKey(postfix);
@@ -218,7 +219,7 @@ public class LogContextSender {
                                             listener.onFailureGame();
                                             listener.onFailurePlatform();
                                         }
-                                        return null;
+                                        return Unit.INSTANCE;
                                     }
 
                                     String encryptedLogContextString = responseJSONObject.getString("logContextPlatformKey");
@@ -235,7 +236,7 @@ public class LogContextSender {
                                         if (listener != null) {
                                             listener.onFailureGame();
                                         }
-                                        return null;
+                                        return Unit.INSTANCE;
                                     }
 
                                     send(true, currentGameLogContextKey, gameLogContextValue);
@@ -296,7 +297,7 @@ public class LogContextSender {
                             }
                         }
 
-                        return null;
+                        return Unit.INSTANCE;
                     }
                 });
             }
@@ -356,16 +357,16 @@ public class LogContextSender {
                     return;
                 }
 
-                NetworkRequest<String> request = new NetworkRequest<>(logContextUrl, "POST", NetworkRequest.Companion.createStringConverter());
+                NetworkRequest<String> request = new NetworkRequest<>(logContextUrl, "POST", NetworkRequest.getStringConverter());
                 request.setTag("Log");
                 request.setMaxRetries(2);
                 request.setBackoffMultiplier(2.0f);
                 request.setTimeoutSeconds(5);
                 request.addHeader("Content-type", "application/json");
 
-                request.executeJson(jsonRequestData, new Function2<ChannelResult, String, Void>() {
+                request.executeJson(jsonRequestData, new Function2<ChannelResult, String, Unit>() {
                     @Override
-                    public Void invoke(ChannelResult channelResult, String responseString) {
+                    public Unit invoke(ChannelResult channelResult, String responseString) {
                         if (channelResult.isSuccess()) {
                             Logger2.logDebug(TAG, "response: " + responseString);
                             
@@ -388,7 +389,7 @@ public class LogContextSender {
                                                 listener.onFailurePlatform();
                                             }
                                         }
-                                        return null;
+                                        return Unit.INSTANCE;
                                     }
 
                                     String key = LogConfiguration.getKey(postfix);
@@ -400,7 +401,7 @@ public class LogContextSender {
                                                 listener.onFailurePlatform();
                                             }
                                         }
-                                        return null;
+                                        return Unit.INSTANCE;
                                     }
 
                                     String encryptedLogContextString = responseJSONObject.getString("logContextKey");
@@ -468,7 +469,7 @@ public class LogContextSender {
                             }
                         }
 
-                        return null;
+                        return Unit.INSTANCE;
                     }
                 });
             }

@@ -3,6 +3,7 @@ package com.zalvovan.log.impl;
 import android.content.Context;
 import android.text.TextUtils;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 import java.io.ByteArrayOutputStream;
@@ -29,10 +30,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.HttpRequest;
+import app.network.NetworkRequest;
 
-import kit.Kit;
-import kit.Message2;
+import app.kit.Kit;
+import app.kit.Message2;
 
 import app.adid.SdkUtils;
 
@@ -216,6 +217,7 @@ public class LogManager implements Kit {
     }
 
     private void logGameEvent(Context context, int logId, int logDetailId, JSONObject logData) {
+        System.out.println("DBG logGameEvent " + logId + " state " + gameLogState);
         // Every game log is counted before the diet check, whatever the state.
         LogDataManager.addGameLogCount(context);
 
@@ -239,8 +241,9 @@ public class LogManager implements Kit {
         }
 
         String sendUrl = logUrl + "/";
-        final HttpRequest<String> request =
-                new HttpRequest<>(sendUrl, "POST", HttpRequest.getDefaultStringConverter());
+        System.out.println("DBG postLog " + sendUrl + " " + logData.toString().length());
+        final NetworkRequest<String> request =
+                new NetworkRequest<>(sendUrl, "POST", NetworkRequest.getStringConverter());
         request.addHeader("Content-Encoding","gzip");
         request.addHeader("Content-type", "application/octet-stream");
 
@@ -260,28 +263,29 @@ public class LogManager implements Kit {
 
         // Both "OK" and "\"OK\"" count as success. Only RETRY, an empty body or a transport or
         // HTTP failure leads to a resend. Any other non-empty body is logged and treated as sent.
-        request.executeBytes(cmData, new Function2<ChannelResult, String, Void>() {
+        request.executeBytes(cmData, new Function2<ChannelResult, String, Unit>() {
             @Override
-            public Void invoke(ChannelResult result, String content) {
+            public Unit invoke(ChannelResult result, String content) {
+                System.out.println("DBG result " + result + " " + content);
                 if (result.isSuccess()) {
                     if (!TextUtils.isEmpty(content)) {
                         if (content.equals("\"OK\"") || content.equals("OK")) {
                             callback.onSend(true, null);
-                            return null;
+                            return Unit.INSTANCE;
                         }
                         else if (content.equals("\"RETRY\"") || content.equals("RETRY")) {
                             callback.onSend(false, "responseRetry");
-                            return null;
+                            return Unit.INSTANCE;
                         }
                         else {
                             Logger2.logWarning(TAG, "Unexpected result : " + content);
                             callback.onSend(true, null);
-                            return null;
+                            return Unit.INSTANCE;
                         }
                     }
                     else {
                         callback.onSend(false, "responseNull");
-                        return null;
+                        return Unit.INSTANCE;
                     }
                 }
                 else {
@@ -290,17 +294,17 @@ public class LogManager implements Kit {
                     // the reason. Otherwise the reason is the status as text, such as "500".
                     if (httpStatusCode != 0) {
                         callback.onSend(false, Integer.toString(httpStatusCode));
-                        return null;
+                        return Unit.INSTANCE;
                     }
 
                     int errorCode = result.getErrorCode();
-                    // 65540: connection timeout
-                    if (errorCode == 65540) {
+                    // 65539: connection timeout
+                    if (errorCode == 65539) {
                         callback.onSend(false, "timeout");
-                        return null;
+                        return Unit.INSTANCE;
                     }
                     callback.onSend(false, "unavailableNetwork");
-                    return null;
+                    return Unit.INSTANCE;
                 }
             }
         });
@@ -342,7 +346,7 @@ public class LogManager implements Kit {
             @Override
             public void run() {
                 Context context = ActivityManager2.getInstance().getContext();
-
+                System.out.println("DBG enqueue ctx " + context);
                 // Without a context the log is dropped, not retried.
                 if (context == null) {
                     Logger2.logWarning(TAG, "Context is null. try again after createSession.");
@@ -391,7 +395,7 @@ public class LogManager implements Kit {
 
     JSONObject buildLogPayload(int logType, JSONObject logData) {
 
-        JSONObject logPayload = CommonLogManager.getInstance().createEventLog();
+        JSONObject logPayload = CommonLogManager.getInstance().buildLogElements();
 
         try {
             // Type 0 takes the configured game code. Type 1 uses a fixed code and changes the

@@ -7,7 +7,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import f5.p_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -325,10 +326,10 @@ public class LogReprocessingThread {
             // 로그서버에 로그 전송 요청 실패
             String resultResponse;
             // The failure reason is the HTTP status code when one was received, "timeout" for
-            // result code 65540, and otherwise "unavailableNetwork".
+            // result code 65539, and otherwise "unavailableNetwork".
             if (httpStatusCode != 0) {
                 resultResponse = Integer.toString(httpStatusCode);
-            } else if (resultCode == 65540) {
+            } else if (resultCode == 65539) {
                 resultResponse = "timeout";
             } else {
                 resultResponse = "unavailableNetwork";
@@ -542,7 +543,7 @@ public class LogReprocessingThread {
             String logStr = logRequestHeader.toString();
 
             NetworkRequest<String> request =
-                    new NetworkRequest<>(serverURL, "POST", NetworkRequest.getDefaultStringConverter());
+                    new NetworkRequest<>(serverURL, "POST", NetworkRequest.getStringConverter());
 
             request.addHeader("Content-Encoding", "gzip");
             request.addHeader("Content-type", "application/octet-stream");
@@ -561,16 +562,16 @@ public class LogReprocessingThread {
             byte[] gzippedLogData = gzipCompress(requestParam);
             // It copies the outcome into a Bundle and posts it back, so state changes stay on the
             // handler thread. An empty response is stored as "".
-            request.executeBytes(gzippedLogData, new p_2<ChannelResult, String, Void>() {
+            request.executeBytes(gzippedLogData, new Function2<ChannelResult, String, Unit>() {
                 @Override
-                public Void invoke(ChannelResult result, String response) {
+                public Unit invoke(ChannelResult result, String response) {
                     Logger2.logDebug("LogReprocessingThread",
                             "sendRetryLog, result: " + result.toString());
                     Logger2.logDebug("LogReprocessingThread", "sendRetryLog, response: " + response);
 
                     Bundle logInfo = new Bundle();
                     logInfo.putBoolean("isSuccess", result.isSuccess());
-                    logInfo.putInt("resultCode", result.getResultCode());
+                    logInfo.putInt("resultCode", result.getErrorCode());
                     logInfo.putInt("httpStatusCode", result.getHttpStatusCode());
                     if (TextUtils.isEmpty(response)) {
                         logInfo.putString("response", "");
@@ -585,7 +586,7 @@ public class LogReprocessingThread {
                     message.setData(logInfo);
                     sendMessage(message);
 
-                    return null;
+                    return Unit.INSTANCE;
                 }
             });
 

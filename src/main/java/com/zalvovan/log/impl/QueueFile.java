@@ -11,7 +11,7 @@ import zalvovan.session.Logger2;
 
 import app.auth.ActivityManager2;
 
-import app.io.b_2;
+import com.squareup.tape.FileObjectQueue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,7 +24,7 @@ public class QueueFile {
 
     private final String TAG = QueueFile.class.getSimpleName();
     String fileName = "";
-    b_2<JSONObject> objectQueue;
+    FileObjectQueue<JSONObject> objectQueue;
 
     public QueueFile(String strFileName) {
         this.fileName = strFileName;
@@ -50,7 +50,7 @@ public class QueueFile {
                 JSONConverter converter = new JSONConverter();
                 // The backing file lives in the app's private files directory, under fileName.
                 File file = new File(context.getFilesDir(), fileName);
-                objectQueue = new b_2<>(file, converter);
+                objectQueue = new FileObjectQueue<>(file, converter);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -67,7 +67,7 @@ public class QueueFile {
         if (logData == null) {
             Logger2.logError(TAG, "jsonObject is null");
         } else if (objectQueue != null) {
-            objectQueue.a(logData);
+            objectQueue.add(logData);
         } else {
             Logger2.logError(TAG, "fileObjectQueue is null");
         }
@@ -79,11 +79,11 @@ public class QueueFile {
     public JSONObject peek() {
         initObjectQueue();
         if (objectQueue != null) {
-            int queueSize = objectQueue.d();
+            int queueSize = objectQueue.size();
             Logger2.logVerbose(TAG, "fileObjectQueue.size() " + queueSize);
 
             if (queueSize != 0) {
-                return objectQueue.b();
+                return objectQueue.peek();
             }
         } else {
             Logger2.logError(TAG, "fileObjectQueue is null");
@@ -95,11 +95,11 @@ public class QueueFile {
     public void remove() {
         initObjectQueue();
         if (objectQueue != null) {
-            int queueSize = objectQueue.d();
+            int queueSize = objectQueue.size();
             Logger2.logVerbose(TAG, "fileObjectQueue.size() " + queueSize);
 
             if (queueSize != 0) {
-                objectQueue.c();
+                objectQueue.remove();
             }
         } else {
             Logger2.logError(TAG, "fileObjectQueue is null");
@@ -112,7 +112,7 @@ public class QueueFile {
     public int size() {
         initObjectQueue();
         if (objectQueue != null) {
-            return objectQueue.d();
+            return objectQueue.size();
 
         } else {
             Logger2.logError(TAG, "fileObjectQueue is null");
@@ -120,7 +120,7 @@ public class QueueFile {
         }
     }
 
-    public class JSONConverter implements b_2.a_2<JSONObject> {
+    public class JSONConverter implements FileObjectQueue.Converter<JSONObject> {
 
         /**
          * Returns null for null or malformed bytes. new String uses the platform default charset,

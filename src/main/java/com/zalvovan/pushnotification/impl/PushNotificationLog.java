@@ -3,8 +3,7 @@ package com.zalvovan.pushnotification.impl;
 import android.content.Context;
 import android.util.Log;
 
-import auth.ActivityManager;
-import app.auth.PlatformManager;
+import app.auth.ActivityManager2;
 import app.auth.SdkConfiguration;
 import app.auth.TraceLog;
 
@@ -18,8 +17,8 @@ import java.util.List;
 import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
 
-import session.Configuration;
 import zalvovan.session.Logger2;
+import zalvovan.session.SdkConfig;
 
 /**
  * Singleton for push event logging. Loading the class also prepares platform settings, but only if
@@ -206,25 +205,25 @@ public final class PushNotificationLog {
         PushNotificationLog pushnotificationlog = new PushNotificationLog();
         INSTANCE = pushnotificationlog;
 
-        ActivityManager activityManager = ActivityManager.getInstance();
-        Intrinsics.checkNotNullExpressionValue(activityManager, "ActivityManager.getInstance()");
+        ActivityManager2 activityManager = ActivityManager2.getInstance();
+        Intrinsics.checkNotNullExpressionValue(activityManager, "ActivityManager2.getInstance()");
         Context context = activityManager.getContext();
         if (context != null) {
             // The Configuration getters are read only after init and load. A null from any of them
             // makes checkNotNullExpressionValue throw, which fails class initialization.
-            PlatformManager.getInstance().init(context);
+            ActivityManager2.getInstance().initialize(context);
             SdkConfiguration.getInstance().load();
 
-            String gameCode = Configuration.getGameCode();
-            Intrinsics.checkNotNullExpressionValue(gameCode, "Configuration.getGameCode()");
-            String zone = Configuration.getZone();
-            Intrinsics.checkNotNullExpressionValue(zone, "Configuration.getZone()");
-            String majorVersion = Configuration.getMajorVersion();
-            Intrinsics.checkNotNullExpressionValue(majorVersion, "Configuration.getMajorVersion()");
-            Configuration.SDKType sdkType = Configuration.getSDKType();
-            Intrinsics.checkNotNullExpressionValue(sdkType, "Configuration.getSDKType()");
+            String gameCode = SdkConfig.getClientId();
+            Intrinsics.checkNotNullExpressionValue(gameCode, "SdkConfig.getClientId()");
+            String zone = SdkConfig.getLanguage();
+            Intrinsics.checkNotNullExpressionValue(zone, "SdkConfig.getLanguage()");
+            String majorVersion = SdkConfig.getShortVersion();
+            Intrinsics.checkNotNullExpressionValue(majorVersion, "SdkConfig.getShortVersion()");
+            SdkConfig.Region sdkType = SdkConfig.getRegion();
+            Intrinsics.checkNotNullExpressionValue(sdkType, "SdkConfig.getRegion()");
 
-            PlatformDetails.Settings settings = new PlatformDetails.Settings(gameCode, zone, majorVersion, sdkType);
+            PlatformDetails.Configuration settings = new PlatformDetails.Configuration(gameCode, zone, majorVersion, sdkType);
             PlatformDetails.INSTANCE.preload(context, settings);
         }
     }

@@ -2,7 +2,6 @@ package com.zalvovan.pushnotification.impl;
 
 import java.util.Hashtable;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -37,6 +36,6 @@ public final class PushNotificationLogger extends BasePushNotificationLogger {
     }
 
     private PushNotificationLogger() {
-        super((String)null, 1, (DefaultConstructorMarker)null);
+        super(null);
     }
 }

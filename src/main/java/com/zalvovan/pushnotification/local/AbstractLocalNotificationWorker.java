@@ -35,7 +35,7 @@ public abstract class AbstractLocalNotificationWorker extends Worker {
 
     @Override
     public ListenableWorker.Result doWork() {
-        NotificationUtils notificationUtils = NotificationUtils.instance;
+        NotificationUtils notificationUtils = NotificationUtils.INSTANCE;
         Context appContext = this.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(appContext, "applicationContext");
         boolean isAppForeground = notificationUtils.isAppForeground(appContext);
@@ -56,32 +56,21 @@ public abstract class AbstractLocalNotificationWorker extends Worker {
 
         // The payload starts from its defaults. Each field is then overwritten from the input data
         // below.
-        PushNotificationPayload payload = new PushNotificationPayload(
-                null,
-                null,
-                0,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                511,
-                null);
+        PushNotificationPayload payload = new PushNotificationPayload();
         Data inputData = this.getInputData();
         // A missing notificationID becomes 0.
-        payload.setNotificationID$pushnotification_release(
+        payload.setNotificationID(
                 inputData.getInt("notificationID", 0));
 
         // A missing groupID falls back to 300000000, and a missing groupKey to "Local".
-        payload.setGroupID$pushnotification_release(
+        payload.setGroupID(
                 this.getInputData().getInt("groupID", 300000000));
         String text = this.getInputData().getString("groupKey");
         if (text == null) {
             text = "Local";
         }
 
-        payload.setGroupKey$pushnotification_release(text);
+        payload.setGroupKey(text);
         String targetString = this.getInputData().getString("title");
         // A missing title and a blank one (e.g. "  ") are treated alike.
         boolean titleCondition = targetString == null ? true : StringsKt.isBlank(targetString);

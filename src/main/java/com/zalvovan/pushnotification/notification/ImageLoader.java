@@ -103,7 +103,7 @@ public final class ImageLoader {
             } else {
                 Bitmap bigPicture = loadBitmap(fileUrl);
                 if (bigPicture != null) {
-                    payload.setImageBitmap$pushnotification_release(bigPicture);
+                    payload.setImageBitmap(bigPicture);
                 } else {
                     StringBuilder message = (new StringBuilder()).append("BigPictureBitmap load is fail : ");
                     Log.w(TAG, message.append(fileUrl).toString());
@@ -119,7 +119,7 @@ public final class ImageLoader {
             } else {
                 Bitmap largeIconBitmap = this.loadBitmap(largeIconUrl);
                 if (largeIconBitmap != null) {
-                    payload.setLargeIconBitmap$pushnotification_release(largeIconBitmap);
+                    payload.setLargeIconBitmap(largeIconBitmap);
                 } else {
                     StringBuilder message = (new StringBuilder()).append("LargeIconUrl load is fail : ");
                     Log.w(TAG, message.append(largeIconUrl).toString());
@@ -186,7 +186,7 @@ public final class ImageLoader {
         public Unit call() {
             Bitmap bitmap = downloadBitmap(bigPicUrl);
             if (bitmap != null) {
-                payload.setLargeIconBitmap$pushnotification_release(bitmap);
+                payload.setLargeIconBitmap(bitmap);
             } else {
                 StringBuilder message = (new StringBuilder()).append("LargeIconUrl download is fail : ");
                 Log.w(TAG, message.append(bigPicUrl).toString());
@@ -210,7 +210,7 @@ public final class ImageLoader {
         public Unit call() {
             Bitmap bitmap = downloadBitmap(this.bigPicUrl);
             if (bitmap != null) {
-                payload.setImageBitmap$pushnotification_release(bitmap);
+                payload.setImageBitmap(bitmap);
             } else {
                 StringBuilder message = (new StringBuilder()).append("BigPictureBitmap download is fail : ");
                 Log.w(TAG, message.append(bigPicUrl).toString());

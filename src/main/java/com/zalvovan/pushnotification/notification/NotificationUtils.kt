@@ -57,7 +57,7 @@ object NotificationUtils {
             return false
 
         var isDefaultNotificationChannelEnabled = true
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val nmm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
             // If the "default" channel is missing, the exception is swallowed and the result stays

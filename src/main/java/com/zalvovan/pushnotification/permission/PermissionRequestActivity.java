@@ -10,8 +10,8 @@ import android.view.View;
 
 import com.zalvovan.pushnotification.R;
 
-import g5.ConstructorMarker;
-import g5.ParamChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -59,7 +59,7 @@ public final class PermissionRequestActivity extends Activity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.nm_activity_permission_request);
         Intent intent = this.getIntent();
-        ParamChecks.checkExpressionNotNull(intent, "intent");
+        Intrinsics.checkNotNullExpressionValue(intent, "intent");
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
             // API 33 added the type-checked getParcelable; older levels only have the untyped
@@ -81,8 +81,8 @@ public final class PermissionRequestActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        ParamChecks.checkParameterNotNull(permissions, "permissions");
-        ParamChecks.checkParameterNotNull(grantResults, "grantResults");
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         ResultReceiver resultReceiver = this.resultReceiver;
         if (resultReceiver != null) {
@@ -108,10 +108,10 @@ public final class PermissionRequestActivity extends Activity {
             context.startActivity(intent);
         }
 
-        public void requestPermission$pushnotification_release(Context context, String[] permissions, ResultReceiver listener) {
-            ParamChecks.checkParameterNotNull(context, "context");
-            ParamChecks.checkParameterNotNull(permissions, "permissions");
-            ParamChecks.checkParameterNotNull(listener, "listener");
+        public void requestPermission(Context context, String[] permissions, ResultReceiver listener) {
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(permissions, "permissions");
+            Intrinsics.checkNotNullParameter(listener, "listener");
             // Runtime permission dialogs exist from API 23. Below that, permissions are granted at
             // install, so the listener is answered at once.
             if (Build.VERSION.SDK_INT >= 23) {
@@ -122,7 +122,7 @@ public final class PermissionRequestActivity extends Activity {
 
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

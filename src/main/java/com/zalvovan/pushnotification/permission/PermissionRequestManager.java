@@ -11,12 +11,12 @@ import android.os.ResultReceiver;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
-import g5.ParamChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
-import v4.ArrayExtensions;
-import v4.CollectionExtensions;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 public final class PermissionRequestManager {
     public static final PermissionRequestManager instance = new PermissionRequestManager();
@@ -29,18 +29,18 @@ public final class PermissionRequestManager {
     }
 
     public final boolean areNotificationsEnabled(Context context) {
-        ParamChecks.checkParameterNotNull(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 
     public final void requestPermission(final Context context, final String[] permissions, final PermissionsResultListener permissionsResultListener) {
-        ParamChecks.checkParameterNotNull(context, "context");
-        ParamChecks.checkParameterNotNull(permissions, "permissions");
-        ParamChecks.checkParameterNotNull(permissionsResultListener, "permissionsResultListener");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(permissionsResultListener, "permissionsResultListener");
         int[] permissionStates = checkPermissionStates(context, permissions);
         // PERMISSION_DENIED is -1, so any -1 means at least one permission is missing. An empty
         // permission array counts as all granted.
-        boolean allGranted = !ArrayExtensions.contains(permissionStates, -1);
+        boolean allGranted = !ArraysKt.contains(permissionStates, -1);
         if (Build.VERSION.SDK_INT < 23 || allGranted) {
             // A fresh int array is all zeros, which is PERMISSION_GRANTED for every entry.
             permissionsResultListener.onRequestPermissionsResult(permissions, new int[permissions.length], true);
@@ -48,21 +48,21 @@ public final class PermissionRequestManager {
         }
         // The receiver runs on the main looper, so the listener is called on the main thread after
         // the dialog.
-        PermissionRequestActivity.companion.requestPermission$pushnotification_release(context, permissions, new ResultReceiver(new Handler(Looper.getMainLooper())) {
+        PermissionRequestActivity.companion.requestPermission(context, permissions, new ResultReceiver(new Handler(Looper.getMainLooper())) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
                 // Permission states are re-read after the dialog rather than taken from its
                 // grantResults.
                 int[] resultStates = PermissionRequestManager.instance.checkPermissionStates(context, permissions);
-                permissionsResultListener.onRequestPermissionsResult(permissions, resultStates, !ArrayExtensions.contains(resultStates, -1));
+                permissionsResultListener.onRequestPermissionsResult(permissions, resultStates, !ArraysKt.contains(resultStates, -1));
             }
         });
     }
 
     public final void openAppNotificationSettings(Context context) {
         Intent putExtra;
-        ParamChecks.checkParameterNotNull(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Intent intent = new Intent();
         int i = Build.VERSION.SDK_INT;
         intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
@@ -71,10 +71,10 @@ public final class PermissionRequestManager {
         if (i < 26) {
             intent.putExtra("app_package", context.getPackageName());
             putExtra = intent.putExtra("app_uid", context.getApplicationInfo().uid);
-            ParamChecks.checkExpressionNotNull(putExtra, "putExtra(\"app_uid\", context.applicationInfo.uid)");
+            Intrinsics.checkNotNullExpressionValue(putExtra, "putExtra(\"app_uid\", context.applicationInfo.uid)");
         } else {
             putExtra = intent.putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName());
-            ParamChecks.checkExpressionNotNull(putExtra, "putExtra(\"android.provid…GE\", context.packageName)");
+            Intrinsics.checkNotNullExpressionValue(putExtra, "putExtra(\"android.provid…GE\", context.packageName)");
         }
         // NEW_TASK lets this start from a non-activity context.
         intent.addFlags(268435456);
@@ -89,12 +89,12 @@ public final class PermissionRequestManager {
         for (String permission : permissions) {
             boolean shouldCheck = true;
             // Before API 33 the notification permission does not exist and counts as granted
-            if (Build.VERSION.SDK_INT < 33 && ParamChecks.areEqual(permission, "android.permission.POST_NOTIFICATIONS")) {
+            if (Build.VERSION.SDK_INT < 33 && Intrinsics.areEqual(permission, "android.permission.POST_NOTIFICATIONS")) {
                 shouldCheck = false;
             }
             Integer state = Integer.valueOf(shouldCheck ? ContextCompat.checkSelfPermission(context, permission) : 0);
             arrayList.add(state);
         }
-        return CollectionExtensions.toIntArray(arrayList);
+        return CollectionsKt.toIntArray(arrayList);
     }
 }

@@ -6,17 +6,17 @@ import android.content.Context;
 import com.zalvovan.pushnotification.PushNotificationPayload;
 import com.zalvovan.pushnotification.notification.NotificationController;
 
-import f5.NoArgFunction;
+import kotlin.jvm.functions.Function0;
 
-import g5.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 
-import u4.Unit;
+import kotlin.Unit;
 
 /**
  * Callback given to ImageLoader. When run, it posts the notification with the payload and intents
  * captured when it was created.
  */
-final class AbstractFcmListenerService$showNotification$1 extends LambdaBase implements NoArgFunction {
+final class AbstractFcmListenerService$showNotification$1 extends Lambda<Unit> implements Function0<Unit> {
     final PendingIntent $clickIntent;
     final Context $context;
     final PendingIntent $dismissIntent;
@@ -30,7 +30,7 @@ final class AbstractFcmListenerService$showNotification$1 extends LambdaBase imp
      * Returns Unit so it satisfies the no-argument function interface.
      */
     @Override
-    public Object invoke() {
+    public Unit invoke() {
         invoke_2();
         return Unit.INSTANCE;
     }

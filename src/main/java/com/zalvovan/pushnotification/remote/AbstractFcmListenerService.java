@@ -16,20 +16,20 @@ import com.zalvovan.pushnotification.impl.PushNotificationLog;
 import com.zalvovan.pushnotification.notification.ImageLoader;
 import com.zalvovan.pushnotification.notification.NotificationUtils;
 
-import g5.ConstructorMarker;
-import g5.ParamChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.net.URLDecoder;
 import java.util.Map;
 
-import n5.StringExtensions;
+import kotlin.text.StringsKt;
 
 import app.auth.SdkConfiguration;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u4.Unit;
+import kotlin.Unit;
 
 /**
  * Receives FCM data messages and logs their receipt. It routes each one either to
@@ -48,7 +48,7 @@ public abstract class AbstractFcmListenerService extends FirebaseMessagingServic
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -66,7 +66,7 @@ public abstract class AbstractFcmListenerService extends FirebaseMessagingServic
     private final String decodeMessage(String str) {
         try {
             String decode = URLDecoder.decode(str, "UTF-8");
-            ParamChecks.checkExpressionNotNull(decode, "decodeMessage");
+            Intrinsics.checkNotNullExpressionValue(decode, "decodeMessage");
             return decode;
         } catch (Exception unused) {
             return str;
@@ -74,11 +74,11 @@ public abstract class AbstractFcmListenerService extends FirebaseMessagingServic
     }
 
     protected final void showNotification(Context context, Map<String, String> map) {
-        ParamChecks.checkParameterNotNull(context, "context");
-        ParamChecks.checkParameterNotNull(map, "remoteData");
-        PushNotificationPayload pushNotificationPayload = new PushNotificationPayload(null, null, 0, null, null, null, null, null, null, 511, null);
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(map, "remoteData");
+        PushNotificationPayload pushNotificationPayload = new PushNotificationPayload();
         // Below API 24 every notification gets ID 0.
-        pushNotificationPayload.setNotificationID$pushnotification_release(Build.VERSION.SDK_INT >= 24 ? NotificationUtils.instance.getNotificationId(context) : 0);
+        pushNotificationPayload.setNotificationID(Build.VERSION.SDK_INT >= 24 ? NotificationUtils.INSTANCE.getNotificationId(context) : 0);
         String str = map.get("title");
         // decodeMessage never returns null, so the app label is used only when the title key is
         // absent.
@@ -104,19 +104,19 @@ public abstract class AbstractFcmListenerService extends FirebaseMessagingServic
             try {
                 JSONObject jSONObject = new JSONObject(str6);
                 String optString = jSONObject.optString("big-title", "");
-                ParamChecks.checkExpressionNotNull(optString, "optString(PushNotificati…ayload.KEY_BIG_TITLE, \"\")");
+                Intrinsics.checkNotNullExpressionValue(optString, "optString(PushNotificati…ayload.KEY_BIG_TITLE, \"\")");
                 pushNotificationPayload.setBigTitle(optString);
                 String optString2 = jSONObject.optString("big-alert", "");
-                ParamChecks.checkExpressionNotNull(optString2, "optString(PushNotificati…load.KEY_BIG_MESSAGE, \"\")");
+                Intrinsics.checkNotNullExpressionValue(optString2, "optString(PushNotificati…load.KEY_BIG_MESSAGE, \"\")");
                 pushNotificationPayload.setBigMessage(optString2);
                 String optString3 = jSONObject.optString("url", "");
-                ParamChecks.checkExpressionNotNull(optString3, "optString(PushNotificati…KEY_CONTENT_DATA_URL, \"\")");
+                Intrinsics.checkNotNullExpressionValue(optString3, "optString(PushNotificati…KEY_CONTENT_DATA_URL, \"\")");
                 pushNotificationPayload.setFileUrl(optString3);
                 pushNotificationPayload.setType(jSONObject.optInt("type", 0));
                 JSONObject optJSONObject = jSONObject.optJSONObject("execute-data");
                 if (optJSONObject != null) {
                     String optString4 = optJSONObject.optString("url", "");
-                    ParamChecks.checkExpressionNotNull(optString4, "executeData.optString(Pu…KEY_EXECUTE_DATA_URL, \"\")");
+                    Intrinsics.checkNotNullExpressionValue(optString4, "executeData.optString(Pu…KEY_EXECUTE_DATA_URL, \"\")");
                     pushNotificationPayload.setExecuteUrl(optString4);
                     str4 = optString4;
                 }
@@ -141,32 +141,32 @@ public abstract class AbstractFcmListenerService extends FirebaseMessagingServic
      */
     public PendingIntent getNotificationClickIntent(Context context, String executeUrl, int requestCode) {
         try {
-            ParamChecks.checkParameterNotNull(context, "context");
-            ParamChecks.checkParameterNotNull(executeUrl, "executeUrl");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(executeUrl, "executeUrl");
             Intent launchIntentForPackage = getPackageManager().getLaunchIntentForPackage(getPackageName());
             if (launchIntentForPackage != null) {
                 JSONObject jSONObject = new JSONObject();
                 String str2 = this.mGameCode;
                 if (str2 == null) {
-                    ParamChecks.throwUninitialized("mGameCode");
+                    Intrinsics.throwUninitializedPropertyAccessException("mGameCode");
                 }
                 jSONObject.put(GAME_CODE_META_KEY, str2);
                 String str3 = this.mPushId;
                 if (str3 == null) {
-                    ParamChecks.throwUninitialized("mPushId");
+                    Intrinsics.throwUninitializedPropertyAccessException("mPushId");
                 }
                 jSONObject.put("pushId", str3);
                 String str4 = this.mABTest;
                 if (str4 == null) {
-                    ParamChecks.throwUninitialized("mABTest");
+                    Intrinsics.throwUninitializedPropertyAccessException("mABTest");
                 }
                 // abTest is sent only when it parses as an integer. An empty or non-numeric value
                 // is omitted.
-                Number abTest = StringExtensions.toIntOrNull(str4);
+                Number abTest = StringsKt.toIntOrNull(str4);
                 if (abTest != null) {
                     jSONObject.put("abTest", abTest.intValue());
                 }
-                u4.Unit unit = u4.Unit.INSTANCE;
+                kotlin.Unit unit = kotlin.Unit.INSTANCE;
                 launchIntentForPackage.putExtra("pushClickLog", jSONObject.toString());
                 // Execute URLs are attached only to messages that carry a pushId.
                 if (!this.isGameMessage && (executeUrl.length() > 0)) {
@@ -177,7 +177,7 @@ public abstract class AbstractFcmListenerService extends FirebaseMessagingServic
                 launchIntentForPackage.setFlags(805306368);
                 // This action matches the filter NotificationClickReceiver registers.
                 launchIntentForPackage.setAction(context.getPackageName() + ".push.action.CLICK");
-                return PendingIntent.getActivity(context, requestCode, launchIntentForPackage, NotificationUtils.instance.getUpdateCurrentFlag());
+                return PendingIntent.getActivity(context, requestCode, launchIntentForPackage, NotificationUtils.INSTANCE.getUpdateCurrentFlag());
             }
             return null;
         } catch (Throwable thrown) {
@@ -190,29 +190,29 @@ public abstract class AbstractFcmListenerService extends FirebaseMessagingServic
      * the click intent.
      */
     public PendingIntent getNotificationDismissIntent(Context context, int requestCode) {
-        ParamChecks.checkParameterNotNull(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Intent intent = new Intent(context, NotificationDismissReceiver.class);
         String str = this.mGameCode;
         if (str == null) {
-            ParamChecks.throwUninitialized("mGameCode");
+            Intrinsics.throwUninitializedPropertyAccessException("mGameCode");
         }
         intent.putExtra(GAME_CODE_META_KEY, str);
         String str2 = this.mPushId;
         if (str2 == null) {
-            ParamChecks.throwUninitialized("mPushId");
+            Intrinsics.throwUninitializedPropertyAccessException("mPushId");
         }
         intent.putExtra("pushId", str2);
         String str3 = this.mABTest;
         if (str3 == null) {
-            ParamChecks.throwUninitialized("mABTest");
+            Intrinsics.throwUninitializedPropertyAccessException("mABTest");
         }
-        Number abTest = StringExtensions.toIntOrNull(str3);
+        Number abTest = StringsKt.toIntOrNull(str3);
         if (abTest != null) {
             intent.putExtra("abTest", abTest.intValue());
         }
         intent.setAction("zalvovan.push.action.DISMISS");
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, requestCode, intent, NotificationUtils.instance.getUpdateCurrentFlag());
-        ParamChecks.checkExpressionNotNull(broadcast, "PendingIntent.getBroadca…s.getUpdateCurrentFlag())");
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, requestCode, intent, NotificationUtils.INSTANCE.getUpdateCurrentFlag());
+        Intrinsics.checkNotNullExpressionValue(broadcast, "PendingIntent.getBroadca…s.getUpdateCurrentFlag())");
         return broadcast;
     }
 
@@ -222,7 +222,7 @@ public abstract class AbstractFcmListenerService extends FirebaseMessagingServic
      */
     private final String resolveGameCode() {
         SdkConfiguration sdkConfiguration = SdkConfiguration.getInstance();
-        ParamChecks.checkExpressionNotNull(sdkConfiguration, "ConfigurationImpl.getInstance()");
+        Intrinsics.checkNotNullExpressionValue(sdkConfiguration, "ConfigurationImpl.getInstance()");
         String gameCode = sdkConfiguration.getGameCode();
         if (gameCode != null) {
             return gameCode;
@@ -243,7 +243,7 @@ public abstract class AbstractFcmListenerService extends FirebaseMessagingServic
         }
         try {
             XmlResourceParser xml = getResources().getXml(identifier);
-            ParamChecks.checkExpressionNotNull(xml, "resources.getXml(resourceId)");
+            Intrinsics.checkNotNullExpressionValue(xml, "resources.getXml(resourceId)");
             String str = "";
             // 1 = END_DOCUMENT, 2 = START_TAG, 4 = TEXT
             for (int eventType = xml.getEventType(); eventType != 1; eventType = xml.next()) {
@@ -251,8 +251,8 @@ public abstract class AbstractFcmListenerService extends FirebaseMessagingServic
                     // Remember the latest tag name so the following TEXT event can be matched to
                     // it.
                     str = xml.getName();
-                    ParamChecks.checkExpressionNotNull(str, "xmlParser.name");
-                } else if (eventType == 4 && StringExtensions.isEqual(str, GAME_CODE_META_KEY, true)) {
+                    Intrinsics.checkNotNullExpressionValue(str, "xmlParser.name");
+                } else if (eventType == 4 && StringsKt.equals(str, GAME_CODE_META_KEY, true)) {
                     return xml.getText();
                 }
             }
@@ -273,44 +273,44 @@ public abstract class AbstractFcmListenerService extends FirebaseMessagingServic
      * off.
      */
     private final void logPushReceived() {
-        PushNotificationLog pushNotificationLog = PushNotificationLog.instance;
+        PushNotificationLog pushNotificationLog = PushNotificationLog.INSTANCE;
         String str = this.mGameCode;
         if (str == null) {
-            ParamChecks.throwUninitialized("mGameCode");
+            Intrinsics.throwUninitializedPropertyAccessException("mGameCode");
         }
         String str2 = this.mPushId;
         if (str2 == null) {
-            ParamChecks.throwUninitialized("mPushId");
+            Intrinsics.throwUninitializedPropertyAccessException("mPushId");
         }
         String str3 = this.mABTest;
         if (str3 == null) {
-            ParamChecks.throwUninitialized("mABTest");
+            Intrinsics.throwUninitializedPropertyAccessException("mABTest");
         }
-        pushNotificationLog.receivePush(str, str2, StringExtensions.toIntOrNull(str3));
-        NotificationUtils notificationUtils = NotificationUtils.instance;
+        pushNotificationLog.receivePush(str, str2, StringsKt.toIntOrNull(str3));
+        NotificationUtils notificationUtils = NotificationUtils.INSTANCE;
         Context applicationContext = getApplicationContext();
-        ParamChecks.checkExpressionNotNull(applicationContext, "applicationContext");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
         if (notificationUtils.isNotificationEnabled(applicationContext)) {
             return;
         }
         String str4 = this.mGameCode;
         if (str4 == null) {
-            ParamChecks.throwUninitialized("mGameCode");
+            Intrinsics.throwUninitializedPropertyAccessException("mGameCode");
         }
         String str5 = this.mPushId;
         if (str5 == null) {
-            ParamChecks.throwUninitialized("mPushId");
+            Intrinsics.throwUninitializedPropertyAccessException("mPushId");
         }
         String str6 = this.mABTest;
         if (str6 == null) {
-            ParamChecks.throwUninitialized("mABTest");
+            Intrinsics.throwUninitializedPropertyAccessException("mABTest");
         }
-        pushNotificationLog.disable(str4, str5, StringExtensions.toIntOrNull(str6));
+        pushNotificationLog.disable(str4, str5, StringsKt.toIntOrNull(str6));
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        ParamChecks.checkParameterNotNull(remoteMessage, "message");
+        Intrinsics.checkNotNullParameter(remoteMessage, "message");
         Map<String, String> data = remoteMessage.getData();
         Log.d(TAG, "Data: " + data);
         // Order matters: game code, pushId and abTest must be set before logPushReceived and the
@@ -318,7 +318,7 @@ public abstract class AbstractFcmListenerService extends FirebaseMessagingServic
         String resolveGameCode = resolveGameCode();
         this.mGameCode = resolveGameCode;
         if (resolveGameCode == null) {
-            ParamChecks.throwUninitialized("mGameCode");
+            Intrinsics.throwUninitializedPropertyAccessException("mGameCode");
         }
         // With no game code the message is dropped without logging or showing anything.
         if (!(resolveGameCode.length() > 0)) {
@@ -337,31 +337,31 @@ public abstract class AbstractFcmListenerService extends FirebaseMessagingServic
         }
         this.mABTest = str2;
         logPushReceived();
-        ParamChecks.checkExpressionNotNull(data, "remoteData");
+        Intrinsics.checkNotNullExpressionValue(data, "remoteData");
         this.isGameMessage = hasNoPushId(data);
-        NotificationUtils notificationUtils = NotificationUtils.instance;
+        NotificationUtils notificationUtils = NotificationUtils.INSTANCE;
         Context applicationContext = getApplicationContext();
-        ParamChecks.checkExpressionNotNull(applicationContext, "applicationContext");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
         // In the foreground, each kind is shown only if its foreground setting is enabled. In the
         // background, game messages go to inGameNotification and the rest fall through to a system
         // notification.
         if (notificationUtils.isAppForeground(applicationContext)) {
-            PushNotificationLog pushNotificationLog = PushNotificationLog.instance;
+            PushNotificationLog pushNotificationLog = PushNotificationLog.INSTANCE;
             String str3 = this.mGameCode;
             if (str3 == null) {
-                ParamChecks.throwUninitialized("mGameCode");
+                Intrinsics.throwUninitializedPropertyAccessException("mGameCode");
             }
             String str4 = this.mPushId;
             if (str4 == null) {
-                ParamChecks.throwUninitialized("mPushId");
+                Intrinsics.throwUninitializedPropertyAccessException("mPushId");
             }
             String str5 = this.mABTest;
             if (str5 == null) {
-                ParamChecks.throwUninitialized("mABTest");
+                Intrinsics.throwUninitializedPropertyAccessException("mABTest");
             }
-            pushNotificationLog.foreground(str3, str4, StringExtensions.toIntOrNull(str5));
+            pushNotificationLog.foreground(str3, str4, StringsKt.toIntOrNull(str5));
             Context applicationContext2 = getApplicationContext();
-            ParamChecks.checkExpressionNotNull(applicationContext2, "applicationContext");
+            Intrinsics.checkNotNullExpressionValue(applicationContext2, "applicationContext");
             PushNotificationDataManager pushNotificationDataManager = new PushNotificationDataManager(applicationContext2);
             if (this.isGameMessage) {
                 if (pushNotificationDataManager.enabledForegroundGameNotification()) {
@@ -381,16 +381,16 @@ public abstract class AbstractFcmListenerService extends FirebaseMessagingServic
             return;
         }
         Context applicationContext3 = getApplicationContext();
-        ParamChecks.checkExpressionNotNull(applicationContext3, "applicationContext");
+        Intrinsics.checkNotNullExpressionValue(applicationContext3, "applicationContext");
         showNotification(applicationContext3, data);
     }
 
     @Override
     public void onNewToken(String str) {
-        ParamChecks.checkParameterNotNull(str, "token");
+        Intrinsics.checkNotNullParameter(str, "token");
         Log.v(TAG, "onNewToken");
         Context applicationContext = getApplicationContext();
-        ParamChecks.checkExpressionNotNull(applicationContext, "applicationContext");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
         // Persists the refreshed FCM token.
         new PushNotificationDataManager(applicationContext).saveRegistrationId(str);
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import g5.ParamChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
 
@@ -15,11 +15,11 @@ import java.util.Map;
 public class NMFcmListenerService extends AbstractFcmListenerService {
     @Override
     public void inGameNotification(RemoteMessage remoteMessage) {
-        ParamChecks.checkParameterNotNull(remoteMessage, "message");
+        Intrinsics.checkNotNullParameter(remoteMessage, "message");
         Context applicationContext = getApplicationContext();
-        ParamChecks.checkExpressionNotNull(applicationContext, "applicationContext");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
         Map<String, String> data = remoteMessage.getData();
-        ParamChecks.checkExpressionNotNull(data, "message.data");
+        Intrinsics.checkNotNullExpressionValue(data, "message.data");
         showNotification(applicationContext, data);
     }
 }

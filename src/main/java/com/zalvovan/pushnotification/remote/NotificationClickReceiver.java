@@ -10,13 +10,13 @@ import android.util.Log;
 
 import com.zalvovan.pushnotification.impl.PushNotificationLog;
 
-import g5.ParamChecks;
+import kotlin.jvm.internal.Intrinsics;
 
-import n5.StringExtensions;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
-import u4.Unit;
+import kotlin.Unit;
 
 /**
  * Listens for the package's ".push.action.CLICK" broadcast. It logs the click and opens an http or
@@ -29,8 +29,8 @@ public final class NotificationClickReceiver {
     private NotificationClickReceiver() {
     }
 
-    public final void setOnIntentEventReceiver$pushnotification_release(Context context) {
-        ParamChecks.checkParameterNotNull(context, "context");
+    public final void setOnIntentEventReceiver(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
         Log.d("NotificationClick", "Set intent event receiver");
         // The static field makes registration happen once per process. Later calls do nothing,
         // even with another context.
@@ -47,7 +47,7 @@ public final class NotificationClickReceiver {
             };
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(context.getPackageName() + ".push.action.CLICK");
-            u4.Unit unit = u4.Unit.INSTANCE;
+            kotlin.Unit unit = kotlin.Unit.INSTANCE;
             // From API 33 the receiver is registered as not exported, so other apps cannot deliver
             // to it.
             if (Build.VERSION.SDK_INT >= 33) {
@@ -73,19 +73,19 @@ public final class NotificationClickReceiver {
                     // abTest is null when the key is absent, and -1 when present but not
                     // convertible to an integer.
                     Integer valueOf = jSONObject.has("abTest") ? Integer.valueOf(jSONObject.optInt("abTest", -1)) : null;
-                    ParamChecks.checkExpressionNotNull(optString, "gameCode");
+                    Intrinsics.checkNotNullExpressionValue(optString, "gameCode");
                     // Clicks are logged only when a game code is present.
                     if (optString.length() > 0) {
-                        PushNotificationLog pushNotificationLog = PushNotificationLog.instance;
-                        ParamChecks.checkExpressionNotNull(optString2, "pushId");
+                        PushNotificationLog pushNotificationLog = PushNotificationLog.INSTANCE;
+                        Intrinsics.checkNotNullExpressionValue(optString2, "pushId");
                         pushNotificationLog.clickNotification(optString, optString2, valueOf);
                     }
                 }
                 String stringExtra3 = intent.getStringExtra("pushExecuteUrl");
                 if (stringExtra3 != null) {
-                    ParamChecks.checkExpressionNotNull(stringExtra3, "url");
+                    Intrinsics.checkNotNullExpressionValue(stringExtra3, "url");
                     boolean z2 = stringExtra3.length() > 0;
-                    if (z2 && (StringExtensions.startsWithDefault(stringExtra3, "http://", false, 2, null) || StringExtensions.startsWithDefault(stringExtra3, "https://", false, 2, null))) {
+                    if (z2 && (StringsKt.startsWith(stringExtra3, "http://", false) || StringsKt.startsWith(stringExtra3, "https://", false))) {
                         Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse(stringExtra3));
                         // NEW_TASK is needed because a receiver context is not an activity.
                         intent2.setFlags(268435456);

@@ -8,14 +8,14 @@ import android.util.Log;
 
 import com.zalvovan.pushnotification.impl.PushNotificationLog;
 
-import runtime.DefaultMarker;
-import runtime.ParamChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NotificationDismissReceiver extends BroadcastReceiver {
     public static final Companion Companion = new Companion(null);
 
     public static final class Companion {
-        public Companion(DefaultMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -34,7 +34,7 @@ public final class NotificationDismissReceiver extends BroadcastReceiver {
             if (action != null) {
                 str = action;
             }
-            if (ParamChecks.areEqual(str, "zalvovan.push.action.DISMISS")) {
+            if (Intrinsics.areEqual(str, "zalvovan.push.action.DISMISS")) {
                 Log.d("NotificationDismiss", "Received event : push notification dismiss");
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
@@ -46,12 +46,12 @@ public final class NotificationDismissReceiver extends BroadcastReceiver {
                     if (extras.containsKey("abTest")) {
                         abTest = Integer.valueOf(extras.getInt("abTest"));
                     }
-                    ParamChecks.checkExpressionNotNull(gameCode, "gameCode");
+                    Intrinsics.checkNotNullExpressionValue(gameCode, "gameCode");
                     // Dismissal is logged only with a non-empty game code and a context. An absent
                     // pushId still passes through as "".
                     if (gameCode.length() > 0 && context != null) {
-                        PushNotificationLog pushNotificationLog = PushNotificationLog.instance;
-                        ParamChecks.checkExpressionNotNull(pushId, "pushId");
+                        PushNotificationLog pushNotificationLog = PushNotificationLog.INSTANCE;
+                        Intrinsics.checkNotNullExpressionValue(pushId, "pushId");
                         pushNotificationLog.dismissNotification(gameCode, pushId, abTest);
                     }
                 }

@@ -18,7 +18,7 @@ import com.zalvovan.uiview.internal.util.DialogUtil
 import com.zalvovan.uiview.internal.util.WebViewDeepLinkUtil
 import com.zalvovan.uiview.internal.util.WebViewUtil
 import com.zalvovan.uiview.internal.webkit.NMWebViewClient
-import network.HttpRequest
+import app.network.HttpRequest
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -51,7 +51,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
     }
 
     override val global: Contents.Global
-        get() = ChannelConnectGlobal
+        get() = ChannelConnectGlobal.INSTANCE
     /**
      * Each GMC2 value, when set, overrides the default set just before it.
      */
@@ -77,8 +77,8 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
     private fun getChannelConnectStatus(callback: (WebViewResult) -> Unit) {
         Logger2.logDebug(TAG, "Request /channelreward/status")
 
-        val factory = WebViewResult.Factory(ChannelConnectGlobal.contentsCode, resultMessagePrefix)
-        val domain = ChannelConnectConfig.channelConnectDomain
+        val factory = WebViewResult.Factory(ChannelConnectGlobal.INSTANCE.contentsCodeInternal, resultMessagePrefix)
+        val domain = ChannelConnectConfig.INSTANCE.channelConnectDomain
         // Without a domain no request is made and code 2 is returned.
         if (domain.isEmpty()) {
             callback(factory.create(2))
@@ -90,20 +90,20 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
             .appendPath("status")
             .build().toString()
 
-        val params = hashMapOf<String, Any>()
+        val params = hashMapOf<String, String>()
         params["gameCode"] = SdkConfig.getClientId()
         params["playerId"] = SessionManager.getInstance().playerId
         params["os"] = "AOS"
         params["localeCode"] = Locale.getDefault().toString()
 
         // characterId and channels are sent only when non-empty.
-        ChannelConnectConfig.characterId.let {
+        ChannelConnectConfig.INSTANCE.characterId.let {
             if (!it.isNullOrEmpty()) {
                 params["characterId"] = it
             }
         }
 
-        ChannelConnectChannelManager.getConnectedChannels().let {
+        ChannelConnectChannelManager.INSTANCE.getConnectedChannels().let {
             if (it.isNotEmpty()) {
                 params["channels"] = it
             }
@@ -164,7 +164,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
      * resultFactory is used instead.
      */
     private fun getChannelConnectStatusSync(): WebViewResult =
-        (WebViewUtil.toSync<WebViewResult> { continuation ->
+        (WebViewUtil.INSTANCE.toSync<WebViewResult> { continuation ->
             getChannelConnectStatus { continuation.submit(it) }
         }) ?: resultFactory.create(0)
 
@@ -173,7 +173,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
      * callers treat "" as missing.
      */
     private fun getString(activity: Activity, key: String, vararg formatArgs: Any): String {
-        val localeContext = WebViewUtil.getLocaleContext(activity)
+        val localeContext = WebViewUtil.INSTANCE.getLocaleContext(activity)
         return try {
             val resId = SdkUtils.getResourceId(localeContext, "string", key)
             localeContext.getString(resId, *formatArgs)
@@ -247,17 +247,17 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
                         val clientId = SdkConfig.getClientId()
                         val channelId = session.getChannelID(channelName)
 
-                        ChannelConnectLog.sendChannelConnectedLog(clientId, channelCode, channelId)
+                        ChannelConnectLog.INSTANCE.sendChannelConnectedLog(clientId, channelCode, channelId)
 
                         if (!idKey.isNullOrEmpty()) {
                             // Removes every "Key" from idKey to get the name kept in the
                             // connected-channels list, e.g. "googleKey" becomes "google".
                             val channelNameForChannelConnect = idKey!!.replace("Key", "")
-                            ChannelConnectChannelManager.getConnectedChannelsByChannelConnect()
+                            ChannelConnectChannelManager.INSTANCE.getConnectedChannelsByChannelConnect()
                                 .add(channelNameForChannelConnect)
                         }
 
-                        val url = ChannelConnectConfig.channelConnectUrl
+                        val url = ChannelConnectConfig.INSTANCE.channelConnectUrl
                         Logger2.logVerbose(TAG, "url : $url")
                         // Reloads the channel connect page after a successful connect.
                         controller.loadUrl(url)
@@ -321,8 +321,8 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
             }
         }
 
-    override fun onClosed(activity: Activity, result: WebViewResult?): WebViewResult {
-        ChannelConnectLog.sendClosedLog(location)
+    override fun onClosed(activity: Activity, result: WebViewResult?): WebViewResult? {
+        ChannelConnectLog.INSTANCE.sendClosedLog(location)
 
         // Only the Default location records exposure on close, and only with a non-empty playerId.
         // The saved date and count feed the once-a-day and maximum-count checks in onLoadUrl.
@@ -330,7 +330,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
             val playerId: String? = SessionManager.getInstance()?.playerId
             activity.applicationContext?.also {
                 if (!playerId.isNullOrEmpty()) {
-                    ChannelConnectPreference.apply {
+                    ChannelConnectPreference.INSTANCE.apply {
                         saveExposeDate(activity, playerId)
                         addExposedCount(activity, playerId)
                     }
@@ -341,7 +341,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
     }
 
     override fun onLoadUrl(context: Context): URLResult {
-        val factory = WebViewResult.Factory(global.contentsCode, resultMessagePrefix)
+        val factory = WebViewResult.Factory(global.contentsCodeInternal, resultMessagePrefix)
 
         // Only the default, guest and link locations are supported
         when (location) {
@@ -366,18 +366,18 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
         if (!fromDeepLink) {
             checkDoNotShowToday(
                 context,
-                ChannelConnectConfig.channelConnectDomain,
+                ChannelConnectConfig.INSTANCE.channelConnectDomain,
                 resultMessagePrefix
             )?.also { return@onLoadUrl it }
         }
 
-        if (ChannelConnectConfig.channelConnectUrl.isEmpty()) return toUrlResult(
+        if (ChannelConnectConfig.INSTANCE.channelConnectUrl.isEmpty()) return toUrlResult(
             factory.create(2)
         )
 
         when (location) {
             22001 -> {
-                if (!ChannelConnectConfig.isDefaultLocationEnabled) {
+                if (!ChannelConnectConfig.INSTANCE.isDefaultLocationEnabled) {
                     return toUrlResult(
                         factory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_DEFAULT_LOCATION_DISABLED)
                     )
@@ -389,8 +389,8 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
                 }
 
                 val exposedCount =
-                    ChannelConnectPreference.getExposedCount(context, playerId)
-                val maxDefaultLocationCount = ChannelConnectConfig.maxDefaultLocationCount
+                    ChannelConnectPreference.INSTANCE.getExposedCount(context, playerId)
+                val maxDefaultLocationCount = ChannelConnectConfig.INSTANCE.maxDefaultLocationCount
                 // The limit is inclusive: with a maximum of 3, a stored count of 3 is already
                 // refused.
                 if (exposedCount >= maxDefaultLocationCount) {
@@ -407,7 +407,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
                 val today =
                     SimpleDateFormat("yyyyMMdd", Locale.US).format(Date())
                 val lastViewDate =
-                    ChannelConnectPreference.getExposedDate(context, playerId)
+                    ChannelConnectPreference.INSTANCE.getExposedDate(context, playerId)
                 if (lastViewDate == today) {
                     return toUrlResult(
                         factory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_ALREADY_SHOWN_TODAY)
@@ -415,11 +415,11 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
                 }
 
                 var isConnectedAnyChannel: Boolean =
-                    ChannelConnectChannelManager.isConnectedAnyChannel
+                    ChannelConnectChannelManager.INSTANCE.isConnectedAnyChannel
                 // With no connected channel the page is shown without asking the server for reward
                 // status.
                 if (!isConnectedAnyChannel) {
-                    return URLResult(ChannelConnectConfig.channelConnectUrl, null)
+                    return URLResult(ChannelConnectConfig.INSTANCE.channelConnectUrl, null)
                 }
 
                 val result = getChannelConnectStatusSync()
@@ -456,27 +456,27 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
                 // An empty or fully rewarded list stores the maximum as the exposed count, so
                 // every later Default load for this player stops at the count check.
                 return if (isAnyChannelsRewardReceivedOrDelivered) {
-                    ChannelConnectPreference.saveExposedCount(
+                    ChannelConnectPreference.INSTANCE.saveExposedCount(
                         context,
                         playerId,
-                        ChannelConnectConfig.maxDefaultLocationCount
+                        ChannelConnectConfig.INSTANCE.maxDefaultLocationCount
                     )
                     toUrlResult(
                         factory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_ALREADY_GET_ALL_REWARD)
                     )
                 } else {
-                    URLResult(ChannelConnectConfig.channelConnectUrl, null)
+                    URLResult(ChannelConnectConfig.INSTANCE.channelConnectUrl, null)
                 }
             }
             // A connected channel is checked before the enabled flag, so NOT_GUEST takes
             // precedence over GUEST_LOCATION_DISABLED.
             22002 -> {
-                if (ChannelConnectChannelManager.isConnectedAnyChannel) {
+                if (ChannelConnectChannelManager.INSTANCE.isConnectedAnyChannel) {
                     return toUrlResult(
                         factory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_NOT_GUEST)
                     )
                 }
-                if (!ChannelConnectConfig.isGuestLocationEnabled) {
+                if (!ChannelConnectConfig.INSTANCE.isGuestLocationEnabled) {
                     return toUrlResult(
                         factory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_GUEST_LOCATION_DISABLED)
                     )
@@ -488,7 +488,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
             else -> return toUrlResult(factory.create(0))
         }
 
-        return URLResult(ChannelConnectConfig.channelConnectUrl, null)
+        return URLResult(ChannelConnectConfig.INSTANCE.channelConnectUrl, null)
     }
 
 }

@@ -7,7 +7,7 @@ import com.zalvovan.uiview.contents.internal.channelconnect.ChannelConnectChanne
 import com.zalvovan.uiview.contents.internal.channelconnect.ChannelConnectPreference;
 import com.zalvovan.uiview.internal.util.WebViewPreference;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Global handler for channel connect contents, code 5.
@@ -25,7 +25,7 @@ public final class ChannelConnectGlobal extends Contents.Global {
 	private static final String contentsName = "channelconnect";
 	private static final int contentsCode = 5;
 
-	private static final WebViewPreference.Config preferenceConfig = ChannelConnectPreference.INSTANCE.getCONFIG$webview_release();
+	private static final WebViewPreference.Config preferenceConfig = ChannelConnectPreference.INSTANCE.getCONFIG();
 
 	private ChannelConnectGlobal() {
 		super();

@@ -36,7 +36,7 @@ import kotlin.reflect.KClass
 abstract class Contents {
     companion object {
         private val TAG = Contents::class.java.name
-        internal val GLOBALS by lazy {
+        val GLOBALS by lazy {
             // Every listed class must have a matching "<class name>Global" object. The first
             // access to this map resolves all of them and throws if any is missing or malformed.
             hashMapOf<KClass<out Contents>, Global>(
@@ -78,23 +78,23 @@ abstract class Contents {
             GLOBALS[contentsCls] = contentsGlobal
         }
 
-        internal fun onCreatedSession() {
+        fun onCreatedSession() {
             GLOBALS.forEach { it.value.onCreatedSession() }
         }
 
-        internal fun onUpdatedSession(sessionEventType: Int) {
+        fun onUpdatedSession(sessionEventType: Int) {
             GLOBALS.forEach { it.value.onUpdatedSession(sessionEventType) }
         }
 
-        internal fun onSignedSession() {
+        fun onSignedSession() {
             GLOBALS.forEach { it.value.onSignedSession() }
         }
 
-        internal fun onInitializedSession() {
+        fun onInitializedSession() {
             GLOBALS.forEach { it.value.onInitializedSession() }
         }
 
-        internal fun onDeepLink(activity: Activity?, uri: Uri?) {
+        fun onDeepLink(activity: Activity?, uri: Uri?) {
             for (contentsGlobal in GLOBALS) {
                 // Dispatch stops at the first Global that returns true. HashMap iteration order is
                 // unspecified, so no Global is guaranteed to be asked first.
@@ -175,13 +175,20 @@ abstract class Contents {
 
         abstract val contentsName: String
 
-        internal abstract val contentsCode: Int
-        internal abstract val preferenceConfig: WebViewPreference.Config
+        // Protected, so that the Java globals' protected getters override them; other classes read
+        // them through the *Internal accessors.
+        protected abstract val contentsCode: Int
+        protected abstract val preferenceConfig: WebViewPreference.Config
 
-        internal open val disableSetConfig: Boolean = false
-        internal open val waitForGMC2Loaded: Boolean = false
+        protected open val disableSetConfig: Boolean = false
+        protected open val waitForGMC2Loaded: Boolean = false
 
-        internal fun getWebViewControllerInternal(
+        val contentsCodeInternal: Int get() = contentsCode
+        val preferenceConfigInternal: WebViewPreference.Config get() = preferenceConfig
+        internal val disableSetConfigInternal: Boolean get() = disableSetConfig
+        internal val waitForGMC2LoadedInternal: Boolean get() = waitForGMC2Loaded
+
+        fun getWebViewControllerInternal(
                 activity: Activity,
                 dialog: Dialog,
                 contents: Contents,
@@ -241,9 +248,9 @@ abstract class Contents {
                 "/callback" -> {
                     // The listener fires at most once per registration because it is cleared right
                     // after notifying.
-                    val deepLinkListener = WebViewPlugin.onDeepLinkListener
+                    val deepLinkListener = WebViewPlugin.Companion.getOnDeepLinkListener()
                     deepLinkListener?.onEvent(WebViewState.CLOSED, WebViewResult.RESULT_OK)
-                    WebViewPlugin.onDeepLinkListener = null
+                    WebViewPlugin.Companion.setOnDeepLinkListener(null)
                     return true
                 }
                 "/close" -> {
@@ -396,9 +403,9 @@ abstract class Contents {
      * so the id does not depend on device settings, and closeThisWebView uses it to target this
      * view.
      */
-    protected val trackingId = UUID.randomUUID().toString().replace("-", "").uppercase(Locale.ENGLISH)
+    val trackingId = UUID.randomUUID().toString().replace("-", "").uppercase(Locale.ENGLISH)
 
-    internal abstract val global: Global
+    abstract val global: Global
     internal abstract val defaultConfig: WebViewConfig
 
     internal open val adjustResize: Boolean = true
@@ -416,7 +423,7 @@ abstract class Contents {
      * during base-class construction would happen before the subclass has initialized it.
      */
     protected val resultFactory by lazy {
-        WebViewResult.Factory(global.contentsCode)
+        WebViewResult.Factory(global.contentsCodeInternal)
     }
 
     protected abstract fun onLoadUrl(context: Context): URLResult
@@ -525,20 +532,20 @@ abstract class Contents {
         // The key is recorded even when showing is allowed, so it is available for later "do not
         // show today" handling.
         doNotShowTodayKey = key
-        val preference = WebViewPreference.with(context, global.preferenceConfig)
+        val preference = WebViewPreference.with(context, global.preferenceConfigInternal)
         if (preference.isNotShowToday(key)) {
-            return resultFactory.create(5, prefix = prefix).toUrlResult()
+            return toUrlResult(resultFactory.create(5, prefix = prefix))
         }
         return null
     }
 
     protected fun checkSkipCount(context: Context, prefix: String = ""): URLResult? {
-        val preference = WebViewPreference.with(context, global.preferenceConfig)
+        val preference = WebViewPreference.with(context, global.preferenceConfigInternal)
         val count = preference.getSkipCount(SessionManager.getInstance().playerId)
         // Showing is blocked while the count is at or below the limit. With a limit of 3, a count
         // of 3 returns code 6 and a count of 4 passes.
         if (count <= Global.getGmc2SkipCount()) {
-            return resultFactory.create(6, prefix = prefix, additionalMessage = "$count").toUrlResult()
+            return toUrlResult(resultFactory.create(6, prefix = prefix, additionalMessage = "$count"))
         }
         return null
     }
@@ -546,12 +553,12 @@ abstract class Contents {
     protected fun checkSignIn(prefix: String = ""): URLResult? {
         // A null session or an empty game token both count as not signed in and yield code 1.
         if (SessionManager.getInstance()?.gameToken.isNullOrEmpty()) {
-            return resultFactory.create(1, prefix = prefix).toUrlResult()
+            return toUrlResult(resultFactory.create(1, prefix = prefix))
         }
         return null
     }
 
-    protected fun WebViewResult.toUrlResult(): URLResult = URLResult(this)
+    protected fun toUrlResult(result: WebViewResult): URLResult = URLResult(result)
 
     protected fun closeThisWebView(result: WebViewResult = WebViewResult.RESULT_OK) {
         WebViewBroadcast.requestClose(result, trackingId)

@@ -20,7 +20,7 @@ internal class Coupon : Contents() {
             config.useFloatingBackButton(useFloatingBackButton)
         }
 
-    override val global: Global get() = CouponGlobal
+    override val global: Global get() = CouponGlobal.INSTANCE
 
     override fun onOpened(activity: Activity) {
         sendOpenedLog()
@@ -51,7 +51,7 @@ internal class Coupon : Contents() {
     }
 
     private fun sendOpenedLog() {
-        val payment = hashMapOf("GameCode" to SdkConfig.getClientId())
+        val payment = hashMapOf<String, Any>("GameCode" to SdkConfig.getClientId())
         TraceLog.getInstance().queueGameLog(LOG_ID, 6, payment)
     }
 
@@ -69,7 +69,7 @@ internal class Coupon : Contents() {
             "NS_Lang" to Locale.getDefault().toString(),
             "NS_Region" to sessionManager.getRegion()
         )
-        CookieUtil.setZalvovanCookies(context, map)
+        CookieUtil.INSTANCE.setZalvovanCookies(context, map)
     }
 
     companion object {

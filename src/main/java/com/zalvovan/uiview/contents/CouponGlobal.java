@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import com.zalvovan.uiview.internal.util.WebViewPreference;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Global handler for coupon contents, code 8, with a single valid location.
@@ -24,7 +24,7 @@ public final class CouponGlobal extends Contents.Global {
 	/**
 	 * No second key is passed here, unlike Notice and Promotion, which pass a skip-count key.
 	 */
-	private static final WebViewPreference.Config preferenceConfig = new WebViewPreference.Config("ZalvovanS.Coupon", null, 2, null);
+	private static final WebViewPreference.Config preferenceConfig = new WebViewPreference.Config("ZalvovanS.Coupon", null);
 
 	private CouponGlobal() {
 		super();

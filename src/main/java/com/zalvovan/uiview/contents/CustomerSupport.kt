@@ -10,7 +10,7 @@ import app.auth.ChannelManager
 import app.auth.SdkConfiguration
 import app.auth.SessionManager
 import app.auth.TraceLog
-import extra.ExtraParams
+import params.ExtraParams
 import zalvovan.session.Logger2
 import zalvovan.session.SdkConfig
 import org.json.JSONObject
@@ -25,7 +25,7 @@ internal open class CustomerSupport private constructor(
             Logger2.logInfo(TAG, "Since a useFloatingBackButton was set from gmc2, this value is ignored")
             config.useFloatingBackButton(useFloatingBackButton)
         }
-    override val global: Global get() = CustomerSupportGlobal
+    override val global: Global get() = CustomerSupportGlobal.INSTANCE
 
     class Home : CustomerSupport(12001)
     class Faq : CustomerSupport(12002)
@@ -74,7 +74,7 @@ internal open class CustomerSupport private constructor(
         val clientId = SdkConfig.getClientId()
 
         val builder = Uri.parse(url).buildUpon()
-            .appendQueryParameter("urlparam", CustomerSupportGlobal.LOCATION_NAMES.get(location))
+            .appendQueryParameter("urlparam", CustomerSupportGlobal.INSTANCE.getLOCATION_NAMES().get(location))
             .appendQueryParameter("gameCode", clientId)
             .appendQueryParameter("consultType", "SDTY0003")
             .appendQueryParameter("consultUserPinId", playerId)
@@ -116,7 +116,7 @@ internal open class CustomerSupport private constructor(
     }
 
     private fun sendOpenedLog() {
-        val payment = hashMapOf("GameCode" to SdkConfig.getClientId())
+        val payment = hashMapOf<String, Any>("GameCode" to SdkConfig.getClientId())
         TraceLog.getInstance().queueGameLog(LOG_ID, 24, payment)
     }
 

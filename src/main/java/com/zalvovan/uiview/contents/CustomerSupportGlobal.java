@@ -5,13 +5,13 @@ import android.net.Uri;
 
 import com.zalvovan.uiview.internal.util.WebViewPreference;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
 import kotlin.Pair;
 
-import collections.MapsKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Global handler for customer support contents, code 2, with five page locations.
@@ -36,7 +36,7 @@ public final class CustomerSupportGlobal extends Contents.Global {
 	private static final String contentsName = "customersupport";
 	private static final int contentsCode = 2;
 
-	private static final WebViewPreference.Config preferenceConfig = new WebViewPreference.Config("ZalvovanS.CustomerSupport", null, 2, null);
+	private static final WebViewPreference.Config preferenceConfig = new WebViewPreference.Config("ZalvovanS.CustomerSupport", null);
 
 	private CustomerSupportGlobal() {
 		super();
@@ -86,7 +86,7 @@ public final class CustomerSupportGlobal extends Contents.Global {
     /**
      * Returns the shared map itself, so a change made by a caller is seen by every user.
      */
-    public final HashMap<Integer, String> getLOCATION_NAMES$webview_release() {
+    public final HashMap<Integer, String> getLOCATION_NAMES() {
         return LOCATION_NAMES;
     }
 

@@ -96,7 +96,7 @@ open class Forum private constructor(private val type: Int, private val guildId:
         activity: Activity,
         controller: BaseWebViewController,
         result: WebViewResult?
-    ): WebViewResult {
+    ): WebViewResult? {
         sendCloseLog()
         return super.onClosed(activity, controller, result)
     }
@@ -111,7 +111,7 @@ open class Forum private constructor(private val type: Int, private val guildId:
         var url: String? = null
         // Every forum type builds its target from forumWebViewUrl, so an empty value stops here,
         // before any network request.
-        if (ForumConfig.forumWebViewUrl.isNullOrEmpty()) {
+        if (ForumConfig.INSTANCE.forumWebViewUrl.isNullOrEmpty()) {
             Logger2.logDebug(TAG, "forumWebViewUrl is empty")
             return toUrlResult(
                 resultFactory.create(
@@ -149,12 +149,12 @@ open class Forum private constructor(private val type: Int, private val guildId:
             ForumGlobal.TYPE_GUILD -> {
                 // Gives <forumWebViewUrl>/<clientId>_<guildId>. For example, clientId "abc" and
                 // guildId "42" append the segment "abc_42". appendPath encodes the segment.
-                url = Uri.parse(ForumConfig.forumWebViewUrl)
+                url = Uri.parse(ForumConfig.INSTANCE.forumWebViewUrl)
                     .buildUpon().appendPath(SdkConfig.getClientId() + "_" + this.guildId).build()
                     .toString()
             }
             ForumGlobal.TYPE_INTRO -> {
-                if (!ForumConfig.forumIntroEnable) {
+                if (!ForumConfig.INSTANCE.forumIntroEnable) {
                     return toUrlResult(
                         resultFactory.create(
                             WebViewResult.RESULT_CODE_FORUM_INTRO_DISABLE
@@ -167,12 +167,12 @@ open class Forum private constructor(private val type: Int, private val guildId:
                         checkSkipCount(context)?.also {
                             return it
                         }
-                        checkDoNotShowToday(context, ForumConfig.forumWebViewUrl)?.also {
+                        checkDoNotShowToday(context, ForumConfig.INSTANCE.forumWebViewUrl)?.also {
                             return it
                         }
                     }
 
-                    if (ForumConfig.forumApiUrl.isNullOrEmpty()) {
+                    if (ForumConfig.INSTANCE.forumApiUrl.isNullOrEmpty()) {
                         Logger2.logDebug(TAG, "forumApiUrl is empty")
                         return toUrlResult(
                             resultFactory.create(
@@ -262,7 +262,7 @@ open class Forum private constructor(private val type: Int, private val guildId:
     }
 
     private fun makeCafeIdUrl(cafeId: String): String {
-        return Uri.parse(ForumConfig.forumWebViewUrl)
+        return Uri.parse(ForumConfig.INSTANCE.forumWebViewUrl)
             .buildUpon().appendPath(cafeId).build().toString()
     }
 
@@ -316,8 +316,8 @@ open class Forum private constructor(private val type: Int, private val guildId:
         val forumType = if (this.guildId == null) 10 else 20 /* OFFICIAL: 10, GUILD: 20 */
         val pid = SessionManager.getInstance().playerId
         val callType = 0
-        val remainTime = this.openedTime - System.currentTimeMillis()
-        val param = hashMapOf(
+        val remainTime = System.currentTimeMillis() - this.openedTime
+        val param = hashMapOf<String, Any>(
             "gameCode" to gameCode,
             "forumType" to forumType,
             "pid" to pid,

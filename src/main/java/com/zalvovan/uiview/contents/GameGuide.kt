@@ -36,7 +36,7 @@ class GameGuide(private var menuId: String? = null) : Contents() {
     override val adjustResize: Boolean = false
 
     override val global: Global
-        get() = GameGuideGlobal
+        get() = GameGuideGlobal.INSTANCE
 
     override fun onLoadUrl(context: Context): URLResult {
         val session = SessionManager.getInstance()

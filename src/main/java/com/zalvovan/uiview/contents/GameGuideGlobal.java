@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import com.zalvovan.uiview.internal.util.WebViewPreference;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Global handler for game guide contents, code 3, with a single valid location.
@@ -21,7 +21,7 @@ public final class GameGuideGlobal extends Contents.Global {
 	private static final String contentsName = "gameguide";
 	private static final int contentsCode = 3;
 
-	private static final WebViewPreference.Config preferenceConfig = new WebViewPreference.Config("ZalvovanS.GameGuide", null, 2, null);
+	private static final WebViewPreference.Config preferenceConfig = new WebViewPreference.Config("ZalvovanS.GameGuide", null);
 
 	private GameGuideGlobal() {
 		super();

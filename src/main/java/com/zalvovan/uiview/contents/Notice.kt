@@ -18,7 +18,7 @@ import zalvovan.session.ChannelResult
 import zalvovan.session.Logger2
 import zalvovan.session.SdkConfig
 
-import auth.SessionImpl
+import app.auth.SessionManager
 
 import app.network.HttpRequest
 
@@ -49,15 +49,15 @@ open class Notice private constructor(location: Int): LocationContents(location)
             }
             .byGMC2StrokeColor()
 
-    override val global: Global get() = NoticeGlobal
+    override val global: Global get() = NoticeGlobal.INSTANCE
 
     override fun onOpened(activity: Activity) {
         openedTime = System.currentTimeMillis()
     }
 
-    override fun onClosed(activity: Activity, result: WebViewResult): WebViewResult {
+    override fun onClosed(activity: Activity, result: WebViewResult?): WebViewResult? {
         // openedTime stays 0 if onOpened never ran for this instance.
-        NoticeLog.sendClosedLog(openedTime)
+        NoticeLog.INSTANCE.sendClosedLog(openedTime)
         return super.onClosed(activity, result)
     }
 
@@ -66,16 +66,16 @@ open class Notice private constructor(location: Int): LocationContents(location)
         // A non-null sign-in result ends loading before any URL is built.
         checkSignIn()?.run { return this }
 
-        val noticeUrl = SessionImpl.getInstance().getConstant("noticeUrl")
+        val noticeUrl = SessionManager.getInstance().getConstant("noticeUrl")
         // A missing or empty noticeUrl ends loading with result code 2.
         if (noticeUrl.isNullOrEmpty()) {
 
             val result = resultFactory.create(2)
-            return result.toUrlResult()
+            return toUrlResult(result)
         }
 
         // 10001 is the intro location
-        if(getLocation() == 10001) {
+        if(location == 10001) {
             // Deep-link opens skip the skip-count and do-not-show-today checks but still need a
             // non-zero notice count.
             if(!fromDeepLink) {
@@ -96,12 +96,12 @@ open class Notice private constructor(location: Int): LocationContents(location)
             if(returnCode == 0 || returnCode == -1) {
                 if(noticeCount == 0) {
                     val result = resultFactory.create(WebViewResult.RESULT_CODE_NOTICE_EMPTY)
-                    return result.toUrlResult()
+                    return toUrlResult(result)
                 }
             } else {
                 val message = "returnCode : $returnCode"
                 val result = resultFactory.create(14, error = message)
-                return result.toUrlResult()
+                return toUrlResult(result)
             }
         }
 
@@ -114,8 +114,8 @@ open class Notice private constructor(location: Int): LocationContents(location)
         Logger2.logVerbose(TAG, "url :$url")
 
         // Cookies are set before the URL is returned so that the first page load carries them.
-        val params = SessionImpl.getInstance().cookieForPromotionView
-        CookieUtil.setZalvovanCookies(context, params)
+        val params = SessionManager.getInstance().cookieForPromotionView
+        CookieUtil.INSTANCE.setZalvovanCookies(context, params)
 
         return Contents.URLResult(url, null)
     }
@@ -137,9 +137,9 @@ open class Notice private constructor(location: Int): LocationContents(location)
                         return false
                     }
 
-                    if (url.contains("\\?")) {
+                    if (url.contains("?")) {
                         // the game code follows the 6 characters of "run://"
-                        val gameCode = url.split("\\?")[0].substring(6)
+                        val gameCode = url.split("?")[0].substring(6)
                         val packageName = try {
                             uri.getQueryParameter("packageName")
                         } catch (e: UnsupportedOperationException) {
@@ -153,13 +153,13 @@ open class Notice private constructor(location: Int): LocationContents(location)
                         // With an empty packageName, the game is looked up by gameCode through
                         // gameInfoUrl instead.
                         if(packageName.isEmpty()) {
-                            val gameInfoUrl = SessionImpl.getInstance().getConstant("gameInfoUrl")
-                            DialogUtil.showRunOrInstallGame(activity, gameInfoUrl, gameCode, null)
+                            val gameInfoUrl = SessionManager.getInstance().getConstant("gameInfoUrl")
+                            DialogUtil.showRunOrInstallGame(activity, gameInfoUrl ?: "", gameCode, null)
                         } else {
                             DialogUtil.showRunOrInstallGame(activity, packageName)
                         }
 
-                        NoticeLog.sendRunGameLog(gameCode)
+                        NoticeLog.INSTANCE.sendRunGameLog(gameCode)
                         return true
                     }
 
@@ -169,19 +169,19 @@ open class Notice private constructor(location: Int): LocationContents(location)
 
                 // URLs that match no URLType are not logged but still go through the default
                 // handling below.
-                URLType.get(url, NoticeGlobal.contentsName)?.run {
+                URLType.get(url, NoticeGlobal.INSTANCE.contentsName)?.run {
 
                     when(this) {
                         URLType.SHOW -> {
                             val contentsUrl = uri.getQueryParameter("url")
                             if(!contentsUrl.isNullOrEmpty()) {
-                                NoticeLog.sendDeepLinkLog()
+                                NoticeLog.INSTANCE.sendDeepLinkLog()
                             }
                         }
                         URLType.RUN -> {
                             val gameCode = uri.getQueryParameter("gamecode")
                             if(!gameCode.isNullOrEmpty()) {
-                                NoticeLog.sendDeepLinkLog()
+                                NoticeLog.INSTANCE.sendDeepLinkLog()
                             }
                         }
                         URLType.OLD_SHOW,
@@ -191,14 +191,16 @@ open class Notice private constructor(location: Int): LocationContents(location)
                         URLType.OTHER_KIT,
                         URLType.MARKET,
                         URLType.APP_EVENT -> {
-                            NoticeLog.sendDeepLinkLog()
+                            NoticeLog.INSTANCE.sendDeepLinkLog()
                         }
                         URLType.DEFAULT -> {
                             // Only mobileNotice links other than the page already loaded are
                             // logged, so the list URL itself is never counted as a deep link.
-                            if(url != null && url.contains("mobileNotice") && url != getUrl()) {
-                                NoticeLog.sendDeepLinkLog()
+                            if(url != null && url.contains("mobileNotice") && url != this@Notice.url) {
+                                NoticeLog.INSTANCE.sendDeepLinkLog()
                             }
+                        }
+                        else -> {
                         }
                     }
                 }
@@ -211,7 +213,7 @@ open class Notice private constructor(location: Int): LocationContents(location)
     private fun requestNoticeCount(callback: ((Int, Int) -> Unit)? = null) {
 
         Logger2.logDebug(TAG, "Request noticeCount")
-        val session = SessionImpl.getInstance()
+        val session = SessionManager.getInstance()
         val webViewUrl = session.getConstant("webviewUrl")
         val clientId = SdkConfig.getClientId()
         val marketType = SdkConfig.getDeviceId()
@@ -254,7 +256,7 @@ open class Notice private constructor(location: Int): LocationContents(location)
     }
 
     private fun requestNoticeCountSync(): RequestNoticeCountResponse? {
-        return WebViewUtil.toSync<RequestNoticeCountResponse> {
+        return WebViewUtil.INSTANCE.toSync<RequestNoticeCountResponse> {
             requestNoticeCount { returnCode, noticeCount ->
                 it.submit(RequestNoticeCountResponse(returnCode, noticeCount))
             }

@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import com.zalvovan.uiview.internal.util.WebViewPreference;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Global handler for notice contents, code 1, with intro and in-game locations.

@@ -63,7 +63,7 @@ open class Promotion(location: Int): LocationContents(location) {
             .useDim(promotionConfig?.useDim)
 
     override val global: Contents.Global
-        get() = PromotionGlobal
+        get() = PromotionGlobal.INSTANCE
 
     override fun getViewManager(controller: WebViewController, config: WebViewConfig.Value): BaseViewManager =
         try {
@@ -106,7 +106,7 @@ open class Promotion(location: Int): LocationContents(location) {
 
         // toSync blocks until the listener submits a response. A null result falls back to result
         // code 0 with no list and no config.
-        val (result, promotionList, config) = WebViewUtil.toSync { continuation: Continuation<PromotionResponse> ->
+        val (result, promotionList, config) = WebViewUtil.INSTANCE.toSync { continuation: Continuation<PromotionResponse> ->
             PromotionRequester.requestPromotion(location, fromDeepLink, object : PromotionRequester.OnResponsePromotionListener {
                 override fun onResponse(result: WebViewResult, promotionList: List<PromotionData>?, config: PromotionConfig?) {
                     continuation.submit(PromotionResponse(result, promotionList, config))
@@ -148,7 +148,7 @@ open class Promotion(location: Int): LocationContents(location) {
                 val productCode = getString("productCode")
 
                 (controller as? PromotionController)?.apply {
-                    onReceivedPurchaseResult(resultCode, resultMessage, productCode)
+                    onReceivedPurchaseResult(productCode, resultCode, resultMessage)
                 }
             }
 

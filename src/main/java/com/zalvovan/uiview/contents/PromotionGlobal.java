@@ -13,7 +13,7 @@ import com.zalvovan.uiview.internal.WebViewController;
 import com.zalvovan.uiview.internal.util.WebViewBroadcast;
 import com.zalvovan.uiview.internal.util.WebViewPreference;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import zalvovan.session.Logger2;
 

@@ -43,7 +43,7 @@ class SelfCertification: Contents() {
         .useImmersiveSticky(WebViewConfig.ImmersiveMode.NONE)
 
     override val global: Global
-        get() = SelfCertificationGlobal
+        get() = SelfCertificationGlobal.INSTANCE
 
     private var isSucceed = false
 
@@ -51,7 +51,7 @@ class SelfCertification: Contents() {
      * Every stage logs under the same type 1, told apart only by the detail ID.
      */
     private fun sendLog(detailId: Int) {
-        TraceLog.getInstance().queueGameLog(1, detailId, hashMapOf(
+        TraceLog.getInstance().queueGameLog(1, detailId, hashMapOf<String, Any>(
             "GameCode" to SdkConfig.getClientId(),
             "TrackingId" to trackingId
         ))

@@ -15,7 +15,7 @@ public final class SelfCertificationGlobal extends Contents.Global {
 	private static final String contentsName = "selfcertification";
 	private static final int contentsCode = 6;
 
-	private static final WebViewPreference.Config preferenceConfig = new WebViewPreference.Config("ZalvovanS.SelfCertification", null, 2, null);
+	private static final WebViewPreference.Config preferenceConfig = new WebViewPreference.Config("ZalvovanS.SelfCertification", null);
 
 	private SelfCertificationGlobal() {
 		super();

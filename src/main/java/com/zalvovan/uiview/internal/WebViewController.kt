@@ -26,16 +26,16 @@ import com.zalvovan.uiview.internal.util.WebViewPreference
 import com.zalvovan.uiview.internal.webkit.NMWebChromeClient
 import com.zalvovan.uiview.internal.webkit.NMWebView
 import com.zalvovan.uiview.internal.webkit.NMWebViewClient
-import logging.Logger
+import zalvovan.session.Logger2
 import java.util.HashMap
 
-internal class WebViewController(override val activity: Activity,
+open class WebViewController(override val activity: Activity,
                                  val dialog: Dialog,
                                  override val contents: Contents,
                                  val listener: OnWebViewEventListener,
                                  val config : WebViewConfig.Value): BaseWebViewController {
-    override val contentsName: String
-    override val callbackKitName: String
+    final override val contentsName: String
+    final override val callbackKitName: String
     val softInputMode: Int
     val url: String
     private var forcedAdjustSizeListener: ViewTreeObserver.OnGlobalLayoutListener? = null
@@ -73,7 +73,7 @@ internal class WebViewController(override val activity: Activity,
     override fun doNotShowToday() {
         // The not-show-today flag is saved before closing, so it is stored even though the close
         // result is null.
-        WebViewPreference.with(activity, contents.global.preferenceConfig).saveNotShowToday(contents.doNotShowTodayKey)
+        WebViewPreference.with(activity, contents.global.preferenceConfigInternal).saveNotShowToday(contents.doNotShowTodayKey)
         close(null)
     }
 
@@ -83,10 +83,10 @@ internal class WebViewController(override val activity: Activity,
         override fun onReceive(context: Context?, intent: Intent) {
             val extras = intent.extras
             if (extras == null) {
-                Logger.logWarning(TAG, "extras is null")
+                Logger2.logWarning(TAG, "extras is null")
                 return
             }
-            Logger.logDebug(TAG, extras.toString())
+            Logger2.logDebug(TAG, extras.toString())
 
             // A missing action is passed on as an empty string so contents always get a non-null
             // action.
@@ -112,7 +112,7 @@ internal class WebViewController(override val activity: Activity,
                 // result instead of building one. A missing message becomes "".
                 val resultCode = extras.getInt(WebViewBroadcast.EXTRA_RESULT_CODE, Int.MIN_VALUE)
                 val message = extras.getString(WebViewBroadcast.EXTRA_MESSAGE)
-                val data = extras.getString(WebViewBroadcast.EXTRA_DATA)
+                val data = extras.get(WebViewBroadcast.EXTRA_DATA)
                 var webViewResult: WebViewResult? = null
                 if (resultCode != Int.MIN_VALUE) {
                     webViewResult = WebViewResult(resultCode, message ?: "", data)
@@ -153,12 +153,12 @@ internal class WebViewController(override val activity: Activity,
                 val permissions = extras.getStringArray(WebViewBroadcast.EXTRA_PERMISSIONS)
                 val grantResults = extras.getIntArray(WebViewBroadcast.EXTRA_GRANT_RESULTS)
             } else {
-                Logger.logWarning(TAG, "unknown action")
+                Logger2.logWarning(TAG, "unknown action")
             }
         }
     }
 
-    override val trackingId: String?
+    override val trackingId: String
         get() = contents.trackingId
 
     override val userData: HashMap<String, String>?
@@ -179,7 +179,7 @@ internal class WebViewController(override val activity: Activity,
     fun initSoftInputMode(dialog: Dialog) {
         if (softInputMode == WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE) {
             // 직접 조절
-            forcedAdjustSizeListener = ViewUtil.applyAdjustResize(dialog)
+            forcedAdjustSizeListener = ViewUtil.INSTANCE.applyAdjustResize(dialog)
         } else {
             // 시스템 동작에 맡김.
             dialog.window?.setSoftInputMode(softInputMode)
@@ -190,14 +190,14 @@ internal class WebViewController(override val activity: Activity,
         // Immersive mode hides both bars on the dialog window and on the owner activity window.
         // Otherwise the dialog copies the activity's bar visibility pair.
         if (config.useImmersiveSticky == WebViewConfig.ImmersiveMode.USE) {
-            ViewUtil.setSystemBarsVisibility(dialog.window, Pair(false, false))
-            ViewUtil.setSystemBarsVisibility(dialog.ownerActivity?.window, Pair(false, false))
+            ViewUtil.INSTANCE.setSystemBarsVisibility(dialog.window, Pair(false, false))
+            ViewUtil.INSTANCE.setSystemBarsVisibility(dialog.ownerActivity?.window, Pair(false, false))
         } else {
-            ViewUtil.setSystemBarsVisibility(dialog.window, activitySystemBarsVisibility)
+            ViewUtil.INSTANCE.setSystemBarsVisibility(dialog.window, activitySystemBarsVisibility)
         }
     }
 
-    fun loadUrlOnCreate() {
+    open fun loadUrlOnCreate() {
         // Without post data the page is loaded with a GET request; with post data it is sent as a
         // POST to the same url.
         if (contents.postData == null) {
@@ -219,7 +219,7 @@ internal class WebViewController(override val activity: Activity,
         }
     }
 
-    fun onBackPressedClose() {
+    open fun onBackPressedClose() {
         close(null)
     }
 
@@ -230,7 +230,7 @@ internal class WebViewController(override val activity: Activity,
     fun onDismiss() {
         // Releases the listener installed by initSoftInputMode. The listener is null when the
         // system handles resizing.
-        ViewUtil.releaseForcedAdjustSize(dialog, forcedAdjustSizeListener)
+        ViewUtil.INSTANCE.releaseForcedAdjustSize(dialog, forcedAdjustSizeListener)
 
         viewManager.webView?.let {
             if (it is NMWebView) {
@@ -263,7 +263,7 @@ internal class WebViewController(override val activity: Activity,
         }
     }
 
-    fun doUpdateVisitedHistory(view: WebView?, url: String?, isReload: Boolean) {
+    open fun doUpdateVisitedHistory(view: WebView?, url: String?, isReload: Boolean) {
         viewManager.run {
             syncFloatingBack()
             syncControllerBarBackForward()

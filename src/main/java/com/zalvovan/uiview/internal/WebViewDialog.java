@@ -29,7 +29,7 @@ import zalvovan.session.Logger2;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import session.SessionImpl;
+import app.auth.SessionManager;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -46,7 +46,7 @@ public class WebViewDialog extends Dialog {
 
     public static final Companion Companion = new Companion(null);
 
-    private static final int THEME = android.R.style.Theme_Material_NoActionBar;
+    public static final int THEME = android.R.style.Theme_Material_NoActionBar;
 
     /**
      * Keyed by contents name, holding one tracking id per open dialog. It is static, so it is
@@ -70,7 +70,7 @@ public class WebViewDialog extends Dialog {
         this.activity = activity;
         // Built on first access, which is the getController() call later in this constructor. By
         // then the window has been set up.
-        controller$delegate = LazyKt.lazy(() -> contents.getGlobal$webview_release().getWebViewControllerInternal$webview_release(activity, this, contents, listener, config));
+        controller$delegate = LazyKt.lazy(() -> contents.getGlobal().getWebViewControllerInternal(activity, this, contents, listener, config));
         keyboardManager$delegate = LazyKt.lazy(() -> new KeyboardManager(this));
         receiver$delegate = LazyKt.lazy(() -> getController().getBroadcastReceiver());
         // First read at the initSystemBarsVisibility call below, so it snapshots the activity's
@@ -105,14 +105,14 @@ public class WebViewDialog extends Dialog {
                 if (dialogAttributes != null) {
                     Window activityWindow = activity.getWindow();
                     WindowManager.LayoutParams activityAttributes = activityWindow != null ? activityWindow.getAttributes() : null;
-                    dialogAttributes.layoutInDisplayCutoutMode = activityAttributes != null ? activityAttributes.layoutInDisplayCutoutMode : null;
+                    dialogAttributes.layoutInDisplayCutoutMode = activityAttributes != null ? activityAttributes.layoutInDisplayCutoutMode : dialogAttributes.layoutInDisplayCutoutMode;
                 }
             }
         }
 
         // Forum contents are loaded without the session's common cookies.
         if (!(contents instanceof Forum)) {
-            CookieUtil.INSTANCE.setZalvovanCookies(activity, SessionImpl.getInstance().getCommonCookies());
+            CookieUtil.INSTANCE.setZalvovanCookies(activity, SessionManager.getInstance().getCommonCookies());
         }
     }
 
@@ -240,28 +240,28 @@ public class WebViewDialog extends Dialog {
         }
 
         private final void addShowing(Contents contents) {
-            String contentsName = contents.getGlobal$webview_release().getContentsName();
+            String contentsName = contents.getGlobal().getContentsName();
             ArrayList<String> arrayList = WebViewDialog.showingMap.get(contentsName);
             if (arrayList == null) {
                 arrayList = new ArrayList();
                 WebViewDialog.showingMap.put(contentsName, arrayList);
             }
-            arrayList.add(contents.getTrackingId$webview_release());
+            arrayList.add(contents.getTrackingId());
         }
 
         private final void removeShowing(Contents contents) {
-            ArrayList<String> arrayList = WebViewDialog.showingMap.get(contents.getGlobal$webview_release().getContentsName());
+            ArrayList<String> arrayList = WebViewDialog.showingMap.get(contents.getGlobal().getContentsName());
             if (arrayList != null) {
-                arrayList.remove(contents.getTrackingId$webview_release());
+                arrayList.remove(contents.getTrackingId());
             }
         }
 
         /**
          * An absent or empty list for the name means nothing is showing.
          */
-        public final boolean isShowing$webview_release(Contents contents) {
+        public static boolean isShowing(Contents contents) {
             Intrinsics.checkNotNullParameter(contents, "contents");
-            ArrayList<String> arrayList = WebViewDialog.showingMap.get(contents.getGlobal$webview_release().getContentsName());
+            ArrayList<String> arrayList = WebViewDialog.showingMap.get(contents.getGlobal().getContentsName());
             return (arrayList != null ? arrayList.size() : 0) > 0;
         }
     }

@@ -71,7 +71,7 @@ public class RCTFileModule extends RCTBaseModule {
     }
 
     @ReactMethod
-    private void writeCdnFile(String content, boolean replace, Callback callback) {
+    public void writeCdnFile(String content, boolean replace, Callback callback) {
         // Null or empty content is rejected with a single false.
         if (content == null || content.length() <= 0) {
             callback.invoke(false);

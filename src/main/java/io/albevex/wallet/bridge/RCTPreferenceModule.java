@@ -106,7 +106,7 @@ public class RCTPreferenceModule extends RCTBaseModule {
     // null, and a failed conversion reports -2000 and writes nothing.
     String json = null;
     try {
-      json = (map != null) ? ConvertUtil.toJsonObject(map).toString() : null;
+      json = (map != null) ? ReactConverters.toJsonObject(map).toString() : null;
     } catch (JSONException e) {
       if (callback != null) {
         callback.invoke(-2000, "json convert fail");
@@ -129,7 +129,7 @@ public class RCTPreferenceModule extends RCTBaseModule {
     }
     Arguments.createMap();
     try {
-      map = ConvertUtil.toWritableMap(new JSONObject(json));
+      map = ReactConverters.toWritableMap(new JSONObject(json));
     } catch (JSONException e) {}
     return map;
   }

@@ -35,9 +35,9 @@ public class RCTPushNotificationModule extends RCTBaseModule {
   public void registerForRemoteNotification(Callback callback) {
     // 푸시 수신을 위해 푸시클라우드 접속
     Runnable runnable = () -> PushNotification.requestNotificationPermission(context, result -> {
-      PushNotification.Companion.registerForRemoteNotification(context, channelResult -> {
+      PushNotification.INSTANCE.registerForRemoteNotification(context, channelResult -> {
         if (callback != null) {
-          callback.invoke(ConvertUtil.errorToMap(channelResult));
+          callback.invoke(ReactConverters.errorToMap(channelResult));
         }
         return Unit.INSTANCE;
       });
@@ -48,35 +48,35 @@ public class RCTPushNotificationModule extends RCTBaseModule {
 
   @ReactMethod(isBlockingSynchronousMethod = true)
   public boolean isRegistered() {
-    return PushNotification.Companion.isRegistered(context);
+    return PushNotification.INSTANCE.isRegistered(context);
   }
 
   @ReactMethod
   public void disableAutoRegister() {
     // 푸시 클라우드 자동 접속 방지 설정
-    PushNotification.Companion.disableAutoRegister(context);
+    PushNotification.INSTANCE.disableAutoRegister(context);
   }
 
   @ReactMethod(isBlockingSynchronousMethod = true)
   public boolean foregroundPushNotice() {
     // 앱이 활성 상태일 때 푸시 수신이 설정되어 있지 않다면 수신받지 않는다.
-    return PushNotification.Companion.enabledForegroundNoticeNotification(context);
+    return PushNotification.INSTANCE.enabledForegroundNoticeNotification(context);
   }
 
   @ReactMethod
   public void setForegroundPushNotice(boolean enabled) {
-    PushNotification.Companion.setEnabledForegroundNoticeNotification(context, enabled);
+    PushNotification.INSTANCE.setEnabledForegroundNoticeNotification(context, enabled);
   }
 
   @ReactMethod(isBlockingSynchronousMethod = true)
   public boolean foregroundPushGame() {
     // 앱이 활성 상태일 때 푸시 수신이 설정되어 있지 않다면 수신받지 않는다.
-    return PushNotification.Companion.enabledForegroundGameNotification(context);
+    return PushNotification.INSTANCE.enabledForegroundGameNotification(context);
   }
 
   @ReactMethod
   public void setForegroundPushGame(boolean enabled) {
-    PushNotification.Companion.setEnabledForegroundGameNotification(context, enabled);
+    PushNotification.INSTANCE.setEnabledForegroundGameNotification(context, enabled);
   }
 
   @ReactMethod
@@ -106,10 +106,10 @@ public class RCTPushNotificationModule extends RCTBaseModule {
    */
   @ReactMethod
   public void getAllowPushNotification(Callback callback) {
-    PushNotification.Companion.getAllowPushNotification(context, (channelResult, allowTypes) -> {
+    PushNotification.INSTANCE.getAllowPushNotification(context, (channelResult, allowTypes) -> {
       if (callback != null) {
         callback.invoke(
-            ConvertUtil.errorToMap(channelResult),
+            ReactConverters.errorToMap(channelResult),
             allowTypes.getNotice() == PushNotification.AllowType.ON,
             allowTypes.getGame() == PushNotification.AllowType.ON,
             allowTypes.getNightNotice() == PushNotification.AllowType.ON
@@ -128,9 +128,9 @@ public class RCTPushNotificationModule extends RCTBaseModule {
         game ? PushNotification.AllowType.ON : PushNotification.AllowType.OFF,
         nightNotice ? PushNotification.AllowType.ON : PushNotification.AllowType.OFF
     );
-    Runnable runnable = () -> PushNotification.Companion.setAllowPushNotification(context, allowTypes, (channelResult) -> {
+    Runnable runnable = () -> PushNotification.INSTANCE.setAllowPushNotification(context, allowTypes, (channelResult) -> {
       if (callback != null) {
-        callback.invoke(ConvertUtil.errorToMap(channelResult));
+        callback.invoke(ReactConverters.errorToMap(channelResult));
       }
       return Unit.INSTANCE;
     });

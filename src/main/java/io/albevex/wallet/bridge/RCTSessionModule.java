@@ -28,7 +28,7 @@ import app.auth.SessionManager;
 import app.adid.SdkUtils;
 import app.prefs.ChannelCodeMapper;
 import app.prefs.PrefKeys;
-import channel.ChannelIdProvider;
+import app.device.ChannelIdProvider;
 
 /**
  * Bridges Session as "NMGSessionModule". JS sends channel codes, and ChannelCodeMapper converts
@@ -83,7 +83,7 @@ public class RCTSessionModule extends RCTBaseModule {
           PrefKeys.saveDeviceKey(DeviceUtil.getDeviceKey());
         }
         if (callback != null) {
-          callback.invoke(ConvertUtil.errorToMap(result));
+          callback.invoke(ReactConverters.errorToMap(result));
         }
       });
     });
@@ -94,7 +94,7 @@ public class RCTSessionModule extends RCTBaseModule {
     mainLooper.post( ()-> Session.getInstance()
         .signIn((result) -> {
           if (callback != null) {
-            callback.invoke(ConvertUtil.errorToMap(result));
+            callback.invoke(ReactConverters.errorToMap(result));
           }
         }));
   }
@@ -127,26 +127,26 @@ public class RCTSessionModule extends RCTBaseModule {
             WritableArray array = Arguments.createArray();
             if (list != null && list.size() > 0) {
               for (Session.ChannelConnectOption option : list) {
-                array.pushMap(ConvertUtil.channelRequestToMap(option));
+                array.pushMap(ReactConverters.channelRequestToMap(option));
               }
             }
             Logger2.logDebug("Session", "connectToChannel result callback " + array);
             // This sits inside the callback check, so the player ID reaches the secure module only
             // when JS passed a callback.
             setUserIdToSecureModule(result);
-            callback.invoke(ConvertUtil.errorToMap(result), array);
+            callback.invoke(ReactConverters.errorToMap(result), array);
           }
         }));
   }
 
   @ReactMethod
   public void selectChannelConnectOption(ReadableMap map, Callback callback) {
-    Session.ChannelConnectOption channelConnectOption = ConvertUtil.mapToChannelRequest(map);
+    Session.ChannelConnectOption channelConnectOption = ReactConverters.mapToChannelRequest(map);
     mainLooper.post( ()-> Session.getInstance().selectChannelConnectOption(channelConnectOption, (result) -> {
       // Unlike connectToChannel, this runs whether or not a callback was given.
       setUserIdToSecureModule(result);
       if (callback != null) {
-        callback.invoke(ConvertUtil.errorToMap(result));
+        callback.invoke(ReactConverters.errorToMap(result));
       }
     }));
   }
@@ -155,7 +155,7 @@ public class RCTSessionModule extends RCTBaseModule {
   public void setChannelSignInListener(Callback callback) {
     mainLooper.post( ()-> Session.getInstance().setChannelSignInListener((result, channelName) -> {
       if (callback != null) {
-        callback.invoke(ConvertUtil.errorToMap(result), ChannelCodeMapper.toChannelCode(channelName));
+        callback.invoke(ReactConverters.errorToMap(result), ChannelCodeMapper.toChannelCode(channelName));
       }
     }));
   }
@@ -165,7 +165,7 @@ public class RCTSessionModule extends RCTBaseModule {
     mainLooper.post(() -> Session.getInstance()
         .disconnectFromChannel(ChannelCodeMapper.toChannelName(channelCode), (result) -> {
           if (callback != null) {
-            callback.invoke(ConvertUtil.errorToMap(result));
+            callback.invoke(ReactConverters.errorToMap(result));
           }
         }));
   }
@@ -194,20 +194,20 @@ public class RCTSessionModule extends RCTBaseModule {
           switch (channel) {
             case "1":   // facebook
             case "12":  // twitter
-              callback.invoke(ConvertUtil.errorToMap(new ChannelResult("WALLET_DOMAIN", 196611, -1001, "current channel is not support")));
+              callback.invoke(ReactConverters.errorToMap(new ChannelResult("WALLET_DOMAIN", 196611, -1001, "current channel is not support")));
               break;
             case "26":
-              SignInWithApple.authenticate((result) -> callback.invoke(ConvertUtil.errorToMap(result)));
+              SignInWithApple.authenticate((result) -> callback.invoke(ReactConverters.errorToMap(result)));
               break;
             case "29":
-              GoogleSignIn2.INSTANCE.authenticate((result) -> callback.invoke(ConvertUtil.errorToMap(result)));
+              GoogleSignIn2.INSTANCE.authenticate((result) -> callback.invoke(ReactConverters.errorToMap(result)));
               break;
             default:
-              callback.invoke(ConvertUtil.errorToMap(new ChannelResult("WALLET_DOMAIN", 196610, -1002, "channelCode is invalid")));
+              callback.invoke(ReactConverters.errorToMap(new ChannelResult("WALLET_DOMAIN", 196610, -1002, "channelCode is invalid")));
               break;
           }
         } catch (Exception ex) {
-          callback.invoke(ConvertUtil.errorToMap(new ChannelResult("WALLET_DOMAIN", 65537, -1099, "unknown error")));
+          callback.invoke(ReactConverters.errorToMap(new ChannelResult("WALLET_DOMAIN", 65537, -1099, "unknown error")));
         }
       }
 

@@ -24,7 +24,7 @@ abstract class PushDatabase : RoomDatabase() {
          * All callers share one instance per process, stored in the "push-database" file.
          */
         @Synchronized
-        fun getDatabase(context: Context): PushDatabase? {
+        fun getInstance(context: Context): PushDatabase? {
             if (INSTANCE == null) {
                 synchronized(PushDatabase::class) {
                     // Uses the application context so the cached instance does not keep an
@@ -48,7 +48,7 @@ abstract class PushDatabase : RoomDatabase() {
         }
     }
 
-    fun get(id: Int, completion: (PushMessage) -> Unit) {
+    fun get(id: Int, completion: (PushMessage?) -> Unit) {
         CoroutineScope(Dispatchers.IO).launch {
             completion(getDao().get(id))
         }

@@ -3,6 +3,12 @@ package io.albevex.wallet.db;
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
 import androidx.room.RoomOpenHelper;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -13,9 +19,6 @@ import java.util.Set;
 
 import app.push.PushMessageDao;
 import app.push.PushMessageDaoImpl;
-
-import u0.g_2;
-import u0.h_2;
 
 public final class PushDatabase_Impl extends PushDatabase {
     /**
@@ -41,7 +44,20 @@ public final class PushDatabase_Impl extends PushDatabase {
 
 
     @Override
-    protected InvalidationTracker g() {
+    public void clearAllTables() {
+        assertNotMainThread();
+        final SupportSQLiteDatabase _db = getOpenHelper().getWritableDatabase();
+        try {
+            beginTransaction();
+            _db.execSQL("DELETE FROM `PushMessage`");
+            setTransactionSuccessful();
+        } finally {
+            endTransaction();
+        }
+    }
+
+    @Override
+    protected InvalidationTracker createInvalidationTracker() {
         // There are no shadow tables or views, so PushMessage is the only table this tracker
         // watches.
         HashMap<String, String> shadowTablesMap = new HashMap<String, String>(0);
@@ -50,79 +66,79 @@ public final class PushDatabase_Impl extends PushDatabase {
     }
 
     @Override
-    protected h_2 h(DatabaseConfiguration configuration) {
+    protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
         // The 1 passed to Delegate is the schema version.
         final RoomOpenHelper openHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
             @Override
-            public void a(g_2 db) {
+            public void createAllTables(SupportSQLiteDatabase db) {
                 // The columns, types and nullability created here must match the expected columns
-                // built in g(g_2) below. Otherwise validation fails with the Expected/Found
+                // built in onValidateSchema below. Otherwise validation fails with the Expected/Found
                 // message.
-                db.l("CREATE TABLE IF NOT EXISTS `PushMessage` (`message` TEXT NOT NULL, `title` TEXT, `extra` TEXT, `isRead` INTEGER NOT NULL, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `time` INTEGER NOT NULL)");
-                db.l("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `PushMessage` (`message` TEXT NOT NULL, `title` TEXT, `extra` TEXT, `isRead` INTEGER NOT NULL, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `time` INTEGER NOT NULL)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // This hash must stay identical to the first hash string passed to RoomOpenHelper
                 // at the end of this method.
-                db.l("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '244d32902281e5827cc6bdfab9275d4f')");
+                db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '244d32902281e5827cc6bdfab9275d4f')");
             }
 
             @Override
-            public void b(g_2 db) {
+            public void dropAllTables(SupportSQLiteDatabase db) {
                 // This drops the PushMessage table, so any stored messages are lost.
-                db.l("DROP TABLE IF EXISTS `PushMessage`");
-                if (h != null) {
-                    int _size = h.size();
+                db.execSQL("DROP TABLE IF EXISTS `PushMessage`");
+                if (mCallbacks != null) {
+                    int _size = mCallbacks.size();
                     for (int _i = 0; _i < _size; _i++) {
-                        h.get(_i).b(db);
+                        mCallbacks.get(_i).onDestructiveMigration(db);
                     }
                 }
             }
 
             @Override
-            protected void c(g_2 db) {
-                if (h != null) {
-                    int _size = h.size();
+            public void onCreate(SupportSQLiteDatabase db) {
+                if (mCallbacks != null) {
+                    int _size = mCallbacks.size();
                     for (int _i = 0; _i < _size; _i++) {
-                        h.get(_i).a(db);
+                        mCallbacks.get(_i).onCreate(db);
                     }
                 }
             }
 
             @Override
-            public void d(g_2 db) {
-                PushDatabase_Impl.this.a = db;
-                t(db);
-                if (h != null) {
-                    int _size = h.size();
+            public void onOpen(SupportSQLiteDatabase db) {
+                PushDatabase_Impl.this.mDatabase = db;
+                internalInitInvalidationTracker(db);
+                if (mCallbacks != null) {
+                    int _size = mCallbacks.size();
                     for (int _i = 0; _i < _size; _i++) {
-                        h.get(_i).c(db);
+                        mCallbacks.get(_i).onOpen(db);
                     }
                 }
             }
 
             @Override
-            public void e(g_2 db) {
+            public void onPostMigrate(SupportSQLiteDatabase db) {
             }
 
             @Override
-            public void f(g_2 db) {
-                t0.c_2.a(db);
+            public void onPreMigrate(SupportSQLiteDatabase db) {
+                DBUtil.dropFtsSyncTriggers(db);
             }
 
             @Override
-            protected RoomOpenHelper.ValidationResult g(g_2 db) {
+            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
                 // The trailing 1 and the 0 or 1 argument follow the same pattern on every column.
                 // Only id carries 1 in that position, in line with it being the sole PRIMARY KEY.
-                final HashMap<String, t0.g_2.a_2> _columnsPushMessage = new HashMap<String, t0.g_2.a_2>(6);
-                _columnsPushMessage.put("message", new t0.g_2.a_2("message", "TEXT", true, 0, null, 1));
-                _columnsPushMessage.put("title", new t0.g_2.a_2("title", "TEXT", false, 0, null, 1));
-                _columnsPushMessage.put("extra", new t0.g_2.a_2("extra", "TEXT", false, 0, null, 1));
-                _columnsPushMessage.put("isRead", new t0.g_2.a_2("isRead", "INTEGER", true, 0, null, 1));
-                _columnsPushMessage.put("id", new t0.g_2.a_2("id", "INTEGER", true, 1, null, 1));
-                _columnsPushMessage.put("time", new t0.g_2.a_2("time", "INTEGER", true, 0, null, 1));
-                final HashSet<t0.g_2.b_2> _foreignKeysPushMessage = new HashSet<t0.g_2.b_2>(0);
-                final HashSet<t0.g_2.d_2> _indicesPushMessage = new HashSet<t0.g_2.d_2>(0);
-                final t0.g_2 _infoPushMessage = new t0.g_2("PushMessage", _columnsPushMessage, _foreignKeysPushMessage, _indicesPushMessage);
-                final t0.g_2 _existingPushMessage = t0.g_2.a(db, "PushMessage");
+                final HashMap<String, TableInfo.Column> _columnsPushMessage = new HashMap<String, TableInfo.Column>(6);
+                _columnsPushMessage.put("message", new TableInfo.Column("message", "TEXT", true, 0, null, 1));
+                _columnsPushMessage.put("title", new TableInfo.Column("title", "TEXT", false, 0, null, 1));
+                _columnsPushMessage.put("extra", new TableInfo.Column("extra", "TEXT", false, 0, null, 1));
+                _columnsPushMessage.put("isRead", new TableInfo.Column("isRead", "INTEGER", true, 0, null, 1));
+                _columnsPushMessage.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+                _columnsPushMessage.put("time", new TableInfo.Column("time", "INTEGER", true, 0, null, 1));
+                final HashSet<TableInfo.ForeignKey> _foreignKeysPushMessage = new HashSet<TableInfo.ForeignKey>(0);
+                final HashSet<TableInfo.Index> _indicesPushMessage = new HashSet<TableInfo.Index>(0);
+                final TableInfo _infoPushMessage = new TableInfo("PushMessage", _columnsPushMessage, _foreignKeysPushMessage, _indicesPushMessage);
+                final TableInfo _existingPushMessage = TableInfo.read(db, "PushMessage");
                 // Any difference between the expected column set and _existingPushMessage makes
                 // validation fail.
                 if (!_infoPushMessage.equals(_existingPushMessage)) {
@@ -133,28 +149,28 @@ public final class PushDatabase_Impl extends PushDatabase {
                 return new RoomOpenHelper.ValidationResult(true, null);
             }
         }, "244d32902281e5827cc6bdfab9275d4f", "27ded9b6c021208c98739be8e3061386");
-        final h_2.b_2 _sqliteConfig = h_2.b_2.a(configuration.b)
-                .c(configuration.c)
-                .b(openHelper)
-                .a();
-        final h_2 _helper = configuration.a.a(_sqliteConfig);
+        final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context)
+                .name(configuration.name)
+                .callback(openHelper)
+                .build();
+        final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
         return _helper;
     }
 
     @Override
-    public List<s0.b_2> j(Map<Class<? extends s0.a_2>, s0.a_2> autoMigrationSpecsMap) {
+    public List<Migration> getAutoMigrations(Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecsMap) {
         // This always returns an empty list.
-        return Arrays.asList(new s0.b_2[0]);
+        return Arrays.asList(new Migration[0]);
     }
 
     @Override
-    public Set<Class<? extends s0.a_2>> n() {
+    public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
         // This returns a new empty set on every call.
-        return new HashSet<Class<? extends s0.a_2>>();
+        return new HashSet<Class<? extends AutoMigrationSpec>>();
     }
 
     @Override
-    protected Map<Class<?>, List<Class<?>>> o() {
+    protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
         // Only PushMessageDao has an entry here, using the list that PushMessageDaoImpl reports.
         _typeConvertersMap.put(PushMessageDao.class, PushMessageDaoImpl.getRequiredConverters());

@@ -44,7 +44,7 @@ import zalvovan.session.SdkConfig;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u4.t_2;
+import kotlin.Unit;
 
 /**
  * FCM listener that remembers the push id and A/B tag of the latest message for click logging, can
@@ -159,7 +159,7 @@ public class WalletFcmService extends AbstractFcmListenerService {
     /**
      * Only logs the outcome; the return value is always null.
      */
-    private static t_2 onPushSaved(Boolean success) {
+    private static Unit onPushSaved(Boolean success) {
         Logger2.logDebug("#####", String.format("saved push messages : %b", success));
         return null;
     }

@@ -23,16 +23,12 @@ open class CutoutManager(activity: Activity,
         private val TAG = CutoutManager::class.java.name
     }
 
-    private val jsCutoutFunctionName = "setCutout"
-
-    override fun getJsCutoutFunctionName(): String {
-        return jsCutoutFunctionName
-    }
+    override val jsCutoutFunctionName = "setCutout"
 
     /**
      * Returns null when no cutoutInfo is set, so callers must handle a missing parameter.
      */
-    override fun getJsCutoutFunctionParam(): String? {
+    override val jsCutoutFunctionParam: String? get() {
         var paramString: String? = null
         cutoutInfo?.let {
             val cutoutJson = JSONObject().apply {
@@ -40,16 +36,16 @@ open class CutoutManager(activity: Activity,
                 // Follows the top-right-bottom-left order. Only the left and right safe insets are
                 // sent; top and bottom are always 0px. Values are converted with pixelToDp but
                 // still carry a "px" suffix.
-                put("margin", "0px ${ViewUtil.pixelToDp(it.safeInsetRight)}px 0px ${ViewUtil.pixelToDp(it.safeInsetLeft)}px")
+                put("margin", "0px ${ViewUtil.INSTANCE.pixelToDp(it.safeInsetRight)}px 0px ${ViewUtil.INSTANCE.pixelToDp(it.safeInsetLeft)}px")
 
                 val cutoutAreaList = JSONArray().apply {
                     // One "top right bottom left" string per notch rectangle. With no rectangles,
                     // "area" is an empty array.
                     it.notchPosition.forEach {
-                        val top = ViewUtil.pixelToDp(it.top)
-                        val right = ViewUtil.pixelToDp(it.right)
-                        val bottom = ViewUtil.pixelToDp(it.bottom)
-                        val left = ViewUtil.pixelToDp(it.left)
+                        val top = ViewUtil.INSTANCE.pixelToDp(it.top)
+                        val right = ViewUtil.INSTANCE.pixelToDp(it.right)
+                        val bottom = ViewUtil.INSTANCE.pixelToDp(it.bottom)
+                        val left = ViewUtil.INSTANCE.pixelToDp(it.left)
                         put("${top}px ${right}px ${bottom}px ${left}px")
                     }
                 }

@@ -129,7 +129,7 @@ open class ViewManager(controller: WebViewController, config: WebViewConfig.Valu
 
         // Color.parseColor throws IllegalArgumentException if strokeColor is not a color it can
         // parse.
-        titleUnderline?.setBackgroundColor(Color.parseColor(config.strokeColor))
+        titleUnderline?.setBackgroundColor(Color.parseColor(config.getStrokeColor()))
     }
 
     override fun initWebView(webView: WebView?) {
@@ -221,7 +221,7 @@ open class ViewManager(controller: WebViewController, config: WebViewConfig.Valu
                     return@setOnClickListener
                 }
 
-                WebViewUtil.share(activity, currentUrl)
+                WebViewUtil.INSTANCE.share(activity, currentUrl)
             } ?: Logger2.logWarning(TAG, "share: currentUrl is null")
         }
 
@@ -253,12 +253,12 @@ open class ViewManager(controller: WebViewController, config: WebViewConfig.Valu
             marginLayoutParams?.bottomMargin = marginPx
         } else {
             if (config.useDim) {
-                marginLayoutParams?.bottomMargin = WebViewUtil.getDimensionPx(
+                marginLayoutParams?.bottomMargin = WebViewUtil.INSTANCE.getDimensionPx(
                     applicationContext,
                     R.dimen.nm_webview_dimmed_floating_back_margin
                 )
             } else {
-                marginLayoutParams?.bottomMargin = WebViewUtil.getDimensionPx(
+                marginLayoutParams?.bottomMargin = WebViewUtil.INSTANCE.getDimensionPx(
                     applicationContext,
                     R.dimen.nm_webview_floating_back_margin
                 )
@@ -408,7 +408,7 @@ open class ViewManager(controller: WebViewController, config: WebViewConfig.Valu
     private fun syncBorderColor() {
         // The stroke color is tinted over the existing dimmed background with SRC_ATOP, so the
         // drawable's shape is kept.
-        dimmedLayout?.background?.setColorFilter(Color.parseColor(config.strokeColor), PorterDuff.Mode.SRC_ATOP)
+        dimmedLayout?.background?.setColorFilter(Color.parseColor(config.getStrokeColor()), PorterDuff.Mode.SRC_ATOP)
     }
 
     override fun onKeyboardVisibilityChanged(visible: Boolean) {

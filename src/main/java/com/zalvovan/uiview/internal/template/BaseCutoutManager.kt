@@ -8,6 +8,7 @@ import android.os.Build
 import android.util.DisplayMetrics
 import android.view.DisplayCutout
 import android.view.View
+import android.view.WindowInsets
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.zalvovan.uiview.internal.util.ViewUtil
@@ -32,7 +33,7 @@ abstract class BaseCutoutManager(protected val activity: Activity) {
             return
         }
 
-        val (statusBarHidden, navBarHidden) = ViewUtil.getSystemBarsVisibility(activity.window)
+        val (statusBarHidden, navBarHidden) = ViewUtil.INSTANCE.getSystemBarsVisibility(activity.window)
 
         activityImmersiveMode = !(statusBarHidden || navBarHidden)
         // When this flag is false, no listener is installed, cutoutInfo stays null and
@@ -115,9 +116,10 @@ abstract class BaseCutoutManager(protected val activity: Activity) {
         }
 
         // The listener runs once now with the current insets, so cutoutInfo is filled before any
-        // inset change. If rootWindowInsets is null, the empty fallback cutout is used.
+        // inset change. If rootWindowInsets is null, the consumed insets (no cutout) stand in, so
+        // the empty fallback cutout is used.
         val windowInsets = activity.window?.decorView?.rootWindowInsets
-        listener.onApplyWindowInsets(rootView, windowInsets)
+        listener.onApplyWindowInsets(rootView, windowInsets ?: WindowInsets.CONSUMED)
         rootView.setOnApplyWindowInsetsListener(listener)
     }
 

@@ -16,6 +16,7 @@ import com.zalvovan.uiview.WebViewConfig
 import com.zalvovan.uiview.internal.WebViewController
 import com.zalvovan.uiview.internal.util.WebViewUtil
 import com.zalvovan.uiview.internal.webkit.NMJavascriptInterface
+import com.zalvovan.uiview.internal.webkit.NMWebView
 import zalvovan.session.Logger2
 
 abstract class BaseViewManager(
@@ -63,7 +64,7 @@ abstract class BaseViewManager(
     }
 
     protected val localeContext: Context by lazy {
-        WebViewUtil.getLocaleContext(controller.activity)
+        WebViewUtil.INSTANCE.getLocaleContext(controller.activity)
     }
 
     private var contentViewHashCode = 0
@@ -153,6 +154,8 @@ abstract class BaseViewManager(
         // Page scripts reach NMJavascriptInterface as "native". The interface is added again on
         // every re-initialization.
         webView?.let { it.addJavascriptInterface(NMJavascriptInterface(it, controller), "native") }
+        // Pages upload files through FileUploader (openFileChooser), the JS path for Android 4.4+.
+        (webView as? NMWebView)?.addFileUploader(activity)
 
         if (config.extraUserAgent != null) {
             val ua = webView?.settings?.userAgentString

@@ -1,6 +1,6 @@
 package com.zalvovan.uiview.internal.util;
 
-import runtime.ParamChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayDeque;
 import java.util.concurrent.CountDownLatch;
@@ -12,8 +12,8 @@ public final class Continuation<T> {
 
     public Continuation(ArrayDeque<T> safetyQueue, CountDownLatch countDown)
     {
-        ParamChecks.checkNotNullParam(safetyQueue, "queue");
-        ParamChecks.checkNotNullParam(countDown, "countDown");
+        Intrinsics.checkNotNullParameter(safetyQueue, "queue");
+        Intrinsics.checkNotNullParameter(countDown, "countDown");
 
         queue = safetyQueue;
         this.countDown = countDown;

@@ -4,17 +4,14 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.webkit.CookieManager;
 
-import collections.EmptyMaps;
-
-import core.ValuePair;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import zalvovan.session.Logger2;
 
-import runtime.ParamChecks;
-
 import app.adid.SdkUtils;
-
-import text.StringOps;
 
 import java.net.URLEncoder;
 import java.util.Iterator;
@@ -34,7 +31,7 @@ public final class CookieUtil {
         String cookie = null;
 
         // part after "://", or the whole string when there is none
-        domain = StringOps.substringAfter(domain, "://", null, 2, null);
+        domain = StringsKt.substringAfter(domain, "://", domain);
 
         try {
             if (value == null) {
@@ -57,8 +54,8 @@ public final class CookieUtil {
     }
 
     public final void setCookie(String domain, Map<String, String> values) {
-        ParamChecks.checkNotNullParam(domain, "domain");
-        ParamChecks.checkNotNullParam(values, "values");
+        Intrinsics.checkNotNullParameter(domain, "domain");
+        Intrinsics.checkNotNullParameter(values, "values");
 
         Iterator<Map.Entry<String, String>> iter = values.entrySet().iterator();
         while (iter.hasNext()) {
@@ -72,16 +69,16 @@ public final class CookieUtil {
         sync();
     }
 
-    public final void setCookie(String domain, ValuePair<String, String>... values) {
-        ParamChecks.checkNotNullParam(domain, "domain");
-        ParamChecks.checkNotNullParam(values, "values");
+    public final void setCookie(String domain, Pair<String, String>... values) {
+        Intrinsics.checkNotNullParameter(domain, "domain");
+        Intrinsics.checkNotNullParameter(values, "values");
 
-        setCookie(domain, EmptyMaps.mapOf(values));
+        setCookie(domain, MapsKt.mapOf(values));
     }
 
     public final void setZalvovanCookies(Context context, Map<String, String> values) {
-        ParamChecks.checkNotNullParam(context, "context");
-        ParamChecks.checkNotNullParam(values, "values");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(values, "values");
 
         // Each domain is set twice: once as the bare host and once with a leading dot.
         setCookie("portal-one.example", values);

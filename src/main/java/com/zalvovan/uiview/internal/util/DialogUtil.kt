@@ -102,9 +102,9 @@ object DialogUtil {
                     activity.applicationContext,
                     "dialog_message_text"
                 )
-            )
+            )!!
             messageTextView.text = message
-            val rightButton = findViewById<Button>(SdkUtils.getIdId(activity, "dialog_right_button"))
+            val rightButton = findViewById<Button>(SdkUtils.getIdId(activity, "dialog_right_button"))!!
             rightButton.text = positiveText
             rightButton.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
@@ -112,7 +112,7 @@ object DialogUtil {
                     dismiss()
                 }
             })
-            val leftButton = findViewById<Button>(SdkUtils.getIdId(activity, "dialog_left_button"))
+            val leftButton = findViewById<Button>(SdkUtils.getIdId(activity, "dialog_left_button"))!!
             leftButton.text = negativeText
             leftButton.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
@@ -235,9 +235,9 @@ object DialogUtil {
                     activity.applicationContext,
                     "dialog_message_text"
                 )
-            )
+            )!!
             messageTextView.text = content
-            val rightButton = findViewById<Button>(SdkUtils.getIdId(activity, "dialog_right_button"))
+            val rightButton = findViewById<Button>(SdkUtils.getIdId(activity, "dialog_right_button"))!!
             rightButton.text = positive
             rightButton.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
@@ -245,7 +245,7 @@ object DialogUtil {
                     dismiss()
                 }
             })
-            val leftButton = findViewById<Button>(SdkUtils.getIdId(activity, "dialog_left_button"))
+            val leftButton = findViewById<Button>(SdkUtils.getIdId(activity, "dialog_left_button"))!!
             leftButton.text = negative
             leftButton.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {

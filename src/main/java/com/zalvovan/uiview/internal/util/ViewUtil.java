@@ -12,12 +12,11 @@ import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 
-import core.Tuples;
-import core.ValuePair;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import zalvovan.session.Logger2;
-
-import runtime.ParamChecks;
 
 public final class ViewUtil {
 
@@ -55,7 +54,7 @@ public final class ViewUtil {
      * inset and the result is always null.
      */
     public final ViewTreeObserver.OnGlobalLayoutListener applyAdjustResize(Dialog dialog) {
-        ParamChecks.checkNotNullParam(dialog, "dialog");
+        Intrinsics.checkNotNullParameter(dialog, "dialog");
 
         ViewTreeObserver.OnGlobalLayoutListener onGlobalLayoutListener = null;
 
@@ -83,7 +82,7 @@ public final class ViewUtil {
                 }
             });
         } else {
-            ValuePair<Boolean, Boolean> pair = getSystemBarsVisibility(dialog.getWindow());
+            Pair<Boolean, Boolean> pair = getSystemBarsVisibility(dialog.getWindow());
             // With both bars visible, the window's soft input mode is changed. Otherwise the
             // content height is forced on every layout pass.
             if (pair.getFirst() && pair.getSecond()) {
@@ -99,7 +98,7 @@ public final class ViewUtil {
     }
 
     public final ViewTreeObserver.OnGlobalLayoutListener applyForcedAdjustResize(Dialog dialog) {
-        ParamChecks.checkNotNullParam(dialog, "dialog");
+        Intrinsics.checkNotNullParameter(dialog, "dialog");
 
         Window window = dialog.getWindow();
         View contentView = dialog.findViewById(android.R.id.content);
@@ -137,7 +136,7 @@ public final class ViewUtil {
     }
 
     public final int getAdjustResizeContentHeight(Dialog dialog) {
-        ParamChecks.checkNotNullParam(dialog, "dialog");
+        Intrinsics.checkNotNullParameter(dialog, "dialog");
 
         return getAdjustResizeContentHeight(dialog.getWindow(), dialog.findViewById(android.R.id.content));
     }
@@ -168,21 +167,21 @@ public final class ViewUtil {
      * decor view or its insets are absent. Before API R both come from the one fullscreen-layout
      * flag, so they are always equal.
      */
-    public final ValuePair<Boolean, Boolean> getSystemBarsVisibility(Window window) {
+    public final Pair<Boolean, Boolean> getSystemBarsVisibility(Window window) {
         View decorView = window != null ? window.getDecorView() : null;
         if (decorView == null) {
-            return Tuples.to(true, true);
+            return TuplesKt.to(true, true);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsets insets = decorView.getRootWindowInsets();
             if (insets == null) {
-                return Tuples.to(true, true);
+                return TuplesKt.to(true, true);
             }
-            return Tuples.to(insets.isVisible(WindowInsets.Type.statusBars()), insets.isVisible(WindowInsets.Type.navigationBars()));
+            return TuplesKt.to(insets.isVisible(WindowInsets.Type.statusBars()), insets.isVisible(WindowInsets.Type.navigationBars()));
         } else {
             boolean hide = (decorView.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN) != 0;
-            return Tuples.to(!hide, !hide);
+            return TuplesKt.to(!hide, !hide);
         }
     }
 
@@ -192,12 +191,12 @@ public final class ViewUtil {
      */
     public final int pixelToDp(int pixel) {
         Resources resources = Resources.getSystem();
-        ParamChecks.checkExpressionValue(resources, "Resources.getSystem()");
+        Intrinsics.checkNotNullExpressionValue(resources, "Resources.getSystem()");
         return (int) ((float) pixel / resources.getDisplayMetrics().density);
     }
 
     public final void releaseForcedAdjustSize(Dialog dialog, ViewTreeObserver.OnGlobalLayoutListener onGlobalLayoutListener) {
-        ParamChecks.checkNotNullParam(dialog, "dialog");
+        Intrinsics.checkNotNullParameter(dialog, "dialog");
 
         releaseForcedAdjustSize(dialog.findViewById(android.R.id.content), onGlobalLayoutListener);
     }
@@ -205,8 +204,8 @@ public final class ViewUtil {
     /**
      * first shows or hides the status bar and second the navigation bar. A null window is ignored.
      */
-    public final void setSystemBarsVisibility(Window window, ValuePair<Boolean, Boolean> systemBarsVisibility) {
-        ParamChecks.checkNotNullParam(systemBarsVisibility, "systemBarsVisibility");
+    public final void setSystemBarsVisibility(Window window, Pair<Boolean, Boolean> systemBarsVisibility) {
+        Intrinsics.checkNotNullParameter(systemBarsVisibility, "systemBarsVisibility");
 
         if (window == null) {
             return;
@@ -216,7 +215,7 @@ public final class ViewUtil {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             View decorView = window.getDecorView();
-            ParamChecks.checkExpressionValue(decorView, "window.decorView");
+            Intrinsics.checkNotNullExpressionValue(decorView, "window.decorView");
             WindowInsetsController insetsController = decorView.getWindowInsetsController();
             if (systemBarsVisibility.getFirst()) {
                 if (insetsController != null)
@@ -241,7 +240,7 @@ public final class ViewUtil {
             }
         } else {
             View decorView = window.getDecorView();
-            ParamChecks.checkExpressionValue(decorView, "window.decorView");
+            Intrinsics.checkNotNullExpressionValue(decorView, "window.decorView");
             // Before API R, bars can't be hidden one at a time. Anything short of both hidden
             // shows everything.
             if (fullscreen) {

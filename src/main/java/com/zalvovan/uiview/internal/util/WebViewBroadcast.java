@@ -8,9 +8,10 @@ import app.auth.ActivityManager2;
 
 import com.zalvovan.uiview.WebViewResult;
 
-import core.UnitValue;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
-import runtime.ParamChecks;
+import java.io.Serializable;
 
 import java.util.ArrayList;
 
@@ -27,31 +28,31 @@ public final class WebViewBroadcast {
      */
     private static final ArrayList<WebViewBroadcastReceiver> mListeners = new ArrayList();
 
-    private static final String EXTRA_ACTION = "action";
-    private static final String EXTRA_CLOSE_ID = "closeId";
-    private static final String EXTRA_ACTION_CODE = "actionCode";
-    private static final String EXTRA_REQUEST_CODE = "requestCode";
-    private static final String EXTRA_PERMISSIONS = "permissions";
-    private static final String EXTRA_GRANT_RESULTS = "grantResults";
-    private static final String EXTRA_RESULT_CODE = "resultCode";
-    private static final String EXTRA_DATA = "data";
-    private static final String EXTRA_EXTRAS = "extras";
-    private static final String EXTRA_ORIENTATION = "orientation";
-    private static final String EXTRA_MESSAGE = "message";
+    public static final String EXTRA_ACTION = "action";
+    public static final String EXTRA_CLOSE_ID = "closeId";
+    public static final String EXTRA_ACTION_CODE = "actionCode";
+    public static final String EXTRA_REQUEST_CODE = "requestCode";
+    public static final String EXTRA_PERMISSIONS = "permissions";
+    public static final String EXTRA_GRANT_RESULTS = "grantResults";
+    public static final String EXTRA_RESULT_CODE = "resultCode";
+    public static final String EXTRA_DATA = "data";
+    public static final String EXTRA_EXTRAS = "extras";
+    public static final String EXTRA_ORIENTATION = "orientation";
+    public static final String EXTRA_MESSAGE = "message";
 
-    private static final String ACTION_CALL_ON_CLOSED = "callOnClosed";
-    private static final String ACTION_CALL_ON_REWARDED = "callOnRewarded";
-    private static final String ACTION_CLOSE = "close";
-    private static final String ACTION_ON_RESUME = "onResume";
-    private static final String ACTION_ON_PAUSE = "onPause";
-    private static final String ACTION_ON_STOP = "onStop";
-    private static final String ACTION_ON_DESTROY = "onDestroy";
-    private static final String ACTION_ON_CONFIGURATION_CHANGED = "onConfigurationChanged";
-    private static final String ACTION_ON_ACTIVITY_RESULT = "onActivityResult";
-    private static final String ACTION_ON_REQUEST_PERMISSIONS_RESULT = "onRequestPermissionsResult";
-    private static final String ACTION_ON_INITIALIZED_SESSION = "onInitializedSession";
-    private static final String ACTION_ON_SIGNED_SESSION = "onSignedSession";
-    private static final String ACTION_ON_UPDATED_SESSION = "onUpdatedSession";
+    public static final String ACTION_CALL_ON_CLOSED = "callOnClosed";
+    public static final String ACTION_CALL_ON_REWARDED = "callOnRewarded";
+    public static final String ACTION_CLOSE = "close";
+    public static final String ACTION_ON_RESUME = "onResume";
+    public static final String ACTION_ON_PAUSE = "onPause";
+    public static final String ACTION_ON_STOP = "onStop";
+    public static final String ACTION_ON_DESTROY = "onDestroy";
+    public static final String ACTION_ON_CONFIGURATION_CHANGED = "onConfigurationChanged";
+    public static final String ACTION_ON_ACTIVITY_RESULT = "onActivityResult";
+    public static final String ACTION_ON_REQUEST_PERMISSIONS_RESULT = "onRequestPermissionsResult";
+    public static final String ACTION_ON_INITIALIZED_SESSION = "onInitializedSession";
+    public static final String ACTION_ON_SIGNED_SESSION = "onSignedSession";
+    public static final String ACTION_ON_UPDATED_SESSION = "onUpdatedSession";
 
     public static final WebViewBroadcast INSTANCE = new WebViewBroadcast();
 
@@ -165,12 +166,12 @@ public final class WebViewBroadcast {
         }
         StackTraceElement stackTraceElement = trace[methodDepth + 1];
         String methodName = stackTraceElement.getMethodName();
-        ParamChecks.checkExpressionValue(methodName, "trace[methodDepth+1].methodName");
+        Intrinsics.checkNotNullExpressionValue(methodName, "trace[methodDepth+1].methodName");
         return methodName;
     }
 
     public static final void registerReceiver(WebViewBroadcastReceiver receiver) {
-        ParamChecks.checkNotNullParam(receiver, "receiver");
+        Intrinsics.checkNotNullParameter(receiver, "receiver");
         ArrayList list = mListeners;
         synchronized (list) {
             // Registering the same receiver twice has no effect, so each receiver gets each event
@@ -178,7 +179,7 @@ public final class WebViewBroadcast {
             if (!mListeners.contains(receiver)) {
                 mListeners.add(receiver);
             }
-            UnitValue unit = UnitValue.INSTANCE;
+            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -192,52 +193,55 @@ public final class WebViewBroadcast {
 
     public static final void requestClose(WebViewResult result, String closeId) {
         Bundle bundle = new Bundle();
-        // The close id and data are optional. Data is sent as its String.valueOf form.
+        // The close id and data are optional. Serializable data (an Integer, a String) keeps its
+        // type; other data is sent as its String.valueOf form.
         if (closeId != null) {
             bundle.putString(EXTRA_CLOSE_ID, closeId);
         }
         if (result != null) {
             bundle.putInt(EXTRA_RESULT_CODE, result.getResultCode());
             bundle.putString(EXTRA_MESSAGE, result.getMessage());
-            if (result.getData() != null) {
+            if (result.getData() instanceof Serializable) {
+                bundle.putSerializable(EXTRA_DATA, (Serializable) result.getData());
+            } else if (result.getData() != null) {
                 bundle.putString(EXTRA_DATA, String.valueOf(result.getData()));
             }
         }
         ActivityManager2 contextHolder = ActivityManager2.getInstance();
-        ParamChecks.checkExpressionValue(contextHolder, "ActivityManager.getInstance()");
+        Intrinsics.checkNotNullExpressionValue(contextHolder, "ActivityManager.getInstance()");
         // Sends through the context held by ActivityManager2, not one passed by the caller.
         send(contextHolder.getContext(), ACTION_CLOSE, bundle);
     }
 
     public static final void send(Context context, Bundle extras) {
 
-        ParamChecks.checkNotNullParam(extras, "extras");
+        Intrinsics.checkNotNullParameter(extras, "extras");
         ArrayList list = mListeners;
         // Receivers run synchronously on the sending thread while the lock is held. Other threads
-        // block on register, unregister and send until every receiver returns. Receivers must not
-        // change the list from onReceive, because the loop is still iterating it.
+        // block on register, unregister and send until every receiver returns. The loop walks a
+        // copy, so a receiver that unregisters from onReceive (a closing dialog) does not end it.
         synchronized (list) {
             if (mListeners.size() > 0) {
-                for (WebViewBroadcastReceiver listener : mListeners) {
+                for (WebViewBroadcastReceiver listener : new ArrayList<>(mListeners)) {
                     // A fresh Intent per receiver gives each one its own copy of the extras, so
                     // changes made by one receiver don't reach the next.
                     Intent intent = new Intent();
                     intent.putExtras(extras);
-                    UnitValue unit = UnitValue.INSTANCE;
+                    Unit unit = Unit.INSTANCE;
                     listener.onReceive(context, intent);
                 }
             }
-            UnitValue unit2 = UnitValue.INSTANCE;
+            Unit unit2 = Unit.INSTANCE;
         }
     }
 
     public static final void send(Context context, String action) {
-        ParamChecks.checkNotNullParam(action, "action");
+        Intrinsics.checkNotNullParameter(action, "action");
         send(context, action, null);
     }
 
     public static final void send(Context context, String action, Bundle bundle) {
-        ParamChecks.checkNotNullParam(action, "action");
+        Intrinsics.checkNotNullParameter(action, "action");
         Bundle extras = new Bundle();
         // The action goes in first, so an "action" key inside bundle overrides it.
         extras.putString(EXTRA_ACTION, action);
@@ -258,14 +262,14 @@ public final class WebViewBroadcast {
     }
 
     public static final void unregisterReceiver(WebViewBroadcastReceiver receiver) {
-        ParamChecks.checkNotNullParam(receiver, "receiver");
+        Intrinsics.checkNotNullParameter(receiver, "receiver");
         ArrayList list = mListeners;
         synchronized (list) {
             // Removing a receiver that was never registered does nothing.
             if (mListeners.contains(receiver)) {
                 mListeners.remove(receiver);
             }
-            UnitValue unit = UnitValue.INSTANCE;
+            Unit unit = Unit.INSTANCE;
         }
     }
 

@@ -9,12 +9,12 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.WebView
 import app.adid.SdkUtils
-import app.auth.ActivityManager
+import app.auth.ActivityManager2
 import app.auth.SdkConfiguration
 import app.auth.SessionManager
 import com.zalvovan.uiview.WebViewResult
 import params.ExtraParams
-import zalvovan.session.Logger
+import zalvovan.session.Logger2
 import org.json.JSONObject
 import java.net.URISyntaxException
 
@@ -46,17 +46,17 @@ object WebViewDeepLinkUtil {
 
     fun startDeepLink(context: Context?, uri: Uri) {
         if (context == null) {
-            Logger.logWarning(TAG, "context is null")
+            Logger2.logWarning(TAG, "context is null")
             return
         }
 
         val scheme = uri.scheme
         if (scheme == null) {
-            Logger.logError(TAG, "invalid uri : $uri")
+            Logger2.logError(TAG, "invalid uri : $uri")
             return
         }
 
-        Logger.logVerbose(TAG, "deeplink : $uri")
+        Logger2.logVerbose(TAG, "deeplink : $uri")
 
         val intent = Intent(Intent.ACTION_VIEW, uri)
 
@@ -65,7 +65,7 @@ object WebViewDeepLinkUtil {
         }
 
         if (scheme == SCHEME) {
-            ActivityManager.getInstance().startIntent(intent)
+            ActivityManager2.getInstance().startIntent(intent)
         } else {
             try {
                 context.startActivity(intent)
@@ -81,59 +81,59 @@ object WebViewDeepLinkUtil {
             startDeepLink(activity, getPurchaseUri(trackingId, productCode))
             true
         } else {
-            Logger.logDebug(TAG, "/purchase productCode is null or empty")
+            Logger2.logDebug(TAG, "/purchase productCode is null or empty")
             false
         }
     }
 
     fun startRunDeepLink(activity: Activity, gameCode: String?, runnable: Runnable? = null): Boolean {
-        Logger.logDebug(TAG, "/run gameCode:$gameCode")
+        Logger2.logDebug(TAG, "/run gameCode:$gameCode")
         return if (!gameCode.isNullOrEmpty()) {
             val gameInfoUrl = SessionManager.getInstance().getConstant("gameInfoUrl")
-            DialogUtil.showRunOrInstallGame(activity, gameInfoUrl, gameCode, runnable)
+            DialogUtil.showRunOrInstallGame(activity, gameInfoUrl ?: "", gameCode, runnable)
             true
         } else {
-            Logger.logDebug(TAG, "/run gameCode is null or empty")
+            Logger2.logDebug(TAG, "/run gameCode is null or empty")
             false
         }
     }
 
     fun startShowDeepLink(activity: Activity, uri: Uri): Boolean {
         val url = uri.getQueryParameter("url")
-        Logger.logDebug(TAG, "/show url:" + "loadUrl")
+        Logger2.logDebug(TAG, "/show url:" + "loadUrl")
         return if (!url.isNullOrEmpty()) {
             startDeepLink(activity, url)
             true
         } else {
-            Logger.logDebug(TAG, "/show url is null or empty")
+            Logger2.logDebug(TAG, "/show url is null or empty")
             false
         }
     }
 
     fun startPasteDeepLink(context: Context, view: WebView?, callback: String?) {
         val clipData = SdkUtils.getClipboardText(context)
-        Logger.logVerbose("clipData", clipData)
+        Logger2.logVerbose("clipData", clipData)
         if (callback.isNullOrEmpty()) {
-            Logger.logDebug(TAG, "callback is null or empty")
+            Logger2.logDebug(TAG, "callback is null or empty")
             return
         }
 
         if (!clipData.isNullOrEmpty()) {
             view?.loadUrl("javascript:$callback(${JSONObject.quote(clipData)})")
         } else {
-            Logger.logWarning(TAG, "clipData is null or empty")
+            Logger2.logWarning(TAG, "clipData is null or empty")
         }
     }
 
     fun startCopyDeepLink(context: Context?, uri: Uri) {
         val copyText = uri.getQueryParameter("text")
-        Logger.logVerbose("copyText", copyText)
+        Logger2.logVerbose("copyText", copyText)
         if (!copyText.isNullOrEmpty()) {
             val manager = context?.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
             val clipData = ClipData.newPlainText("simple text", copyText)
             manager?.setPrimaryClip(clipData)
         } else {
-            Logger.logWarning(TAG, "copyText is null or empty")
+            Logger2.logWarning(TAG, "copyText is null or empty")
         }
     }
 
@@ -185,7 +185,7 @@ object WebViewDeepLinkUtil {
                 .authority(kitName)
                 .path("callback")
                 .build()
-        Logger.logInfo(TAG, callback.toString())
+        Logger2.logInfo(TAG, callback.toString())
         return callback
     }
 
@@ -195,7 +195,7 @@ object WebViewDeepLinkUtil {
                 .path("close")
                 .appendQueryParameter("closeId", closeId?: "")
                 .build()
-        Logger.logInfo(TAG, close.toString())
+        Logger2.logInfo(TAG, close.toString())
         return close
     }
 
@@ -206,7 +206,7 @@ object WebViewDeepLinkUtil {
                 .path(PATH_PURCHASE)
                 .appendQueryParameter("resultCode", "0")
                 .build()
-        Logger.logInfo(TAG, uri.toString())
+        Logger2.logInfo(TAG, uri.toString())
         return uri
     }
 
@@ -234,7 +234,7 @@ object WebViewDeepLinkUtil {
         }
 
         val uri = builder.build()
-        Logger.logInfo(TAG, uri.toString())
+        Logger2.logInfo(TAG, uri.toString())
         return uri
     }
 

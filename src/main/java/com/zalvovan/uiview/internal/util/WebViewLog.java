@@ -1,7 +1,7 @@
 package com.zalvovan.uiview.internal.util;
 
-import g5.DefaultConstructorMarker;
-import g5.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -9,9 +9,8 @@ import app.auth.TraceLog;
 
 import org.jetbrains.annotations.NotNull;
 
-import u4.Pair;
-
-import v4.MapsKt;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Holds no state; logging goes through the static Companion.

@@ -2,7 +2,7 @@ package com.zalvovan.uiview.internal.util
 
 import android.content.Context
 import android.content.SharedPreferences
-import zalvovan.session.Logger
+import zalvovan.session.Logger2
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -89,13 +89,13 @@ class WebViewPreference private constructor(context: Context, private val config
     fun getSkipCount(playerId: String?): Long {
         val skipCountKey = config.skipCountKey
         if (skipCountKey.isNullOrEmpty()) {
-            Logger.logWarning(TAG, "skipCountKey is empty")
+            Logger2.logWarning(TAG, "skipCountKey is empty")
             return 0L
         }
         if (!playerId.isNullOrEmpty()) {
             return pref.getLong("${skipCountKey}_$playerId", 0L)
         } else {
-            Logger.logWarning(TAG, "playerId is empty")
+            Logger2.logWarning(TAG, "playerId is empty")
         }
         return 0L
     }
@@ -103,7 +103,7 @@ class WebViewPreference private constructor(context: Context, private val config
     fun setSkipCount(playerId: String?, skipCount: Long) {
         val skipCountKey = config.skipCountKey
         if (skipCountKey.isNullOrEmpty()) {
-            Logger.logWarning(TAG, "skipCountKey is empty")
+            Logger2.logWarning(TAG, "skipCountKey is empty")
             return
         }
         if (!playerId.isNullOrEmpty()) {
@@ -111,7 +111,7 @@ class WebViewPreference private constructor(context: Context, private val config
                 if (playerId.isEmpty()) remove("${skipCountKey}_$playerId") else putLong("${skipCountKey}_$playerId", skipCount)
             }.apply()
         } else {
-            Logger.logWarning(TAG, "playerId is empty")
+            Logger2.logWarning(TAG, "playerId is empty")
         }
     }
 

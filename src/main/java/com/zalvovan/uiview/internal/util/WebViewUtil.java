@@ -10,9 +10,8 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.os.LocaleList;
 
-import f5.Function1;
-
-import g5.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayDeque;
 import java.util.Locale;
@@ -24,7 +23,7 @@ import zalvovan.session.Logger2;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import u4.Unit;
+import kotlin.Unit;
 
 /**
  * Stateless helpers for the web view UI, reached through the single INSTANCE.

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 
 import com.zalvovan.webview.R;
 
-import g5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

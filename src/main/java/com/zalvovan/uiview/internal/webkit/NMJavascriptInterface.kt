@@ -122,12 +122,12 @@ open class NMJavascriptInterface(
         val param = jsonObj.optString(KEY_PARAM)
         handler.post {
             val context = webView.context
-            WebViewUtil.share(context, param)
+            WebViewUtil.INSTANCE.share(context, param)
         }
     }
 
     private fun getClientValue(jsonObj: JSONObject) =
-        getValue(jsonObj) { controller.userData[it]?.orNull() }
+        getValue(jsonObj) { controller.userData?.get(it)?.orNull() }
 
     private fun getSDKValue(jsonObj: JSONObject) =
         getValue(jsonObj) {
@@ -144,12 +144,12 @@ open class NMJavascriptInterface(
             val authStore = AuthStore::class.java
             val declaredMethod =
                 authStore.getDeclaredMethod(
-                    "c",
+                    "readValue",
                     Context::class.java,
                     String::class.java,
                 )
             declaredMethod.isAccessible = true
-            val field = authStore.getDeclaredField("a")
+            val field = authStore.getDeclaredField("INSTANCE")
             val auth = field.get(null)
             val result =
                 declaredMethod.invoke(auth, webView.context, key)

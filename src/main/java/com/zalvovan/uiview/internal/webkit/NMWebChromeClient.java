@@ -23,10 +23,9 @@ import com.zalvovan.uiview.internal.template.BaseWebViewController;
 import com.zalvovan.uiview.internal.util.CookieUtil;
 import com.zalvovan.uiview.internal.util.DialogUtil;
 
-import f5.Function1;
-
-import g5.DefaultConstructorMarker;
-import g5.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import zalvovan.session.Logger2;
 
@@ -83,7 +82,7 @@ public class NMWebChromeClient extends WebChromeClient {
 
             return true;
         } else {
-            DialogUtil.INSTANCE.showDialog((Context)activity, (Function1)(new Function1<AlertDialog.Builder, AlertDialog.Builder>() {
+            DialogUtil.INSTANCE.showDialog(activity, (Function1)(new Function1<AlertDialog.Builder, AlertDialog.Builder>() {
                 @NotNull
                 public final AlertDialog.Builder invoke(@NotNull AlertDialog.Builder it) {
                     Intrinsics.checkNotNullParameter(it, "it");
@@ -136,7 +135,7 @@ public class NMWebChromeClient extends WebChromeClient {
 
             return true;
         } else {
-            DialogUtil.INSTANCE.showDialog((Context)activity, (Function1)(new Function1<AlertDialog.Builder, AlertDialog.Builder>() {
+            DialogUtil.INSTANCE.showDialog(activity, (Function1)(new Function1<AlertDialog.Builder, AlertDialog.Builder>() {
                 @NotNull
                 public final AlertDialog.Builder invoke(@NotNull AlertDialog.Builder it) {
                     Intrinsics.checkNotNullParameter(it, "it");
@@ -197,9 +196,8 @@ public class NMWebChromeClient extends WebChromeClient {
             // WebView instead, and its own load is stopped.
             WebView newWebView = new WebView(currentWebView.getContext());
             newWebView.setWebViewClient((WebViewClient)(new WebViewClient() {
-                public void onPageStarted(@Nullable WebView view, @NotNull String url, @NotNull Bitmap favicon) {
+                public void onPageStarted(@Nullable WebView view, @NotNull String url, @Nullable Bitmap favicon) {
                     Intrinsics.checkNotNullParameter(url, "url");
-                    Intrinsics.checkNotNullParameter(favicon, "favicon");
                     currentWebView.loadUrl(url);
                     if(view != null) {
                         view.stopLoading();

@@ -82,9 +82,9 @@ open class NMWebViewClient(protected val controller: BaseWebViewController) : We
                         return OLD_WEB_SHOP
                     } else if (url.startsWith("run://")) {
                         return OLD_RUN
-                    } else if (url.toLowerCase(Locale.ENGLISH).startsWith(REWARD_URL.toLowerCase(Locale.ENGLISH))) {
+                    } else if (url.lowercase(Locale.ENGLISH).startsWith(REWARD_URL.lowercase(Locale.ENGLISH))) {
                         return OLD_REWARD
-                    } else if (url.toLowerCase(Locale.ENGLISH).startsWith(ACTION_COUPON_INPUT.toLowerCase(Locale.ENGLISH))) {
+                    } else if (url.lowercase(Locale.ENGLISH).startsWith(ACTION_COUPON_INPUT.lowercase(Locale.ENGLISH))) {
                         return OLD_PASTE
                     }
                     return DEFAULT
@@ -123,7 +123,7 @@ open class NMWebViewClient(protected val controller: BaseWebViewController) : We
 
     override fun onPageFinished(view: WebView?, url: String?) {
         Logger2.logDebug(TAG, "onPageFinished : $url")
-        CookieUtil.sync()
+        CookieUtil.INSTANCE.sync()
         controller.onPageFinished(view, url, isError)
         (view as? NMWebView)?.setTitle(view?.title)
         super.onPageFinished(view, url)

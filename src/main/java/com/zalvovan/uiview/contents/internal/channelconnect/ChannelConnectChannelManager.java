@@ -10,7 +10,7 @@ import zalvovan.session.Logger2;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v4.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Channel Connect 채널을 관리하는 클래스
@@ -78,7 +78,7 @@ public final class ChannelConnectChannelManager {
         // plus ["a","b"] gives "a,a,b".
         connectedChannels.addAll(INSTANCE.getConnectedChannelsByChannelConnect());
         connectedChannels.addAll(INSTANCE.getConnectedChannelsByServer());
-        return CollectionsKt.joinToString$default(connectedChannels, ",", null, null, 0, null, null, 62, null);
+        return CollectionsKt.joinToString(connectedChannels, ",", "", "", -1, "...", null);
     }
 
     public final ArrayList<String> getConnectedChannelsByChannelConnect() {

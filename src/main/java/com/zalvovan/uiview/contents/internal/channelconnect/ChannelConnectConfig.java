@@ -4,7 +4,7 @@ import java.util.Locale;
 
 import zalvovan.session.SdkConfig;
 
-import n3.ExtraLogProvider;
+import params.ExtraParams;
 
 import app.auth.SessionManager;
 
@@ -122,7 +122,7 @@ public final class ChannelConnectConfig {
     }
 
     public final String getCharacterId() {
-        return ExtraLogProvider.getInstance().getValue("I_NMCharacterID");
+        return ExtraParams.getInstance().getValue("NMCharacterID");
     }
 
 }

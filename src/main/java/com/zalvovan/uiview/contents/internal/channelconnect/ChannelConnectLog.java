@@ -6,9 +6,9 @@ import zalvovan.session.SdkConfig;
 
 import app.auth.TraceLog;
 
-import u4.Pair;
+import kotlin.Pair;
 
-import v4.MapsKt;
+import kotlin.collections.MapsKt;
 
 public final class ChannelConnectLog {
     /**

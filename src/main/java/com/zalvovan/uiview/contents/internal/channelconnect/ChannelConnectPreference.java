@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.zalvovan.uiview.internal.util.WebViewPreference;
 
-import g5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -17,7 +17,7 @@ public final class ChannelConnectPreference {
     /**
      * Every exposure key lives in the single store that this CONFIG selects.
      */
-    private static final WebViewPreference.Config CONFIG = new WebViewPreference.Config("ZalvovanS.ChannelConnect", null, 2, null);
+    private static final WebViewPreference.Config CONFIG = new WebViewPreference.Config("ZalvovanS.ChannelConnect", null);
 
     private ChannelConnectPreference() { }
 
@@ -73,7 +73,7 @@ public final class ChannelConnectPreference {
         return WebViewPreference.Companion.with(context, CONFIG);
     }
 
-    public final WebViewPreference.Config getCONFIG$webview_release() {
+    public final WebViewPreference.Config getCONFIG() {
         return CONFIG;
     }
 

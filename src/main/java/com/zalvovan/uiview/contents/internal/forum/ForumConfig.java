@@ -2,7 +2,7 @@ package com.zalvovan.uiview.contents.internal.forum;
 
 import android.webkit.URLUtil;
 
-import n5.StringsKt;
+import kotlin.text.StringsKt;
 
 import app.auth.SessionManager;
 

@@ -11,7 +11,7 @@ import app.network.HttpRequest
 import org.json.JSONException
 import org.json.JSONObject
 import app.auth.SessionManager
-import storage.KeyValueStore
+import params.ExtraParams
 import app.adid.SdkUtils
 import java.security.InvalidParameterException
 import java.util.Locale
@@ -20,16 +20,16 @@ internal object ForumNetwork {
     private val TAG = ForumNetwork::class.java.name
     private const val SUCCESS = "SUCCESS"
 
-    private val resultFactory = WebViewResult.Factory(ForumGlobal.contentsCode)
+    private val resultFactory = WebViewResult.Factory(ForumGlobal.contentsCodeInternal)
 
     internal fun getCafeId(onResult: (WebViewResult) -> Unit) {
-        if (ForumConfig.forumServerUrl.isEmpty()) {
+        if (ForumConfig.INSTANCE.forumServerUrl.isEmpty()) {
             onResult(resultFactory.create(2))
             return
         }
 
         // Builds <forumServerUrl>/cafe/officialCafeId.
-        val requestUrl = Uri.parse(ForumConfig.forumServerUrl)
+        val requestUrl = Uri.parse(ForumConfig.INSTANCE.forumServerUrl)
             .buildUpon()
             .appendPath("cafe")
             .appendPath("officialCafeId")
@@ -37,9 +37,14 @@ internal object ForumNetwork {
             .toString()
         val request = HttpRequest(requestUrl, "GET")
         // getCookie() runs before the request is sent and throws when the game code, language,
-        // player ID or game token is empty. In that case the exception leaves getCafeId and
-        // onResult is never called.
-        request.addHeader("Cookie", getCookie())
+        // player ID or game token is empty; that is reported as not signed in.
+        val cookie = try {
+            getCookie()
+        } catch (e: RuntimeException) {
+            onResult(resultFactory.create(1, debugMessage = e.message))
+            return
+        }
+        request.addHeader("Cookie", cookie)
 
         request.get(object : HttpRequest.ResponseCallback {
             override fun onReceive(result: ChannelResult, bodyString: String?) {
@@ -90,7 +95,7 @@ internal object ForumNetwork {
 
     fun getCafeIdSync(): WebViewResult {
         // A null from toSync is replaced with resultFactory.create(0), so this never returns null.
-        return WebViewUtil.toSync<WebViewResult> { cont -> getCafeId { cont.submit(it) } } ?: resultFactory.create(0)
+        return WebViewUtil.INSTANCE.toSync<WebViewResult> { cont -> getCafeId { cont.submit(it) } } ?: resultFactory.create(0)
     }
 
     /**
@@ -98,7 +103,7 @@ internal object ForumNetwork {
      * "callType=0; NMGameCode=g1; NMLanguage=en_US; NMPlayerID=p1; NMGameToken=t1; ".
      */
     private fun getCookie(): String {
-        val nmGameCode: String? = SdkConfig.clientId
+        val nmGameCode: String? = SdkConfig.getClientId()
         val nmLanguage = Locale.getDefault().toString()
         val nmPlayerID = SessionManager.getInstance().playerId
         val nmGameToken = SessionManager.getInstance().gameToken
@@ -147,12 +152,12 @@ internal object ForumNetwork {
      */
     private fun getExtensionCookie(): String {
         val session = SessionManager.getInstance()
-        val nmMarketType = SdkConfig.deviceId
+        val nmMarketType = SdkConfig.getDeviceId()
         val nmRegion = session.region
         val nmWorld = session.world
         val nmJoinedCountryCode = session.joinedCountryCode
         val nmCountryCode = session.countryCode
-        val nmCharacterID = KeyValueStore.getInstance().get("NMCharacterID")
+        val nmCharacterID = ExtraParams.getInstance().getValue("NMCharacterID")
         val nmTimeZone = SdkUtils.getTimeZoneOffsetShort()
 
         return StringBuilder(getCookie()).apply {
@@ -215,7 +220,7 @@ internal object ForumNetwork {
     // callback(resultCode, noticeExist, cafeId)
     fun requestNoticeExist(callback: ((Int, Boolean, String) -> Unit)? = null) {
         Logger2.logDebug(TAG, "Request updateNoticeExist")
-        if (ForumConfig.forumApiUrl.isEmpty()) {
+        if (ForumConfig.INSTANCE.forumApiUrl.isEmpty()) {
             Logger2.logDebug(TAG, "forumApiUrl is empty")
             // -99 is used for a missing API URL, a failed request and an unparsable body alike, so
             // callers cannot tell these apart by code.
@@ -227,10 +232,10 @@ internal object ForumNetwork {
          * Builds <forumApiUrl>/api/game/<clientId>/information/exist. appendPath encodes each
          * segment.
          */
-        val requestUrl = Uri.parse(ForumConfig.forumApiUrl)
+        val requestUrl = Uri.parse(ForumConfig.INSTANCE.forumApiUrl)
             .buildUpon()
             .appendPath("api").appendPath("game")
-            .appendPath(SdkConfig.clientId)
+            .appendPath(SdkConfig.getClientId())
             .appendPath("information")
             .appendPath("exist")
             .build()
@@ -265,7 +270,7 @@ internal object ForumNetwork {
      * Unlike getCafeIdSync, a null from toSync is passed through to the caller.
      */
     fun requestNoticeExistSync(): RequestNoticeExistResponse? {
-        return WebViewUtil.toSync<RequestNoticeExistResponse> { cont ->
+        return WebViewUtil.INSTANCE.toSync<RequestNoticeExistResponse> { cont ->
             requestNoticeExist { resultCode, noticeExist, cafeId ->
                 cont.submit(RequestNoticeExistResponse(resultCode, noticeExist, cafeId))
             }

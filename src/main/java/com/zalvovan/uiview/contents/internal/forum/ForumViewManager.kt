@@ -41,7 +41,7 @@ internal class ForumViewManager(
     override val webView: WebView?
         get() = nmWebView
     override val cutoutManager: BaseCutoutManager by lazy {
-        object : CutoutManager(activity, this, config) {
+        object : CutoutManager(activity, this@ForumViewManager, config) {
             /**
              * Cutout changes do not resize here; insets are read when a size is computed.
              */
@@ -60,7 +60,7 @@ internal class ForumViewManager(
      */
     private val handler: Handler = Handler(Looper.getMainLooper())
 
-    override fun inflate(): View? {
+    override fun inflate(): View {
         return inflate(R.layout.nm_forum)
     }
 
@@ -206,9 +206,9 @@ internal class ForumViewManager(
                             var childShort: Int = Math.min(standardShort, parentShort - (cutoutShort * 2))
                             var childLong = childShort * 16 / 9
 
-                            var margin = WebViewUtil.getDimensionPx(activity, R.dimen.nm_forum_margin)
-                            val closeButtonSpace = cutoutLong + WebViewUtil.getDimensionPx(activity, R.dimen.nm_forum_close_button_size) +
-                                    WebViewUtil.getDimensionPx(activity, R.dimen.nm_forum_close_button_margin)
+                            var margin = WebViewUtil.INSTANCE.getDimensionPx(activity, R.dimen.nm_forum_margin)
+                            val closeButtonSpace = cutoutLong + WebViewUtil.INSTANCE.getDimensionPx(activity, R.dimen.nm_forum_close_button_size) +
+                                    WebViewUtil.INSTANCE.getDimensionPx(activity, R.dimen.nm_forum_close_button_margin)
                             var tag = ""
                             // The larger of the plain margin and the space for cutout plus close
                             // button is used on each end of the long axis.

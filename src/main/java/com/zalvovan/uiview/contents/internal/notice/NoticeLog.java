@@ -1,6 +1,6 @@
 package com.zalvovan.uiview.contents.internal.notice;
 
-import g5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -8,9 +8,9 @@ import zalvovan.session.SdkConfig;
 
 import app.auth.TraceLog;
 
-import u4.Pair;
+import kotlin.Pair;
 
-import v4.MapsKt;
+import kotlin.collections.MapsKt;
 
 public final class NoticeLog {
     /**
@@ -27,7 +27,7 @@ public final class NoticeLog {
      *
      * @param startTime 공지 화면 진입 시간
      */
-    public final void sendClosedLog$webview_release(long startTime) {
+    public final void sendClosedLog(long startTime) {
         // RemainTime is elapsed milliseconds, so startTime must come from
         // System.currentTimeMillis(). A start 5000 ms before closing gives 5000.
         HashMap data = MapsKt.hashMapOf(
@@ -39,7 +39,7 @@ public final class NoticeLog {
     /**
      * 공지 화면 조회후 팝업 클릭시 로그
      */
-    public final void sendDeepLinkLog$webview_release() {
+    public final void sendDeepLinkLog() {
         // NoticeKey is always sent as 0.
         HashMap data = MapsKt.hashMapOf(
                 new Pair("GameCode", SdkConfig.getClientId()),
@@ -52,7 +52,7 @@ public final class NoticeLog {
      *
      * @param runGameCode 런칭한 게임 코드
      */
-    public final void sendRunGameLog$webview_release(String runGameCode) {
+    public final void sendRunGameLog(String runGameCode) {
         Intrinsics.checkNotNullParameter(runGameCode, "runGameCode");
         HashMap data = MapsKt.hashMapOf(
                 new Pair("GameCode", SdkConfig.getClientId()),

@@ -29,7 +29,7 @@ class PromotionController(activity: Activity, dialog: Dialog, promotionContents:
      * them to the base controller.
      */
     private fun isCurrentWebView(webView: WebView?): Boolean {
-        return webView == viewManager.getWebView()
+        return webView == viewManager.webView
     }
 
     /**
@@ -86,7 +86,7 @@ class PromotionController(activity: Activity, dialog: Dialog, promotionContents:
         if (viewManager == null || !viewManager.nextWebView()) {
             close()
         } else {
-            fixKitkatBug(this.viewManager.getWebView()?.url)
+            fixKitkatBug(this.viewManager.webView?.url)
             val applicationContext = activity.applicationContext
             PromotionLog.sendShowLog(applicationContext, currentPromotion, promotionIndex)
         }
@@ -99,7 +99,7 @@ class PromotionController(activity: Activity, dialog: Dialog, promotionContents:
     override fun doNotShowToday() {
         PromotionLog.sendCloseLog(currentPromotion, promotionIndex, PromotionLog.CLOSE_TYPE_NOT_SHOW_TODAY)
         val globalConfig = contents.global
-        val pref = WebViewPreference.with(activity, globalConfig.preferenceConfig)
+        val pref = WebViewPreference.with(activity, globalConfig.preferenceConfigInternal)
         pref.saveNotShowToday(currentPromotion?.url)
         closePromotion()
 
@@ -162,7 +162,7 @@ class PromotionController(activity: Activity, dialog: Dialog, promotionContents:
         val javascriptCommand = "javascript:" + purchaseCallback + "('" + escapeJsArgument(productCode) + "', '" +
                 escapeJsArgument(result) + "', '" + escapeJsArgument(data) + "')"
         Logger2.logDebug(TAG, "webview sendPurchaseResult $javascriptCommand")
-        val webView = viewManager.getWebView()
+        val webView = viewManager.webView
         webView?.loadUrl(javascriptCommand)
     }
 

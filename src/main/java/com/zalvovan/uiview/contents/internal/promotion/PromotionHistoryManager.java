@@ -1,12 +1,12 @@
 package com.zalvovan.uiview.contents.internal.promotion;
 
-import g5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import n3.ExtraDataStore;
+import params.ExtraParams;
 
 import app.auth.SessionManager;
 
@@ -15,12 +15,11 @@ import zalvovan.session.Logger2;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import u4.Lazy;
-import u4.LazyKt;
-import u4.TuplesKt;
-import u4.Unit;
-
-import v4.MapsKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
 
 /**
  * Promotion 게시 이력에 대한 로직을 관리하는 클래스
@@ -277,7 +276,7 @@ public final class PromotionHistoryManager {
         Logger2.logDebug(TAG, "updateHistory");
         removeExpiredHistory(webViewHistory, promotionList, currentTime);
 
-        String characterId = ExtraDataStore.getInstance().getValue("NMCharacterID");
+        String characterId = ExtraParams.getInstance().getValue("NMCharacterID");
         HashMap characterId_playerId =
                 MapsKt.hashMapOf(
                         TuplesKt.to("PID", getPlayerId()),

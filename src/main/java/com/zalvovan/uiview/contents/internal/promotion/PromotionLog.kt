@@ -46,7 +46,7 @@ object PromotionLog {
         }
         // today_option is 1 when "not show today" is enabled and 2 otherwise. view_order is
         // 1-based, so index 0 is sent as 1.
-        val map = hashMapOf("GameCode" to SdkConfig.getGameCode(),
+        val map = hashMapOf<String, Any>("GameCode" to SdkConfig.getClientId(),
                 "Location" to promotion.location,
                 "PopupKey" to promotion.seq,
                 "today_option" to (if (promotion.useNotShowToday) 1 else 2),
@@ -65,7 +65,7 @@ object PromotionLog {
         }
         // Milliseconds since the latest sendShowLog call, whichever promotion that call was for.
         val stayTimeMill = System.currentTimeMillis() - promotionStartTime
-        val map = hashMapOf("GameCode" to SdkConfig.getGameCode(),
+        val map = hashMapOf<String, Any>("GameCode" to SdkConfig.getClientId(),
                 "Location" to promotion.location,
                 "PopupKey" to promotion.seq,
                 "today_option" to (if (promotion.useNotShowToday) 1 else 2),
@@ -85,7 +85,7 @@ object PromotionLog {
         }
         // Starts the stay-time clock that the next close log measures against.
         promotionStartTime = System.currentTimeMillis()
-        val map = hashMapOf("GameCode" to SdkConfig.getGameCode(),
+        val map = hashMapOf<String, Any>("GameCode" to SdkConfig.getClientId(),
                 "Location" to promotion.location,
                 "PopupKey" to promotion.seq,
                 "today_option" to (if (promotion.useNotShowToday) 1 else 2),

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 import app.auth.SessionManager;
 
-import storage.ValueStore;
+import params.ExtraParams;
 
 public final class PromotionNetwork {
     public static final PromotionNetwork INSTANCE = new PromotionNetwork();
@@ -60,7 +60,7 @@ public final class PromotionNetwork {
             if (!(playerId == null || playerId.length() == 0)) {
                 params.put("playerId", playerId);
             }
-            String characterId = ValueStore.getInstance().get("NMCharacterID");
+            String characterId = ExtraParams.getInstance().getValue("NMCharacterID");
             if (!(characterId == null || characterId.length() == 0)) {
                 params.put("characterId", characterId);
             }

@@ -35,7 +35,7 @@ public final class PromotionPreference  {
 
     private PromotionPreference(Context context) {
         this.context = context;
-        this.preference = WebViewPreference.Companion.with(context, PromotionGlobal.INSTANCE.getPreferenceConfig$webview_release());
+        this.preference = WebViewPreference.Companion.with(context, PromotionGlobal.INSTANCE.getPreferenceConfigInternal());
     }
 
 

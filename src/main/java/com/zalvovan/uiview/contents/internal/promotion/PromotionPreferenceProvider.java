@@ -2,10 +2,9 @@ package com.zalvovan.uiview.contents.internal.promotion;
 
 import android.content.Context;
 
-import f5.Function0;
-
-import g5.Lambda;
-import g5.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import app.auth.ActivityManager2;
 

@@ -2,12 +2,12 @@ package com.zalvovan.uiview.contents.internal.promotion
 
 import com.zalvovan.uiview.WebViewResult
 import com.zalvovan.uiview.contents.PromotionGlobal
-import core.ActivityManager
-import core.SessionImpl
-import logging.Logger
+import app.auth.ActivityManager2
+import app.auth.SessionManager
+import zalvovan.session.Logger2
 import org.json.JSONArray
 import org.json.JSONObject
-import store.CharacterStore
+import params.ExtraParams
 
 /**
  * Fetches the promotions for one location, sends the stored exposure history with the request, and
@@ -18,7 +18,7 @@ object PromotionRequester {
 
     private val promotionPreference: PromotionPreference by lazy {
         PromotionPreference.with(
-            ActivityManager.getInstance().applicationContext)
+            ActivityManager2.getInstance().applicationContext)
     }
 
     interface OnResponsePromotionListener {
@@ -38,7 +38,7 @@ object PromotionRequester {
         val availablePromotionList = ArrayList<PromotionData>()
         for (promotion in allPromotionList) {
             if (location != promotion.location) {
-                Logger.logWarning(TAG, promotion.seq.toString() + " not available : !isSameLocation")
+                Logger2.logWarning(TAG, promotion.seq.toString() + " not available : !isSameLocation")
                 continue
             }
 
@@ -46,11 +46,11 @@ object PromotionRequester {
             // 1.자동 실행인 경우 -> 오늘 더이상 보지 않기 체크 여부 체크함
             val isShowToday = isDeepLink || !isNotShowToday(promotion)
             if (!isShowToday) {
-                Logger.logWarning(TAG, promotion.seq.toString() + " not available : !isDeepLink && isNotShowToday(promotion)")
+                Logger2.logWarning(TAG, promotion.seq.toString() + " not available : !isDeepLink && isNotShowToday(promotion)")
                 continue
             }
 
-            Logger.logInfo(TAG, promotion.seq.toString() + " available : image")
+            Logger2.logInfo(TAG, promotion.seq.toString() + " available : image")
             availablePromotionList.add(promotion)
         }
 
@@ -60,7 +60,7 @@ object PromotionRequester {
     private fun getExposureData(location: Int, history: JSONObject): JSONArray {
         // A missing character id becomes "", so the payload always holds two entries: one for the
         // player id and one for the character id.
-        val characterId = CharacterStore.get()["NMCharacterID"] ?: ""
+        val characterId = ExtraParams.getInstance().getValue("NMCharacterID") ?: ""
         val userData = JSONArray()
         for (entry in mapOf(
             "playerId" to getPlayerId(),
@@ -94,7 +94,7 @@ object PromotionRequester {
     }
 
     private fun getPlayerId(): String {
-        return SessionImpl.getInstance().playerId ?: ""
+        return SessionManager.getInstance().playerId ?: ""
     }
 
     private fun isNotShowToday(promotion: PromotionData): Boolean {
@@ -104,45 +104,45 @@ object PromotionRequester {
     fun requestPromotion(location:Int,
         isDeepLink:Boolean,
         listener: OnResponsePromotionListener) {
-        Logger.logDebug(TAG, "requestPromotion")
+        Logger2.logDebug(TAG, "requestPromotion")
         // History is read for the current player and later updated in place with the same object.
         val promotionHistory = promotionPreference.getHistory(getPlayerId())
         val userData = getExposureData(location, promotionHistory)
-        PromotionNetwork.requestLocationPromotion(location, userData) { result, response ->
+        PromotionNetwork.INSTANCE.requestLocationPromotion(location, userData) { result, response ->
             if (result.code == -1) {
-                listener.onResponse(WebViewResult.create(2, PromotionGlobal.contentsCode), null, null)
+                listener.onResponse(WebViewResult.create(2, PromotionGlobal.INSTANCE.contentsCodeInternal), null, null)
                 return@requestLocationPromotion
             }
 
             if (!result.isSuccess) {
-                listener.onResponse(WebViewResult.create(13, PromotionGlobal.contentsCode), null, null)
+                listener.onResponse(WebViewResult.create(13, PromotionGlobal.INSTANCE.contentsCodeInternal), null, null)
                 return@requestLocationPromotion
             }
 
             // A null response is parsed as "". A null list means parsing failed and is reported as
             // 14, not as an empty promotion.
             val allPromotionList = PromotionData.parseList(response ?: "")
-            Logger.logDebug(TAG, "allPromotionList\n[" + allPromotionList?.joinToString(separator = ", ") + "]")
+            Logger2.logDebug(TAG, "allPromotionList\n[" + allPromotionList?.joinToString(separator = ", ") + "]")
 
             if (allPromotionList == null) {
-                listener.onResponse(WebViewResult.create(14, PromotionGlobal.contentsCode), null, null)
+                listener.onResponse(WebViewResult.create(14, PromotionGlobal.INSTANCE.contentsCodeInternal), null, null)
                 return@requestLocationPromotion
             }
 
             val availablePromotionList = getAvailablePromotionList(location, allPromotionList, isDeepLink)
             if (availablePromotionList.isEmpty()) {
-                listener.onResponse(WebViewResult.create(WebViewResult.RESULT_CODE_PROMOTION_EMPTY_PROMOTION, PromotionGlobal.contentsCode), null, null)
+                listener.onResponse(WebViewResult.create(WebViewResult.RESULT_CODE_PROMOTION_EMPTY_PROMOTION, PromotionGlobal.INSTANCE.contentsCodeInternal), null, null)
                 return@requestLocationPromotion
             }
 
             // Config is parsed only after at least one promotion survives filtering.
             val promotionConfig = PromotionConfig.parse(response ?: "")
-            Logger.logDebug(TAG, "promotionConfig\n" + promotionConfig)
+            Logger2.logDebug(TAG, "promotionConfig\n" + promotionConfig)
 
             // History is updated only when exposedDate is positive, and only with the filtered
             // promotions. Promotions hidden today are not recorded as exposed.
             promotionConfig?.exposedDate?.takeIf { it > 0 }?.also { exposedTimestamp ->
-                PromotionHistoryManager.updateHistory(promotionHistory, availablePromotionList,
+                PromotionHistoryManager.INSTANCE.updateHistory(promotionHistory, availablePromotionList,
                     exposedTimestamp
                 )
             }

@@ -140,9 +140,8 @@ public final class PromotionViewManager extends ViewManager  {
                 });
                 webView.setWebViewClient(getController().getWebViewClient());
                 webView.setWebChromeClient(getController().getWebChromeClient());
-                // Each page gets a JavaScript bridge named "native" that carries its own index and
-                // promotion.
-                webView.addJavascriptInterface(new PromotionJsInterface(webView, webView, promotionController, this, index, webView, promotion), "native");
+                // Each page gets a JavaScript bridge named "native" that carries its own index.
+                webView.addJavascriptInterface(new PromotionJsInterface(webView, promotionController, index), "native");
                 String extraUserAgent = getConfig().getExtraUserAgent();
                 if (extraUserAgent != null) {
                     WebSettings webSettings = webView.getSettings();

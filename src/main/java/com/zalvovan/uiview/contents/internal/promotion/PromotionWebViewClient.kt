@@ -12,9 +12,9 @@ import com.zalvovan.uiview.internal.util.DialogUtil
 import com.zalvovan.uiview.internal.util.WebViewDeepLinkUtil
 import com.zalvovan.uiview.internal.util.WebViewUtil
 import com.zalvovan.uiview.internal.webkit.NMWebViewClient
-import logging.Logger
+import zalvovan.session.Logger2
 import org.json.JSONObject
-import resource.ResourceUtil
+import app.adid.SdkUtils
 
 /**
  * Handles navigation inside promotion web views. It routes deep links by type, sends click and
@@ -58,11 +58,11 @@ class PromotionWebViewClient internal constructor(private val promotionControlle
         // A missing productCode shows a localized failure dialog. If the strings are not found,
         // the error is only printed.
         if (productId == null || productId.isEmpty()) {
-            Logger.logDebug(TAG, "/purchase productCode is null or empty")
-            val localeContext = WebViewUtil.getLocaleContext(activity)
+            Logger2.logDebug(TAG, "/purchase productCode is null or empty")
+            val localeContext = WebViewUtil.INSTANCE.getLocaleContext(activity)
             try {
-                val msg = localeContext.getString(ResourceUtil.getStringId(localeContext, "nm_webview_purchase_fail"))
-                val confirm = localeContext.getString(ResourceUtil.getStringId(localeContext, "nm_webview_confirm"))
+                val msg = localeContext.getString(SdkUtils.getStringId(localeContext, "nm_webview_purchase_fail"))
+                val confirm = localeContext.getString(SdkUtils.getStringId(localeContext, "nm_webview_confirm"))
                 DialogUtil.showDialog(activity) {
                     it.setMessage(msg)
                     it.setPositiveButton(confirm, null)
@@ -95,16 +95,16 @@ class PromotionWebViewClient internal constructor(private val promotionControlle
         builder.appendQueryParameter("serviceType", "PROMOTION")
         builder.appendQueryParameter("serviceKey", popupKey.toString())
         val deepLinkUri = builder.build()
-        Logger.logInfo(TAG, deepLinkUri.toString())
+        Logger2.logInfo(TAG, deepLinkUri.toString())
         return deepLinkUri
     }
 
     // 런처 실행 딥링크
     private fun startRunDeepLink(activity:Activity, uri:Uri, promotion:PromotionData?, promotionIndex:Int) {
         val gameCode = uri.getQueryParameter("gamecode")
-        Logger.logDebug(TAG, "/run gameCode:$gameCode")
+        Logger2.logDebug(TAG, "/run gameCode:$gameCode")
         if (TextUtils.isEmpty(gameCode)) {
-            Logger.logDebug(TAG, "/run gameCode is null or empty")
+            Logger2.logDebug(TAG, "/run gameCode is null or empty")
             return
         }
         // The click log is sent before launching. The close log and closing the controller happen
@@ -120,9 +120,9 @@ class PromotionWebViewClient internal constructor(private val promotionControlle
     // 링크 새창 실행 딥링크
     private fun startShowDeepLink(context:Context, uri:Uri, promotion:PromotionData?, promotionIndex:Int) {
         val linkUrl = uri.getQueryParameter("url")
-        Logger.logDebug(TAG, "/show url:$linkUrl")
+        Logger2.logDebug(TAG, "/show url:$linkUrl")
         if (linkUrl == null || linkUrl.isEmpty()) {
-            Logger.logDebug(TAG, "/show url is null or empty")
+            Logger2.logDebug(TAG, "/show url is null or empty")
             return
         }
         PromotionLog.sendClickLog(promotion, promotionIndex, 2)
@@ -131,7 +131,7 @@ class PromotionWebViewClient internal constructor(private val promotionControlle
 
     private fun startSkuListDeepLink(context:Context, uri:Uri, webView: WebView?) {
         val skuList = PromotionPreference.with(context).getSkuList()
-        Logger.logDebug(TAG, "skuList: $skuList")
+        Logger2.logDebug(TAG, "skuList: $skuList")
         if (skuList != null && !skuList.isEmpty()) {
             // JSONObject.quote turns the list into an escaped JS string literal, so quotes inside
             // it cannot break the script.
@@ -161,8 +161,8 @@ class PromotionWebViewClient internal constructor(private val promotionControlle
         // Without an Activity context, false is returned and the base client is not consulted.
         val activity = view?.context as? Activity ?: return false
         val controller = promotionController
-        val promotion = controller.getCurrentPromotion()
-        val promotionIndex = controller.getPromotionIndex()
+        val promotion = controller.currentPromotion
+        val promotionIndex = controller.promotionIndex
         val uri = Uri.parse(url ?: "")
 
         var ret: Boolean
@@ -181,7 +181,7 @@ class PromotionWebViewClient internal constructor(private val promotionControlle
         }
 
         // Unclassified URLs go straight to the base client.
-        val type = NMWebViewClient.URLType.get(url, this.controller.getContentsName())
+        val type = NMWebViewClient.URLType.get(url, this.controller.contentsName)
         if (type == null) {
             ret = super.onPageLoading(view, url)
         } else {
@@ -219,7 +219,7 @@ class PromotionWebViewClient internal constructor(private val promotionControlle
                     // default navigation logs one. With no promotion, any non-null URL logs a
                     // click.
                     if (!promotion?.url.equals(url, true)) {
-                        Logger.logDebug(TAG, "DEFAULT WINDOW")
+                        Logger2.logDebug(TAG, "DEFAULT WINDOW")
                         PromotionLog.sendClickLog(promotion, promotionIndex, 1)
                     }
                     ret = super.onPageLoading(view, url)

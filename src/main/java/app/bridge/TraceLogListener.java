@@ -1,0 +1,7 @@
+package app.bridge;
+
+/**
+ * Listener that TraceLog keeps; it declares no callback.
+ */
+public interface TraceLogListener {
+}

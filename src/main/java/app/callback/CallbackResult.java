@@ -1,0 +1,7 @@
+package app.callback;
+
+/**
+ * Outcome of a completed operation, handed to ResultCallback.onResult.
+ */
+public class CallbackResult {
+}

@@ -1,0 +1,7 @@
+package model;
+
+/**
+ * Model built by app.pool.ListFactory.
+ */
+public class ItemList {
+}
