@@ -68,7 +68,7 @@ public final class WebApi implements PlatformServer.Api {
         return PlatformServer.child(PlatformServer.child(server.area("web"), "channelRewards"), playerId);
     }
 
-    /** Game info by game code: googlePackage, appStoreUrl. */
+    /** Game info by game code: googlePackage, appStoreUrl (by default the package's store page). */
     public static Map<String, String> game(PlatformServer server, String gameCode) {
         return PlatformServer.child(PlatformServer.child(server.area("web"), "games"), gameCode);
     }
@@ -233,7 +233,8 @@ public final class WebApi implements PlatformServer.Api {
             games.put(new JSONObject()
                     .put("packageName", new JSONObject().put("googlePackage", game.get("googlePackage")))
                     .put("appStores", new JSONArray().put(new JSONObject()
-                            .put("appStoreType", "googleMobile").put("appStoreUrl", game.get("appStoreUrl")))));
+                            .put("appStoreType", "googleMobile").put("appStoreUrl", game.getOrDefault("appStoreUrl",
+                                    "https://play.google.com/store/apps/details?id=" + game.get("googlePackage"))))));
         }
         call.json(new JSONObject().put("games", games));
     }

@@ -237,13 +237,15 @@ object PushNotification {
     }
 
     /**
-     * getTargetSdkVersion exists only from API 31. Older devices report 0 and count as below 33.
+     * Read only from API 31; older devices report 0 and count as below 33. The app's own
+     * ApplicationInfo holds the same value as PackageManager.getTargetSdkVersion, which the
+     * Robolectric host does not answer.
      */
     @TargetApi(Build.VERSION_CODES.S)
     private fun isTargetSdkAtLeast33(context: Context): Boolean {
         val targetSdkVersion: Int =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                context.packageManager.getTargetSdkVersion(context.packageName)
+                context.applicationInfo.targetSdkVersion
             } else {
                 0
             }

@@ -217,7 +217,6 @@ public class LogManager implements Kit {
     }
 
     private void logGameEvent(Context context, int logId, int logDetailId, JSONObject logData) {
-        System.out.println("DBG logGameEvent " + logId + " state " + gameLogState);
         // Every game log is counted before the diet check, whatever the state.
         LogDataManager.addGameLogCount(context);
 
@@ -241,7 +240,6 @@ public class LogManager implements Kit {
         }
 
         String sendUrl = logUrl + "/";
-        System.out.println("DBG postLog " + sendUrl + " " + logData.toString().length());
         final NetworkRequest<String> request =
                 new NetworkRequest<>(sendUrl, "POST", NetworkRequest.getStringConverter());
         request.addHeader("Content-Encoding","gzip");
@@ -266,7 +264,6 @@ public class LogManager implements Kit {
         request.executeBytes(cmData, new Function2<ChannelResult, String, Unit>() {
             @Override
             public Unit invoke(ChannelResult result, String content) {
-                System.out.println("DBG result " + result + " " + content);
                 if (result.isSuccess()) {
                     if (!TextUtils.isEmpty(content)) {
                         if (content.equals("\"OK\"") || content.equals("OK")) {
@@ -346,7 +343,7 @@ public class LogManager implements Kit {
             @Override
             public void run() {
                 Context context = ActivityManager2.getInstance().getContext();
-                System.out.println("DBG enqueue ctx " + context);
+
                 // Without a context the log is dropped, not retried.
                 if (context == null) {
                     Logger2.logWarning(TAG, "Context is null. try again after createSession.");

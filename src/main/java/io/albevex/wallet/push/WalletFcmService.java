@@ -33,6 +33,7 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -449,9 +450,10 @@ public class WalletFcmService extends AbstractFcmListenerService {
             pushId2 = remoteMessage.getData().get("pushId");
             abTest2 = remoteMessage.getData().get("abTest");
 
+            // A message without "alert" is kept with an empty text, as inGameNotification shows it.
             PushMessage pushMessage =
                     new PushMessage(
-                            remoteMessage.getData().get("alert"),
+                            Objects.toString(remoteMessage.getData().get("alert"), ""),
                             remoteMessage.getData().get("title"),
                             remoteMessage.getData().get("content-data"));
 

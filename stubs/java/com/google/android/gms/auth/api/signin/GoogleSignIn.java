@@ -35,7 +35,8 @@ public final class GoogleSignIn {
     }
 
     public static GoogleSignInAccount getLastSignedInAccount(Context context) {
-        SharedPreferences prefs = prefs(context);
+        // read where getSignedInAccountFromIntent stored it (the store outlives an app instance)
+        SharedPreferences prefs = prefs(storeContext != null ? storeContext : context);
         if (!prefs.contains("id") && !prefs.contains("idToken")) {
             return null;
         }
