@@ -91,8 +91,8 @@ public class WalletStart {
             }
             out.println(line);
             String[] head = line.split("\\s+", 2);
-            List<Object> args = values(head.length > 1 ? head[1] : "");
             try {
+                List<Object> args = values(head.length > 1 ? head[1] : "");
                 switch (head[0]) {
                     case "@fcm":
                         Intent delivery = new Intent("com.google.firebase.MESSAGING_EVENT");
