@@ -43,8 +43,6 @@ rm -rf $T/staged-src
 mkdir -p $T/staged-src
 tar -C src/main/java -cf - . | tar -C $T/staged-src -xf -
 for f in $(sed -e 's/#.*//' build/excluded.txt); do rm -f "$T/staged-src/$f"; done
-# a build folder may hold its own extra list (excluded.local), e.g. files that others are still writing
-[ -f $T/excluded.local ] && for f in $(sed -e 's/#.*//' $T/excluded.local); do rm -f "$T/staged-src/$f"; done
 
 # 3. R classes and resources.ap_. R packages that the first commit holds stay as given.
 for p in $(sed -e 's/#.*//' build/r-packages.txt); do pkgs+=("$p"); done

@@ -38,7 +38,7 @@ object LogKeys {
     fun recordSeparator(): String = "\u001E"
 
     @JvmStatic
-    fun prefsName(): String = "ZalvovanS.Logger"
+    fun prefsName(): String = "sdk.Logger"
 
     @JvmStatic
     fun lastSendKey(): String = "lastSendTime"

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 
-import android.app.Application;
 
 import java.util.Arrays;
 import java.util.UUID;
@@ -15,12 +14,10 @@ import org.json.JSONStringer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import properties.EventProperty;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class IdentifiedEventTest {
 
     @Test

@@ -69,10 +69,6 @@ public final class AccessToken {
         return userId;
     }
 
-    public Date getExpires() {
-        return expires;
-    }
-
     public boolean isExpired() {
         return expires != null && new Date().after(expires);
     }

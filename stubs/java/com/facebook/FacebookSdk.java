@@ -51,23 +51,11 @@ public final class FacebookSdk {
         autoInitEnabled = flag;
     }
 
-    public static boolean getAutoInitEnabled() {
-        return autoInitEnabled;
-    }
-
     public static void setAutoLogAppEventsEnabled(boolean flag) {
         autoLogAppEventsEnabled = flag;
     }
 
-    public static boolean getAutoLogAppEventsEnabled() {
-        return autoLogAppEventsEnabled;
-    }
-
     public static void setAdvertiserIDCollectionEnabled(boolean flag) {
         advertiserIDCollectionEnabled = flag;
-    }
-
-    public static boolean getAdvertiserIDCollectionEnabled() {
-        return advertiserIDCollectionEnabled;
     }
 }

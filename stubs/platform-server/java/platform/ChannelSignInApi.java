@@ -31,8 +31,8 @@ import org.json.JSONObject;
 
 public final class ChannelSignInApi implements PlatformServer.Api {
     /** The Twitter app the wallet is registered as: its manifest's twitter.consumer.key/secret. */
-    public static final String TWITTER_CONSUMER_KEY = "AlbevexWalletTwitterKey";
-    public static final String TWITTER_CONSUMER_SECRET = "AlbevexWalletTwitterSecret0123456789";
+    public static final String TWITTER_CONSUMER_KEY = "WalletTwitterKey";
+    public static final String TWITTER_CONSUMER_SECRET = "WalletTwitterSecret0123456789";
 
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final Pattern OAUTH_PARAM = Pattern.compile("(\\w+)=\"([^\"]*)\"");

@@ -14,6 +14,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -74,7 +75,7 @@ public final class LogApi implements PlatformServer.Api {
 
     @SuppressWarnings("unchecked")
     private static <T> List<T> list(PlatformServer server, String name) {
-        return (List<T>) server.area("log").computeIfAbsent(name, k -> Collections.synchronizedList(new ArrayList<>()));
+        return (List<T>) server.area("log").computeIfAbsent(name, k -> new CopyOnWriteArrayList<>());
     }
 
     private static String nextReply(PlatformServer server, String body) {

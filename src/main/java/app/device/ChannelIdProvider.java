@@ -5,11 +5,11 @@ import android.content.SharedPreferences;
 
 /**
  * One store for what the channel plugins keep per channel: the channel's user id and its token.
- * The plugins, ChannelManager, the logs and the bridge read what the others wrote, so every name
- * below reads or writes these two values. Writing null clears the value.
+ * The plugins, ChannelManager, the logs and the bridge read what the others wrote. Writing null
+ * clears the value.
  */
 public class ChannelIdProvider {
-    private static final String PREFS_NAME = "ZalvovanS.Channel";
+    private static final String PREFS_NAME = "sdk.Channel";
     private static final String ID_SUFFIX = ".channelId";
     private static final String TOKEN_SUFFIX = ".channelToken";
 
@@ -45,22 +45,6 @@ public class ChannelIdProvider {
     public static void setChannelId(Context context, String channel, String channelId) {
         write(context, channel + ID_SUFFIX, channelId);
     }
-
-    public static String getUserId(Context context, String channel) {
-        return getChannelId(context, channel);
-    }
-
-    public static void saveUserId(Context context, String channel, String userId) {
-        setChannelId(context, channel, userId);
-    }
-
-    public static String getConnectedValue(Context context, String channel) {
-        return getChannelId(context, channel);
-    }
-
-    public static void setConnectedValue(Context context, String channel, String value) {
-        setChannelId(context, channel, value);
-    }
     // endregion
 
     // region channel token
@@ -70,26 +54,6 @@ public class ChannelIdProvider {
 
     public static void setChannelToken(Context context, String channel, String token) {
         write(context, channel + TOKEN_SUFFIX, token);
-    }
-
-    public static String getAccessToken(Context context, String channel) {
-        return getChannelToken(context, channel);
-    }
-
-    public static String getIdToken(Context context, String channel) {
-        return getChannelToken(context, channel);
-    }
-
-    public static void saveIdToken(Context context, String channel, String idToken) {
-        setChannelToken(context, channel, idToken);
-    }
-
-    public static String getValue(Context context, String channel) {
-        return getChannelToken(context, channel);
-    }
-
-    public static void setValue(Context context, String channel, String value) {
-        setChannelToken(context, channel, value);
     }
     // endregion
 }

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  * limits ad tracking, and the per-player choice whether the ad id may be used.
  */
 public class AdIdStorage {
-    private static final String PREFS_NAME = "ZalvovanS.AdId";
+    private static final String PREFS_NAME = "sdk.AdId";
     private static final String KEY_AD_ID = "adId";
     private static final String KEY_APP_SET_ID = "appSetId";
     private static final String KEY_HUAWEI_ID = "huaweiId";

@@ -25,10 +25,6 @@ public final class ChannelCodeMapper {
         return null;
     }
 
-    public static String fromChannelCode(String code) {
-        return toChannelName(code);
-    }
-
     public static String toChannelCode(String name) {
         for (String[] channel : CHANNELS) {
             if (channel[1].equals(name)) {

@@ -32,19 +32,13 @@ public final class PrefKeys {
     }
 
     /**
-     * Sets the device key. A null key (no session yet) keeps the one in use.
+     * Called once the session has the device key; the same key is used from then on. A null key
+     * (no session yet) keeps the one in use.
      */
-    public static void setKey(String key) {
+    public static void saveDeviceKey(String key) {
         if (key != null) {
             deviceKey = key;
         }
-    }
-
-    /**
-     * Called once the session has the device key; the same key is used from then on.
-     */
-    public static void saveDeviceKey(String key) {
-        setKey(key);
     }
 
     /**

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  * configuration ("zone=dev&useLog=true&useTraceLog=true") read by SdkConfiguration.
  */
 public class SdkPreferences {
-    private static final String PREFS_NAME = "ZalvovanS.Config";
+    private static final String PREFS_NAME = "sdk.Config";
     private static final String KEY_LOCALE = "locale";
     private static final String KEY_DYNAMIC_CONFIG = "dynamicConfig";
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.webkit.CookieManager;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.Test;
@@ -13,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // MainApplication is not in the build yet
 public class CookieHelperTest {
     @Test
     public void setCookieStoresTheEncodedValueForTheUrl() {

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.channel.ChannelPlugin;
 import app.kit.Receiver;
@@ -23,7 +22,6 @@ import zalvovan.session.CoreTestSupport;
 import zalvovan.session.Session;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // MainApplication is not in the build yet
 public class LifecycleRelayTest {
 
     private static <T> T recorder(Class<T> type, String name, List<String> calls) {

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.auth.ActivityManager2;
 import kotlin.Unit;
@@ -25,7 +24,6 @@ import platform.PlatformServer;
 import zalvovan.session.ChannelResult;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // MainApplication is not in the build yet
 public class HttpLayerTest {
     private final PlatformServer server = PlatformServer.shared();
     /** The headers each /status request arrived with, by status. */

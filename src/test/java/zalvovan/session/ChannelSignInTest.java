@@ -35,7 +35,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,7 +45,6 @@ import platform.PlatformServer;
 
 /** The channel jobs through Session, each channel's sign-in played as its user (the other app, or the page) would. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // MainApplication is not in the build yet
 public class ChannelSignInTest {
     private final PlatformServer server = PlatformServer.shared();
     private Activity activity;

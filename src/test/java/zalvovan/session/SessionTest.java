@@ -15,14 +15,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.auth.SessionManager;
 import platform.CoreApi;
 import platform.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // MainApplication is not in the build yet
 public class SessionTest {
     private final PlatformServer server = PlatformServer.shared();
     private Activity activity;

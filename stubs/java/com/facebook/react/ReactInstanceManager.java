@@ -52,10 +52,6 @@ public class ReactInstanceManager {
         return Collections.unmodifiableList(packages);
     }
 
-    public ReactApplicationContext getCurrentReactContext() {
-        return reactContext;
-    }
-
     /** The modules made from the packages, in creation order. */
     public List<NativeModule> getNativeModules() {
         return new ArrayList<>(modules.values());

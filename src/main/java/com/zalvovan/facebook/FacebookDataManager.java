@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
  * The plug-in's own preferences: the plug-in version stored at the last sign-in.
  */
 final class FacebookDataManager {
-    private static final String PREFERENCES_NAME = "ZalvovanS.Facebook";
-    private static final String VERSION_KEY = "ZalvovanS.FacebookVersion";
+    private static final String PREFERENCES_NAME = "sdk.Facebook";
+    private static final String VERSION_KEY = "sdk.FacebookVersion";
 
     private FacebookDataManager() {
     }

@@ -11,7 +11,7 @@ public final class TwitterContentsGlobal extends Contents.Global {
     public static final TwitterContentsGlobal instance = new TwitterContentsGlobal();
     private static final String contentsName = "Twitter";
     private static final int contentsCode = 91;
-    private static final WebViewPreference.Config preferenceConfig = new WebViewPreference.Config("ZalvovanS.Twitter", null);
+    private static final WebViewPreference.Config preferenceConfig = new WebViewPreference.Config("sdk.Twitter", null);
 
     private TwitterContentsGlobal() {
     }

@@ -8,8 +8,8 @@ import android.content.SharedPreferences;
  * (userId, authToken, authTokenSecret).
  */
 final class TwitterDataManager {
-    private static final String PREFERENCES_NAME = "ZalvovanS.Twitter";
-    private static final String VERSION_KEY = "ZalvovanS.TwitterVersion";
+    private static final String PREFERENCES_NAME = "sdk.Twitter";
+    private static final String VERSION_KEY = "sdk.TwitterVersion";
     private static final String[] SESSION_KEYS = {"userId", "authToken", "authTokenSecret"};
 
     private TwitterDataManager() {

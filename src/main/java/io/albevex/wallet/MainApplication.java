@@ -64,12 +64,9 @@ public class MainApplication extends Application implements ReactApplication {
   public void onCreate() {
     super.onCreate();
     // What the work-runtime AAR's startup initializer does; no merged manifest brings it here.
-    // WorkManager keeps one instance per process (a test JVM creates the app many times).
-    if (!WorkManager.isInitialized()) {
-      // The default process is named after the package, as Android names it; a host that leaves
-      // ApplicationInfo.processName unset would otherwise make WorkManager run no work here.
-      WorkManager.initialize(this, new Configuration.Builder().setDefaultProcessName(getPackageName()).build());
-    }
+    // The default process is named after the package, as Android names it; a host that leaves
+    // ApplicationInfo.processName unset would otherwise make WorkManager run no work here.
+    WorkManager.initialize(this, new Configuration.Builder().setDefaultProcessName(getPackageName()).build());
     // Catches the push CLICK that Session re-broadcasts from the launch intent.
     NotificationClickReceiver.instance.setOnIntentEventReceiver(this);
     SoLoader.init(this, false);

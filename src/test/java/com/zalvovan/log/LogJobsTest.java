@@ -28,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.auth.SessionManager;
 import platform.CoreApi;
@@ -39,7 +38,6 @@ import zalvovan.session.CoreTestSupport;
 import zalvovan.session.Session;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // MainApplication is not in the build yet
 public class LogJobsTest {
     private final PlatformServer server = PlatformServer.shared();
     private final String mark = UUID.randomUUID().toString();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import platform.LogApi;
 import platform.PlatformServer;
@@ -38,18 +36,12 @@ import zalvovan.session.CoreTestSupport;
 import zalvovan.session.Session;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // MainApplication is not in the build yet
 public class LoggerTest {
 
     @Test
     public void uploadLevelLogIsSavedEncryptedThenUploadedAndRemoved() throws Exception {
         PlatformServer server = PlatformServer.shared();
         Context context = RuntimeEnvironment.getApplication();
-        try {
-            WorkManager.getInstance(context);
-        } catch (IllegalStateException notYet) {
-            WorkManager.initialize(context, new Configuration.Builder().build());
-        }
         // the session's constants give the logger its upload URL and key
         CoreTestSupport.setSessionCreated(false);
         AtomicReference<ChannelResult> result = new AtomicReference<>();

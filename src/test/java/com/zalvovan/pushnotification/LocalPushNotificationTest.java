@@ -9,34 +9,23 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import java.util.List;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // MainApplication is not in the build yet
 public class LocalPushNotificationTest {
 
     @Test
     public void aLocalNotificationIsScheduledThroughWorkManagerAndPostedWithItsSummary() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // A WorkManager of this test's app, as the program's (MainApplication) is; the static one
-        // would outlive the app of an earlier test in this JVM.
-        Configuration config = new Configuration.Builder()
-                .setDefaultProcessName(context.getPackageName()).setExecutor(Executors.newSingleThreadExecutor()).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config, new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
         PushNotificationPayload payload = new PushNotificationPayload();
         payload.setMessage("Hello");
 

@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import kotlin.Unit;
 import platform.PlatformServer;
@@ -28,7 +27,6 @@ import zalvovan.session.CoreTestSupport;
 import zalvovan.session.Session;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // MainApplication is not in the build yet
 public class PushNotificationTest {
     private final PlatformServer server = PlatformServer.shared();
     private Context context;

@@ -51,7 +51,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -64,7 +63,6 @@ import zalvovan.session.CoreTestSupport;
 import zalvovan.session.Session;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // MainApplication is not in the build yet
 public class WebViewTest {
     private static final String GAME = "albevexwallet";
     private final PlatformServer server = PlatformServer.shared();
@@ -121,6 +119,14 @@ public class WebViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("CLOSED 0", events.get(events.size() - 1));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // a user close, by the back button or the close button, reports CLOSED 0 as well
+        show(WebView.contents(url));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertEquals("CLOSED 0", events.get(events.size() - 1));
+        show(WebView.contents(url));
+        ShadowDialog.getLatestDialog().findViewById(R.id.nm_webview_close).performClick();
+        assertEquals("CLOSED 0", events.get(events.size() - 1));
 
         ActivityManager2.getInstance().setActivity(null);
         assertEquals(failed(0, 3), show(WebView.contents(url)));

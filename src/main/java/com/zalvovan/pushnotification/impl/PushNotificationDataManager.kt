@@ -11,7 +11,7 @@ import android.content.SharedPreferences
 class PushNotificationDataManager(context: Context) {
 
     private val prefs: SharedPreferences =
-        context.getSharedPreferences("ZalvovanS.PushNotification", Context.MODE_PRIVATE)
+        context.getSharedPreferences("sdk.PushNotification", Context.MODE_PRIVATE)
 
     private val idPrefs: SharedPreferences =
         context.getSharedPreferences("NotificationID", Context.MODE_PRIVATE)

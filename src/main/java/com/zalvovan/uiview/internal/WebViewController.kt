@@ -220,7 +220,7 @@ open class WebViewController(override val activity: Activity,
     }
 
     open fun onBackPressedClose() {
-        close(null)
+        close()
     }
 
     fun onConfigurationChanged(newConfig: Configuration) {

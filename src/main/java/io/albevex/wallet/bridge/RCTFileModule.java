@@ -22,7 +22,7 @@ public class RCTFileModule extends RCTBaseModule {
         super(reactContext);
 
         // The key must be set before any encode or decode below.
-        PrefKeys.setKey(DeviceUtil.getDeviceKey());
+        PrefKeys.saveDeviceKey(DeviceUtil.getDeviceKey());
     }
 
     @Override

@@ -254,11 +254,11 @@ public class RCTSessionModule extends RCTBaseModule {
     try {
       switch (channelCode) {
         case "1":
-          map.putString("channelAccessToken", ChannelIdProvider.getAccessToken(context, "Facebook"));
+          map.putString("channelAccessToken", ChannelIdProvider.getChannelToken(context, "Facebook"));
           break;
         case "12":
-          String channelAccessToken = ChannelIdProvider.getAccessToken(context, "Twitter");
-          String twitterUserId = ChannelIdProvider.getUserId(context, "Twitter");
+          String channelAccessToken = ChannelIdProvider.getChannelToken(context, "Twitter");
+          String twitterUserId = ChannelIdProvider.getChannelId(context, "Twitter");
           map.putString("channelAccessToken", channelAccessToken);
           map.putString("twitterUserId", twitterUserId);
           break;
@@ -275,7 +275,7 @@ public class RCTSessionModule extends RCTBaseModule {
           map.putString("identityToken", dataMap.get("identityToken"));
           break;
         case "29":
-          String idToken = ChannelIdProvider.getAccessToken(context, "GoogleSignIn");
+          String idToken = ChannelIdProvider.getChannelToken(context, "GoogleSignIn");
           // The client ID is read under the key "google.client.id", separately from the token.
           String clientId = SdkUtils.getMetaDataString(context, "google.client.id");
           map.putString("googleIdToken", idToken);

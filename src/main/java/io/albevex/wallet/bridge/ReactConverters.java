@@ -293,7 +293,7 @@ public class ReactConverters {
 
     /**
      * map must not be null. The channel code string is turned back into a channel by
-     * ChannelCodeMapper.fromChannelCode.
+     * ChannelCodeMapper.toChannelName.
      */
     public static Session.ChannelConnectOption mapToChannelRequest(ReadableMap map) {
         Session.ConnectOptionType type;
@@ -316,7 +316,7 @@ public class ReactConverters {
         return new Session.ChannelConnectOption(
                 type,
                 map.getString("playerId"),
-                ChannelCodeMapper.fromChannelCode(map.getString("channelCode")),
+                ChannelCodeMapper.toChannelName(map.getString("channelCode")),
                 map.getString("channelId"),
                 map.getString("region"));
     }

@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import platform.LogApi;
 import platform.PlatformServer;
@@ -29,7 +27,6 @@ import zalvovan.session.CoreTestSupport;
 import zalvovan.session.Session;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // MainApplication is not in the build yet
 public class RemoteNotificationTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final String clickAction = app.getPackageName() + ".push.action.CLICK";
@@ -85,11 +82,6 @@ public class RemoteNotificationTest {
 
     @Test
     public void theClickBroadcastLogsAndOpensAnHttpUrl() throws Exception {
-        // The static receiver outlives the app of an earlier test in this JVM: register anew.
-        Field receiver = NotificationClickReceiver.class.getDeclaredField("receiver");
-        receiver.setAccessible(true);
-        receiver.set(null, null);
-        NotificationClickReceiver.instance.setOnIntentEventReceiver(app); // as MainApplication does
         String pushId = "c" + System.nanoTime();
         app.sendBroadcast(new Intent(clickAction).setPackage(app.getPackageName())
                 .putExtra("pushClickLog", "{\"gameCode\":\"albevexwallet\",\"pushId\":\"" + pushId + "\"}")

@@ -207,6 +207,8 @@ public class BridgeModulesTest {
         assertTrue(oven, oven.startsWith(server.url("/oven") + "?redirect_url=https%3A%2F%2Fback&a=b"));
         assertEquals(-1001, ((ReadableMap) call(js -> session.authenticate("12", js))[0]).getInt("detailCode"));
         assertEquals(-1002, ((ReadableMap) call(js -> session.authenticate("7", js))[0]).getInt("detailCode"));
+        // the Google credential names the web client id that the Google plug-in signs in with
+        assertEquals("wallet-web.apps.googleusercontent.com", session.credential("29").getString("googleClientId"));
     }
 
     @Test

@@ -48,9 +48,12 @@ public class WalletFcmServiceTest {
         assertEquals("nmabc://x", click.getStringExtra("pushExecuteUrl"));
         assertNotNull(shadowOf(manager).getNotification(200000000));
 
-        Js inbox = new Js();
-        AppTestSupport.<RCTPushModule>module("WalletPushModule").getAll(inbox);
-        ReadableArray all = (ReadableArray) inbox.await()[0];
+        ReadableArray all;
+        do { // the inbox insert runs on its own IO coroutine
+            Js inbox = new Js();
+            AppTestSupport.<RCTPushModule>module("WalletPushModule").getAll(inbox);
+            all = (ReadableArray) inbox.await()[0];
+        } while (all.size() == 0 && System.currentTimeMillis() < end);
         assertEquals("hi", all.getMap(0).getString("message"));
     }
 }

@@ -17,8 +17,4 @@ public class AppSetIdInfo {
     public String getId() {
         return id;
     }
-
-    public int getScope() {
-        return scope;
-    }
 }

@@ -20,7 +20,7 @@ interface BaseWebViewController {
     val userData: HashMap<String, String>?
 
     fun addFullScreenView(view: View?, callback: WebChromeClient.CustomViewCallback?)
-    fun close(result: WebViewResult? = null)
+    fun close(result: WebViewResult? = WebViewResult.RESULT_OK)
     fun doNotShowToday()
     fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?)
     fun onPageFinished(view: WebView?, url: String?, isError: Boolean)
