@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+// Under Robolectric: Kotlin's Random asks android.os.Build for the SDK level, which only the sandbox can answer
+@RunWith(RobolectricTestRunner.class)
 public class ThreadLocalRandomProviderTest {
 
     @Test
