@@ -8,7 +8,7 @@ import java.util.Set;
 
 /**
  * Extra values the game hands to the SDK (e.g. "NMCharacterID"): sent as HTTP headers, added to
- * web view URLs and logs. Listeners hear of each put and removal.
+ * web view URLs and logs.
  */
 public class ExtraParams {
 
@@ -45,47 +45,6 @@ public class ExtraParams {
     public synchronized void addListener(Listener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
-        }
-    }
-
-    /**
-     * A new key is reported as put, a changed value as updated; an equal value is not reported.
-     */
-    public void put(String key, String value) {
-        boolean existed;
-        Map<String, Object> snapshot;
-        List<Listener> targets;
-        synchronized (this) {
-            existed = values.containsKey(key);
-            Object old = values.put(key, value);
-            if (existed && (old == null ? value == null : old.equals(value))) {
-                return;
-            }
-            snapshot = new HashMap<>(values);
-            targets = new ArrayList<>(listeners);
-        }
-        for (Listener listener : targets) {
-            if (existed) {
-                listener.notifyElementUpdated(snapshot, key);
-            } else {
-                listener.notifyElementPut(snapshot, key);
-            }
-        }
-    }
-
-    public void remove(String key) {
-        Map<String, Object> snapshot;
-        List<Listener> targets;
-        synchronized (this) {
-            if (!values.containsKey(key)) {
-                return;
-            }
-            snapshot = new HashMap<>(values);
-            values.remove(key);
-            targets = new ArrayList<>(listeners);
-        }
-        for (Listener listener : targets) {
-            listener.notifyElementRemoved(snapshot, key);
         }
     }
 }

@@ -20,6 +20,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class CoreApi implements PlatformServer.Api {
@@ -242,8 +243,6 @@ public final class CoreApi implements PlatformServer.Api {
             call.json(Call.error(401, "Invalid access token"));
             return;
         }
-        // A link call names no channel key for some channels (Facebook): it is the one looked up last.
-        PlatformServer.<String>child(server.area("core"), "lastLookup").put(code, key);
         String holder = channelLinks(server).get(code + "/" + key);
         Map<String, Object> player = holder == null ? null : players(server).get(holder);
         if (player == null) {
@@ -263,8 +262,10 @@ public final class CoreApi implements PlatformServer.Api {
      * POST /mobileauth/v2/players/{pid}/channels/{code}, header AccessToken (a token of pid); a
      * JSON or form body (or query) with targetPlayerId (default pid), deviceKey, nmDeviceKey and
      * the channel's own fields. The channel key is the body's channelKey, twitterUserId or user,
-     * else the key of this channel looked up last. The key is linked to the target player, in
-     * place of that player's earlier key of the channel; a key held by another player gives 409.
+     * else the one its credential names: the Facebook user id that channelAccessToken (a token of
+     * ChannelSignInApi's Graph) was issued for, or the subject of googleIdToken (a JWT). The key
+     * is linked to the target player, in place of that player's earlier key of the channel; a key
+     * held by another player gives 409.
      */
     private static void link(PlatformServer server, Call call, String playerId, String code) throws Exception {
         Map<String, String> token = tokens(server).get(String.valueOf(call.header("AccessToken")));
@@ -274,7 +275,7 @@ public final class CoreApi implements PlatformServer.Api {
         }
         String target = firstNonEmpty(call.param("targetPlayerId"), call.param("targetPlayerID"), playerId);
         String key = firstNonEmpty(call.param("channelKey"), call.param("twitterUserId"), call.param("user"),
-                PlatformServer.<String>child(server.area("core"), "lastLookup").get(code));
+                facebookUserId(server, call.param("channelAccessToken")), googleSubject(call.param("googleIdToken")));
         synchronized (server.area("core")) {
             Map<String, Object> player = players(server).get(target);
             if (player == null) {
@@ -364,6 +365,24 @@ public final class CoreApi implements PlatformServer.Api {
                 return "googleIdKey";
             default:
                 return "channel" + channelCode + "Key";
+        }
+    }
+
+    /** The user id that a Facebook access token of ChannelSignInApi's Graph was issued for, or null. */
+    private static String facebookUserId(PlatformServer server, String accessToken) {
+        Map<String, String> token = PlatformServer.<Map<String, String>>child(server.area("facebook"), "tokens")
+                .get(String.valueOf(accessToken));
+        return token == null ? null : token.get("userId");
+    }
+
+    /** The "sub" claim (the account id) of a Google id token, a JWT (header.payload.signature), or null. */
+    private static String googleSubject(String idToken) {
+        String[] parts = idToken == null ? new String[0] : idToken.split("\\.");
+        try {
+            return parts.length < 2 ? null
+                    : new JSONObject(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)).optString("sub", null);
+        } catch (IllegalArgumentException | JSONException e) {
+            return null;
         }
     }
 

@@ -715,12 +715,7 @@ public class SdkUtils {
         DisplayMetrics metrics = new DisplayMetrics();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            try {
-                display = activity.getDisplay();
-            } catch (UnsupportedOperationException e) {
-                // an activity whose context has no display (so under Robolectric): no display
-                display = null;
-            }
+            display = activity.getDisplay();
             if (display != null) {
                 display.getRealMetrics(metrics);
             }

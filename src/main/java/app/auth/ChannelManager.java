@@ -289,7 +289,7 @@ public class ChannelManager {
             @Override
             public void onReceived(String adid) {
                 // The token request waits for the advertising ID and runs from its callback.
-                PlayerAuthApi.instance.getAccessToken(PlatformDetails.instance.getBaseUrl(), playerID, deviceKey, SdkConfig.getClientId(),
+                PlayerAuthApi.instance.getAccessToken(PlatformDetails.INSTANCE.getBaseUrl(), playerID, deviceKey, SdkConfig.getClientId(),
                         SdkUtils.getAndroidId(appContext), DeviceInfo.getDeviceId(appContext), adid, onResponse);
             }
         });
@@ -473,7 +473,7 @@ public class ChannelManager {
                         public void onReceived(String adid) {
                             // Uses the device key stored on this device, not a newly generated
                             // one.
-                            PlayerAuthApi.instance.getAccessToken(PlatformDetails.instance.getBaseUrl(), playerID, DeviceInfo.getDeviceKey(appContext), SdkConfig.getClientId(),
+                            PlayerAuthApi.instance.getAccessToken(PlatformDetails.INSTANCE.getBaseUrl(), playerID, DeviceInfo.getDeviceKey(appContext), SdkConfig.getClientId(),
                                     SdkUtils.getAndroidId(appContext), DeviceInfo.getDeviceId(appContext), adid, onResponse);
                         }
                     });
@@ -534,7 +534,7 @@ public class ChannelManager {
         // code goes through Integer.parseInt, so every plugin's getCode() must be a decimal
         // integer string. Otherwise NumberFormatException is thrown here, before the request and
         // outside the JSON error handling.
-        ChannelKeyApi.INSTANCE.requestChannelKey(PlatformDetails.instance.getBaseUrl(), env, playerID, gameToken, Integer.parseInt(code), channelID, new Function2<ChannelResult, JSONObject, Unit>() {
+        ChannelKeyApi.INSTANCE.requestChannelKey(PlatformDetails.INSTANCE.getBaseUrl(), env, playerID, gameToken, Integer.parseInt(code), channelID, new Function2<ChannelResult, JSONObject, Unit>() {
             @Override
             public Unit invoke(ChannelResult channelResult, JSONObject jsonObject) {
                 // Transport failures other than 65538 end here with a null channel ID. A 65538

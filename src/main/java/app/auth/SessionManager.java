@@ -166,7 +166,7 @@ public class SessionManager {
 
         state = AuthState.INITIALIZING;
         PlatformDetails.Configuration configuration = new PlatformDetails.Configuration(
-                SdkConfig.getClientId(), SdkConfig.getLanguage(), SdkConfig.getServerUrl(), SdkConfig.getRegion());
+                SdkConfig.getClientId(), SdkConfig.getLanguage(), SdkConfig.getShortVersion(), SdkConfig.getRegion());
         PlatformDetails.INSTANCE.initialize(context, configuration, new PlatformDetails.ConfigListener() {
             @Override
             public void onInitialized(ChannelResult result) {

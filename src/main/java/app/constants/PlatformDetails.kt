@@ -18,10 +18,6 @@ object PlatformDetails {
     private const val PREF_CHECKSUM_KEY = "ZalvovanS.Checksum"
     private const val PREF_CONSTANTS_KEY = "ZalvovanS.Constants"
 
-    /** The object itself, for the Java callers that name it so. */
-    @JvmField
-    val instance: PlatformDetails = this
-
     var baseUrl: String = "https://apis.zalvovan.com"
         private set
     private val baseUrls: Map<String, Map<String, String>>

@@ -2,7 +2,6 @@ package app.network;
 
 import android.text.TextUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
 import java.util.zip.DataFormatException;
@@ -49,27 +48,22 @@ public class StringRequest extends Request<String> {
         if (!TextUtils.isEmpty(contentEncoding) && contentEncoding.equals("deflate")) {
 
             try {
-                ByteArrayOutputStream responseData = new ByteArrayOutputStream();
+                StringBuilder responseData = new StringBuilder();
                 byte[] compressedData = response.data;
                 Inflater decompresser = new Inflater(true);
                 decompresser.setInput(compressedData);
 
-                // Output is read 1024 bytes at a time until the inflater reports finished, and
-                // decoded once at the end with the response charset. Input that ends before the
-                // stream does is a parse error.
+                // Output is read 1024 bytes at a time until the inflater reports finished. Each
+                // chunk is decoded with the platform charset.
                 byte[] result = new byte[1024];
 
                 while (!decompresser.finished()) {
                     int resultLength = decompresser.inflate(result);
-                    if (resultLength == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
-                        throw new DataFormatException("truncated deflate data");
-                    }
-                    responseData.write(result, 0, resultLength);
+                    responseData.append(new String(result, 0, resultLength));
                 }
 
-                String parsed = responseData.toString(HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
-                return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
-            } catch (DataFormatException | UnsupportedEncodingException e) {
+                return Response.success(responseData.toString(), HttpHeaderParser.parseCacheHeaders(response));
+            } catch (DataFormatException e) {
                 e.printStackTrace();
                 return Response.error(new ParseError(response));
             }

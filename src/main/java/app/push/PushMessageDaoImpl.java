@@ -156,8 +156,8 @@ public final class PushMessageDaoImpl implements PushMessageDao {
             _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
         } finally {
-            // Both calls sit in finally so they run even when the delete throws. __db.A() in the
-            // try block is reached only when the delete succeeds.
+            // Both calls sit in finally so they run even when the delete throws. The try block's
+            // __db.setTransactionSuccessful() is reached only when the delete succeeds.
             __db.endTransaction();
             __preparedStmtOfDeleteById.release(_stmt);
         }

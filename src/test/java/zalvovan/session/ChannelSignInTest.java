@@ -26,6 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -59,10 +60,7 @@ public class ChannelSignInTest {
             cached.setAccessible(true);
             cached.set(null, null);
         }
-        // an activity with its own display, as Android gives it (HttpRequest reads the screen size)
-        System.setProperty("robolectric.createActivityContexts", "true");
         activity = CoreTestSupport.activity();
-        System.clearProperty("robolectric.createActivityContexts");
         AtomicReference<ChannelResult> created = new AtomicReference<>();
         Session.createSession2(activity, created::set);
         assertEquals(0, await(created).getCode());
@@ -97,7 +95,7 @@ public class ChannelSignInTest {
             // Play services answers the sign-in intent
             Bundle account = new Bundle();
             account.putString("id", user);
-            account.putString("idToken", "token-of-" + user);
+            account.putString("idToken", googleIdToken(user));
             answer(new Intent().putExtra("googleSignInAccount", account));
         } else if ("Facebook".equals(channel)) {
             // the Facebook app logs the user in to this app and answers
@@ -117,6 +115,13 @@ public class ChannelSignInTest {
             String location = http(url.replaceAll("^(https?://[^/]+).*", "$1") + action, form);
             shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, location);
         }
+    }
+
+    /** An id token as Google gives it, a JWT whose subject is the account id (unsigned here). */
+    private static String googleIdToken(String user) throws Exception {
+        Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
+        return base64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + base64.encodeToString(new JSONObject().put("sub", user).toString().getBytes(StandardCharsets.UTF_8)) + ".";
     }
 
     private void answer(Intent data) {

@@ -218,7 +218,7 @@ public class FacebookImpl implements ChannelPlugin {
         String DeviceID = SdkUtils.getAndroidId(context);
 
         AuthNetwork.INSTANCE.setChannel(
-                PlatformDetails.instance.getBaseUrl(),
+                PlatformDetails.INSTANCE.getBaseUrl(),
                 clientId,
                 accessToken,
                 deviceKey,

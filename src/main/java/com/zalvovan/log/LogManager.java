@@ -451,12 +451,12 @@ public class LogManager {
 
                     } else {
                         // 응답이 없으면 타임아웃 여부에 따라 실패 처리
-                        if (response.getErrorCode() == 65539) {
+                        if (response.getErrorCode() == 65540) {
                             if (null == listener) {
                                 return;
                             }
 
-                            // Error code 65539 is the only one reported as "timeout". Every other
+                            // Error code 65540 is the only one reported as "timeout". Every other
                             // failure with no status code becomes "unavailableNetwork".
                             listener.onSend(false, "timeout");
 

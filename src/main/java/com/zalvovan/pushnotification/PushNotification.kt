@@ -237,15 +237,13 @@ object PushNotification {
     }
 
     /**
-     * Read only from API 31; older devices report 0 and count as below 33. The app's own
-     * ApplicationInfo holds the same value as PackageManager.getTargetSdkVersion, which the
-     * Robolectric host does not answer.
+     * getTargetSdkVersion exists only from API 31. Older devices report 0 and count as below 33.
      */
     @TargetApi(Build.VERSION_CODES.S)
     private fun isTargetSdkAtLeast33(context: Context): Boolean {
         val targetSdkVersion: Int =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                context.applicationInfo.targetSdkVersion
+                context.packageManager.getTargetSdkVersion(context.packageName)
             } else {
                 0
             }

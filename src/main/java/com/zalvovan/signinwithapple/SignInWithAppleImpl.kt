@@ -14,7 +14,6 @@ import zalvovan.session.SignInWithApple
 import zalvovan.session.ChannelResult
 import zalvovan.session.DeviceUtil
 import zalvovan.session.Session
-import app.adid.SdkUtils
 import app.auth.ActivityManager2
 import app.auth.ChannelManager
 import app.auth.SdkConfiguration
@@ -148,8 +147,8 @@ class SignInWithAppleImpl private constructor() : ChannelPlugin {
                                         // is still a failure.
                                         AlertDialog.Builder(currentActivity)
                                             .apply {
-                                                setMessage(appContext!!.getString(SdkUtils.getStringId(appContext, "siwa_login_failed_by_other_provider_message")))
-                                                setPositiveButton(appContext!!.getString(SdkUtils.getStringId(appContext, "siwa_login_success_message"))) { dialog, _ ->
+                                                setMessage(appContext!!.getString(R.string.siwa_login_failed_by_other_provider_message))
+                                                setPositiveButton(appContext!!.getString(R.string.siwa_login_success_message)) { dialog, _ ->
                                                     dialog.dismiss()
                                                 }
                                             }
@@ -283,7 +282,7 @@ class SignInWithAppleImpl private constructor() : ChannelPlugin {
 
     override fun setChannel(channelId: String?, nickname: String?, channelToken: String?, callback: Session.ConnectCallback?) {
         AuthNetwork.INSTANCE.setChannel(
-            PlatformDetails.instance.baseUrl,
+            PlatformDetails.baseUrl,
             SdkConfiguration.getInstance().gameCode,
             channelId ?: "",
             SessionManager.getInstance().deviceKey,

@@ -575,7 +575,7 @@ public class TwitterImpl implements ChannelPlugin {
 		String currentClientId = SdkConfig.getClientId();
 		String currentDeviceKey = SessionManager.getInstance().getDeviceKey();
 		String currentDeviceId = SdkUtils.getAndroidId(context);
-		AuthNetwork.INSTANCE.setChannel(PlatformDetails.instance.getBaseUrl(), currentClientId, appId, currentDeviceKey, appMappingId, channelCode, channelId, currentDeviceId, paramsMap, callback);
+		AuthNetwork.INSTANCE.setChannel(PlatformDetails.INSTANCE.getBaseUrl(), currentClientId, appId, currentDeviceKey, appMappingId, channelCode, channelId, currentDeviceId, paramsMap, callback);
     }
 
     /**

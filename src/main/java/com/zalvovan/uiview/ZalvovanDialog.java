@@ -22,7 +22,7 @@ public class ZalvovanDialog extends Dialog {
     }
 
     public ZalvovanDialog(Context context, int theme) {
-        super(context, theme);
+        super(context, SdkConfig.themeId);
     }
 
     private void calculateSize() {

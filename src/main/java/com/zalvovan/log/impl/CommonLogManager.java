@@ -532,7 +532,7 @@ public class CommonLogManager implements SessionLogListener, ExtraParams.Listene
      */
     boolean isNewVersion(Context context) {
         String version = LogDataManager.getVersion(context);
-        if (version == null || version.equals("4.8.0.2.1")) {
+        if (version.equals("4.8.0.2.1")) {
             return false;
         }
         LogDataManager.setVersion(context, "4.8.0.2.1");

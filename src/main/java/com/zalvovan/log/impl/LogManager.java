@@ -295,8 +295,8 @@ public class LogManager implements Kit {
                     }
 
                     int errorCode = result.getErrorCode();
-                    // 65539: connection timeout
-                    if (errorCode == 65539) {
+                    // 65540: connection timeout
+                    if (errorCode == 65540) {
                         callback.onSend(false, "timeout");
                         return Unit.INSTANCE;
                     }

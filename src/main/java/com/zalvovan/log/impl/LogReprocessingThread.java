@@ -326,10 +326,10 @@ public class LogReprocessingThread {
             // 로그서버에 로그 전송 요청 실패
             String resultResponse;
             // The failure reason is the HTTP status code when one was received, "timeout" for
-            // result code 65539, and otherwise "unavailableNetwork".
+            // result code 65540, and otherwise "unavailableNetwork".
             if (httpStatusCode != 0) {
                 resultResponse = Integer.toString(httpStatusCode);
-            } else if (resultCode == 65539) {
+            } else if (resultCode == 65540) {
                 resultResponse = "timeout";
             } else {
                 resultResponse = "unavailableNetwork";

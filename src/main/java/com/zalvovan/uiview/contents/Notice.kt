@@ -154,7 +154,7 @@ open class Notice private constructor(location: Int): LocationContents(location)
                         // gameInfoUrl instead.
                         if(packageName.isEmpty()) {
                             val gameInfoUrl = SessionManager.getInstance().getConstant("gameInfoUrl")
-                            DialogUtil.showRunOrInstallGame(activity, gameInfoUrl ?: "", gameCode, null)
+                            DialogUtil.showRunOrInstallGame(activity, gameInfoUrl, gameCode, null)
                         } else {
                             DialogUtil.showRunOrInstallGame(activity, packageName)
                         }

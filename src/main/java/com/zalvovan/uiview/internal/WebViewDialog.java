@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
-import android.webkit.URLUtil;
 import android.webkit.WebView;
 
 import com.zalvovan.uiview.OnWebViewEventListener;
@@ -106,7 +105,7 @@ public class WebViewDialog extends Dialog {
                 if (dialogAttributes != null) {
                     Window activityWindow = activity.getWindow();
                     WindowManager.LayoutParams activityAttributes = activityWindow != null ? activityWindow.getAttributes() : null;
-                    dialogAttributes.layoutInDisplayCutoutMode = activityAttributes != null ? activityAttributes.layoutInDisplayCutoutMode : dialogAttributes.layoutInDisplayCutoutMode;
+                    dialogAttributes.layoutInDisplayCutoutMode = activityAttributes != null ? activityAttributes.layoutInDisplayCutoutMode : null;
                 }
             }
         }
@@ -195,7 +194,7 @@ public class WebViewDialog extends Dialog {
         });
 
         Logger2.logDebug(TAG, "WebViewDialog url : " + getController().getUrl());
-        Logger2.logDebug(TAG, "cookie : " + (URLUtil.isNetworkUrl(getController().getUrl()) && CookieManager.getInstance().getCookie(getController().getUrl()) != null ? "present" : "none"));
+        Logger2.logDebug(TAG, "cookie : " + (CookieManager.getInstance().getCookie(getController().getUrl()) != null ? "present" : "none"));
 
         // Loading starts only after the receiver and keyboard listener are in place.
         getController().loadUrlOnCreate();

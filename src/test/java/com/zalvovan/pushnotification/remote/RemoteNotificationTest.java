@@ -19,11 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import app.constants.PlatformDetails;
 import platform.LogApi;
 import platform.PlatformServer;
 import zalvovan.session.ChannelResult;
 import zalvovan.session.CoreTestSupport;
+import zalvovan.session.SdkConfig;
 import zalvovan.session.Session;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +95,16 @@ public class RemoteNotificationTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://example.test/e", opened.getDataString());
         awaitPushLog("CLICK", pushId);
+    }
+
+    @Test
+    public void aClickInANewProcessFindsTheConstantsTheSessionSaved() {
+        String logUrl = PlatformDetails.INSTANCE.getConstant("logUrl");
+        // a new process holds no constants; PushNotificationLog preloads the saved ones
+        ReflectionHelpers.setStaticField(PlatformDetails.class, "constants", null);
+        PlatformDetails.INSTANCE.preload(app, new PlatformDetails.Configuration(SdkConfig.getClientId(),
+                SdkConfig.getLanguage(), SdkConfig.getShortVersion(), SdkConfig.getRegion()));
+        assertEquals(logUrl, PlatformDetails.INSTANCE.getConstant("logUrl"));
     }
 
     @Test

@@ -24,7 +24,6 @@ import com.facebook.react.bridge.WritableMap;
 
 import io.albevex.wallet.AppTestSupport;
 import io.albevex.wallet.AppTestSupport.Js;
-import io.albevex.wallet.TargetSdkShadow;
 import io.albevex.wallet.db.PushDatabase;
 
 import java.io.File;
@@ -37,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.push.PushMessage;
 import kotlin.Unit;
@@ -47,7 +45,6 @@ import zalvovan.session.CoreTestSupport;
 
 /** The bridge modules as JS calls them, from the React host that MainApplication made. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TargetSdkShadow.class)
 public class BridgeModulesTest {
     private final PlatformServer server = PlatformServer.shared();
 

@@ -49,7 +49,8 @@ abstract class BaseCutoutManager(protected val activity: Activity) {
         }
 
         Logger2.logDebug(TAG, "init")
-        val listener = View.OnApplyWindowInsetsListener { v, insets ->
+        // The insets may be null: the first run below passes rootWindowInsets as it is.
+        val onInsets = { v: View, insets: WindowInsets? ->
             val cutout = insets?.displayCutout
                 ?: run {
                     Logger2.logDebug(TAG, "onApplyWindowInsets : displayCutout is null")
@@ -114,12 +115,12 @@ abstract class BaseCutoutManager(protected val activity: Activity) {
             // The insets are returned unchanged, so this listener consumes nothing.
             insets
         }
+        val listener = View.OnApplyWindowInsetsListener { v, insets -> onInsets(v, insets); insets }
 
-        // The listener runs once now with the current insets, so cutoutInfo is filled before any
-        // inset change. If rootWindowInsets is null, the consumed insets (no cutout) stand in, so
-        // the empty fallback cutout is used.
+        // onInsets runs once now with the current insets, so cutoutInfo is filled before any
+        // inset change. If rootWindowInsets is null, the empty fallback cutout is used.
         val windowInsets = activity.window?.decorView?.rootWindowInsets
-        listener.onApplyWindowInsets(rootView, windowInsets ?: WindowInsets.CONSUMED)
+        onInsets(rootView, windowInsets)
         rootView.setOnApplyWindowInsetsListener(listener)
     }
 

@@ -90,7 +90,7 @@ object WebViewDeepLinkUtil {
         Logger2.logDebug(TAG, "/run gameCode:$gameCode")
         return if (!gameCode.isNullOrEmpty()) {
             val gameInfoUrl = SessionManager.getInstance().getConstant("gameInfoUrl")
-            DialogUtil.showRunOrInstallGame(activity, gameInfoUrl ?: "", gameCode, runnable)
+            DialogUtil.showRunOrInstallGame(activity, gameInfoUrl, gameCode, runnable)
             true
         } else {
             Logger2.logDebug(TAG, "/run gameCode is null or empty")

@@ -132,7 +132,7 @@ open class NMJavascriptInterface(
     private fun getSDKValue(jsonObj: JSONObject) =
         getValue(jsonObj) {
             getAuthData(it)?.orNull()
-                ?: PlatformDetails.instance.getConstant(it)?.orNull()
+                ?: PlatformDetails.getConstant(it)?.orNull()
                 ?: PrefsStore.instance.getSetting(webView.context, it)?.orNull()
                 ?: SessionManager.getInstance().allParams[it]?.orNull()
         }

@@ -122,7 +122,7 @@ public final class ChannelConnectConfig {
     }
 
     public final String getCharacterId() {
-        return ExtraParams.getInstance().getValue("NMCharacterID");
+        return ExtraParams.getInstance().getValue("I_NMCharacterID");
     }
 
 }

@@ -37,14 +37,9 @@ internal object ForumNetwork {
             .toString()
         val request = HttpRequest(requestUrl, "GET")
         // getCookie() runs before the request is sent and throws when the game code, language,
-        // player ID or game token is empty; that is reported as not signed in.
-        val cookie = try {
-            getCookie()
-        } catch (e: RuntimeException) {
-            onResult(resultFactory.create(1, debugMessage = e.message))
-            return
-        }
-        request.addHeader("Cookie", cookie)
+        // player ID or game token is empty. In that case the exception leaves getCafeId and
+        // onResult is never called.
+        request.addHeader("Cookie", getCookie())
 
         request.get(object : HttpRequest.ResponseCallback {
             override fun onReceive(result: ChannelResult, bodyString: String?) {
