@@ -11,7 +11,7 @@ import java.util.Date;
 public final class AccessToken {
 
     /** How long a token lasts when it is made or refreshed (Facebook's long-lived tokens: 60 days). */
-    static final long LIFETIME_MS = 60L * 24 * 60 * 60 * 1000;
+    public static final long LIFETIME_MS = 60L * 24 * 60 * 60 * 1000;
 
     private static AccessToken currentAccessToken;
 

@@ -83,7 +83,7 @@ public final class Call {
         map.put("path", path());
         map.put("query", exchange.getRequestURI().getRawQuery() == null ? "" : exchange.getRequestURI().getRawQuery());
         map.put("host", headers.getOrDefault("Host", ""));
-        map.put("tls", exchange instanceof HttpsExchange);
+        map.put("tls", tls());
         map.put("headers", Collections.unmodifiableMap(headers));
         map.put("body", text());
         return map;

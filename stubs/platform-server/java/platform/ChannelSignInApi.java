@@ -57,6 +57,11 @@ public final class ChannelSignInApi implements PlatformServer.Api {
         return PlatformServer.child(server.area("twitter"), "accessTokens");
     }
 
+    /** Facebook access tokens issued by the Graph login: token → user, appId, userId. */
+    public static Map<String, Map<String, String>> facebookTokens(PlatformServer server) {
+        return PlatformServer.child(server.area("facebook"), "tokens");
+    }
+
     // region Twitter
 
     /** POST /oauth/request_token, signed, with oauth_callback. */
@@ -239,7 +244,7 @@ public final class ChannelSignInApi implements PlatformServer.Api {
      * /v16.0/me/ids_for_business (access_token): the user's ids for each app they signed in to.
      */
     private static void graph(PlatformServer server, Call call) throws Exception {
-        Map<String, Map<String, String>> tokens = PlatformServer.child(server.area("facebook"), "tokens");
+        Map<String, Map<String, String>> tokens = facebookTokens(server);
         Map<String, Map<String, String>> logins = PlatformServer.child(server.area("facebook"), "logins");
         String path = call.path().substring("/v16.0".length());
         if ("/oauth/access_token".equals(path)) {

@@ -72,8 +72,7 @@ public final class CoreApi implements PlatformServer.Api {
         defaults.put("strokeColor", "#000000");
         defaults.put("channel_connect_stroke_color", "#000000");
 
-        PlatformServer.<Map<String, String>>child(server.area("core"), "geoip")
-                .put("127.0.0.1", new ConcurrentHashMap<>(Map.of("country", "KR", "city", "Seoul")));
+        geoIp(server).put("127.0.0.1", new ConcurrentHashMap<>(Map.of("country", "KR", "city", "Seoul")));
 
         server.handle("/gmc2/v4/constants", call -> constants(server, call));
         server.handle("/mobileauth/v2/players", call -> player(server, call));
@@ -112,6 +111,12 @@ public final class CoreApi implements PlatformServer.Api {
     /** Geo-IP data: client ip → country, city. Other addresses are "A1" (anonymous). */
     public static Map<String, Map<String, String>> geoIp(PlatformServer server) {
         return PlatformServer.child(server.area("core"), "geoip");
+    }
+
+    /** Whether the token was issued by CoreApi to this player. */
+    static boolean tokenOf(PlatformServer server, String token, String playerId) {
+        Map<String, String> issued = token == null ? null : tokens(server).get(token);
+        return issued != null && issued.get("playerId").equals(playerId);
     }
 
     // endregion
@@ -268,8 +273,7 @@ public final class CoreApi implements PlatformServer.Api {
      * held by another player gives 409.
      */
     private static void link(PlatformServer server, Call call, String playerId, String code) throws Exception {
-        Map<String, String> token = tokens(server).get(String.valueOf(call.header("AccessToken")));
-        if (token == null || !playerId.equals(token.get("playerId"))) {
+        if (!tokenOf(server, call.header("AccessToken"), playerId)) {
             call.json(Call.error(401, "Invalid access token"));
             return;
         }
@@ -316,8 +320,7 @@ public final class CoreApi implements PlatformServer.Api {
             return;
         }
         Map<String, String> form = call.form();
-        Map<String, String> token = tokens(server).get(String.valueOf(form.get("gameToken")));
-        if (token == null || !token.get("playerId").equals(form.get("playerId"))) {
+        if (!tokenOf(server, form.get("gameToken"), form.get("playerId"))) {
             call.json(new JSONObject().put("resultCode", 401).put("resultMessage", "Invalid game token"));
             return;
         }
@@ -370,8 +373,7 @@ public final class CoreApi implements PlatformServer.Api {
 
     /** The user id that a Facebook access token of ChannelSignInApi's Graph was issued for, or null. */
     private static String facebookUserId(PlatformServer server, String accessToken) {
-        Map<String, String> token = PlatformServer.<Map<String, String>>child(server.area("facebook"), "tokens")
-                .get(String.valueOf(accessToken));
+        Map<String, String> token = ChannelSignInApi.facebookTokens(server).get(String.valueOf(accessToken));
         return token == null ? null : token.get("userId");
     }
 

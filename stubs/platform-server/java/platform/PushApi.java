@@ -43,7 +43,7 @@ public final class PushApi implements PlatformServer.Api {
         String operateType = body.optString("operateType");
         if (isEmpty(call.header("GameCode"))) {
             call.json(Call.error(400, "GameCode header is missing"));
-        } else if (!tokenOf(server, call.header("AccessToken"), playerId)) {
+        } else if (!CoreApi.tokenOf(server, call.header("AccessToken"), playerId)) {
             call.json(Call.error(401, "Invalid access token"));
         } else if (isEmpty(deviceKey) || isEmpty(body.optString("registrationId"))
                 || !("U".equals(operateType) || "D".equals(operateType))) {
@@ -88,7 +88,7 @@ public final class PushApi implements PlatformServer.Api {
             }
             call.json(new JSONObject().put("success", true).put("resultData", data));
         } else if ("POST".equals(call.method())) {
-            if (!tokenOf(server, call.header("gameToken"), userKey)) {
+            if (!CoreApi.tokenOf(server, call.header("gameToken"), userKey)) {
                 call.json(failure(401, "Invalid game token"));
                 return;
             }
@@ -115,12 +115,6 @@ public final class PushApi implements PlatformServer.Api {
         flags.put("allowGamePush", flag / 10 % 10 == 1);
         flags.put("allowNightNoticePush", flag % 10 == 1);
         return flags;
-    }
-
-    /** Whether the token was issued by CoreApi to this player. */
-    private static boolean tokenOf(PlatformServer server, String token, String playerId) {
-        Map<String, String> issued = token == null ? null : CoreApi.tokens(server).get(token);
-        return issued != null && playerId.equals(issued.get("playerId"));
     }
 
     private static JSONObject failure(int errorCode, String errorMessage) throws Exception {

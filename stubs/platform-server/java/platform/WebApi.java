@@ -170,7 +170,7 @@ public final class WebApi implements PlatformServer.Api {
     /** GET {forumServerUrl}/cafe/officialCafeId with the Cookie NMGameCode, NMPlayerID, NMGameToken. */
     private static void officialCafeId(PlatformServer server, Call call) throws Exception {
         Map<String, String> cookies = cookies(call.header("Cookie"));
-        if (!signedIn(server, cookies.get("NMGameToken"), cookies.get("NMPlayerID"))) {
+        if (!CoreApi.tokenOf(server, cookies.get("NMGameToken"), cookies.get("NMPlayerID"))) {
             call.json(new JSONObject().put("resultCode", "UNAUTHORIZED").put("resultMessage", "invalid game token"));
             return;
         }
@@ -249,7 +249,7 @@ public final class WebApi implements PlatformServer.Api {
         if ("mobileSelfAuth".equals(last) && "POST".equals(call.method())) {
             Map<String, String> form = call.form();
             String requestId = UUID.randomUUID().toString();
-            boolean valid = signedIn(server, form.get("gameToken"), form.get("playerId"));
+            boolean valid = CoreApi.tokenOf(server, form.get("gameToken"), form.get("playerId"));
             certifications(server).put(requestId, new ConcurrentHashMap<>(Map.of("gameCode", String.valueOf(form.get("gameCode")),
                     "playerId", String.valueOf(form.get("playerId")), "status", valid ? "requested" : "refused")));
             String end = valid ? "catchMobileSelfAuthComplete" : "catchMobileSelfAuthError";
@@ -308,12 +308,6 @@ public final class WebApi implements PlatformServer.Api {
     }
 
     // region helpers
-
-    /** Whether the game token is one the core issued to that player. */
-    private static boolean signedIn(PlatformServer server, String gameToken, String playerId) {
-        Map<String, String> token = CoreApi.tokens(server).get(String.valueOf(gameToken));
-        return token != null && token.get("playerId").equals(playerId);
-    }
 
     private static Map<String, String> cookies(String header) {
         Map<String, String> cookies = new LinkedHashMap<>();

@@ -105,7 +105,7 @@ public class LoginManager {
                     "A valid Facebook app id must be set in the AndroidManifest.xml (com.facebook.sdk.ApplicationId)"));
             return true;
         }
-        long lifetimeMs = 60L * 24 * 60 * 60 * 1000;
+        long lifetimeMs = AccessToken.LIFETIME_MS;
         Object expiresIn = extras.get("expires_in");
         if (expiresIn != null) {
             lifetimeMs = Long.parseLong(String.valueOf(expiresIn)) * 1000;

@@ -23,7 +23,6 @@ public class ReactInstanceManager {
     private final List<ReactPackage> packages;
     private final ReactApplicationContext reactContext;
     private final Map<String, NativeModule> modules = new LinkedHashMap<>();
-    private Activity currentActivity;
 
     ReactInstanceManager(Application application, List<ReactPackage> packages, String jsBundleFile,
                          String jsMainModuleName, boolean useDeveloperSupport) {
@@ -64,13 +63,11 @@ public class ReactInstanceManager {
 
     /** The activity that hosts React has come to the front: it becomes the context's current activity. */
     public void onHostResume(Activity activity) {
-        currentActivity = activity;
         reactContext.onHostResume(activity);
     }
 
     public void onHostDestroy(Activity activity) {
-        if (activity == currentActivity) {
-            currentActivity = null;
+        if (activity == reactContext.getCurrentActivity()) {
             reactContext.onHostDestroy();
         }
     }
