@@ -1,7 +1,6 @@
 package app.prefs;
 
 import android.content.Context;
-import android.provider.Settings;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
@@ -13,6 +12,8 @@ import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+
+import app.adid.SdkUtils;
 
 /**
  * Encryption of what the wallet keeps on the device: preference names and values (PrefManager) and
@@ -92,7 +93,7 @@ public final class PrefKeys {
     private static String currentKey() {
         String key = deviceKey;
         if (key == null && appContext != null) {
-            key = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+            key = SdkUtils.getAndroidId(appContext);
         }
         return key == null ? "" : key;
     }
