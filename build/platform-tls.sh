@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Called by Maven (initialize). Points the fixed https hosts of build/platform-hosts.txt at this
+# Called by Maven (generate-sources). Points the fixed https hosts of build/platform-hosts.txt at this
 # machine for the JVMs that run the code: writes <builddir>/platform/hosts (read through
 # -Djdk.net.hosts.file) and a TLS certificate for those names, server.p12 (the key for
 # platform.PlatformServer) and trust.p12 (read through -Djavax.net.ssl.trustStore).

@@ -26,7 +26,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -95,7 +94,7 @@ public class ChannelSignInTest {
             // Play services answers the sign-in intent
             Bundle account = new Bundle();
             account.putString("id", user);
-            account.putString("idToken", googleIdToken(user));
+            account.putString("idToken", CoreTestSupport.googleIdToken(user));
             answer(new Intent().putExtra("googleSignInAccount", account));
         } else if ("Facebook".equals(channel)) {
             // the Facebook app logs the user in to this app and answers
@@ -115,13 +114,6 @@ public class ChannelSignInTest {
             String location = http(url.replaceAll("^(https?://[^/]+).*", "$1") + action, form);
             shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, location);
         }
-    }
-
-    /** An id token as Google gives it, a JWT whose subject is the account id (unsigned here). */
-    private static String googleIdToken(String user) throws Exception {
-        Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
-        return base64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
-                + base64.encodeToString(new JSONObject().put("sub", user).toString().getBytes(StandardCharsets.UTF_8)) + ".";
     }
 
     private void answer(Intent data) {

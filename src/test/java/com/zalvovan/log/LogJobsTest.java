@@ -19,7 +19,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.json.JSONArray;
@@ -50,16 +49,6 @@ public class LogJobsTest {
         assertEquals(0, CoreTestSupport.await(result).getCode());
     }
 
-    /** Runs the main looper (where Volley delivers) until the condition holds. */
-    private static void await(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** {body, entry} of the first log body posted to the path that holds a matching entry, or null. */
     private JSONObject[] entry(String path, Predicate<JSONObject> match) throws Exception {
         for (Map<String, String> log : new ArrayList<>(LogApi.logs(server))) { // a copy: the server adds meanwhile
@@ -76,7 +65,7 @@ public class LogJobsTest {
 
     private JSONObject[] awaitEntry(String path, Predicate<JSONObject> match) throws Exception {
         JSONObject[][] found = new JSONObject[1][];
-        await(() -> {
+        CoreTestSupport.until(() -> {
             try {
                 return (found[0] = entry(path, match)) != null;
             } catch (Exception e) {
@@ -156,7 +145,7 @@ public class LogJobsTest {
         assertNotNull("not resent", found);
         assertEquals(2, found[1].getInt("I_RetryCount"));
         assertEquals("500", found[1].getString("I_RetryReason"));
-        await(() -> {
+        CoreTestSupport.until(() -> {
             try {
                 return originFailFile().size() == 0;
             } catch (Exception e) {
@@ -172,14 +161,14 @@ public class LogJobsTest {
         constants.put("useDietGameLog", "true");
         try {
             setUp(); // fetches the constants again
-            await(() -> "true".equals(SessionManager.getInstance().getConstant("useDietGameLog")));
+            CoreTestSupport.until(() -> "true".equals(SessionManager.getInstance().getConstant("useDietGameLog")));
             signIn();
             awaitLogThread();
             // a changed element sends the log context again (the first sign-in of the process sends it anyway)
             Locale.setDefault(Locale.CANADA_FRENCH);
             Session.getInstance().onConfigurationChanged(new Configuration());
             awaitLogThread();
-            await(() -> com.zalvovan.log.impl.LogManager.getInstance().getGameLogState() == 2);
+            CoreTestSupport.until(() -> com.zalvovan.log.impl.LogManager.getInstance().getGameLogState() == 2);
 
             CommonLog.sendGameLog(101, 3, "0", Map.of("k", mark));
             JSONObject[] found = awaitEntry("/securelog/", this::marked);
@@ -190,7 +179,7 @@ public class LogJobsTest {
             Locale.setDefault(locale);
             constants.put("useDietGameLog", "false");
             setUp();
-            await(() -> "false".equals(SessionManager.getInstance().getConstant("useDietGameLog")));
+            CoreTestSupport.until(() -> "false".equals(SessionManager.getInstance().getConstant("useDietGameLog")));
         }
     }
 

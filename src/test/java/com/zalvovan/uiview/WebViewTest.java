@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static zalvovan.session.CoreTestSupport.await;
+import static zalvovan.session.CoreTestSupport.until;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -44,7 +45,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,16 +79,6 @@ public class WebViewTest {
         AtomicReference<ChannelResult> signed = new AtomicReference<>();
         Session.getInstance().signIn(signed::set);
         assertEquals(0, await(signed).getCode());
-    }
-
-    /** Runs the main looper (and the threads it waits for) until the condition holds. */
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     /** Shows the web view and returns its first event, e.g. "OPENED 0". */

@@ -25,7 +25,6 @@ import android.webkit.WebView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactMethod;
@@ -44,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,7 +61,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -77,6 +74,7 @@ import java.util.regex.Pattern;
 
 import platform.CoreApi;
 import platform.PlatformServer;
+import zalvovan.session.CoreTestSupport;
 
 /**
  * The start (README "Start"), run by start.sh; not part of the test suite. Boots the app under
@@ -98,7 +96,6 @@ import platform.PlatformServer;
  * (activities started, notifications posted, dialogs, web views).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TargetSdkShadow.class)
 public class WalletStart {
     private static final long WAIT_MS = Long.getLong("wallet.wait", 10000);
 
@@ -207,11 +204,12 @@ public class WalletStart {
                              received(server, rest).isEmpty() && System.currentTimeMillis() < end; ) {
                             settle(false);
                         }
-                        for (Map<String, Object> request : received(server, rest)) {
+                        List<Map<String, Object>> requests = received(server, rest);
+                        for (Map<String, Object> request : requests) {
                             out.println("  received " + request.get("method") + " " + request.get("path") + " "
                                     + request.get("status") + " " + String.valueOf(request.get("body")).trim().replace("\n", "\n    "));
                         }
-                        if (received(server, rest).isEmpty()) {
+                        if (requests.isEmpty()) {
                             out.println("  (nothing received under " + rest + " within " + WAIT_MS + " ms)");
                         }
                         break;
@@ -228,8 +226,7 @@ public class WalletStart {
 
     private void call(String name, JSONArray json) throws Exception {
         String[] parts = name.split("\\.");
-        NativeModule module = ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost()
-                .getReactInstanceManager().getNativeModule(parts[0]);
+        NativeModule module = AppTestSupport.module(parts[0]);
         if (module == null) {
             throw new IllegalArgumentException("no module " + parts[0]);
         }
@@ -425,10 +422,7 @@ public class WalletStart {
                     "client_id=" + request.getStringExtra("client_id") + "&user=" + URLEncoder.encode(user, "UTF-8"))[1]);
             extras.put("access_token", login.get("access_token")).put("user_id", login.get("user_id")).put("expires_in", login.get("expires_in"));
         } else if (user != null && "com.google.android.gms.auth.GOOGLE_SIGN_IN".equals(request.getAction())) {
-            Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
-            String idToken = base64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
-                    + base64.encodeToString(new JSONObject().put("sub", user).toString().getBytes(StandardCharsets.UTF_8)) + ".";
-            extras.put("googleSignInAccount", new JSONObject().put("id", user).put("idToken", idToken));
+            extras.put("googleSignInAccount", new JSONObject().put("id", user).put("idToken", CoreTestSupport.googleIdToken(user)));
         }
         shadowOf(activity).receiveResult(request, resultCode, extras.length() == 0 ? null : new Intent().putExtras(bundle(extras)));
     }

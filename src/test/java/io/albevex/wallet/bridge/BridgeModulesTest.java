@@ -222,11 +222,6 @@ public class BridgeModulesTest {
         RCTLogModule log = module("NMGLogModule");
         String mark = "mark-" + System.nanoTime();
         log.sendGameLog(101, 3, ReactConverters.toWritableMap(new JSONObject().put("k", mark)));
-        long end = System.currentTimeMillis() + 20000;
-        while (!LogApi.logs(server).toString().contains(mark) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue(LogApi.logs(server).toString().contains(mark));
+        CoreTestSupport.until(() -> LogApi.logs(server).toString().contains(mark));
     }
 }
