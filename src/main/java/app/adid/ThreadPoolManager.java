@@ -34,7 +34,7 @@ public class ThreadPoolManager {
         return InstanceHolder.instance;
     }
 
-    public ThreadPoolExecutor getExecutor() {
+    public synchronized ThreadPoolExecutor getExecutor() {
         ThreadPoolExecutor current = executor;
         if(current.isTerminated()) {
             executor = null;
