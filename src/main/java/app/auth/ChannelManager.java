@@ -59,14 +59,15 @@ public class ChannelManager {
     private void notifyChannelSignIn(final ChannelResult result, final String channel) {
         Logger2.logDebug(TAG, "responseChannelSignInConnnected" + result + ", channel : " + channel);
         Activity activity = ActivityManager2.getInstance().getActivity();
-        if (channelSignInListener != null) {
+        final Session.ChannelSignInCallback listener = channelSignInListener;
+        if (listener != null) {
             if (activity == null) {
-                channelSignInListener.onChannelSignIn(result, channel);
+                listener.onChannelSignIn(result, channel);
             } else {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        channelSignInListener.onChannelSignIn(result, channel);
+                        listener.onChannelSignIn(result, channel);
                     }
                 });
             }
