@@ -419,7 +419,11 @@ public class SdkConfiguration {
         }
 
         XmlResourceParser parser = context.getResources().getXml(configurationId);
-        parseXmlConfig(parser);
+        try {
+            parseXmlConfig(parser);
+        } finally {
+            parser.close();
+        }
     }
 
     public void logConfiguration() {
