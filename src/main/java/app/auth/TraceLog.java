@@ -108,11 +108,9 @@ public class TraceLog {
             Logger2.logVerbose(fileName, "traceLog is not exits");
             return null;
         }
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             byte[] data = new byte[(int) file.length()];
             fis.read(data);
-            fis.close();
             result = new String(data, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
@@ -206,12 +204,10 @@ public class TraceLog {
             }
             return ;
         }
-        try {
-            FileOutputStream fos = new FileOutputStream(file, true);
+        try (FileOutputStream fos = new FileOutputStream(file, true)) {
             byte[] buf = writeData.getBytes("UTF-8");
             fos.write(buf);
             fos.flush();
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
