@@ -186,7 +186,7 @@ object PlatformDetails {
             } else {
                 val geoIp = resultData.optJSONObject("geoIp")
                 if (geoIp != null) {
-                    val isoCity: String? = geoIp.optString("isoCity")
+                    val isoCity: String? = geoIp.optString("isoCity", null)
                     if (isoCity != null) {
                         Logger2.logInfo(TAG, "isoCity : $isoCity")
                         writeCity(context, isoCity)
