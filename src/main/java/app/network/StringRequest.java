@@ -2,6 +2,7 @@ package app.network;
 
 import android.text.TextUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
 import java.util.zip.DataFormatException;
@@ -47,25 +48,32 @@ public class StringRequest extends Request<String> {
         // without the zlib header.
         if (!TextUtils.isEmpty(contentEncoding) && contentEncoding.equals("deflate")) {
 
+            Inflater decompresser = new Inflater(true);
             try {
-                StringBuilder responseData = new StringBuilder();
+                ByteArrayOutputStream responseData = new ByteArrayOutputStream();
                 byte[] compressedData = response.data;
-                Inflater decompresser = new Inflater(true);
                 decompresser.setInput(compressedData);
 
-                // Output is read 1024 bytes at a time until the inflater reports finished. Each
-                // chunk is decoded with the platform charset.
+                // Output is read 1024 bytes at a time until the inflater reports finished. The
+                // collected output is decoded with the response charset, UTF-8 by default.
                 byte[] result = new byte[1024];
 
                 while (!decompresser.finished()) {
                     int resultLength = decompresser.inflate(result);
-                    responseData.append(new String(result, 0, resultLength));
+                    if (resultLength == 0 && !decompresser.finished() && (decompresser.needsInput() || decompresser.needsDictionary()))
+                        return Response.error(new ParseError(response));
+                    responseData.write(result, 0, resultLength);
                 }
 
-                return Response.success(responseData.toString(), HttpHeaderParser.parseCacheHeaders(response));
+                return Response.success(responseData.toString(HttpHeaderParser.parseCharset(response.headers, "UTF-8")), HttpHeaderParser.parseCacheHeaders(response));
             } catch (DataFormatException e) {
                 e.printStackTrace();
                 return Response.error(new ParseError(response));
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+                return Response.error(new ParseError(response));
+            } finally {
+                decompresser.end();
             }
         }
 

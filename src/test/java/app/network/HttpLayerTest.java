@@ -1,15 +1,19 @@
 package app.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static zalvovan.session.CoreTestSupport.await;
 
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.Deflater;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -17,6 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 
 import app.auth.ActivityManager2;
 import kotlin.Unit;
@@ -58,6 +65,23 @@ public class HttpLayerTest {
             return Unit.INSTANCE;
         });
         return await(result);
+    }
+
+    @Test(timeout = 20000)
+    public void deflatedBodiesAreInflatedWholeAndCutOnesRefused() {
+        // 2048 bytes of UTF-8 whose three-byte characters straddle the 1024-byte chunks
+        String text = "\uAC00".repeat(682) + "ab";
+        Deflater deflater = new Deflater(Deflater.DEFAULT_COMPRESSION, true);
+        deflater.setInput(text.getBytes(StandardCharsets.UTF_8));
+        deflater.finish();
+        byte[] deflated = new byte[4096];
+        int length = deflater.deflate(deflated);
+        deflater.end();
+        Map<String, String> headers = Map.of("Content-Encoding", "deflate", "Content-Type", "text/plain; charset=utf-8");
+        StringRequest request = new StringRequest(Request.Method.GET, "https://example.test/", Request.Priority.NORMAL, null, null, null);
+
+        assertEquals(text, request.parseNetworkResponse(new NetworkResponse(200, Arrays.copyOf(deflated, length), headers, false)).result);
+        assertFalse(request.parseNetworkResponse(new NetworkResponse(200, Arrays.copyOf(deflated, length / 2), headers, false)).isSuccess());
     }
 
     @Test
