@@ -27,6 +27,8 @@ public class LogThread {
                         job.run();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -51,7 +53,8 @@ public class LogThread {
         try {
             taskQueue.put(job);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            taskQueue.offer(job);
+            Thread.currentThread().interrupt();
         }
     }
 }
