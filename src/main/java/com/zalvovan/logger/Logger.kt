@@ -166,7 +166,7 @@ open class Logger(val tag: String?, var context: LogContext) {
 
     private val callerInfo: String
         get() {
-            // The result stays empty unless a frame named getMethodInfo is on the current stack.
+            // The result stays empty unless a frame named getCallerInfo is on the current stack.
             // After that frame, the first frame from outside Logger is reported. Example: class
             // com.a.Foo, method bar, line 12 gives "(Foo.bar, 12)".
             var callerInfo = ""
@@ -175,7 +175,7 @@ open class Logger(val tag: String?, var context: LogContext) {
             var found = false
             for (e in stackTrace) {
                 if (!found) {
-                    found = e.methodName == "getMethodInfo"
+                    found = e.methodName == "getCallerInfo"
                 }
                 if (found) {
                     val className = e.className
