@@ -38,10 +38,11 @@ class SendLogWorker(
         }
 
         val logs = arrayListOf<String>()
+        val sent = arrayListOf<File>()
         val now = System.currentTimeMillis()
         val expires = NetworkResult.startTime(appContext, System.currentTimeMillis(), -retention)
 
-        // at most 10 files are sent per run; every processed file is deleted
+        // at most 10 files are sent per run; every processed file is deleted, sent ones after upload
         dir.listFiles().sorted().forEach { file ->
             if (logs.size >= 10) {
                 // Files beyond the first ten are skipped without being deleted, so the next run
@@ -61,6 +62,7 @@ class SendLogWorker(
                         // Buffered record separators become the two characters "\n".
                         val message = decrypted.replace("\n", " ").replace("\r", "").replace(LogKeys.recordSeparator(), "\\n")
                         logs.add(message)
+                        sent.add(file)
                     } else {
                         print("NML expired. delete it.")
                     }
@@ -69,8 +71,8 @@ class SendLogWorker(
                 }
             } catch (e: Exception) {
             }
-            // Deletion happens before the POST, so a failed upload does not restore these files.
-            file.delete()
+            // Files queued for sending are deleted only after the response body has been read.
+            if (file !in sent) file.delete()
         }
 
         if (logs.size < 1) {
@@ -118,12 +120,17 @@ class SendLogWorker(
                 .putLong(LogKeys.lastSendKey(), sentTime)
                 .apply()
             Logger.lastSendTime = sentTime
+            sent.forEach { it.delete() }
         }
     }
 
     override fun doWork(): ListenableWorker.Result {
         Log.d("#####", "worker execute ! : $params")
-        uploadPendingLogs(params)
+        try {
+            uploadPendingLogs(params)
+        } finally {
+            connection?.disconnect()
+        }
         // A run that returns normally is always reported as success, so WorkManager does not retry
         // it. An exception from the upload escapes instead.
         return ListenableWorker.Result.success()

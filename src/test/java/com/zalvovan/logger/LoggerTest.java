@@ -2,6 +2,7 @@ package com.zalvovan.logger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -16,6 +17,7 @@ import androidx.work.impl.WorkManagerImpl;
 import com.zalvovan.log.CoreLog;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import platform.LogApi;
 import platform.PlatformServer;
+import q3.LogKeys;
 import q3.SdkManager;
 import zalvovan.session.ChannelResult;
 import zalvovan.session.CoreTestSupport;
@@ -69,6 +72,12 @@ public class LoggerTest {
         UUID id = work.get(0).getId();
         Data input = Executors.newSingleThreadExecutor().submit( // Room refuses the main thread
                 () -> WorkManagerImpl.getInstance(context).getWorkDatabase().workSpecDao().getWorkSpec(id.toString()).input).get();
+        // an upload the server refuses keeps the log for the next run
+        WorkerParameters refused = new WorkerParameters(id, new Data.Builder().putAll(input).putString(LogKeys.authenticateKey(), "wrong").build(),
+                work.get(0).getTags(), new WorkerParameters.RuntimeExtras(), 0, 0, Runnable::run, null, null, null, null);
+        assertThrows(IOException.class, () -> new SendLogWorker(context, refused).doWork());
+        assertEquals(1, dir.listFiles().length);
+
         WorkerParameters parameters = new WorkerParameters(id, input, work.get(0).getTags(),
                 new WorkerParameters.RuntimeExtras(), 0, 0, Runnable::run, null, null, null, null);
         ListenableWorker.Result outcome = new SendLogWorker(context, parameters).doWork();
