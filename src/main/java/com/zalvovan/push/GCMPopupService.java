@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.net.Uri;
@@ -104,6 +105,7 @@ public class GCMPopupService extends Service {
     @Override
     public void onDestroy() {
         Logger2.logVerbose("net.zalvovan.push.GCMPopupService", "onDestroy");
+        removePopupView();
         super.onDestroy();
     }
 
@@ -116,6 +118,7 @@ public class GCMPopupService extends Service {
             return;
 
         mWinMgr.removeView(mView);
+        mView = null;
     }
 
     /**
@@ -131,7 +134,9 @@ public class GCMPopupService extends Service {
         if (id == 0) {
             Logger2.logWarning("net.zalvovan.push.GCMPopupService", "nmconfiguration.xml file is not found.");
         } else {
-            String gameCode = readGameCode(getResources().getXml(id));
+            XmlResourceParser xml = getResources().getXml(id);
+            String gameCode = readGameCode(xml);
+            xml.close();
             // push log
             ZalvovanLog.receivedPushExecute(this, gameCode, pushId);
         }
@@ -222,16 +227,14 @@ public class GCMPopupService extends Service {
                         closeButton.setOnTouchListener(new View.OnTouchListener() {
                             @Override
                             public boolean onTouch(View v, MotionEvent event) {
-                                // Only ACTION_UP closes the popup. Other touch events stop the
-                                // service but return false, so the button keeps receiving the rest
-                                // of the gesture.
+                                // Only ACTION_UP closes the popup. Other touch events return
+                                // false, so the button keeps receiving the rest of the gesture.
                                 if (MotionEvent.ACTION_UP == event.getAction()) {
                                     removePopupView();
                                     stopSelf();
                                     return true;
                                 }
 
-                                stopSelf();
                                 return false;
                             }
                         });
@@ -251,8 +254,6 @@ public class GCMPopupService extends Service {
 
                                     return true;
                                 }
-
-                                stopSelf();
 
                                 return false;
                             }
@@ -317,9 +318,10 @@ public class GCMPopupService extends Service {
             }
         }
 
-        // Runs at the end of every command, whichever branch was taken. The added view stays
-        // attached through the WindowManager after this.
-        this.stopSelf();
+        // Stops the service at the end of a command unless a popup view is attached; the popup's
+        // buttons stop it once the view is removed.
+        if (null == mView)
+            this.stopSelf();
 
         return super.onStartCommand(intent, flags, startId);
     }

@@ -1,7 +1,9 @@
 package com.zalvovan.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -56,18 +58,24 @@ public class PushServicesTest {
         postNotification(8);
         Intent start = new Intent(app, GCMPopupService.class).putExtra("title", "T").putExtra("message", "Hello%20there")
                 .putExtra("url", "https://example.test/e").putExtra("notificationID", 8);
-        Robolectric.buildService(GCMPopupService.class, start).create().startCommand(0, 1);
+        GCMPopupService service = Robolectric.buildService(GCMPopupService.class, start).create().startCommand(0, 1).get();
 
-        View popup = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews().get(0);
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(WindowManager.class));
+        View popup = windows.getViews().get(0);
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ((WindowManager.LayoutParams) popup.getLayoutParams()).type);
         assertEquals("Hello there", ((TextView) popup.findViewById(app.getResources()
                 .getIdentifier("nm_push_message", "id", app.getPackageName()))).getText().toString());
         View run = popup.findViewById(app.getResources().getIdentifier("nm_push_run", "id", app.getPackageName()));
         long now = SystemClock.uptimeMillis();
+        // the service stays while its popup is attached, through the first touch too
+        run.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertFalse(shadowOf(service).isStoppedBySelf());
         run.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
 
         assertEquals("https://example.test/e", shadowOf(app).getNextStartedActivity().getDataString());
         assertNull(shadowOf(manager).getNotification(8));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(windows.getViews().isEmpty());
     }
 
     @Test
