@@ -68,7 +68,11 @@ public class LocalPushService extends Service
         RemoteViews remoteView = new RemoteViews(getPackageName(), layout);
 
         if (false == TextUtils.isEmpty(backgroundColor)) {
-            remoteView.setInt(SdkUtils.getIdId(getApplicationContext(), "nm_push_custom_notification"), "setBackgroundColor", Color.parseColor(backgroundColor));
+            try {
+                remoteView.setInt(SdkUtils.getIdId(getApplicationContext(), "nm_push_custom_notification"), "setBackgroundColor", Color.parseColor(backgroundColor));
+            } catch (IllegalArgumentException e) {
+                Logger2.logError(tag, "invalid backgroundColor : " + backgroundColor);
+            }
         }
         remoteView.setLong(SdkUtils.getIdId(getApplicationContext(),"nm_push_time"), "setTime", SdkUtils.currentTimeMillis());
         remoteView.setImageViewResource(SdkUtils.getIdId(getApplicationContext(), "nm_push_icon_image"), smallIconId);
@@ -192,7 +196,11 @@ public class LocalPushService extends Service
         RemoteViews remoteView = new RemoteViews(getPackageName(), layout);
 
         if (false == TextUtils.isEmpty(backgroundColor)) {
-            remoteView.setInt(SdkUtils.getIdId(getApplicationContext(), "nm_push_custom_notification"), "setBackgroundColor", Color.parseColor(backgroundColor));
+            try {
+                remoteView.setInt(SdkUtils.getIdId(getApplicationContext(), "nm_push_custom_notification"), "setBackgroundColor", Color.parseColor(backgroundColor));
+            } catch (IllegalArgumentException e) {
+                Logger2.logError(tag, "invalid backgroundColor : " + backgroundColor);
+            }
         }
         remoteView.setLong(SdkUtils.getIdId(getApplicationContext(),"nm_push_time"), "setTime", SdkUtils.currentTimeMillis());
         remoteView.setImageViewResource(SdkUtils.getIdId(getApplicationContext(), "nm_push_icon_image"), smallIconId);
@@ -212,6 +220,8 @@ public class LocalPushService extends Service
         // a restarted sticky service receives a null intent
         Bundle extras = intent != null ? intent.getExtras() : null;
         if (extras != null) {
+            notificationId = 0;
+            soundFile = null;
             for (String key : extras.keySet()) {
                 Logger2.logDebug(tag, "key : " + key + ", value : " + extras.get(key));
             }
