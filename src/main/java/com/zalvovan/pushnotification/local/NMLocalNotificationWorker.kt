@@ -37,7 +37,7 @@ class NMLocalNotificationWorker(context: Context, workerParams: WorkerParameters
                 is Boolean -> bundle.putBoolean(k, v)
                 is Parcelable -> bundle.putParcelable(k, v)
                 is Serializable -> bundle.putSerializable(k, v)
-                else -> bundle.putString(k, v as String)
+                else -> bundle.putString(k, v?.toString())
             }
         }
 
