@@ -7,6 +7,7 @@ import android.util.Log;
 import com.zalvovan.pushnotification.PushNotificationPayload;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -68,7 +69,9 @@ public final class ImageLoader {
             urlConnection.setReadTimeout(15000);
             urlConnection.setConnectTimeout(15000);
             urlConnection.connect();
-            downloadedBitmap = BitmapFactory.decodeStream(urlConnection.getInputStream());
+            try (InputStream inputStream = urlConnection.getInputStream()) {
+                downloadedBitmap = BitmapFactory.decodeStream(inputStream);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
