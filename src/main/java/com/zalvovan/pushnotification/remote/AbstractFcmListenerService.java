@@ -241,8 +241,9 @@ public abstract class AbstractFcmListenerService extends FirebaseMessagingServic
             Log.w(TAG, "nmconfiguration.xml file is not found.");
             return null;
         }
+        XmlResourceParser xml = null;
         try {
-            XmlResourceParser xml = getResources().getXml(identifier);
+            xml = getResources().getXml(identifier);
             Intrinsics.checkNotNullExpressionValue(xml, "resources.getXml(resourceId)");
             String str = "";
             // 1 = END_DOCUMENT, 2 = START_TAG, 4 = TEXT
@@ -261,6 +262,10 @@ public abstract class AbstractFcmListenerService extends FirebaseMessagingServic
             Log.w(TAG, "nmconfiguration.xml file parsing fail. Send log with no gameCode.");
             e.printStackTrace();
             return null;
+        } finally {
+            if (xml != null) {
+                xml.close();
+            }
         }
     }
 
