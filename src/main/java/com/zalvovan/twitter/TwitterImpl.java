@@ -328,25 +328,25 @@ public class TwitterImpl implements ChannelPlugin {
                                                     // failure, so a missing screen_name replaces any
                                                     // earlier error.
                                                     if (TextUtils.isEmpty(map1.get("oauth_token"))) {
-                                                        error1 = new ChannelResult(65537, -901110, "oauth_token is empty. " + requestToken3);
+                                                        error1 = new ChannelResult(65537, -901110, "oauth_token is empty. " + map1.keySet());
                                                     } else {
                                                         TwitterDataManager.setSessionValue(activity, "authToken", map1.get("oauth_token"));
                                                     }
 
                                                     if (TextUtils.isEmpty(map1.get("oauth_token_secret"))) {
-                                                        error1 = new ChannelResult(65537, -901114, "oauth_token_secret is empty. " + requestToken3);
+                                                        error1 = new ChannelResult(65537, -901114, "oauth_token_secret is empty. " + map1.keySet());
                                                     } else {
                                                         TwitterDataManager.setSessionValue(activity, "authTokenSecret", map1.get("oauth_token_secret"));
                                                     }
 
                                                     if (TextUtils.isEmpty(map1.get("user_id"))) {
-                                                        error1 = new ChannelResult(65537, -901115, "user_id is empty. " + requestToken3);
+                                                        error1 = new ChannelResult(65537, -901115, "user_id is empty. " + map1.keySet());
                                                     } else {
                                                         TwitterDataManager.setSessionValue(activity, "userId", map1.get("user_id"));
                                                     }
 
                                                     if (TextUtils.isEmpty(map1.get("screen_name"))) {
-                                                        error1 = new ChannelResult(65537, -901116, "screen_name is empty. " + requestToken3);
+                                                        error1 = new ChannelResult(65537, -901116, "screen_name is empty. " + map1.keySet());
                                                     }
 
                                                     if (error1 != null) {
