@@ -16,7 +16,6 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -261,24 +260,25 @@ public class FileUploader {
 
             DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(connection.getOutputStream()));
 
-            dos.writeBytes(getParamString());
+            dos.write(getParamString().getBytes("UTF-8"));
+            dos.write(getFileString(uri).getBytes("UTF-8"));
             ParcelFileDescriptor parcelFileDescriptor = activity.getContentResolver().openFileDescriptor(uri, "r");
-            FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-            dos.writeBytes(getFileString(uri));
 
-            FileInputStream inputStream = new FileInputStream(fileDescriptor);
+            FileInputStream inputStream = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
 
+            try {
+                int bufferSize = 1024;
+                byte[] buffer = new byte[bufferSize];
+                int bytesRead = inputStream.read(buffer, 0, bufferSize);
 
-            int bufferSize = 1024;
-            byte[] buffer = new byte[bufferSize];
-            int bytesRead = inputStream.read(buffer, 0, bufferSize);
-
-            while (bytesRead > 0) {
-                dos.write(buffer, 0, bytesRead);
-                bytesRead = inputStream.read(buffer, 0, bufferSize);
+                while (bytesRead > 0) {
+                    dos.write(buffer, 0, bytesRead);
+                    bytesRead = inputStream.read(buffer, 0, bufferSize);
+                }
+            } finally {
+                inputStream.close();
             }
             dos.writeBytes("\r\n");
-            inputStream.close();
 
             dos.writeBytes("--");
             dos.writeBytes(boundary);

@@ -238,7 +238,7 @@ public class WebViewTest {
         show(WebView.contents(server.url("/gameguide/upload")));
         android.webkit.WebView page = page();
         ((FileUploader) shadowOf(page).getJavascriptInterface("FileUploader")).openFileChooser(server.url("/webview/upload"),
-                "{\"owner\":\"p1\"}", "{\"extensions\":[\"png\"],\"maxSize\":1000}", "onUploaded");
+                "{\"owner\":\"p1\",\"nick\":\"김\"}", "{\"extensions\":[\"png\"],\"maxSize\":1000}", "onUploaded");
         int requestCode = shadowOf(activity).getNextStartedActivityForResult().requestCode;
 
         ActivityManager2.getInstance().onActivityResult(requestCode, Activity.RESULT_OK,
@@ -247,7 +247,7 @@ public class WebViewTest {
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().contains("\"200\", \"{\\\"resultCode\\\":0"));
         Map<String, Object> upload = WebApi.uploads(server).get(WebApi.uploads(server).size() - 1);
         assertEquals("pic.png", upload.get("name"));
-        assertEquals(Map.of("owner", "p1"), upload.get("fields"));
+        assertEquals(Map.of("owner", "p1", "nick", "김"), upload.get("fields"));
         WebView.close();
     }
 
