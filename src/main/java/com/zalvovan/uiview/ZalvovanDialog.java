@@ -16,6 +16,7 @@ import zalvovan.session.SdkConfig;
 
 public class ZalvovanDialog extends Dialog {
     private String TAG = ZalvovanDialog.class.getSimpleName();
+    private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
 
     public ZalvovanDialog(Context context) {
         super(context);
@@ -67,7 +68,11 @@ public class ZalvovanDialog extends Dialog {
         };
 
         try {
+            if (mLayoutListener != null) {
+                viewTreeObs.removeGlobalOnLayoutListener(mLayoutListener);
+            }
             viewTreeObs.addOnGlobalLayoutListener(layoutListener);
+            mLayoutListener = layoutListener;
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
