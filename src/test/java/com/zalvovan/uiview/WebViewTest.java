@@ -168,6 +168,16 @@ public class WebViewTest {
     }
 
     @Test
+    public void commonWebViewDeepLinkLoadsItsUrlAsGiven() throws Exception {
+        String url = server.url("/gameguide/page?q=a%2Bb");
+        ActivityManager2.getInstance().onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("nm" + GAME + "://commonwebview/show?url=" + Uri.encode(url))));
+        until(() -> ShadowDialog.getLatestDialog() instanceof com.zalvovan.uiview.internal.WebViewDialog
+                && shadowOf(page()).getLastLoadedUrl() != null);
+        assertEquals(url, shadowOf(page()).getLastLoadedUrl());
+        WebView.close();
+    }
+
+    @Test
     public void pageBridgeAnswersClientValues() throws Exception {
         show(WebView.contents(server.url("/gameguide/bridge")).config(new WebViewConfig().addData("nick", "Kim")));
         android.webkit.WebView page = page();

@@ -20,7 +20,7 @@ object CommonWebViewGlobal : Contents.Global() {
             DialogUtil.showErrorDialog(activity, result.resultCode)
             return null
         }
-        return CommonWebView(Uri.decode(url))
+        return CommonWebView(url)
     }
 
     private val TAG = CommonWebViewGlobal::class.java.name
