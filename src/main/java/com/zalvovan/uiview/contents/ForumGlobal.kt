@@ -103,7 +103,7 @@ internal object ForumGlobal : Contents.Global() {
             override fun onPageFinished(view: WebView?, url: String?, isErrorPage: Boolean) {
                 viewManager.setProgressBarVisible(false)
                 viewManager.syncControllerBarBackForward()
-                viewManager.toggleRefreshStop(false)
+                viewManager.toggleRefreshStop(true)
                 viewManager.setErrorViewVisible(isErrorPage)
             }
 
