@@ -210,6 +210,9 @@ public class WebViewTest {
         show(WebView.contents(new Notice.InGame()));
         assertTrue(shadowOf(page()).getWebViewClient().shouldOverrideUrlLoading(page(), "run://other?packageName="));
         assertEquals("market://details?id=com.other.game", nextStartedActivity().getDataString());
+        // and so does one without a packageName
+        assertTrue(shadowOf(page()).getWebViewClient().shouldOverrideUrlLoading(page(), "run://other?x=1"));
+        assertEquals("market://details?id=com.other.game", nextStartedActivity().getDataString());
         WebView.close();
     }
 

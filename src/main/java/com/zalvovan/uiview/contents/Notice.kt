@@ -148,11 +148,11 @@ open class Notice private constructor(location: Int): LocationContents(location)
                         }
 
                         Logger2.logVerbose(TAG, "gameCode : $gameCode")
-                        Logger2.logVerbose(TAG, "packageName : ${packageName!!}")
+                        Logger2.logVerbose(TAG, "packageName : $packageName")
 
                         // With an empty packageName, the game is looked up by gameCode through
                         // gameInfoUrl instead.
-                        if(packageName.isEmpty()) {
+                        if(packageName.isNullOrEmpty()) {
                             val gameInfoUrl = SessionManager.getInstance().getConstant("gameInfoUrl")
                             DialogUtil.showRunOrInstallGame(activity, gameInfoUrl, gameCode, null)
                         } else {
