@@ -159,6 +159,18 @@ public class WebViewTest {
     }
 
     @Test
+    public void selfCertificationAnswersItsFailurePageAsFailedAndAUserCloseAsCanceled() throws Exception {
+        show(WebView.contents(new SelfCertification()));
+        shadowOf(page()).getWebViewClient().shouldOverrideUrlLoading(page(), server.url("/catchMobileSelfAuthError"));
+        until(() -> events.get(events.size() - 1).startsWith("CLOSED"));
+        assertEquals(failed(6, WebViewResult.RESULT_CODE_SELF_CERTIFICATION_FAILED).replace("FAILED", "CLOSED"), events.get(events.size() - 1));
+
+        show(WebView.contents(new SelfCertification()));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertEquals(failed(6, WebViewResult.RESULT_CODE_SELF_CERTIFICATION_CANCELED).replace("FAILED", "CLOSED"), events.get(events.size() - 1));
+    }
+
+    @Test
     public void kitDeepLinkShowsNotice() throws Exception {
         ActivityManager2.getInstance().onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("nm" + GAME + "://notice/show?location=10002")));
         until(() -> ShadowDialog.getLatestDialog() instanceof com.zalvovan.uiview.internal.WebViewDialog

@@ -72,8 +72,8 @@ class SelfCertification: Contents() {
                 }
                 url?.contains(URL_PATH_FAILED, ignoreCase = true) == true -> {
                     Logger2.logDebug(TAG, "Failed self certification")
-                    // isSucceed stays false here, so the failed result still goes through the
-                    // replacement in onClosed.
+                    // isSucceed stays false here, so onClosed logs it as failed and keeps the
+                    // failed result.
                     WebViewBroadcast.requestClose(resultFactory.create(WebViewResult.RESULT_CODE_SELF_CERTIFICATION_FAILED))
                 }
             }
@@ -84,11 +84,13 @@ class SelfCertification: Contents() {
 
     override fun onClosed(activity: Activity, result: WebViewResult?): WebViewResult? {
         var handleResult = result
-        // Any non-null result reaching here without a success page is replaced by the canceled
-        // code and logged as failed. A null result passes through unchanged and is not logged.
+        // Any non-null result reaching here without a success page is logged as failed and, unless
+        // it is the failed result, replaced by the canceled code. A null result passes through
+        // unchanged and is not logged.
         if (!isSucceed && result != null) {
             sendLog(DETAIL_ID_FAILED)
-            handleResult = resultFactory.create(WebViewResult.RESULT_CODE_SELF_CERTIFICATION_CANCELED)
+            if (result.resultCode != resultFactory.create(WebViewResult.RESULT_CODE_SELF_CERTIFICATION_FAILED).resultCode)
+                handleResult = resultFactory.create(WebViewResult.RESULT_CODE_SELF_CERTIFICATION_CANCELED)
         }
 
         return handleResult
