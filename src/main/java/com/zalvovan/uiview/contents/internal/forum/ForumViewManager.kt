@@ -59,6 +59,7 @@ internal class ForumViewManager(
      * Bound to the main looper, so size callbacks can change layout params.
      */
     private val handler: Handler = Handler(Looper.getMainLooper())
+    private var sizeListener: ViewTreeObserver.OnGlobalLayoutListener? = null
 
     override fun inflate(): View {
         return inflate(R.layout.nm_forum)
@@ -277,19 +278,29 @@ internal class ForumViewManager(
 
     /**
      * Each layout pass cancels whatever is pending on this handler and reposts, so the callback
-     * runs once layout has been quiet for 100 ms. The listener stays registered, so a later layout
-     * pass runs the callback again.
+     * runs once layout has been quiet for 100 ms. The listener is removed once the callback runs,
+     * and a listener from an earlier call removes itself on its next layout pass.
      */
     private fun getSize(view: View, onGetSize: (Int, Int) -> Unit) {
-        view.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+        val listener = object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
+                if (sizeListener !== this) {
+                    view.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                    return
+                }
                 // Clears every pending message on the shared handler, including a size callback
                 // from an earlier applyRatio call.
                 handler.removeCallbacksAndMessages(null)
                 handler.postDelayed(Runnable {
-                    onGetSize(view.width, view.height)
+                    view.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                    if (sizeListener === this) {
+                        sizeListener = null
+                        onGetSize(view.width, view.height)
+                    }
                 }, 100)
             }
-        })
+        }
+        sizeListener = listener
+        view.viewTreeObserver.addOnGlobalLayoutListener(listener)
     }
 }
