@@ -69,7 +69,7 @@ data class PromotionData private constructor(
         @JvmStatic
         fun parseList(serverResponse: String): List<PromotionData>? {
             val wvObj = parseWebViewJSONObject(serverResponse) ?: return null
-            val arr: JSONArray = wvObj.optJSONArray("webviews")
+            val arr: JSONArray = wvObj.optJSONArray("webviews") ?: return null
             val list: MutableList<PromotionData> = ArrayList()
             val length = arr.length()
             for (i in 0 until length) list.add(parse(arr.optJSONObject(i)))
