@@ -36,10 +36,12 @@ public final class PromotionNetwork {
     private final void requestPromotion(Integer location, JSONArray exposureData, final Function2<? super ChannelResult, ? super String, Unit> listener) {
         String promotionUrl = SessionManager.getInstance().getConstant("promotionUrl");
         // A missing or empty base URL fails at once with code -1 and empty data. No request is
-        // made, and the listener is invoked directly.
+        // made, and the listener, if any, is invoked directly.
         if (promotionUrl == null || promotionUrl.length() == 0) {
             Logger2.logWarning(TAG, "promotionUrl is empty");
-            listener.invoke(new ChannelResult(-1, "promotionUrl is null or empty"), "");
+            if (listener != null) {
+                listener.invoke(new ChannelResult(-1, "promotionUrl is null or empty"), "");
+            }
             return;
         }
         // appendPath adds a new path segment, so a base ending in "/promo" becomes "/promo/v1".
