@@ -145,9 +145,10 @@ public final class PromotionViewManager extends ViewManager  {
                 String extraUserAgent = getConfig().getExtraUserAgent();
                 if (extraUserAgent != null) {
                     WebSettings webSettings = webView.getSettings();
-                    if (webSettings != null) {
+                    String currentUserAgent = webSettings != null ? webSettings.getUserAgentString() : null;
+                    if (webSettings != null && (currentUserAgent == null || !currentUserAgent.endsWith(" " + extraUserAgent))) {
                         StringBuilder sb = new StringBuilder();
-                        sb.append(webSettings.getUserAgentString());
+                        sb.append(currentUserAgent);
                         // Appends the extra agent to the default one, separated by a space.
                         webSettings.setUserAgentString(sb.append(" " + extraUserAgent).toString());
                     }
@@ -198,7 +199,7 @@ public final class PromotionViewManager extends ViewManager  {
     }
 
     /**
-     * Destroys the current page's web view. It remains in the list and the container.
+     * Destroys the current page's web view. It remains in the list but leaves the container.
      */
     private final void removeCurrentWebView() {
         NMWebView nmWebView = getNmWebView();
