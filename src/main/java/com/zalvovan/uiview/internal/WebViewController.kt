@@ -39,6 +39,7 @@ open class WebViewController(override val activity: Activity,
     val softInputMode: Int
     val url: String
     private var forcedAdjustSizeListener: ViewTreeObserver.OnGlobalLayoutListener? = null
+    private val resumeHandler = Handler(Looper.getMainLooper())
 
     /**
      * Built once, on first access, after init has filled url and the names.
@@ -78,7 +79,7 @@ open class WebViewController(override val activity: Activity,
     }
 
     fun getBroadcastReceiver(): WebViewBroadcast.WebViewBroadcastReceiver = object : WebViewBroadcast.WebViewBroadcastReceiver {
-        private val handler = Handler(Looper.getMainLooper())
+        private val handler = resumeHandler
 
         override fun onReceive(context: Context?, intent: Intent) {
             val extras = intent.extras
@@ -231,6 +232,7 @@ open class WebViewController(override val activity: Activity,
         // Releases the listener installed by initSoftInputMode. The listener is null when the
         // system handles resizing.
         ViewUtil.INSTANCE.releaseForcedAdjustSize(dialog, forcedAdjustSizeListener)
+        resumeHandler.removeCallbacksAndMessages(null)
 
         viewManager.webView?.let {
             if (it is NMWebView) {
