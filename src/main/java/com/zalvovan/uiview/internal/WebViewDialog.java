@@ -54,6 +54,9 @@ public class WebViewDialog extends Dialog {
      */
     private static final HashMap<String, ArrayList<String>> showingMap = new HashMap<>();
 
+    /** Set once the data directory suffix has been applied in this process. */
+    private static boolean dataDirectorySuffixSet = false;
+
     private final Activity activity;
     private final Lazy<WebViewController> controller$delegate;
     private final Lazy<KeyboardManager> keyboardManager$delegate;
@@ -163,7 +166,10 @@ public class WebViewDialog extends Dialog {
             String processName = Application.getProcessName();
             // Must run before the process creates its first WebView, so it comes before
             // setContentView.
-            if (!activity.getPackageName().equals(processName)) WebView.setDataDirectorySuffix(processName == null ? "" : processName);
+            if (!dataDirectorySuffixSet && !activity.getPackageName().equals(processName)) {
+                WebView.setDataDirectorySuffix(processName == null ? "" : processName);
+                dataDirectorySuffixSet = true;
+            }
         }
 
         super.onCreate(savedInstanceState);
