@@ -19,6 +19,7 @@ class MarginHelper private constructor(private val view: View) {
         margin?.let {
             (view.layoutParams as? ViewGroup.MarginLayoutParams)?.apply {
                 setMargins(it.left, it.top, it.right, it.bottom)
+                view.layoutParams = this
             }
         }
     }
