@@ -100,7 +100,7 @@ object WebViewDeepLinkUtil {
 
     fun startShowDeepLink(activity: Activity, uri: Uri): Boolean {
         val url = uri.getQueryParameter("url")
-        Logger2.logDebug(TAG, "/show url:" + "loadUrl")
+        Logger2.logDebug(TAG, "/show url:$url")
         return if (!url.isNullOrEmpty()) {
             startDeepLink(activity, url)
             true
@@ -163,6 +163,9 @@ object WebViewDeepLinkUtil {
         var intent: Intent? = null
         try {
             intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME)
+            intent.addCategory(Intent.CATEGORY_BROWSABLE)
+            intent.component = null
+            intent.selector = null
             activity.startActivity(intent)
         } catch (e: URISyntaxException) {
             e.printStackTrace()
