@@ -149,10 +149,11 @@ public final class WebViewUtil {
 
             // Starting an activity from a non-Activity context needs a new task, or Android
             // refuses the launch.
+            Intent chooser = Intent.createChooser(intent, null);
             if(!(context instanceof Activity))
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            context.startActivity(Intent.createChooser(intent, null));
+            context.startActivity(chooser);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
         }
