@@ -342,7 +342,8 @@ public class NMWebChromeClient extends WebChromeClient {
             }
 
             Uri result = null;
-            // -1 is Activity.RESULT_OK. Only the intent's single data URI is read.
+            // -1 is Activity.RESULT_OK. The intent's single data URI is read here; clip data is
+            // read below for the multi-file callback.
             if(resultCode == -1 && intent != null) {
                 result = intent.getData();
             }
@@ -357,6 +358,12 @@ public class NMWebChromeClient extends WebChromeClient {
             ValueCallback<Uri[]> callback = this.valueCallbackForLollipop;
             if(callback != null) {
                 Uri[] uris = result != null ? new Uri[]{result} : new Uri[0];
+                if(resultCode == -1 && intent != null && intent.getClipData() != null) {
+                    uris = new Uri[intent.getClipData().getItemCount()];
+                    for(int i = 0; i < uris.length; i++) {
+                        uris[i] = intent.getClipData().getItemAt(i).getUri();
+                    }
+                }
                 callback.onReceiveValue(uris);
                 this.valueCallbackForLollipop = null;
             }
