@@ -224,7 +224,9 @@ open class NMWebViewClient(protected val controller: BaseWebViewController) : We
     }
 
     final override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-        onReceiveError(view, error?.errorCode ?: 0, error?.description?.toString(), request?.url?.toString())
+        if (request?.isForMainFrame != false) {
+            onReceiveError(view, error?.errorCode ?: 0, error?.description?.toString(), request?.url?.toString())
+        }
         super.onReceivedError(view, request, error)
     }
 
