@@ -122,6 +122,7 @@ public class MainActivity extends ReactActivity {
         if (Session.getInstance() != null) {
             Session.getInstance().onDestroy();
         }
+        mainHandler.removeCallbacksAndMessages(null);
         Nmss4WalletSa.getInstObj().Close();
         super.onDestroy();
     }
