@@ -98,9 +98,9 @@ public class RCTFileModule extends RCTBaseModule {
         }
         boolean result = false;
         try {
-            FileOutputStream oos = new FileOutputStream(file);
-            oos.write(content.getBytes(StandardCharsets.UTF_8));
-            oos.close();
+            try (FileOutputStream oos = new FileOutputStream(file)) {
+                oos.write(content.getBytes(StandardCharsets.UTF_8));
+            }
             result = true;
         } catch (IOException e) {
             e.printStackTrace();
