@@ -64,8 +64,8 @@ public class WalletFcmService extends AbstractFcmListenerService {
     private Bitmap largeIcon;
 
     /**
-     * Overwritten by every onMessageReceived and read only when the click intent is built. That
-     * can happen after images load, by which time a later message may have replaced them.
+     * Overwritten by every onMessageReceived and read only when the click intent is built, on the
+     * same thread before the images load.
      */
     private String pushId2;
     private String abTest2;
@@ -100,8 +100,7 @@ public class WalletFcmService extends AbstractFcmListenerService {
      */
     private void loadImages(String strBigPic, String strLargeIcon, CompletionListener listener) {
 
-        bigPicture = null;
-        largeIcon = null;
+        final Bitmap[] images = new Bitmap[2];
 
         List<Callable<Object>> tasks = new ArrayList<>();
         if (!strBigPic.isEmpty()) {
@@ -111,12 +110,12 @@ public class WalletFcmService extends AbstractFcmListenerService {
                         new Callable<Object>() {
                             @Override
                             public Object call() {
-                                bigPicture = downloadBitmap(strBigPic);
+                                images[0] = downloadBitmap(strBigPic);
                                 return this;
                             }
                         });
             } else {
-                bigPicture = decodeSampledBitmap(strBigPic);
+                images[0] = decodeSampledBitmap(strBigPic);
             }
         }
 
@@ -126,16 +125,16 @@ public class WalletFcmService extends AbstractFcmListenerService {
                         new Callable<Object>() {
                             @Override
                             public Object call() {
-                                largeIcon = downloadBitmap(strLargeIcon);
+                                images[1] = downloadBitmap(strLargeIcon);
                                 return this;
                             }
                         });
             } else {
-                largeIcon = decodeSampledBitmap(strLargeIcon);
+                images[1] = decodeSampledBitmap(strLargeIcon);
             }
         }
         if (tasks.isEmpty()) {
-            listener.onComplete();
+            completeWithImages(images, listener);
             return;
         }
         executor.execute(
@@ -152,9 +151,15 @@ public class WalletFcmService extends AbstractFcmListenerService {
                         }
                         // Reached after a timeout or interrupt too, so the notification is always
                         // posted, with or without images.
-                        listener.onComplete();
+                        completeWithImages(images, listener);
                     }
                 });
+    }
+
+    private synchronized void completeWithImages(Bitmap[] images, CompletionListener listener) {
+        bigPicture = images[0];
+        largeIcon = images[1];
+        listener.onComplete();
     }
 
     /**
@@ -347,20 +352,19 @@ public class WalletFcmService extends AbstractFcmListenerService {
         final String currentBigPicture = url;
         final String currentExecuteUrl = strExecuteUrl;
         final int notificationId = mId;
+        // The key is in the range 0..99999999. For example, millis ending in
+        // ...0000012345 give 12345 for the click intent and 12344 for the dismiss
+        // intent, so the two never share a request code.
+        int requestKey = (int) (System.currentTimeMillis() % 100000000L);
+        final PendingIntent pi = getNotificationClickIntent(context,
+                currentExecuteUrl, requestKey);
+        final PendingIntent di = getNotificationDismissIntent(context, requestKey - 1);
         loadImages(
                 currentBigPicture,
                 currentLargeIcon,
                 new CompletionListener() {
                     @Override
                     public void onComplete() {
-                        // The key is in the range 0..99999999. For example, millis ending in
-                        // ...0000012345 give 12345 for the click intent and 12344 for the dismiss
-                        // intent, so the two never share a request code.
-                        int requestKey = (int) (System.currentTimeMillis() % 100000000L);
-                        PendingIntent pi = getNotificationClickIntent(context,
-                                currentExecuteUrl, requestKey);
-                        PendingIntent di = getNotificationDismissIntent(context, requestKey - 1);
-
                         // 안드로이드 8.0 부터 부여도에 따른 채널링 관리 구현
                         createNotificationChannel2();
 
@@ -546,9 +550,9 @@ public class WalletFcmService extends AbstractFcmListenerService {
             urlConnection.setConnectTimeout(15000);
             urlConnection.connect();
 
-            InputStream inputStream = urlConnection.getInputStream();
-
-            bitmap = BitmapFactory.decodeStream(inputStream);
+            try (InputStream inputStream = urlConnection.getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(inputStream);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
