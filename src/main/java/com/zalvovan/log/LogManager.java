@@ -80,7 +80,8 @@ public class LogManager {
         private BlockingQueue<Runnable> queue = new LinkedBlockingQueue<Runnable>();
         /**
          * A single worker runs queued tasks one at a time in submission order, so log merges and
-         * queue file writes never overlap. An interrupt is logged and the loop keeps taking tasks.
+         * queue file writes never overlap. An interrupt or a failing task is logged and the loop
+         * keeps taking tasks.
          */
         private Thread worker = new Thread(new Runnable() {
             @Override
@@ -92,6 +93,8 @@ public class LogManager {
                             task.run();
                         }
                     } catch (InterruptedException ex) {
+                        ex.printStackTrace();
+                    } catch (RuntimeException ex) {
                         ex.printStackTrace();
                     }
                 }
@@ -119,10 +122,11 @@ public class LogManager {
         public void put(Runnable task) {
             try {
                 // The queue has no set capacity, so put does not wait for space. It only fails if
-                // the caller is interrupted, and then the task is dropped.
+                // the caller is interrupted; the task is then queued anyway and the interrupt kept.
                 queue.put(task);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                queue.offer(task);
+                Thread.currentThread().interrupt();
             }
         }
     }
