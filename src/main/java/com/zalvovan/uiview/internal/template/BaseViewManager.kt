@@ -159,7 +159,8 @@ abstract class BaseViewManager(
 
         if (config.extraUserAgent != null) {
             val ua = webView?.settings?.userAgentString
-            webView?.settings?.userAgentString = "$ua ${config.extraUserAgent}"
+            if (ua?.endsWith(" ${config.extraUserAgent}") != true)
+                webView?.settings?.userAgentString = "$ua ${config.extraUserAgent}"
         }
         Logger2.logInfo(TAG, "UserAgent: ${webView?.settings?.userAgentString}")
     }
