@@ -147,6 +147,7 @@ public class LocalPushJobService extends JobService
             Logger2.logInfo(tag, "message : " + messageText);
         }
 
+        notificationId = 0;
         if (extras.containsKey(notificationIdKey)) {
             notificationId = extras.getInt(notificationIdKey, -1);
             Logger2.logInfo(tag, "notificationId : " + notificationId);
