@@ -140,7 +140,7 @@ public class TwitterImpl implements ChannelPlugin {
 
         Activity activity = ActivityManager2.getInstance().getActivity();
 
-        requestToken2(activity, (result, userId, token) -> {
+        requestToken(activity, (result, userId, token) -> {
             // The spinner is hidden first so that every outcome, success or failure, removes it.
             hideLoading();
             if (result.isSuccess()) {
@@ -245,7 +245,7 @@ public class TwitterImpl implements ChannelPlugin {
         return SdkUtils.getMetaDataString(context, key);
     }
 
-    private void requestToken2(Activity activity, SignInCallback callback) {
+    private void requestToken(Activity activity, SignInCallback callback) {
         if (activity == null) {
             Logger2.logError(TAG, "Check your parameter on 'activity'");
             if (callback != null) {
@@ -256,14 +256,14 @@ public class TwitterImpl implements ChannelPlugin {
 
         // This callback handles the request-token reply. The request itself is made at the end of
         // the method with only the consumer credentials.
-        TwitterNetwork.TwitterNetworkCallback networkCallback = (result, requestToken1) -> {
+        TwitterNetwork.TwitterNetworkCallback networkCallback = (result, requestTokenResponse) -> {
             if (result.isSuccess()) {
-                Map<String, String> map = parseQuery(requestToken1);
+                Map<String, String> map = parseQuery(requestTokenResponse);
                 ChannelResult error = null;
                 if (TextUtils.isEmpty(map.get("oauth_token"))) {
-                    error = new ChannelResult(65537, -901102, "oauth_token is empty. " + requestToken1);
+                    error = new ChannelResult(65537, -901102, "oauth_token is empty. " + requestTokenResponse);
                 } else if (TextUtils.isEmpty(map.get("oauth_callback_confirmed"))) {
-                    error = new ChannelResult(65537, -901112, "oauth_callback_confirmed is empty. " + requestToken1);
+                    error = new ChannelResult(65537, -901112, "oauth_callback_confirmed is empty. " + requestTokenResponse);
                 } else if (!map.get("oauth_callback_confirmed").equalsIgnoreCase("true")) {
                     String gameCode = SdkConfiguration.getInstance().getGameCode();
                     error = new ChannelResult(65537, -901103, "callback confirm failed. add callback URL in twitter console " + "nm" + gameCode + "://nmwebview/twittercallback");
@@ -318,42 +318,42 @@ public class TwitterImpl implements ChannelPlugin {
                                             // request token and no token secret. A missing
                                             // oauth_verifier is passed on as null.
                                             TwitterNetwork network = new TwitterNetwork(getConsumerKey(activity), getConsumerSecret(activity), resultMap.get("oauth_token"), null);
-                                            TwitterNetwork.TwitterNetworkCallback accessTokenCallback = (response, requestToken3) -> {
+                                            TwitterNetwork.TwitterNetworkCallback accessTokenCallback = (response, accessTokenResponse) -> {
                                                 if (response.isSuccess()) {
-                                                    Map<String, String> map1 = parseQuery(requestToken3);
-                                                    ChannelResult error1 = null;
+                                                    Map<String, String> accessTokenValues = parseQuery(accessTokenResponse);
+                                                    ChannelResult accessTokenError = null;
                                                     // All four checks always run. Each value that is
                                                     // present is saved to the session right away, even
-                                                    // if a later check fails. error1 keeps only the last
+                                                    // if a later check fails. accessTokenError keeps only the last
                                                     // failure, so a missing screen_name replaces any
                                                     // earlier error.
-                                                    if (TextUtils.isEmpty(map1.get("oauth_token"))) {
-                                                        error1 = new ChannelResult(65537, -901110, "oauth_token is empty. " + map1.keySet());
+                                                    if (TextUtils.isEmpty(accessTokenValues.get("oauth_token"))) {
+                                                        accessTokenError = new ChannelResult(65537, -901110, "oauth_token is empty. " + accessTokenValues.keySet());
                                                     } else {
-                                                        TwitterDataManager.setSessionValue(activity, "authToken", map1.get("oauth_token"));
+                                                        TwitterDataManager.setSessionValue(activity, "authToken", accessTokenValues.get("oauth_token"));
                                                     }
 
-                                                    if (TextUtils.isEmpty(map1.get("oauth_token_secret"))) {
-                                                        error1 = new ChannelResult(65537, -901114, "oauth_token_secret is empty. " + map1.keySet());
+                                                    if (TextUtils.isEmpty(accessTokenValues.get("oauth_token_secret"))) {
+                                                        accessTokenError = new ChannelResult(65537, -901114, "oauth_token_secret is empty. " + accessTokenValues.keySet());
                                                     } else {
-                                                        TwitterDataManager.setSessionValue(activity, "authTokenSecret", map1.get("oauth_token_secret"));
+                                                        TwitterDataManager.setSessionValue(activity, "authTokenSecret", accessTokenValues.get("oauth_token_secret"));
                                                     }
 
-                                                    if (TextUtils.isEmpty(map1.get("user_id"))) {
-                                                        error1 = new ChannelResult(65537, -901115, "user_id is empty. " + map1.keySet());
+                                                    if (TextUtils.isEmpty(accessTokenValues.get("user_id"))) {
+                                                        accessTokenError = new ChannelResult(65537, -901115, "user_id is empty. " + accessTokenValues.keySet());
                                                     } else {
-                                                        TwitterDataManager.setSessionValue(activity, "userId", map1.get("user_id"));
+                                                        TwitterDataManager.setSessionValue(activity, "userId", accessTokenValues.get("user_id"));
                                                     }
 
-                                                    if (TextUtils.isEmpty(map1.get("screen_name"))) {
-                                                        error1 = new ChannelResult(65537, -901116, "screen_name is empty. " + map1.keySet());
+                                                    if (TextUtils.isEmpty(accessTokenValues.get("screen_name"))) {
+                                                        accessTokenError = new ChannelResult(65537, -901116, "screen_name is empty. " + accessTokenValues.keySet());
                                                     }
 
-                                                    if (error1 != null) {
-                                                        TwitterLogger.w("[signIn-requestToken-login-accessToken] - " + error1.toString(), "TWITTER_ACCESS_TOKEN_WARNING", null);
-                                                        callback.onSignIn(error1, null, null);
+                                                    if (accessTokenError != null) {
+                                                        TwitterLogger.w("[signIn-requestToken-login-accessToken] - " + accessTokenError.toString(), "TWITTER_ACCESS_TOKEN_WARNING", null);
+                                                        callback.onSignIn(accessTokenError, null, null);
                                                     } else {
-                                                        callback.onSignIn(new ChannelResult(0, "Success"), map1.get("user_id"), map1.get("oauth_token"));
+                                                        callback.onSignIn(new ChannelResult(0, "Success"), accessTokenValues.get("user_id"), accessTokenValues.get("oauth_token"));
                                                     }
 
                                                 } else {
