@@ -161,7 +161,7 @@ public class FacebookImpl implements ChannelPlugin {
      * an earlier sign-in stored under getName().
      */
     @Override
-    public void setChannel(final String accessToken, final String channelToken, final String channelID, final Session.ConnectCallback callback) {
+    public void setChannel(final String playerID, final String targetPlayerID, final String gameToken, final Session.ConnectCallback callback) {
         final Context context = ActivityManager2.getInstance().getContext();
         String channelAccessToken = ChannelIdProvider.getChannelToken(context, getName());
 
@@ -220,11 +220,11 @@ public class FacebookImpl implements ChannelPlugin {
         AuthNetwork.INSTANCE.setChannel(
                 PlatformDetails.INSTANCE.getBaseUrl(),
                 clientId,
-                accessToken,
+                playerID,
                 deviceKey,
-                channelID,
+                gameToken,
                 channelCode,
-                channelToken,
+                targetPlayerID,
                 DeviceID,
                 data,
                 completionHandler);

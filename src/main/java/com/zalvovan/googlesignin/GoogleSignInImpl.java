@@ -155,7 +155,7 @@ public final class GoogleSignInImpl implements ChannelPlugin {
     }
 
     @Override
-    public void setChannel(String playerId, String channelKey, String channelId, Session.ConnectCallback connectCallback) {
+    public void setChannel(String playerId, String targetPlayerId, String gameToken, Session.ConnectCallback connectCallback) {
         String idToken = ChannelIdProvider.getChannelToken(ActivityManager2.getInstance().getContext(), instance.getName());
         Map<String, String> extra = new HashMap<>();
         // A missing saved token is sent as an empty string rather than omitted.
@@ -163,7 +163,7 @@ public final class GoogleSignInImpl implements ChannelPlugin {
         extra.put("googleClientId", instance.getClientId());
         // Null ids and keys are sent as empty strings; the channel code "29" is parsed to an int
         // here, so getCode must stay numeric.
-        AuthNetwork.INSTANCE.setChannel(PlatformDetails.INSTANCE.getBaseUrl(), SdkConfiguration.getInstance().getGameCode(), playerId != null ? playerId : "", SessionManager.getInstance().getDeviceKey(), channelId != null ? channelId : "", Integer.parseInt(instance.getCode()), channelKey != null ? channelKey : "", DeviceUtil.getDeviceKey(), extra, (result, response) -> {
+        AuthNetwork.INSTANCE.setChannel(PlatformDetails.INSTANCE.getBaseUrl(), SdkConfiguration.getInstance().getGameCode(), playerId != null ? playerId : "", SessionManager.getInstance().getDeviceKey(), gameToken != null ? gameToken : "", Integer.parseInt(instance.getCode()), targetPlayerId != null ? targetPlayerId : "", DeviceUtil.getDeviceKey(), extra, (result, response) -> {
             int code = result.getCode();
             ChannelResult channelResult;
             if (code != 0) {

@@ -280,15 +280,15 @@ class SignInWithAppleImpl private constructor() : ChannelPlugin {
         callback?.onChannelDisconnected(ChannelResult(0, "Success"))
     }
 
-    override fun setChannel(channelId: String?, nickname: String?, channelToken: String?, callback: Session.ConnectCallback?) {
+    override fun setChannel(playerID: String?, targetPlayerID: String?, gameToken: String?, callback: Session.ConnectCallback?) {
         AuthNetwork.INSTANCE.setChannel(
             PlatformDetails.baseUrl,
             SdkConfiguration.getInstance().gameCode,
-            channelId ?: "",
+            playerID ?: "",
             SessionManager.getInstance().deviceKey,
-            channelToken ?: "",
+            gameToken ?: "",
             getCode().toInt(),
-            nickname ?: "",
+            targetPlayerID ?: "",
             DeviceUtil.getDeviceKey(),
             credentialData
         ) { result, response ->

@@ -480,7 +480,7 @@ public class TwitterImpl implements ChannelPlugin {
 	}
 
     @Override
-    public void setChannel(String appId, String channelId, String appMappingId, final Session.ConnectCallback connectCallback) {
+    public void setChannel(String playerID, String targetPlayerID, String gameToken, final Session.ConnectCallback connectCallback) {
 		Context context = ActivityManager2.getInstance().getContext();
 		String channelAccessToken = ChannelIdProvider.getChannelToken(context, getName());
 		String channelAccessTokenSecret = TwitterDataManager.getSessionValue(context, "authTokenSecret");
@@ -575,7 +575,7 @@ public class TwitterImpl implements ChannelPlugin {
 		String currentClientId = SdkConfig.getClientId();
 		String currentDeviceKey = SessionManager.getInstance().getDeviceKey();
 		String currentDeviceId = SdkUtils.getAndroidId(context);
-		AuthNetwork.INSTANCE.setChannel(PlatformDetails.INSTANCE.getBaseUrl(), currentClientId, appId, currentDeviceKey, appMappingId, channelCode, channelId, currentDeviceId, paramsMap, callback);
+		AuthNetwork.INSTANCE.setChannel(PlatformDetails.INSTANCE.getBaseUrl(), currentClientId, playerID, currentDeviceKey, gameToken, channelCode, targetPlayerID, currentDeviceId, paramsMap, callback);
     }
 
     /**
