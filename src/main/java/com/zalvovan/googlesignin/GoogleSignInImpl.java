@@ -235,7 +235,7 @@ public final class GoogleSignInImpl implements ChannelPlugin {
                             // validate() returns null for a usable user; otherwise the pair holds
                             // an offset and a message, and the offset is subtracted from the base,
                             // so offset 4 gives detail code -1402004.
-                            ChannelResult channelResult = new ChannelResult("GOOGLE_DOMAIN", 65537, -1402000 - ((Number) invalid.getFirst()).intValue(), (String) invalid.getSecond());
+                            ChannelResult channelResult = new ChannelResult("GOOGLE_DOMAIN", 65537, -1402000 - invalid.getFirst().intValue(), invalid.getSecond());
                             if (connectCallback != null) {
                                 connectCallback.onConnect(channelResult, CollectionsKt.emptyList());
                             }
@@ -322,7 +322,7 @@ public final class GoogleSignInImpl implements ChannelPlugin {
                     if (userResultCode == 0) {
                         Pair<Integer, String> invalid = user.validate();
                         if (invalid != null) {
-                            ChannelResult channelResult = new ChannelResult("GOOGLE_DOMAIN", 65537, -1401000 - ((Number) invalid.getFirst()).intValue(), (String) invalid.getSecond());
+                            ChannelResult channelResult = new ChannelResult("GOOGLE_DOMAIN", 65537, -1401000 - invalid.getFirst().intValue(), invalid.getSecond());
                             if (channelSignInCallback != null) {
                                 channelSignInCallback.onChannelSignIn(channelResult, getName());
                             }
@@ -454,11 +454,11 @@ public final class GoogleSignInImpl implements ChannelPlugin {
      */
     final ChannelResult createResultError(int baseCode, int resultCode, Pair<Integer, String> error) {
         if (resultCode == -2) {
-            return new ChannelResult(131073, baseCode - ((Number) error.getFirst()).intValue(), (String) error.getSecond());
+            return new ChannelResult(131073, baseCode - error.getFirst().intValue(), error.getSecond());
         } else if (resultCode != -1) {
-            return resultCode != 0 ? new ChannelResult("GOOGLE_DOMAIN", resultCode, baseCode - ((Number) error.getFirst()).intValue(), (String) error.getSecond()) : new ChannelResult(0, "Success");
+            return resultCode != 0 ? new ChannelResult("GOOGLE_DOMAIN", resultCode, baseCode - error.getFirst().intValue(), error.getSecond()) : new ChannelResult(0, "Success");
         } else {
-            return new ChannelResult("GOOGLE_DOMAIN", 65537, baseCode - ((Number) error.getFirst()).intValue(), (String) error.getSecond());
+            return new ChannelResult("GOOGLE_DOMAIN", 65537, baseCode - error.getFirst().intValue(), error.getSecond());
         }
     }
 }

@@ -454,7 +454,7 @@ public class TwitterImpl implements ChannelPlugin {
 				int layoutResId = R.layout.layoutId;
 				loadingView = LayoutInflater.from(activity).inflate(layoutResId, null);
 				
-				ProgressBar pbLoading = (ProgressBar) loadingView.findViewById(R.id.viewId);
+				ProgressBar pbLoading = loadingView.findViewById(R.id.viewId);
 				pbLoading.getIndeterminateDrawable().setColorFilter(Color.parseColor("#FFCC00"), PorterDuff.Mode.MULTIPLY);
 			}
 
