@@ -99,8 +99,7 @@ public final class GoogleSignInImpl implements ChannelPlugin {
     static {
         // The instance is assigned before logging so the lazy delegates can reach it through
         // instance.
-        GoogleSignInImpl googleSignInImpl = new GoogleSignInImpl();
-        instance = googleSignInImpl;
+        instance = new GoogleSignInImpl();
         String version = "4.7.0.1.3";
         StringBuilder sb = new StringBuilder();
         sb.append("[Plug-in Version] GoogleSignInWithoutPGS : ");

@@ -231,8 +231,7 @@ public class TwitterImpl implements ChannelPlugin {
 
         // The consumer key and secret are looked up under these meta-data names. A null context
         // returns null before any lookup.
-        String key = "twitter.consumer.key";
-        return SdkUtils.getMetaDataString(context, key);
+        return SdkUtils.getMetaDataString(context, "twitter.consumer.key");
     }
 
     public String getConsumerSecret(Context context) {
@@ -241,8 +240,7 @@ public class TwitterImpl implements ChannelPlugin {
             return null;
         }
 
-        String key = "twitter.consumer.secret";
-        return SdkUtils.getMetaDataString(context, key);
+        return SdkUtils.getMetaDataString(context, "twitter.consumer.secret");
     }
 
     private void requestToken(Activity activity, SignInCallback callback) {
@@ -451,8 +449,7 @@ public class TwitterImpl implements ChannelPlugin {
 			// The loading view is inflated once and reused. hideLoading only sets it to GONE
 			// without detaching it, so a later show only makes it visible again.
 			if (loadingView == null) {
-				int layoutResId = R.layout.layoutId;
-				loadingView = LayoutInflater.from(activity).inflate(layoutResId, null);
+				loadingView = LayoutInflater.from(activity).inflate(R.layout.layoutId, null);
 				
 				ProgressBar pbLoading = loadingView.findViewById(R.id.viewId);
 				pbLoading.getIndeterminateDrawable().setColorFilter(Color.parseColor("#FFCC00"), PorterDuff.Mode.MULTIPLY);

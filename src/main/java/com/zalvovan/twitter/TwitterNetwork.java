@@ -74,9 +74,8 @@ public class TwitterNetwork {
     }
 
     private String callbackUrl() {
-        String scheme = "nm" + SdkConfiguration.getInstance()
+        return "nm" + SdkConfiguration.getInstance()
                 .getGameCode() + "://nmwebview/twittercallback";
-        return scheme;
     }
 
     private String buildParamString(TreeMap<String, String> parameters) {
