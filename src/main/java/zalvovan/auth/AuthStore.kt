@@ -49,7 +49,7 @@ object AuthStore {
     }
 
     private fun getPrefs(context: Context): SharedPreferences {
-        return context.getSharedPreferences("ZalvovanS.Auth", 0)
+        return context.getSharedPreferences("ZalvovanS.Auth", Context.MODE_PRIVATE)
     }
 
     private fun readValue(context: Context, key: String): Any? {

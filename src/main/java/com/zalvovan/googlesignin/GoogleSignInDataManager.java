@@ -10,8 +10,7 @@ public final class GoogleSignInDataManager {
     private final String versionKey = "ZalvovanS.GoogleSignInVersion";
 
     private final SharedPreferences getPreferences(Context context) {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences sharedPreferences = context.getSharedPreferences(this.preferencesName, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(this.preferencesName, Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "context.getSharedPrefere\u2026ME, Context.MODE_PRIVATE)");
         return sharedPreferences;
     }

@@ -55,9 +55,8 @@ public final class SiwaDataManager {
 
     private SiwaDataManager(Context context) {
         this.context = context;
-        // Mode 0 is Context.MODE_PRIVATE.
         if (preferences == null && this.context != null) {
-            preferences = this.context.getSharedPreferences("ZalvovanS.SignInWithApple", 0);
+            preferences = this.context.getSharedPreferences("ZalvovanS.SignInWithApple", Context.MODE_PRIVATE);
         }
     }
 
