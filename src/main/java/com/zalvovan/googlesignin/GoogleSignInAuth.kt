@@ -6,6 +6,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.CommonStatusCodes
 import zalvovan.session.Logger2
 
 @Suppress("MemberVisibilityCanBePrivate", "unused")
@@ -121,7 +122,7 @@ class GoogleSignInAuth(activity: Activity, googleClientId: String) {
 				// Both status codes are reported as a user cancel. Any other status is passed
 				// through as the first listener argument, so callers can receive values outside
 				// ResultCode.
-				if (e.statusCode == 16 || e.statusCode == 12501) {
+				if (e.statusCode == CommonStatusCodes.CANCELED || e.statusCode == 12501) {
 					pendingListener?.invoke(
 							ResultCode.CANCELED,
 							Pair(ResultCode.USER_CANCELED, "User canceled."),

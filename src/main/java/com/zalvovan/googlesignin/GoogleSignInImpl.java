@@ -225,10 +225,10 @@ public final class GoogleSignInImpl implements ChannelPlugin {
         GoogleSignInAuth auth = getGoogleSignInAuth();
         auth.signIn(activity, (resultCode, error, signedInUser) -> {
             Logger2.logDebug("GoogleSignInImpl", "signIn result code:" + resultCode + ", error:" + error);
-            if (resultCode == 0) {
+            if (resultCode == GoogleSignInAuth.ResultCode.SUCCESS) {
                 getGoogleSignInAuth().getGoogleSignInUser(activity, (userResultCode, userError, user) -> {
                     Logger2.logDebug("GoogleSignInImpl", "getGoogleSignInUser result code:" + userResultCode + ", error:" + userError + ", user:" + user);
-                    if (userResultCode == 0) {
+                    if (userResultCode == GoogleSignInAuth.ResultCode.SUCCESS) {
                         Pair<Integer, String> invalid = user.validate();
                         if (invalid != null) {
                             // validate() returns null for a usable user; otherwise the pair holds
@@ -278,7 +278,7 @@ public final class GoogleSignInImpl implements ChannelPlugin {
         GoogleSignInAuth auth = getGoogleSignInAuth();
         auth.signIn(activity, (resultCode, error, signedInUser) -> {
             Logger2.logDebug("GoogleSignInImpl", "signIn result code:" + resultCode + ", error:" + error);
-            if (resultCode == 0) {
+            if (resultCode == GoogleSignInAuth.ResultCode.SUCCESS) {
                 getGoogleSignInAuth().getGoogleSignInUser(activity, (userResultCode, userError, user) -> {
                     Logger2.logDebug("GoogleSignInImpl", "getGoogleSignInUser result code:" + userResultCode + ", error:" + userError);
                     // Called for both outcomes; userResultCode 0 maps to Success.
@@ -315,10 +315,10 @@ public final class GoogleSignInImpl implements ChannelPlugin {
         }
         getGoogleSignInAuth().signIn(activity, (resultCode, error, signedInUser) -> {
             Logger2.logDebug("GoogleSignInImpl", "signIn result code:" + resultCode + ", error:" + error);
-            if (resultCode == 0) {
+            if (resultCode == GoogleSignInAuth.ResultCode.SUCCESS) {
                 getGoogleSignInAuth().getGoogleSignInUser(activity, (userResultCode, userError, user) -> {
                     Logger2.logDebug("GoogleSignInImpl", "getGoogleSignInUser result code:" + userResultCode + ", error:" + userError + ", user:" + user);
-                    if (userResultCode == 0) {
+                    if (userResultCode == GoogleSignInAuth.ResultCode.SUCCESS) {
                         Pair<Integer, String> invalid = user.validate();
                         if (invalid != null) {
                             ChannelResult channelResult = new ChannelResult("GOOGLE_DOMAIN", 65537, -1401000 - invalid.getFirst().intValue(), invalid.getSecond());
@@ -452,10 +452,10 @@ public final class GoogleSignInImpl implements ChannelPlugin {
      * non-null whenever resultCode is not 0.
      */
     final ChannelResult createResultError(int baseCode, int resultCode, Pair<Integer, String> error) {
-        if (resultCode == -2) {
+        if (resultCode == GoogleSignInAuth.ResultCode.CANCELED) {
             return new ChannelResult(131073, baseCode - error.getFirst().intValue(), error.getSecond());
-        } else if (resultCode != -1) {
-            return resultCode != 0 ? new ChannelResult("GOOGLE_DOMAIN", resultCode, baseCode - error.getFirst().intValue(), error.getSecond()) : new ChannelResult(0, "Success");
+        } else if (resultCode != GoogleSignInAuth.ResultCode.ERROR) {
+            return resultCode != GoogleSignInAuth.ResultCode.SUCCESS ? new ChannelResult("GOOGLE_DOMAIN", resultCode, baseCode - error.getFirst().intValue(), error.getSecond()) : new ChannelResult(0, "Success");
         } else {
             return new ChannelResult("GOOGLE_DOMAIN", 65537, baseCode - error.getFirst().intValue(), error.getSecond());
         }
