@@ -17,9 +17,9 @@ public final class GoogleSignInDataManager {
 
     public final String getVersion(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        String string = getPreferences(context).getString(this.versionKey, "1.0.0");
+        String version = getPreferences(context).getString(this.versionKey, "1.0.0");
         // Never returns null: a missing or null stored value reads as "1.0.0".
-        return string != null ? string : "1.0.0";
+        return version != null ? version : "1.0.0";
     }
 
     public final void setVersion(Context context, String version) {

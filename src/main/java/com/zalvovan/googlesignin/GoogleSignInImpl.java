@@ -48,7 +48,7 @@ public final class GoogleSignInImpl implements ChannelPlugin {
      * Resolved once on first use and cached, including the empty string when the resource is
      * missing; later resource changes are not seen.
      */
-    private static final Lazy clientId$delegate = LazyKt.lazy(() -> {
+    private static final Lazy clientId = LazyKt.lazy(() -> {
         // Web client id generated from google-services.json, empty when the resource is missing
         int resourceId = SdkUtils.getResourceId(ActivityManager2.getInstance().getActivity(), "string", "default_web_client_id");
         return resourceId != 0 ? ActivityManager2.getInstance().getActivity().getResources().getString(resourceId) : "";
@@ -56,7 +56,7 @@ public final class GoogleSignInImpl implements ChannelPlugin {
     /**
      * Bound to whatever activity is current on first use; later activities are not picked up.
      */
-    private static final Lazy googleSignInAuth$delegate = LazyKt.lazy(() ->
+    private static final Lazy googleSignInAuth = LazyKt.lazy(() ->
             new GoogleSignInAuth(ActivityManager2.getInstance().getActivity(), GoogleSignInImpl.instance.getClientId()));
 
     @Override
@@ -112,11 +112,11 @@ public final class GoogleSignInImpl implements ChannelPlugin {
     }
 
     final String getClientId() {
-        return (String) clientId$delegate.getValue();
+        return (String) clientId.getValue();
     }
 
     final GoogleSignInAuth getGoogleSignInAuth() {
-        return (GoogleSignInAuth) googleSignInAuth$delegate.getValue();
+        return (GoogleSignInAuth) googleSignInAuth.getValue();
     }
 
     private final boolean updateStoredVersion(Context context) {
@@ -419,10 +419,10 @@ public final class GoogleSignInImpl implements ChannelPlugin {
                 Log.i(tag, sb.toString());
             }
         }
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append("clientId : ");
-        sb2.append(instance.getClientId());
-        Logger2.logDebug(tag, sb2.toString());
+        StringBuilder clientIdMessage = new StringBuilder();
+        clientIdMessage.append("clientId : ");
+        clientIdMessage.append(instance.getClientId());
+        Logger2.logDebug(tag, clientIdMessage.toString());
     }
 
     /**

@@ -22,10 +22,10 @@ public final class GoogleSignInLog {
         Intrinsics.checkNotNullParameter(kitName, "kitName");
         Intrinsics.checkNotNullParameter(version, "version");
         Intrinsics.checkNotNullParameter(gameCode, "gameCode");
-        Map<String, Object> hashMap = new HashMap<>();
-        hashMap.put("kitName", kitName);
-        hashMap.put("version", version);
-        hashMap.put("gameCode", gameCode);
-        TraceLog.getInstance().queueGameLog(this.logType, 1, hashMap);
+        Map<String, Object> params = new HashMap<>();
+        params.put("kitName", kitName);
+        params.put("version", version);
+        params.put("gameCode", gameCode);
+        TraceLog.getInstance().queueGameLog(this.logType, 1, params);
     }
 }

@@ -71,10 +71,10 @@ public final class SiwaDataManager {
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                SharedPreferences.Editor material = editor.putString(key, value);
-                if (material != null) {
+                SharedPreferences.Editor updatedEditor = editor.putString(key, value);
+                if (updatedEditor != null) {
                     // apply() persists asynchronously. The new value is visible to get() at once.
-                    material.apply();
+                    updatedEditor.apply();
                 }
             }
         }
@@ -83,16 +83,16 @@ public final class SiwaDataManager {
     public final String get(String key, String defValue) {
         Intrinsics.checkNotNull(key, "key");
         Intrinsics.checkNotNull(defValue, "defValue");
-        Object obj = null;
+        Object storedValue = null;
         SharedPreferences sharedPreferences = preferences;
-        Map v;
+        Map allValues;
         // Reading through getAll() and String.valueOf returns a non-string value stored under the
         // key as text, where getString would throw ClassCastException.
-        if (!(sharedPreferences == null || (v = sharedPreferences.getAll()) == null)) {
-            obj = v.get(key);
+        if (!(sharedPreferences == null || (allValues = sharedPreferences.getAll()) == null)) {
+            storedValue = allValues.get(key);
         }
-        if (obj != null) {
-            defValue = String.valueOf(obj);
+        if (storedValue != null) {
+            defValue = String.valueOf(storedValue);
         }
         return defValue;
     }
@@ -103,9 +103,9 @@ public final class SiwaDataManager {
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                SharedPreferences.Editor material = editor.remove(key);
-                if (material != null) {
-                    material.apply();
+                SharedPreferences.Editor updatedEditor = editor.remove(key);
+                if (updatedEditor != null) {
+                    updatedEditor.apply();
                 }
             }
         }

@@ -20,7 +20,7 @@ public final class SiwaLog {
      * gameCode.
      */
     public final void sendNewVersion() {
-        HashMap version = MapsKt.hashMapOf(TuplesKt.to("kitName", "SignInWithApple"), TuplesKt.to("version", "4.8.0.1.2"), TuplesKt.to("gameCode", SdkConfig.getClientId()));
-        TraceLog.getInstance().queueGameLog(6, 1, version);
+        HashMap params = MapsKt.hashMapOf(TuplesKt.to("kitName", "SignInWithApple"), TuplesKt.to("version", "4.8.0.1.2"), TuplesKt.to("gameCode", SdkConfig.getClientId()));
+        TraceLog.getInstance().queueGameLog(6, 1, params);
     }
 }
