@@ -67,7 +67,7 @@ object SiwaLogger {
                         } else {
                             // With no active network the capabilities are null, no transport
                             // matches, and the result stays false.
-                            val n = getNetworkCapabilities(activeNetwork)
+                            val capabilities = getNetworkCapabilities(activeNetwork)
                             intArrayOf(
                                     NetworkCapabilities.TRANSPORT_CELLULAR,
                                     NetworkCapabilities.TRANSPORT_WIFI,
@@ -75,8 +75,8 @@ object SiwaLogger {
                                     NetworkCapabilities.TRANSPORT_ETHERNET,
                                     NetworkCapabilities.TRANSPORT_VPN
                             ).forEach {
-                                n?.run {
-                                    if (n.hasTransport(it)) {
+                                capabilities?.run {
+                                    if (capabilities.hasTransport(it)) {
                                         // Returns on the first listed transport found; any other
                                         // transport type leaves the result false.
                                         return true
@@ -103,19 +103,19 @@ object SiwaLogger {
             }
 
             val paramKeys = LogKeys
-            val AS = SessionManager.getInstance()
+            val session = SessionManager.getInstance()
             val sc = SdkConfiguration.getInstance()
 
             // Built anew on each call, so it reflects the session and configuration at the time of
             // logging.
             return hashMapOf(
-                paramKeys.keyOf("playerId") to AS.playerId,
-                paramKeys.keyOf("worldId") to AS.world,
-                paramKeys.keyOf("region") to AS.region,
+                paramKeys.keyOf("playerId") to session.playerId,
+                paramKeys.keyOf("worldId") to session.world,
+                paramKeys.keyOf("region") to session.region,
                 paramKeys.keyOf("zone") to zone,
                 paramKeys.keyOf("language") to sc.getDeviceLocale(),
-                paramKeys.keyOf("joinedCountryCode") to AS.joinedCountryCode,
-                paramKeys.keyOf("countryCode") to AS.countryCode,
+                paramKeys.keyOf("joinedCountryCode") to session.joinedCountryCode,
+                paramKeys.keyOf("countryCode") to session.countryCode,
                 paramKeys.keyOf("gameCode") to sc.getGameCode(),
                 paramKeys.keyOf("udid") to SdkUtils.getAndroidId(ActivityManager2.getInstance().context)
             )

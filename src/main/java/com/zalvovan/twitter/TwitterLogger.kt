@@ -66,7 +66,7 @@ object TwitterLogger {
                         } else {
                             // A null active network gives null capabilities, so the result stays
                             // false.
-                            val n = getNetworkCapabilities(activeNetwork)
+                            val capabilities = getNetworkCapabilities(activeNetwork)
                             intArrayOf(
                                     NetworkCapabilities.TRANSPORT_CELLULAR,
                                     NetworkCapabilities.TRANSPORT_WIFI,
@@ -74,8 +74,8 @@ object TwitterLogger {
                                     NetworkCapabilities.TRANSPORT_ETHERNET,
                                     NetworkCapabilities.TRANSPORT_VPN
                             ).forEach {
-                                n?.run {
-                                    if (n.hasTransport(it)) {
+                                capabilities?.run {
+                                    if (capabilities.hasTransport(it)) {
                                         // Returns on the first matching transport; unlisted
                                         // transports count as disconnected.
                                         return true
@@ -103,18 +103,18 @@ object TwitterLogger {
             }
 
             val paramKeys = LogKeys
-            val AS = SessionManager.getInstance()
+            val session = SessionManager.getInstance()
             val sc = SdkConfiguration.getInstance()
 
             // Built anew per log call from the current session and configuration.
             return hashMapOf(
-                paramKeys.keyOf("playerId") to AS.playerId,
-                paramKeys.keyOf("worldId") to AS.world,
-                paramKeys.keyOf("region") to AS.region,
+                paramKeys.keyOf("playerId") to session.playerId,
+                paramKeys.keyOf("worldId") to session.world,
+                paramKeys.keyOf("region") to session.region,
                 paramKeys.keyOf("zone") to zone,
                 paramKeys.keyOf("language") to sc.getDeviceLocale(),
-                paramKeys.keyOf("joinedCountryCode") to AS.joinedCountryCode,
-                paramKeys.keyOf("countryCode") to AS.countryCode,
+                paramKeys.keyOf("joinedCountryCode") to session.joinedCountryCode,
+                paramKeys.keyOf("countryCode") to session.countryCode,
                 paramKeys.keyOf("gameCode") to sc.getGameCode(),
                 paramKeys.keyOf("udid") to SdkUtils.getAndroidId(ActivityManager2.getInstance().context)
             )
