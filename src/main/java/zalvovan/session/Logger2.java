@@ -24,28 +24,28 @@ public class Logger2 {
         // Logging: Called
         String logTag = "GameSdk API";
         // Logcat gets only the header line; the arguments reach TraceLog alone.
-        String log1 = formatTag(tag, "called");
-        printChunked(logTag, "i", log1);
+        String header = formatTag(tag, "called");
+        printChunked(logTag, "i", header);
         // A null or empty argFormat leaves just the header.
-        String log = TextUtils.isEmpty(argFormat) ? log1 : log1 + "\n" + argFormat;
+        String log = TextUtils.isEmpty(argFormat) ? header : header + "\n" + argFormat;
         print(log);
     }
 
     public static void logReturn(String tag, String argFormat) {
         // Logging: Return
         String logTag = "GameSdk API";
-        String log1 = formatTag(tag, "return");
-        printChunked(logTag, "i", log1);
-        String log = TextUtils.isEmpty(argFormat) ? log1 : log1 + "\n" + argFormat;
+        String header = formatTag(tag, "return");
+        printChunked(logTag, "i", header);
+        String log = TextUtils.isEmpty(argFormat) ? header : header + "\n" + argFormat;
         print(log);
     }
 
     public static void logCallback(String tag, String argFormat) {
         // Logging: Callback
         String logTag = "GameSdk API";
-        String log1 = formatTag(tag, "callback");
-        printChunked(logTag, "i", log1);
-        String log = TextUtils.isEmpty(argFormat) ? log1 : log1 + "\n" + argFormat;
+        String header = formatTag(tag, "callback");
+        printChunked(logTag, "i", header);
+        String log = TextUtils.isEmpty(argFormat) ? header : header + "\n" + argFormat;
         print(log);
     }
 

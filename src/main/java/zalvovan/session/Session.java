@@ -967,8 +967,8 @@ public class Session {
             // Looked up by name so the crash reporter stays an optional dependency. If the class
             // is absent, or lacks a declared method with exactly (String, String, int, String),
             // the exception is swallowed and nothing is reported.
-            Class crashReclass = Class.forName("net.zalvovan.crash.CrashReporter");
-            Method logMethod = crashReclass.getDeclaredMethod("reportPlatformLog", String.class, String.class, int.class, String.class);
+            Class crashReporterClass = Class.forName("net.zalvovan.crash.CrashReporter");
+            Method logMethod = crashReporterClass.getDeclaredMethod("reportPlatformLog", String.class, String.class, int.class, String.class);
             // The null receiver works only for a static method. An instance method would throw,
             // and the catch below swallows that too.
             logMethod.invoke(null, method, result.getDomain(), result.getCode(), result.getMessage());

@@ -219,8 +219,8 @@ public class TwitterNetwork {
         }
         try {
             return URLDecoder.decode(s, "UTF-8");
-        } catch (UnsupportedEncodingException wow) {
-            throw new RuntimeException(wow.getMessage(), wow);
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e.getMessage(), e);
         }
     }
 
@@ -230,8 +230,8 @@ public class TwitterNetwork {
         }
         try {
             return URLEncoder.encode(s, "UTF-8");
-        } catch (UnsupportedEncodingException wow) {
-            throw new RuntimeException(wow.getMessage(), wow);
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e.getMessage(), e);
         }
     }
 
