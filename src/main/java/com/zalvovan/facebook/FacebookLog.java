@@ -12,53 +12,53 @@ import app.auth.TraceLog;
  * only by the second argument, so keep those distinct.
  */
 public class FacebookLog {
-    public static void inviteFriends(final int inviteFriendsCount, final String type, final String message) {
+    public static void inviteFriends(final int inviteFriendsCount, final String type, final String channelCode) {
         Map<String, Object> data = new HashMap<>();
         data.put("Invite_CNT", inviteFriendsCount);
         data.put("GameCode", SdkConfig.getClientId());
-        data.put("ChannelCode", message);
+        data.put("ChannelCode", channelCode);
 
         TraceLog.getInstance().queueGameLog(101, 6, data);
     }
 
-    public static void deleteInviters(final String type, final String message) {
+    public static void deleteInviters(final String gameCode, final String channelCode) {
         Map<String, Object> data = new HashMap<>();
-        data.put("GameCode", type);
-        data.put("ChannelCode", message);
+        data.put("GameCode", gameCode);
+        data.put("ChannelCode", channelCode);
 
         TraceLog.getInstance().queueGameLog(101, 9, data);
     }
 
-    public static void requestFriends(int jpLoginFriends, int jpUnloginFriends, final String type, final String message) {
+    public static void requestFriends(int jpLoginFriends, int jpUnloginFriends, final String gameCode, final String channelCode) {
         Map<String, Object> data = new HashMap<>();
         data.put("PlayBuddy_CNT", jpLoginFriends);
         data.put("UnplayBuddy_CNT", jpUnloginFriends);
-        data.put("GameCode", type);
-        data.put("ChannelCode", message);
+        data.put("GameCode", gameCode);
+        data.put("ChannelCode", channelCode);
 
         TraceLog.getInstance().queueGameLog(101, 1, data);
     }
 
-    public static void requestInviters(final String type, final String message) {
+    public static void requestInviters(final String gameCode, final String channelCode) {
         Map<String, Object> data = new HashMap<>();
-        data.put("GameCode", type);
-        data.put("ChannelCode", message);
+        data.put("GameCode", gameCode);
+        data.put("ChannelCode", channelCode);
 
         TraceLog.getInstance().queueGameLog(101, 8, data);
     }
 
-    public static void postStatusUpdate(final String type, final String message) {
+    public static void postStatusUpdate(final String gameCode, final String channelCode) {
         Map<String, Object> data = new HashMap<>();
-        data.put("GameCode", type);
-        data.put("ChannelCode", message);
+        data.put("GameCode", gameCode);
+        data.put("ChannelCode", channelCode);
 
         TraceLog.getInstance().queueGameLog(101, 3, data);
     }
 
-    public static void requestMyProfile(final String type, final String message) {
+    public static void requestMyProfile(final String gameCode, final String channelCode) {
         Map<String, Object> data = new HashMap<>();
-        data.put("GameCode", type);
-        data.put("ChannelCode", message);
+        data.put("GameCode", gameCode);
+        data.put("ChannelCode", channelCode);
 
         TraceLog.getInstance().queueGameLog(101, 7, data);
     }
