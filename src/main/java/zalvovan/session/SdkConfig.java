@@ -48,7 +48,7 @@ public class SdkConfig {
         return SdkConfiguration.getInstance().getGameCode();
     }
 
-    public static int getRegionCode() {
+    public static int getHttpTimeOutSec() {
         return SdkConfiguration.getInstance().getHttpTimeOutSec();
     }
 
@@ -80,7 +80,7 @@ public class SdkConfig {
         return SdkConfiguration.getInstance().isUseLog();
     }
 
-    public static boolean isLoggingEnabled() {
+    public static boolean isUsePush() {
         return SdkConfiguration.getInstance().isUsePush();
     }
 
@@ -96,8 +96,8 @@ public class SdkConfig {
         SdkConfiguration.getInstance().setUseLog(isDebugMode);
     }
 
-    public static void setLanguage(String country_code) {
-        SdkConfiguration.getInstance().setZone(country_code);
+    public static void setLanguage(String zone) {
+        SdkConfiguration.getInstance().setZone(zone);
     }
     //endregion
 }

@@ -460,7 +460,7 @@ public class FacebookImpl implements ChannelPlugin {
     private void requestBusinessIds() {
         GraphRequestBatch batch = new GraphRequestBatch();
 
-        batch.setTimeout(SdkConfig.getRegionCode() * 1000);
+        batch.setTimeout(SdkConfig.getHttpTimeOutSec() * 1000);
 
         // Checked before the request is built, since the GraphRequest needs the token and so does
         // the callback below.
