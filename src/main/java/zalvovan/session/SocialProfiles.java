@@ -4,10 +4,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Holder for profile and callback types; playerIds is a shared mutable static.
+ * Holder for profile and callback types; facebookPermissions is a shared mutable static.
  */
 public class SocialProfiles {
-    public static List<String> playerIds;
+    public static List<String> facebookPermissions;
 
     public static class FacebookProfile
     {

@@ -427,9 +427,9 @@ public class FacebookImpl implements ChannelPlugin {
         Activity activity = ActivityManager2.getInstance().getActivity();
         List<String> facebookPermissions;
 
-        // Adds to the shared SocialProfiles.playerIds list in place. The contains check keeps
+        // Adds to the shared SocialProfiles.facebookPermissions list in place. The contains check keeps
         // repeated sign-ins from adding "public_profile" twice.
-        if ((facebookPermissions = SocialProfiles.playerIds) != null) {
+        if ((facebookPermissions = SocialProfiles.facebookPermissions) != null) {
 
             if (!facebookPermissions.contains("public_profile")) {
                 facebookPermissions.add("public_profile");
