@@ -244,7 +244,7 @@ public class Session {
     }
 
     //====================== Initialize the SDK ======================//
-    private static ChannelResult initSdk(Activity activity, ResultCallback result) {
+    private static ChannelResult initSdk(Activity activity, ResultCallback resultCallback) {
         // Checked before any state changes, so a null activity leaves the managers and
         // sessionCreated untouched.
         if (activity == null) {
@@ -294,7 +294,7 @@ public class Session {
         // the real outcome arrives through the callback.
         sessionCreated = true;
         // start sdk init
-        SessionManager.getInstance().initialize(result);
+        SessionManager.getInstance().initialize(resultCallback);
         // trigger result
         return new ChannelResult(0, "Success");
     }
