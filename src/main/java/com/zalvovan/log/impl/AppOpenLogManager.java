@@ -3,6 +3,7 @@ package com.zalvovan.log.impl;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import app.adid.SdkUtils;
@@ -17,7 +18,9 @@ import kotlin.LazyKt;
 import kotlin.TuplesKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import zalvovan.session.Logger2;
 import zalvovan.session.SdkConfig;
@@ -42,7 +45,7 @@ public final class AppOpenLogManager {
      */
     private static boolean sentAppOpenLog;
 
-    private static final Lazy handler = LazyKt.lazy(AppOpenLogManager$handler$2.INSTANCE);
+    private static final Lazy handler = LazyKt.lazy(MainHandlerInitializer.INSTANCE);
 
     private final Handler getHandler() {
         return (Handler)this.handler.getValue();
@@ -189,5 +192,22 @@ public final class AppOpenLogManager {
             return;
         }
         this.sendLog(4, 7, MapsKt.mapOf(TuplesKt.to("zone", zone), TuplesKt.to("SDKType", SdkConfig.getRegion().toString()), TuplesKt.to("GameCode", SdkConfig.getClientId())));
+    }
+
+    // Lazily creates the main-thread handler used by AppOpenLogManager
+    static final class MainHandlerInitializer extends Lambda<Handler>
+    implements Function0<Handler> {
+        public static final MainHandlerInitializer INSTANCE = new MainHandlerInitializer();
+
+        MainHandlerInitializer() {
+            super(0);
+        }
+
+        @Override
+        public final Handler invoke() {
+            // Bound to the main looper, so delayed runnables run on the UI thread whichever thread
+            // posts them.
+            return new Handler(Looper.getMainLooper());
+        }
     }
 }
