@@ -13,34 +13,31 @@ import org.json.JSONObject;
 final class ConstantsCallback extends Lambda<Unit> implements Function2<Object, Object, Unit> {
     final Function4<ChannelResult, Integer, String, JSONObject, Unit> listener;
 
-    ConstantsCallback(Function4<? super ChannelResult, ? super Integer, ? super String, ? super JSONObject, Unit> function4) {
+    ConstantsCallback(Function4<? super ChannelResult, ? super Integer, ? super String, ? super JSONObject, Unit> listener) {
         super(2);
-        this.listener = (Function4<ChannelResult, Integer, String, JSONObject, Unit>) function4;
+        this.listener = (Function4<ChannelResult, Integer, String, JSONObject, Unit>) listener;
     }
 
     @Override
-    public Unit invoke(Object obj, Object obj2) {
-        ChannelResult channelResult = (ChannelResult) obj;
-        invoke(channelResult, (JSONObject) obj2);
+    public Unit invoke(Object result, Object response) {
+        invoke((ChannelResult) result, (JSONObject) response);
         return Unit.INSTANCE;
     }
 
-    public final void invoke(ChannelResult channelResult, JSONObject jSONObject) {
-        Intrinsics.checkNotNullParameter(channelResult, "result");
-        Intrinsics.checkNotNullParameter(jSONObject, "response");
+    public final void invoke(ChannelResult result, JSONObject response) {
+        Intrinsics.checkNotNullParameter(result, "result");
+        Intrinsics.checkNotNullParameter(response, "response");
         // A missing errorCode gives 0 and a missing errorMessage gives an empty string, so callers
         // cannot tell absence from those values.
-        int iOptInt = jSONObject.optInt("errorCode");
-        String strOptString = jSONObject.optString("errorMessage");
-        JSONObject jSONObjectOptJSONObject = jSONObject.optJSONObject("resultData");
+        int errorCode = response.optInt("errorCode");
+        String errorMessage = response.optString("errorMessage");
+        JSONObject resultData = response.optJSONObject("resultData");
         // A missing or non-object resultData becomes an empty object, so the listener never
         // receives null data.
-        if (jSONObjectOptJSONObject == null) {
-            jSONObjectOptJSONObject = new JSONObject();
+        if (resultData == null) {
+            resultData = new JSONObject();
         }
-        Function4<ChannelResult, Integer, String, JSONObject, Unit> function4 = this.listener;
-        Integer numValueOf = Integer.valueOf(iOptInt);
-        Intrinsics.checkNotNullExpressionValue(strOptString, "errorMessage");
-        function4.invoke(channelResult, numValueOf, strOptString, jSONObjectOptJSONObject);
+        Intrinsics.checkNotNullExpressionValue(errorMessage, "errorMessage");
+        this.listener.invoke(result, Integer.valueOf(errorCode), errorMessage, resultData);
     }
 }

@@ -33,20 +33,20 @@ object PlatformDetails {
     }
 
     init {
-        val map2 = HashMap<String, HashMap<String, String>>()
-        val map = HashMap<String, String>()
-        map["real"] = "https://apis.zalvovan.com"
-        map["dev"] = "https://dev-apis.zalvovan.com"
-        map["alpha"] = "https://alpha-apis.zalvovan.com"
-        map2["default"] = map
+        val urlsByRegion = HashMap<String, HashMap<String, String>>()
+        val defaultUrls = HashMap<String, String>()
+        defaultUrls["real"] = "https://apis.zalvovan.com"
+        defaultUrls["dev"] = "https://dev-apis.zalvovan.com"
+        defaultUrls["alpha"] = "https://alpha-apis.zalvovan.com"
+        urlsByRegion["default"] = defaultUrls
 
-        val m2 = HashMap<String, String>()
-        m2["real"] = "https://apis.galaxymx.com"
-        m2["dev"] = "https://dev-apis.galaxymx.com"
-        m2["alpha"] = "https://alpha-apis.zalvovan.com"
-        map2["nchina"] = m2
+        val nchinaUrls = HashMap<String, String>()
+        nchinaUrls["real"] = "https://apis.galaxymx.com"
+        nchinaUrls["dev"] = "https://dev-apis.galaxymx.com"
+        nchinaUrls["alpha"] = "https://alpha-apis.zalvovan.com"
+        urlsByRegion["nchina"] = nchinaUrls
 
-        baseUrls = map2
+        baseUrls = urlsByRegion
     }
 
     class Configuration(

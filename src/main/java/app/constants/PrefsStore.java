@@ -19,23 +19,23 @@ public final class PrefsStore {
     private PrefsStore() {
     }
 
-    private final SharedPreferences getPrefs(Context context, String str) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(str, 0);
+    private final SharedPreferences getPrefs(Context context, String name) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences(name, 0);
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "context.getSharedPrefere…me, Context.MODE_PRIVATE)");
         return sharedPreferences;
     }
 
-    public final void addListener(Function4<? super Context, ? super String, ? super String, ? super String, Unit> function4) {
-        Intrinsics.checkNotNullParameter(function4, "listener");
-        listeners.add(function4);
+    public final void addListener(Function4<? super Context, ? super String, ? super String, ? super String, Unit> listener) {
+        Intrinsics.checkNotNullParameter(listener, "listener");
+        listeners.add(listener);
     }
 
-    public final String getSetting(Context context, String str) {
+    public final String getSetting(Context context, String key) {
         Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(str, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         try {
             // Returns null when the key is absent from the ZalvovanS.Game preferences file.
-            return getPrefs(context, "ZalvovanS.Game").getString(str, null);
+            return getPrefs(context, "ZalvovanS.Game").getString(key, null);
         } catch (ClassCastException unused) {
             return null;
         }
