@@ -105,8 +105,8 @@ public class CommonLogManager implements SessionLogListener, ExtraParams.Listene
      * Returns "" for null or empty input and otherwise upper-cases only the first character.
      * Example: "abc" becomes "Abc", while "Abc" is returned as is.
      */
-    private String capitalize(String str) {
-        return (str == null || str.length() == 0) ? "" : Character.isUpperCase(str.charAt(0)) ? str : Character.toUpperCase(str.charAt(0)) + str.substring(1);
+    private String capitalize(String text) {
+        return (text == null || text.length() == 0) ? "" : Character.isUpperCase(text.charAt(0)) ? text : Character.toUpperCase(text.charAt(0)) + text.substring(1);
     }
 
     private LogContextSender createLogContextSender() {
@@ -169,7 +169,7 @@ public class CommonLogManager implements SessionLogListener, ExtraParams.Listene
             // The asynchronous result is written later on LogThread and overwrites whatever the
             // synchronous call returned. A null or empty result is stored as "".
             @Override
-            public void onReceived(final String str) {
+            public void onReceived(final String receivedAdId) {
                 synchronized (this) {
                     Runnable runnable = new Runnable() {
                         @Override
@@ -177,8 +177,8 @@ public class CommonLogManager implements SessionLogListener, ExtraParams.Listene
                             try {
                                 JSONObject jsonObject = CommonLogManager.this.elements;
                                 String value = "";
-                                if (!TextUtils.isEmpty(str)) {
-                                    value = str;
+                                if (!TextUtils.isEmpty(receivedAdId)) {
+                                    value = receivedAdId;
                                 }
                                 jsonObject.put("I_PlatformADID", value);
                             } catch (JSONException e) {
@@ -207,7 +207,7 @@ public class CommonLogManager implements SessionLogListener, ExtraParams.Listene
     String getAppSetId(Context context) {
         String appSetId = SdkUtils.fetchAppSetId(context, new SdkUtils.AppSetIdCallback() {
             @Override
-            public void onGetAppSetId(final String str) {
+            public void onGetAppSetId(final String receivedAppSetId) {
                 // The asynchronous result is written later on LogThread and overwrites the
                 // synchronous value. A null or empty result is stored as "".
                 synchronized (this) {
@@ -217,8 +217,8 @@ public class CommonLogManager implements SessionLogListener, ExtraParams.Listene
                             try {
                                 JSONObject jsonObject = CommonLogManager.this.elements;
                                 String value = "";
-                                if (!TextUtils.isEmpty(str)) {
-                                    value = str;
+                                if (!TextUtils.isEmpty(receivedAppSetId)) {
+                                    value = receivedAppSetId;
                                 }
                                 jsonObject.put("I_NMAppSetID", value);
                             } catch (JSONException e) {
@@ -244,13 +244,13 @@ public class CommonLogManager implements SessionLogListener, ExtraParams.Listene
         Context context = ActivityManager2.getInstance().getContext();
         ChannelManager channelManager = ChannelManager.getInstance();
         boolean noChannel = true;
-        for (String str : channelManager.getChannelNames()) {
-            if (!TextUtils.isEmpty(ChannelIdProvider.getChannelId(context, str))) {
+        for (String channelName : channelManager.getChannelNames()) {
+            if (!TextUtils.isEmpty(ChannelIdProvider.getChannelId(context, channelName))) {
                 noChannel = false;
                 if (stringBuffer.length() > 0) {
                     stringBuffer.append(",");
                 }
-                stringBuffer.append(channelManager.getChannel(str).getCode());
+                stringBuffer.append(channelManager.getChannel(channelName).getCode());
             }
         }
         if (noChannel) {
@@ -265,8 +265,8 @@ public class CommonLogManager implements SessionLogListener, ExtraParams.Listene
     }
 
     String getConnectIp() {
-        String ip = SessionManager.getInstance().getMarketRegion();
-        return TextUtils.isEmpty(ip) ? "" : ip;
+        String marketRegion = SessionManager.getInstance().getMarketRegion();
+        return TextUtils.isEmpty(marketRegion) ? "" : marketRegion;
     }
 
     synchronized String getElementsString() {
@@ -282,14 +282,14 @@ public class CommonLogManager implements SessionLogListener, ExtraParams.Listene
         try {
             // Millisecond precision, formatted with Locale.US so the digits do not depend on the
             // device locale.
-            String format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.US).format(Calendar.getInstance().getTime());
-            String lowerCase = UUID.randomUUID().toString().replace("-", "").toLowerCase(Locale.ENGLISH);
+            String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.US).format(Calendar.getInstance().getTime());
+            String logKey = UUID.randomUUID().toString().replace("-", "").toLowerCase(Locale.ENGLISH);
             JSONObject jsonObject = new JSONObject(getElementsString());
-            jsonObject.put("I_Now", format);
-            long l = SdkUtils.currentTimeMillis();
-            jsonObject.put("I_NMTimestamp", l);
-            jsonObject.put("I_LogKey", lowerCase);
-            jsonObject.put("I_NMEventTime", l);
+            jsonObject.put("I_Now", now);
+            long currentTime = SdkUtils.currentTimeMillis();
+            jsonObject.put("I_NMTimestamp", currentTime);
+            jsonObject.put("I_LogKey", logKey);
+            jsonObject.put("I_NMEventTime", currentTime);
             return jsonObject;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -340,9 +340,9 @@ public class CommonLogManager implements SessionLogListener, ExtraParams.Listene
         long interval = 300;
         if (!TextUtils.isEmpty(value)) {
             try {
-                long parseLong = Long.parseLong(value);
-                if (parseLong > 60 && parseLong < 3600) {
-                    interval = parseLong;
+                long configured = Long.parseLong(value);
+                if (configured > 60 && configured < 3600) {
+                    interval = configured;
                 }
             } catch (NumberFormatException e) {
                 e.printStackTrace();
@@ -406,9 +406,9 @@ public class CommonLogManager implements SessionLogListener, ExtraParams.Listene
         long timeout = 1800L;
         if (!TextUtils.isEmpty(value)) {
             try {
-                long parseLong = Long.parseLong(value);
-                if (parseLong > 0 && parseLong < 43200) {
-                    timeout = parseLong;
+                long configured = Long.parseLong(value);
+                if (configured > 0 && configured < 43200) {
+                    timeout = configured;
                 }
             } catch (NumberFormatException e) {
                 e.printStackTrace();
@@ -433,13 +433,13 @@ public class CommonLogManager implements SessionLogListener, ExtraParams.Listene
     /**
      * The callback always runs on the main thread, and a null listener is skipped there.
      */
-    private void notifyElements(final CommonLog.ElementListener elementListener, final String str) {
+    private void notifyElements(final CommonLog.ElementListener elementListener, final String elementsString) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 CommonLog.ElementListener listener = elementListener;
                 if (listener != null) {
-                    listener.onGetElements(str);
+                    listener.onGetElements(elementsString);
                 }
             }
         });
@@ -545,8 +545,8 @@ public class CommonLogManager implements SessionLogListener, ExtraParams.Listene
      * fields when there is no ActivityManager. Storage sizes and CPU time are always included.
      */
     public Map<String, Object> getChangeableDeviceData(Context context) {
-        HashMap hashMap = new HashMap();
-        hashMap.put("GameCode", SdkConfig.getClientId());
+        HashMap deviceData = new HashMap();
+        deviceData.put("GameCode", SdkConfig.getClientId());
         int sdkInt = Build.VERSION.SDK_INT;
         BatteryManager batteryManager = (BatteryManager) context.getSystemService("batterymanager");
         if (batteryManager != null) {
@@ -555,18 +555,18 @@ public class CommonLogManager implements SessionLogListener, ExtraParams.Listene
             int currentAverage = batteryManager.getIntProperty(3);
             int currentNow = batteryManager.getIntProperty(2);
             long energyCounter = batteryManager.getLongProperty(5);
-            hashMap.put("batteryPropertyCapacity", Integer.valueOf(capacity));
-            hashMap.put("batteryPropertyChargeCounter", Integer.valueOf(chargeCounter));
-            hashMap.put("batteryPropertyCurrentAverage", Integer.valueOf(currentAverage));
-            hashMap.put("batteryPropertyCurrentNow", Integer.valueOf(currentNow));
-            hashMap.put("batteryPropertyEnergyCounter", Long.valueOf(energyCounter));
+            deviceData.put("batteryPropertyCapacity", Integer.valueOf(capacity));
+            deviceData.put("batteryPropertyChargeCounter", Integer.valueOf(chargeCounter));
+            deviceData.put("batteryPropertyCurrentAverage", Integer.valueOf(currentAverage));
+            deviceData.put("batteryPropertyCurrentNow", Integer.valueOf(currentNow));
+            deviceData.put("batteryPropertyEnergyCounter", Long.valueOf(energyCounter));
             // isCharging is added only on API 23 and up, and the battery status only on API 26 and
             // up.
             if (sdkInt >= 23) {
-                hashMap.put("isCharging", Integer.valueOf(batteryManager.isCharging() ? 1 : 0));
+                deviceData.put("isCharging", Integer.valueOf(batteryManager.isCharging() ? 1 : 0));
             }
             if (sdkInt >= 26) {
-                hashMap.put("batteryPropertyStatus", Integer.valueOf(batteryManager.getIntProperty(6)));
+                deviceData.put("batteryPropertyStatus", Integer.valueOf(batteryManager.getIntProperty(6)));
             }
         }
         ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
@@ -576,15 +576,15 @@ public class CommonLogManager implements SessionLogListener, ExtraParams.Listene
             long availMem = memoryInfo.availMem;
             long threshold = memoryInfo.threshold;
             int lowMemory = memoryInfo.lowMemory ? 1 : 0;
-            hashMap.put("availMem", Long.valueOf(availMem));
-            hashMap.put("threshold", Long.valueOf(threshold));
-            hashMap.put("lowMemory", Integer.valueOf(lowMemory));
-            hashMap.put("totalMem", Long.valueOf(memoryInfo.totalMem));
+            deviceData.put("availMem", Long.valueOf(availMem));
+            deviceData.put("threshold", Long.valueOf(threshold));
+            deviceData.put("lowMemory", Integer.valueOf(lowMemory));
+            deviceData.put("totalMem", Long.valueOf(memoryInfo.totalMem));
         }
-        hashMap.put("availableInternalMemorySize", Long.valueOf(getAvailableInternalMemorySize()));
-        hashMap.put("totalInternalMemorySize", Long.valueOf(getTotalInternalMemorySize()));
-        hashMap.put("elapsedCpuTime", Long.valueOf(android.os.Process.getElapsedCpuTime()));
-        return hashMap;
+        deviceData.put("availableInternalMemorySize", Long.valueOf(getAvailableInternalMemorySize()));
+        deviceData.put("totalInternalMemorySize", Long.valueOf(getTotalInternalMemorySize()));
+        deviceData.put("elapsedCpuTime", Long.valueOf(android.os.Process.getElapsedCpuTime()));
+        return deviceData;
     }
 
     /**
@@ -592,17 +592,17 @@ public class CommonLogManager implements SessionLogListener, ExtraParams.Listene
      * and update times are left out if the package lookup fails.
      */
     public Map<String, Object> getDeviceData(Context context) {
-        HashMap hashMap = new HashMap();
-        hashMap.put("GameCode", SdkConfig.getClientId());
+        HashMap deviceData = new HashMap();
+        deviceData.put("GameCode", SdkConfig.getClientId());
         String packageName = context.getPackageName();
         boolean ignoringBatteryOptimizations = false;
-        hashMap.put("packageName", packageName);
+        deviceData.put("packageName", packageName);
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
             long firstInstallTime = packageInfo.firstInstallTime;
             long lastUpdateTime = packageInfo.lastUpdateTime;
-            hashMap.put("firstInstallTime", Long.valueOf(firstInstallTime));
-            hashMap.put("lastUpdateTime", Long.valueOf(lastUpdateTime));
+            deviceData.put("firstInstallTime", Long.valueOf(firstInstallTime));
+            deviceData.put("lastUpdateTime", Long.valueOf(lastUpdateTime));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -613,12 +613,12 @@ public class CommonLogManager implements SessionLogListener, ExtraParams.Listene
         float xdpi = displayMetrics.xdpi;
         float ydpi = displayMetrics.ydpi;
         float density = displayMetrics.density;
-        hashMap.put("widthPixels", Long.valueOf(widthPixels));
-        hashMap.put("heightPixels", Long.valueOf(heightPixels));
-        hashMap.put("densityDpi", Long.valueOf(densityDpi));
-        hashMap.put("xdpi", Float.valueOf(xdpi));
-        hashMap.put("ydpi", Float.valueOf(ydpi));
-        hashMap.put("density", Float.valueOf(density));
+        deviceData.put("widthPixels", Long.valueOf(widthPixels));
+        deviceData.put("heightPixels", Long.valueOf(heightPixels));
+        deviceData.put("densityDpi", Long.valueOf(densityDpi));
+        deviceData.put("xdpi", Float.valueOf(xdpi));
+        deviceData.put("ydpi", Float.valueOf(ydpi));
+        deviceData.put("density", Float.valueOf(density));
         int autoTime = Settings.Global.getInt(context.getContentResolver(), "auto_time", -1);
         int autoTimeZone = Settings.Global.getInt(context.getContentResolver(), "auto_time_zone", -1);
         int airplaneModeOn = Settings.Global.getInt(context.getContentResolver(), "airplane_mode_on", -1);
@@ -629,16 +629,16 @@ public class CommonLogManager implements SessionLogListener, ExtraParams.Listene
         int developmentSettingsEnabled = Settings.Global.getInt(context.getContentResolver(), "development_settings_enabled", -1);
         int wifiSleepPolicy = Settings.Global.getInt(context.getContentResolver(), "wifi_sleep_policy", -1);
         int wifiMaxDhcpRetryCount = Settings.Global.getInt(context.getContentResolver(), "wifi_max_dhcp_retry_count", -1);
-        hashMap.put("autoTime", Integer.valueOf(autoTime));
-        hashMap.put("autoTimeZone", Integer.valueOf(autoTimeZone));
-        hashMap.put("airplaneModeOn", Integer.valueOf(airplaneModeOn));
-        hashMap.put("bluetoothOn", Integer.valueOf(bluetoothOn));
-        hashMap.put("adbEnabled", Integer.valueOf(adbEnabled));
-        hashMap.put("dataRoaming", Integer.valueOf(dataRoaming));
-        hashMap.put("wifiOn", Integer.valueOf(wifiOn));
-        hashMap.put("developmentSettingEnabled", Integer.valueOf(developmentSettingsEnabled));
-        hashMap.put("wifiSleepPolicy", Integer.valueOf(wifiSleepPolicy));
-        hashMap.put("wifiMaxDhcpRetryCount", Integer.valueOf(wifiMaxDhcpRetryCount));
+        deviceData.put("autoTime", Integer.valueOf(autoTime));
+        deviceData.put("autoTimeZone", Integer.valueOf(autoTimeZone));
+        deviceData.put("airplaneModeOn", Integer.valueOf(airplaneModeOn));
+        deviceData.put("bluetoothOn", Integer.valueOf(bluetoothOn));
+        deviceData.put("adbEnabled", Integer.valueOf(adbEnabled));
+        deviceData.put("dataRoaming", Integer.valueOf(dataRoaming));
+        deviceData.put("wifiOn", Integer.valueOf(wifiOn));
+        deviceData.put("developmentSettingEnabled", Integer.valueOf(developmentSettingsEnabled));
+        deviceData.put("wifiSleepPolicy", Integer.valueOf(wifiSleepPolicy));
+        deviceData.put("wifiMaxDhcpRetryCount", Integer.valueOf(wifiMaxDhcpRetryCount));
         AudioManager audioManager = (AudioManager) context.getSystemService("audio");
         if (audioManager != null) {
             int streamMusic = audioManager.getStreamVolume(3);
@@ -648,13 +648,13 @@ public class CommonLogManager implements SessionLogListener, ExtraParams.Listene
             int streamSystem = audioManager.getStreamVolume(1);
             int streamAlarm = audioManager.getStreamVolume(4);
             int streamDtmf = audioManager.getStreamVolume(8);
-            hashMap.put("streamMusic", Integer.valueOf(streamMusic));
-            hashMap.put("streamRing", Integer.valueOf(streamRing));
-            hashMap.put("streamNotification", Integer.valueOf(streamNotification));
-            hashMap.put("streamVoiceCall", Integer.valueOf(streamVoiceCall));
-            hashMap.put("streamSystem", Integer.valueOf(streamSystem));
-            hashMap.put("streamAlarm", Integer.valueOf(streamAlarm));
-            hashMap.put("streamDtmf", Integer.valueOf(streamDtmf));
+            deviceData.put("streamMusic", Integer.valueOf(streamMusic));
+            deviceData.put("streamRing", Integer.valueOf(streamRing));
+            deviceData.put("streamNotification", Integer.valueOf(streamNotification));
+            deviceData.put("streamVoiceCall", Integer.valueOf(streamVoiceCall));
+            deviceData.put("streamSystem", Integer.valueOf(streamSystem));
+            deviceData.put("streamAlarm", Integer.valueOf(streamAlarm));
+            deviceData.put("streamDtmf", Integer.valueOf(streamDtmf));
         }
         float fontScale = Settings.System.getFloat(context.getContentResolver(), "font_scale", -1.0f);
         int screenBrightness = Settings.System.getInt(context.getContentResolver(), "screen_brightness", -1);
@@ -662,34 +662,34 @@ public class CommonLogManager implements SessionLogListener, ExtraParams.Listene
         int autoCaps = Settings.System.getInt(context.getContentResolver(), "auto_caps", -1);
         int autoPunctuate = Settings.System.getInt(context.getContentResolver(), "auto_punctuate", -1);
         int autoReplace = Settings.System.getInt(context.getContentResolver(), "auto_replace", -1);
-        hashMap.put("fontScale", Float.valueOf(fontScale));
-        hashMap.put("screenBrightness", Integer.valueOf(screenBrightness));
-        hashMap.put("userRotation", Integer.valueOf(userRotation));
-        hashMap.put("textAutoCaps", Integer.valueOf(autoCaps));
-        hashMap.put("textAutoPunctuate", Integer.valueOf(autoPunctuate));
-        hashMap.put("textAutoReplace", Integer.valueOf(autoReplace));
+        deviceData.put("fontScale", Float.valueOf(fontScale));
+        deviceData.put("screenBrightness", Integer.valueOf(screenBrightness));
+        deviceData.put("userRotation", Integer.valueOf(userRotation));
+        deviceData.put("textAutoCaps", Integer.valueOf(autoCaps));
+        deviceData.put("textAutoPunctuate", Integer.valueOf(autoPunctuate));
+        deviceData.put("textAutoReplace", Integer.valueOf(autoReplace));
         int sdkInt = Build.VERSION.SDK_INT;
         PowerManager powerManager = (PowerManager) context.getSystemService("power");
         if (powerManager != null) {
-            hashMap.put("isInteractive", Integer.valueOf(powerManager.isInteractive() ? 1 : 0));
-            hashMap.put("isPowerSaveMode", Integer.valueOf(powerManager.isPowerSaveMode() ? 1 : 0));
+            deviceData.put("isInteractive", Integer.valueOf(powerManager.isInteractive() ? 1 : 0));
+            deviceData.put("isPowerSaveMode", Integer.valueOf(powerManager.isPowerSaveMode() ? 1 : 0));
             if (sdkInt >= 23) {
                 boolean isDeviceIdleMode = powerManager.isDeviceIdleMode();
                 if (powerManager.isIgnoringBatteryOptimizations(packageName)) {
                     ignoringBatteryOptimizations = true;
                 }
-                hashMap.put("isDeviceIdleMode", Integer.valueOf(isDeviceIdleMode ? 1 : 0));
-                hashMap.put("isIgnoringBatteryOptimizations", Integer.valueOf(ignoringBatteryOptimizations ? 1 : 0));
+                deviceData.put("isDeviceIdleMode", Integer.valueOf(isDeviceIdleMode ? 1 : 0));
+                deviceData.put("isIgnoringBatteryOptimizations", Integer.valueOf(ignoringBatteryOptimizations ? 1 : 0));
             }
         }
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         if (notificationManager != null) {
-            hashMap.put("areNotificationsEnabled", Integer.valueOf(notificationManager.areNotificationsEnabled() ? 1 : 0));
+            deviceData.put("areNotificationsEnabled", Integer.valueOf(notificationManager.areNotificationsEnabled() ? 1 : 0));
         }
         // The changeable data is merged last, so a key present in both maps, such as GameCode,
         // takes the changeable value.
-        hashMap.putAll(getChangeableDeviceData(context));
-        return hashMap;
+        deviceData.putAll(getChangeableDeviceData(context));
+        return deviceData;
     }
 
     /**
@@ -725,22 +725,22 @@ public class CommonLogManager implements SessionLogListener, ExtraParams.Listene
     }
 
     @Override
-    public synchronized void notifyElementPut(final Map<String, Object> map, final String str) {
+    public synchronized void notifyElementPut(final Map<String, Object> map, final String key) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 boolean changed = false;
                 try {
-                    if (CommonLogManager.this.elements.has(str)) {
-                        String string = CommonLogManager.this.elements.getString(str);
-                        String value = (String) map.get(str);
-                        if (!string.equals(value)) {
-                            CommonLogManager.this.elements.put(str, value);
+                    if (CommonLogManager.this.elements.has(key)) {
+                        String current = CommonLogManager.this.elements.getString(key);
+                        String value = (String) map.get(key);
+                        if (!current.equals(value)) {
+                            CommonLogManager.this.elements.put(key, value);
                             changed = true;
                         }
                     } else {
-                        String value = (String) map.get(str);
-                        CommonLogManager.this.elements.put(str, value);
+                        String value = (String) map.get(key);
+                        CommonLogManager.this.elements.put(key, value);
                         changed = true;
                     }
                 } catch (JSONException e) {
@@ -759,13 +759,13 @@ public class CommonLogManager implements SessionLogListener, ExtraParams.Listene
      * A change is reported only when the key was present. Removing an absent key triggers no
      * notification and no context update.
      */
-    public synchronized void notifyElementRemoved(Map<String, Object> map, final String str) {
+    public synchronized void notifyElementRemoved(Map<String, Object> map, final String key) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 boolean changed;
-                if (CommonLogManager.this.elements.has(str)) {
-                    CommonLogManager.this.elements.remove(str);
+                if (CommonLogManager.this.elements.has(key)) {
+                    CommonLogManager.this.elements.remove(key);
                     changed = true;
                 } else {
                     changed = false;
@@ -780,22 +780,22 @@ public class CommonLogManager implements SessionLogListener, ExtraParams.Listene
     }
 
     @Override
-    public synchronized void notifyElementUpdated(final Map<String, Object> map, final String str) {
+    public synchronized void notifyElementUpdated(final Map<String, Object> map, final String key) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 boolean changed = false;
                 try {
-                    if (CommonLogManager.this.elements.has(str)) {
-                        String string = CommonLogManager.this.elements.getString(str);
-                        String value = (String) map.get(str);
-                        if (!string.equals(value)) {
-                            CommonLogManager.this.elements.put(str, value);
+                    if (CommonLogManager.this.elements.has(key)) {
+                        String current = CommonLogManager.this.elements.getString(key);
+                        String value = (String) map.get(key);
+                        if (!current.equals(value)) {
+                            CommonLogManager.this.elements.put(key, value);
                             changed = true;
                         }
                     } else {
-                        String value = (String) map.get(str);
-                        CommonLogManager.this.elements.put(str, value);
+                        String value = (String) map.get(key);
+                        CommonLogManager.this.elements.put(key, value);
                         changed = true;
                     }
                 } catch (JSONException e) {
@@ -977,11 +977,11 @@ public class CommonLogManager implements SessionLogListener, ExtraParams.Listene
                 }
                 // Element store values are applied after the base fields, so a stored key with the
                 // same name overrides them. Null values are skipped.
-                for (String str : ExtraParams.getInstance().getKeys()) {
-                    String value = ExtraParams.getInstance().getValue(str);
+                for (String key : ExtraParams.getInstance().getKeys()) {
+                    String value = ExtraParams.getInstance().getValue(key);
                     if (value != null) {
                         try {
-                            CommonLogManager.this.elements.put(str, value);
+                            CommonLogManager.this.elements.put(key, value);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -1470,11 +1470,11 @@ public class CommonLogManager implements SessionLogListener, ExtraParams.Listene
         }
         // Element store values override any base field with the same name. Null values are
         // skipped.
-        for (String str : ExtraParams.getInstance().getKeys()) {
-            String value = ExtraParams.getInstance().getValue(str);
+        for (String key : ExtraParams.getInstance().getKeys()) {
+            String value = ExtraParams.getInstance().getValue(key);
             if (value != null) {
                 try {
-                    this.elements.put(str, value);
+                    this.elements.put(key, value);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
