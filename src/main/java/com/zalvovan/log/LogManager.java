@@ -134,15 +134,15 @@ public class LogManager {
     /**
      * 로그 보낼 때 데이터 압축시키기 위해 GZipOutputStream을 사용함
      *
-     * @param str to compress
+     * @param text to compress
      * @return compressed data
      */
-    private byte[] compress(String str) {
+    private byte[] compress(String text) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         GZIPOutputStream gos = null;
         try {
             gos = new GZIPOutputStream(bos);
-            gos.write(str.getBytes("UTF-8"));
+            gos.write(text.getBytes("UTF-8"));
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

@@ -79,9 +79,9 @@ public class RequiredLog implements SessionLogListener, ExtraParams.Listener {
 
       // Extra keys are written after the built-in ones, so an extra key with the same name
       // replaces the built-in value. Null values are skipped.
-      ExtraParams pvr = ExtraParams.getInstance();
-      for (String k : pvr.getKeys()) {
-        String v = pvr.getValue(k);
+      ExtraParams extraParams = ExtraParams.getInstance();
+      for (String k : extraParams.getKeys()) {
+        String v = extraParams.getValue(k);
         if (v != null) {
           data.put(k, v);
         }
@@ -367,9 +367,9 @@ public class RequiredLog implements SessionLogListener, ExtraParams.Listener {
           data.put("I_GameCode", SdkConfig.getClientId());
 
 
-          ExtraParams pvr = ExtraParams.getInstance();
-          for (String k : pvr.getKeys()) {
-            String v = pvr.getValue(k);
+          ExtraParams extraParams = ExtraParams.getInstance();
+          for (String k : extraParams.getKeys()) {
+            String v = extraParams.getValue(k);
             if (v != null) {
               data.put(k, v);
             }
@@ -383,8 +383,8 @@ public class RequiredLog implements SessionLogListener, ExtraParams.Listener {
         final RequiredLog requiredLog = RequiredLog.this;
         // The observer is registered only once a session is created. Extra values changed before
         // then reach data only through the copy loops in the constructor and here.
-        ExtraParams pvr = ExtraParams.getInstance();
-        pvr.addListener(requiredLog);
+        ExtraParams extraParams = ExtraParams.getInstance();
+        extraParams.addListener(requiredLog);
       }
     };
     LogManager.LogThread.getInstance().put(task);
@@ -608,12 +608,12 @@ public class RequiredLog implements SessionLogListener, ExtraParams.Listener {
   /**
    * Built once, on the first getInstance call. Class initialization ensures a single instance.
    */
-  private static class CRequiredLogHolder {
+  private static class RequiredLogHolder {
     static final RequiredLog instance = new RequiredLog();
   }
 
   public static RequiredLog getInstance() {
-    return CRequiredLogHolder.instance;
+    return RequiredLogHolder.instance;
   }
 
   /*
@@ -621,7 +621,7 @@ public class RequiredLog implements SessionLogListener, ExtraParams.Listener {
    */
 
   JSONObject buildLogObject() {
-    JSONObject obj;
+    JSONObject logObject;
 
     try {
       // Locale.US keeps the digits ASCII regardless of device locale. The milliseconds follow a
@@ -634,16 +634,16 @@ public class RequiredLog implements SessionLogListener, ExtraParams.Listener {
 
       // Work on a parsed copy so the per-event fields below never land in the shared data. On a
       // JSONException the caller gets an empty object with none of the required fields.
-      obj = new JSONObject(toJsonString());
-      obj.put("I_Now", formatterDate);
+      logObject = new JSONObject(toJsonString());
+      logObject.put("I_Now", formatterDate);
       // Carries SdkUtils' millisecond time alongside the formatted local time in I_Now.
-      obj.put("I_NMTimestamp", SdkUtils.currentTimeMillis());
-      obj.put("I_LogKey", generatedKey);
+      logObject.put("I_NMTimestamp", SdkUtils.currentTimeMillis());
+      logObject.put("I_LogKey", generatedKey);
     } catch (JSONException e) {
       e.printStackTrace();
-      obj = new JSONObject();
+      logObject = new JSONObject();
     }
 
-    return obj;
+    return logObject;
   }
 }

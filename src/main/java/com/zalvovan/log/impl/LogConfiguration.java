@@ -27,19 +27,19 @@ public class LogConfiguration {
         if(!originLogsLoaded) {
             String logs = SessionManager.getInstance().getConstant("originGameLog");
             if(!TextUtils.isEmpty(logs)) {
-                String[] ignoredGameLogSplit = logs.split(",");
+                String[] gameLogIds = logs.split(",");
 
-                for(int i = 0; i < ignoredGameLogSplit.length; ++i) {
-                    originGameLogs.add(ignoredGameLogSplit[i]);
+                for(int i = 0; i < gameLogIds.length; ++i) {
+                    originGameLogs.add(gameLogIds[i]);
                 }
             }
 
             logs = SessionManager.getInstance().getConstant("originPlatformLog");
             if(!TextUtils.isEmpty(logs)) {
-                String[] ignoredPlatformLogSplit = logs.split(",");
+                String[] platformLogIds = logs.split(",");
 
-                for(int i = 0; i < ignoredPlatformLogSplit.length; ++i) {
-                    originPlatformLogs.add(ignoredPlatformLogSplit[i]);
+                for(int i = 0; i < platformLogIds.length; ++i) {
+                    originPlatformLogs.add(platformLogIds[i]);
                 }
             }
 
@@ -95,9 +95,9 @@ public class LogConfiguration {
     public static int getSaveLogMaxSize() {
         String data = SessionManager.getInstance().getConstant("saveLogMaxSize");
         if(!TextUtils.isEmpty(data)) {
-            int i;
+            int blockCount;
             try {
-                i = Integer.parseInt(data);
+                blockCount = Integer.parseInt(data);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
                 return 50000;
@@ -105,7 +105,7 @@ public class LogConfiguration {
 
             // The value counts blocks of 50. For example, 20 gives 1000. Below 1 gives 50, above
             // 1000 gives 50000, and a missing or unparseable value gives 50000.
-            return i < 1?50:(i > 1000?50000:i * 50);
+            return blockCount < 1?50:(blockCount > 1000?50000:blockCount * 50);
         } else {
             return 50000;
         }

@@ -63,7 +63,7 @@ public class LogManager implements Kit {
         void onSend(boolean success, String reason);
     }
 
-    private void dispatchLog(int state, String context, JSONObject logData) {
+    private void dispatchLog(int state, String logContext, JSONObject logData) {
         if (logData == null) {
             Logger2.logWarning(TAG, "logData is null");
             return;
@@ -75,7 +75,7 @@ public class LogManager implements Kit {
         // States 0, 1 and 2 all send immediately as a one-entry batch, and any other state drops
         // the log.
         if (state == 0 || state == 1 || state == 2) {
-            sendLogs(context, logs);
+            sendLogs(logContext, logs);
         } else {
             Logger2.logWarning(TAG, "unknown log state");
         }
@@ -307,10 +307,10 @@ public class LogManager implements Kit {
         });
     }
 
-    private void sendLogs(final String context, JSONArray logDataList) {
+    private void sendLogs(final String logContext, JSONArray logDataList) {
         final String logUrl = LogConfiguration.getLogUrl();
 
-        sendLogBatch(context, logDataList, logUrl);
+        sendLogBatch(logContext, logDataList, logUrl);
     }
 
     /**

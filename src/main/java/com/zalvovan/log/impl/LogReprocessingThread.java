@@ -131,12 +131,12 @@ public class LogReprocessingThread {
          * the gzip trailer; without it the returned bytes would be truncated. On an exception, the
          * result holds only what was written before it.
          */
-        private byte[] gzipCompress(String str) {
-            ByteArrayOutputStream obj = new ByteArrayOutputStream();
+        private byte[] gzipCompress(String text) {
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             GZIPOutputStream gzip = null;
             try {
-                gzip = new GZIPOutputStream(obj);
-                gzip.write(str.getBytes("UTF-8"));
+                gzip = new GZIPOutputStream(byteStream);
+                gzip.write(text.getBytes("UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -149,7 +149,7 @@ public class LogReprocessingThread {
                     }
                 }
             }
-            return obj.toByteArray();
+            return byteStream.toByteArray();
         }
 
         /**
