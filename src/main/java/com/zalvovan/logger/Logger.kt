@@ -281,7 +281,7 @@ open class Logger(val tag: String?, var context: LogContext) {
         return true
     }
 
-    fun addBuffer(message: String?, functionName: String, type: LogLevel, errorCode: String?, paremeters: HashMap<String, out Any?>?): Unit {
+    fun addBuffer(message: String?, functionName: String, type: LogLevel, errorCode: String?, parameters: HashMap<String, out Any?>?): Unit {
         // Every shown read and write of logBuffer happens on this single-thread executor, so
         // entries keep their submission order.
         executor.submit(Runnable {
@@ -295,8 +295,8 @@ open class Logger(val tag: String?, var context: LogContext) {
                 if (additional != null) {
                     params.putAll(additional)
                 }
-                if (paremeters != null) {
-                    params.putAll(paremeters)
+                if (parameters != null) {
+                    params.putAll(parameters)
                 }
                 if (errorCode != null) {
                     params[LogKeys.errorCodeKey()] = errorCode
@@ -305,13 +305,13 @@ open class Logger(val tag: String?, var context: LogContext) {
                 }
 
                 val jsonLength = JSONObject(params).toString().length
-                val array = arrayListOf<String>()
+                val messageParts = arrayListOf<String>()
                 if (message != null) {
-                    array.add(message)
+                    messageParts.add(message)
                 }
                 val code = params[LogKeys.errorCodeKey()]
                 if (code != null) {
-                    array.add(code as String)
+                    messageParts.add(code as String)
                 }
                 val separator = LogKeys.recordSeparator()
                 var buffer = logBuffer.joinToString(separator)
@@ -325,15 +325,15 @@ open class Logger(val tag: String?, var context: LogContext) {
                         if (buffer.length > available) {
                             // Only the first record is cut off, so the kept text can still be
                             // longer than available.
-                            val firstTag = separator.toRegex().find(buffer, 0)
-                            if (firstTag != null) {
-                                buffer = buffer.substring(firstTag.range.last + 1)
+                            val firstSeparator = separator.toRegex().find(buffer, 0)
+                            if (firstSeparator != null) {
+                                buffer = buffer.substring(firstSeparator.range.last + 1)
                             }
                         }
-                        array.add(buffer)
+                        messageParts.add(buffer)
                     }
                 }
-                val finalMessage = array.joinToString(separator)
+                val finalMessage = messageParts.joinToString(separator)
                 saveToFile(finalMessage, type, params, true)
                 // The buffer is emptied whenever a record is saved, even if its lines were not
                 // included.
@@ -348,11 +348,11 @@ open class Logger(val tag: String?, var context: LogContext) {
                     logBuffer.removeAt(0)
                 }
 
-                var parameters = message ?: ""
+                var entry = message ?: ""
                 // Each entry has the form "[yyyy-MM-dd HH:mm:ss.SSS] message functionName".
-                parameters = "[${logFormatter.format(Date())}] $parameters $functionName"
+                entry = "[${logFormatter.format(Date())}] $entry $functionName"
 
-                logBuffer.add(parameters)
+                logBuffer.add(entry)
             }
         })
     }
