@@ -91,23 +91,23 @@ public class ContextActionMode extends ActionMode implements MenuBuilder.Callbac
     }
 
     @Override
-    public void setSubtitle(int i) {
-        setSubtitle(this.context.getString(i));
+    public void setSubtitle(int resId) {
+        setSubtitle(this.context.getString(resId));
     }
 
     @Override
-    public void setSubtitle(CharSequence charSequence) {
-        this.contextView.setSubtitle(charSequence);
+    public void setSubtitle(CharSequence subtitle) {
+        this.contextView.setSubtitle(subtitle);
     }
 
     @Override
-    public void setTitle(int i) {
-        setTitle(this.context.getString(i));
+    public void setTitle(int resId) {
+        setTitle(this.context.getString(resId));
     }
 
     @Override
-    public void setTitle(CharSequence charSequence) {
-        this.contextView.setTitle(charSequence);
+    public void setTitle(CharSequence title) {
+        this.contextView.setTitle(title);
     }
 
     @Override

@@ -69,7 +69,7 @@ public class SdkUtils {
     static String huaweiId = "";
 
     public interface AppSetIdCallback {
-        void onGetAppSetId(String getAppSetId);
+        void onGetAppSetId(String appSetId);
     }
 
     public interface IdCallback {
@@ -274,10 +274,10 @@ public class SdkUtils {
                 context.getSystemService(Context.CLIPBOARD_SERVICE);
 
         if (clipboard.hasPrimaryClip()) {
-            ClipData abc = clipboard.getPrimaryClip();
-            int itemCount = abc.getItemCount();
-            if (itemCount > 0 && abc.getItemAt(0).getText() != null) {
-                ClipData.Item item = abc.getItemAt(0);
+            ClipData clip = clipboard.getPrimaryClip();
+            int itemCount = clip.getItemCount();
+            if (itemCount > 0 && clip.getItemAt(0).getText() != null) {
+                ClipData.Item item = clip.getItemAt(0);
                 String text = item.getText().toString();
                 return text;
             }

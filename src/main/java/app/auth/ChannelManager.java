@@ -527,7 +527,7 @@ public class ChannelManager {
         // This is the channel ID stored under the plugin's ID key, or null when none is stored. It
         // decides below whether the channel is linked at once or offered as a new player.
         inChannelID = loadChannelValue(ActivityManager2.getInstance().getApplicationContext(), key);
-        String env = SdkConfig.getClientId();
+        String gameCode = SdkConfig.getClientId();
         gameToken = sessionManager.getGameToken();
         playerID = sessionManager.getPlayerId();
         region = sessionManager.getRegion();
@@ -535,7 +535,7 @@ public class ChannelManager {
         // code goes through Integer.parseInt, so every plugin's getCode() must be a decimal
         // integer string. Otherwise NumberFormatException is thrown here, before the request and
         // outside the JSON error handling.
-        ChannelKeyApi.INSTANCE.requestChannelKey(PlatformDetails.INSTANCE.getBaseUrl(), env, playerID, gameToken, Integer.parseInt(code), channelID, new Function2<ChannelResult, JSONObject, Unit>() {
+        ChannelKeyApi.INSTANCE.requestChannelKey(PlatformDetails.INSTANCE.getBaseUrl(), gameCode, playerID, gameToken, Integer.parseInt(code), channelID, new Function2<ChannelResult, JSONObject, Unit>() {
             @Override
             public Unit invoke(ChannelResult channelResult, JSONObject jsonObject) {
                 // Transport failures other than 65538 end here with a null channel ID. A 65538
@@ -777,11 +777,11 @@ public class ChannelManager {
         }
     }
 
-    public void signOutOthers(String chnnelName) {
+    public void signOutOthers(String excludedChannelName) {
         for (String channelName : getChannelNames()) {
             // The named channel is left as it is. A null name signs out every channel, since
             // equals(null) is false.
-            if (!channelName.equals(chnnelName)) {
+            if (!channelName.equals(excludedChannelName)) {
                 ChannelPlugin channel = channelMap.get(channelName);
                 channel.signOut(null);
             }

@@ -205,12 +205,12 @@ public class SdkConfiguration {
         // Process-wide default, set before the resources are updated.
         Locale.setDefault(localeSelected);
 
-        ActivityManager2 sdkManager = ActivityManager2.getInstance();
-        Activity activity = sdkManager.getActivity();
+        ActivityManager2 activityManager = ActivityManager2.getInstance();
+        Activity activity = activityManager.getActivity();
 
         // ActivityManager2 must hold an Activity at this point, or this throws. The configuration
         // read from the context's resources is pushed into the activity's base context.
-        context          = sdkManager.getContext();
+        context          = activityManager.getContext();
         Configuration conf = context.getResources().getConfiguration();
         conf.locale      = localeSelected;
         activity.getBaseContext().getResources().updateConfiguration(conf, activity.getResources().getDisplayMetrics());
@@ -267,15 +267,15 @@ public class SdkConfiguration {
      * load dynamic configuration.
      */
     public void loadDynamicConfig() {
-        String msg;
+        String dynamicConfig;
         // The stored value uses the key=value&key=value form read by parseDynamicConfig. With no
         // context, nothing is applied.
         Context context = ActivityManager2.getInstance().getContext();
         if (null == context) {
             Logger2.logWarning(TAG, "context is null");
         } else {
-            msg = SdkPreferences.getDynamicConfig(context);
-            parseDynamicConfig(msg);
+            dynamicConfig = SdkPreferences.getDynamicConfig(context);
+            parseDynamicConfig(dynamicConfig);
         }
     }
 
@@ -479,9 +479,9 @@ public class SdkConfiguration {
                             if (TextUtils.isEmpty(value) || !TextUtils.isDigitsOnly(value)) {
                                 Logger2.logError(TAG, "httpTimeOutSec is null or empty or not digits");
                             } else {
-                                int tmp = Integer.parseInt(value);
-                                if (tmp > 0) {
-                                    httpTimeOutSec = tmp;
+                                int timeout = Integer.parseInt(value);
+                                if (timeout > 0) {
+                                    httpTimeOutSec = timeout;
                                 } else {
                                     Logger2.logError(TAG, "httpTimeOutSec <= 0");
                                 }

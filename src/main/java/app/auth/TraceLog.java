@@ -118,7 +118,7 @@ public class TraceLog {
         return result;
     }
 
-    public void sendPlatformLog(Context context, int flag, int detail, Map<String, Object> data) {
+    public void sendPlatformLog(Context context, int logId, int logDetailId, Map<String, Object> data) {
         if(data == null)
             data = new HashMap<>();
 
@@ -126,8 +126,8 @@ public class TraceLog {
         try {
             // I_PCSeq is sent as the string "0", while the ids are ints. I_LogDes holds the data
             // map as JSON.
-            jsonObj.put("I_LogId"    , flag);
-            jsonObj.put("I_LogDetailId"    , detail);
+            jsonObj.put("I_LogId"    , logId);
+            jsonObj.put("I_LogDetailId"    , logDetailId);
             jsonObj.put("I_PCSeq"    , "0");
             jsonObj.put("I_LogDes" , SdkUtils.toJson(data));
         } catch (JSONException e) {
@@ -160,14 +160,14 @@ public class TraceLog {
      * Builds the same payload as sendPlatformLog. On a failed send it calls addGameLogData instead
      * of saveGameLogData, and needs no context.
      */
-    public void queueGameLog(int flag, int detail, Map<String, Object> data) {
+    public void queueGameLog(int logId, int logDetailId, Map<String, Object> data) {
         if(data == null)
             data = new HashMap<>();
 
         JSONObject jsonObj = new JSONObject();
         try {
-            jsonObj.put("I_LogId"    , flag);
-            jsonObj.put("I_LogDetailId"    , detail);
+            jsonObj.put("I_LogId"    , logId);
+            jsonObj.put("I_LogDetailId"    , logDetailId);
             jsonObj.put("I_PCSeq"    , "0");
             jsonObj.put("I_LogDes" , SdkUtils.toJson(data));
         } catch (JSONException e) {

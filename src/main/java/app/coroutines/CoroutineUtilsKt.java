@@ -11,14 +11,14 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
 public final class CoroutineUtilsKt {
-   public static final void resumeWithException(Continuation $this$resumeWithException, Throwable e) {
-      resumeWithExceptionImpl($this$resumeWithException, e);
+   public static final void resumeWithException(Continuation continuation, Throwable e) {
+      resumeWithExceptionImpl(continuation, e);
    }
 
    // Resumes the continuation with the failure, then throws the failure on to the caller.
-   private static final void resumeWithExceptionImpl(Continuation<?> $this$resumeWithExceptionImpl, Throwable e) {
+   private static final void resumeWithExceptionImpl(Continuation<?> continuation, Throwable e) {
       Result.Companion companion = Result.Companion;
-      $this$resumeWithExceptionImpl.resumeWith(ResultKt.createFailure(e));
+      continuation.resumeWith(ResultKt.createFailure(e));
       throw sneakyThrow(e);
    }
 
@@ -51,9 +51,9 @@ public final class CoroutineUtilsKt {
     * Resumes this continuation with Unit. A failure is reported to completion, not to this
     * continuation, and is then rethrown.
     */
-   public static final void resumeWithUnit(Continuation<? super Unit> $this$resumeWithUnit, Continuation<?> completion) {
+   public static final void resumeWithUnit(Continuation<? super Unit> continuation, Continuation<?> completion) {
       try {
-         DispatchedContinuationKt.resumeCancellableWith(IntrinsicsKt.intercepted($this$resumeWithUnit), Unit.INSTANCE, null);
+         DispatchedContinuationKt.resumeCancellableWith(IntrinsicsKt.intercepted(continuation), Unit.INSTANCE, null);
       } catch (Throwable exception) {
          resumeWithException(completion, exception);
       }

@@ -19,13 +19,13 @@ final class JsonBodyConverter extends Lambda<JSONObject> implements Function1<by
 
     @Override
     public final JSONObject invoke(byte[] it) {
-        JSONObject jSONObject;
+        JSONObject json;
         try {
             // An empty body, as passed on failures, throws here and so yields an empty object.
-            jSONObject = new JSONObject(new String(it, Charsets.UTF_8));
+            json = new JSONObject(new String(it, Charsets.UTF_8));
         } catch (JSONException e) {
-            jSONObject = new JSONObject();
+            json = new JSONObject();
         }
-        return jSONObject;
+        return json;
     }
 }

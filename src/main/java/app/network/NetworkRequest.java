@@ -89,9 +89,9 @@ public class NetworkRequest<T> {
             return new byte[0];
         }
         Uri.Builder builder = new Uri.Builder();
-        for (Map.Entry<String, String> stringStringEntry : params.entrySet()) {
-            String key = stringStringEntry.getKey();
-            String value = stringStringEntry.getValue();
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            String key = entry.getKey();
+            String value = entry.getValue();
             if (key.length() == 0) {
                 continue;
             }
@@ -258,8 +258,8 @@ public class NetworkRequest<T> {
 
         Uri.Builder builder = Uri.parse(httpUrl).buildUpon();
 
-        for (Map.Entry<String, String> stringStringEntry : params.entrySet()) {
-            builder.appendQueryParameter(stringStringEntry.getKey(), stringStringEntry.getValue());
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            builder.appendQueryParameter(entry.getKey(), entry.getValue());
         }
 
         return builder.toString();

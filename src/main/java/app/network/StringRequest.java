@@ -48,19 +48,19 @@ public class StringRequest extends Request<String> {
         // without the zlib header.
         if (!TextUtils.isEmpty(contentEncoding) && contentEncoding.equals("deflate")) {
 
-            Inflater decompresser = new Inflater(true);
+            Inflater inflater = new Inflater(true);
             try {
                 ByteArrayOutputStream responseData = new ByteArrayOutputStream();
                 byte[] compressedData = response.data;
-                decompresser.setInput(compressedData);
+                inflater.setInput(compressedData);
 
                 // Output is read 1024 bytes at a time until the inflater reports finished. The
                 // collected output is decoded with the response charset, UTF-8 by default.
                 byte[] result = new byte[1024];
 
-                while (!decompresser.finished()) {
-                    int resultLength = decompresser.inflate(result);
-                    if (resultLength == 0 && !decompresser.finished() && (decompresser.needsInput() || decompresser.needsDictionary()))
+                while (!inflater.finished()) {
+                    int resultLength = inflater.inflate(result);
+                    if (resultLength == 0 && !inflater.finished() && (inflater.needsInput() || inflater.needsDictionary()))
                         return Response.error(new ParseError(response));
                     responseData.write(result, 0, resultLength);
                 }
@@ -73,7 +73,7 @@ public class StringRequest extends Request<String> {
                 e.printStackTrace();
                 return Response.error(new ParseError(response));
             } finally {
-                decompresser.end();
+                inflater.end();
             }
         }
 
