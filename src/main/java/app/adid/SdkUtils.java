@@ -560,7 +560,7 @@ public class SdkUtils {
      * and 1.5dp at 240dpi gives 2.25, which truncates to 2.
      */
     public static int dpToPx(float dp, Context context) {
-        float densityDpi = (float) context.getResources().getDisplayMetrics().densityDpi;
+        float densityDpi = context.getResources().getDisplayMetrics().densityDpi;
 
         float target = dp * (densityDpi / 160);
         return (int) target;

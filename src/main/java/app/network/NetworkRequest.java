@@ -278,7 +278,7 @@ public class NetworkRequest<T> {
         // earlier value for that key stays.
         for (int i = 0, length = value.length(); i < length; i++) {
             char c = value.charAt(i);
-            if (((int) c <= 31 || (int) c >= 127)) {
+            if ((c <= 31 || c >= 127)) {
                 return;
             }
         }

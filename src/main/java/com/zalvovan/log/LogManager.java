@@ -500,7 +500,7 @@ public class LogManager {
         result = new JSONArray();
         for (int i = 0; i < logdataArray.length(); i++) {
             try {
-                JSONObject object = (JSONObject) logdataArray.getJSONObject(i);
+                JSONObject object = logdataArray.getJSONObject(i);
                 // Each entry is copied through its JSON text, so the caller's objects keep their
                 // old retry fields.
                 JSONObject jsonObject = new JSONObject(object.toString());

@@ -17,7 +17,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
  */
 public final class LogContentProvider extends ContentProvider {
     private static final String TAG = LogContentProvider.class.getName();
-    public static final LogContentProvider.Companion companion = new LogContentProvider.Companion((DefaultConstructorMarker)null);
+    public static final LogContentProvider.Companion companion = new LogContentProvider.Companion(null);
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {

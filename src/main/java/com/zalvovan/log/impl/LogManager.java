@@ -436,7 +436,7 @@ public class LogManager implements Kit {
         // replaces it.
         Iterator<String> keys = logData.keys();
         while (keys.hasNext()) {
-            paramKey = (String) keys.next();
+            paramKey = keys.next();
             try {
                 logPayload.put(paramKey, logData.get(paramKey));
             } catch (JSONException e) {
