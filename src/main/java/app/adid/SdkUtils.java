@@ -243,8 +243,7 @@ public class SdkUtils {
         }
 
         Context applicationContext = context.getApplicationContext();
-        String androidId = Settings.Secure.getString(applicationContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return androidId;
+        return Settings.Secure.getString(applicationContext.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static String getAppVersionName(Context context) {
@@ -278,8 +277,7 @@ public class SdkUtils {
             int itemCount = clip.getItemCount();
             if (itemCount > 0 && clip.getItemAt(0).getText() != null) {
                 ClipData.Item item = clip.getItemAt(0);
-                String text = item.getText().toString();
-                return text;
+                return item.getText().toString();
             }
         }
 
@@ -287,11 +285,7 @@ public class SdkUtils {
     }
 
     public static synchronized long currentTimeMillis() {
-        long retVal = 0;
-
-        retVal = System.currentTimeMillis();
-
-        return retVal;
+        return System.currentTimeMillis();
     }
 
 
@@ -364,8 +358,7 @@ public class SdkUtils {
             return null;
         }
 
-        Object telephonyService = context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-        TelephonyManager telephonyManager = (TelephonyManager) telephonyService;
+        TelephonyManager telephonyManager = (TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager == null) {
             Logger2.logError("Utils", "telephonyManager is null");
             return null;

@@ -35,8 +35,7 @@ public class ThreadPoolManager {
     }
 
     public synchronized ThreadPoolExecutor getExecutor() {
-        ThreadPoolExecutor current = executor;
-        if(current.isTerminated()) {
+        if(executor.isTerminated()) {
             executor = null;
             executor = new ThreadPoolExecutor(8, 32, 20, TimeUnit.SECONDS, queue);
         }

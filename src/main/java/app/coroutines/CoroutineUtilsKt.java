@@ -1,6 +1,5 @@
 package app.coroutines;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -17,7 +16,6 @@ public final class CoroutineUtilsKt {
 
    // Resumes the continuation with the failure, then throws the failure on to the caller.
    private static final void resumeWithExceptionImpl(Continuation<?> continuation, Throwable e) {
-      Result.Companion companion = Result.Companion;
       continuation.resumeWith(ResultKt.createFailure(e));
       throw sneakyThrow(e);
    }

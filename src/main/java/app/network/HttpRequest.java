@@ -78,8 +78,7 @@ public class HttpRequest {
 
         StringBuilder cookiesBuf = new StringBuilder();
         for (String cookie : cookies) {
-            String str = cookie.concat("; ");
-            cookiesBuf.append(str);
+            cookiesBuf.append(cookie.concat("; "));
         }
         addHeader("Cookie", cookiesBuf.toString());
     }

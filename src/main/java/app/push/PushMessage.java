@@ -4,7 +4,6 @@ import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
@@ -189,7 +188,6 @@ public final class PushMessage {
                     jsonObj.put("extra", new JSONObject(extra));
                 } catch (Exception exception) {
                     // extra that is not valid JSON is left out
-                    Unit unit = Unit.INSTANCE;
                 }
             }
 

@@ -485,19 +485,16 @@ public class LogManager {
      * @return {@link JSONArray}
      */
     private JSONArray markRetry(JSONArray logdataArray, String reason) {
-        JSONArray result;
         // A null array gives an empty result. An empty reason returns the same array unmarked.
         if (logdataArray == null) {
-            result = new JSONArray();
-            return result;
+            return new JSONArray();
         }
 
         if (TextUtils.isEmpty(reason)) {
-            result = logdataArray;
-            return result;
+            return logdataArray;
         }
 
-        result = new JSONArray();
+        JSONArray result = new JSONArray();
         for (int i = 0; i < logdataArray.length(); i++) {
             try {
                 JSONObject object = logdataArray.getJSONObject(i);

@@ -380,11 +380,10 @@ public class RequiredLog implements SessionLogListener, ExtraParams.Listener {
         }
 
         // ExtraParams
-        final RequiredLog requiredLog = RequiredLog.this;
         // The observer is registered only once a session is created. Extra values changed before
         // then reach data only through the copy loops in the constructor and here.
         ExtraParams extraParams = ExtraParams.getInstance();
-        extraParams.addListener(requiredLog);
+        extraParams.addListener(RequiredLog.this);
       }
     };
     LogManager.LogThread.getInstance().put(task);

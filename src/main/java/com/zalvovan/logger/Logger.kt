@@ -126,10 +126,9 @@ open class Logger(val tag: String?, var context: LogContext) {
          * timestamp 0 formats as "1970-01-01T00:00:00.000Z".
          */
         internal fun createUtcFormatter(): SimpleDateFormat {
-            val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH).apply {
+            return SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH).apply {
                 timeZone = TimeZone.getTimeZone("UTC")
             }
-            return format
         }
     }
 

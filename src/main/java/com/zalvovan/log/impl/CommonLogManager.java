@@ -175,12 +175,11 @@ public class CommonLogManager implements SessionLogListener, ExtraParams.Listene
                         @Override
                         public void run() {
                             try {
-                                JSONObject jsonObject = CommonLogManager.this.elements;
                                 String value = "";
                                 if (!TextUtils.isEmpty(receivedAdId)) {
                                     value = receivedAdId;
                                 }
-                                jsonObject.put("I_PlatformADID", value);
+                                CommonLogManager.this.elements.put("I_PlatformADID", value);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -215,12 +214,11 @@ public class CommonLogManager implements SessionLogListener, ExtraParams.Listene
                         @Override
                         public void run() {
                             try {
-                                JSONObject jsonObject = CommonLogManager.this.elements;
                                 String value = "";
                                 if (!TextUtils.isEmpty(receivedAppSetId)) {
                                     value = receivedAppSetId;
                                 }
-                                jsonObject.put("I_NMAppSetID", value);
+                                CommonLogManager.this.elements.put("I_NMAppSetID", value);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -965,11 +963,10 @@ public class CommonLogManager implements SessionLogListener, ExtraParams.Listene
                     if (LogConfiguration.isMidEnabled()) {
                         try {
                             String hmid = SdkUtils.getHashedDeviceId(context);
-                            JSONObject jsonObject = CommonLogManager.this.elements;
                             if (hmid == null) {
                                 hmid = "";
                             }
-                            jsonObject.put("I_NMHMID", hmid);
+                            CommonLogManager.this.elements.put("I_NMHMID", hmid);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -1119,10 +1116,9 @@ public class CommonLogManager implements SessionLogListener, ExtraParams.Listene
                     // return after 1801 s creates a new session id, while a return after exactly
                     // 1800 s keeps the old one.
                     if ((System.currentTimeMillis() / 1000) - CommonLogManager.this.backgroundTimeSeconds > CommonLogManager.this.getSessionIdTimeout()) {
-                        CommonLogManager commonLogManager = CommonLogManager.this;
                         // 32 uppercase hex characters, the same form the constructor uses. Context
                         // keys and log keys are lowercase instead.
-                        commonLogManager.sessionId = UUID.randomUUID().toString().replace("-", "").toUpperCase(Locale.ENGLISH);
+                        CommonLogManager.this.sessionId = UUID.randomUUID().toString().replace("-", "").toUpperCase(Locale.ENGLISH);
                         try {
                             CommonLogManager.this.elements.put("I_NMSessionID", CommonLogManager.this.sessionId);
                             changed = true;
@@ -1224,12 +1220,11 @@ public class CommonLogManager implements SessionLogListener, ExtraParams.Listene
     }
 
     @Override
-    public synchronized void onUpdatedSession(final int type) {
+    public synchronized void onUpdatedSession(final int updateType) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 boolean changed;
-                int updateType = type;
                 if (updateType != 1 && updateType != 2) {
                     if (updateType != 3 && updateType != 4) {
                         changed = false;

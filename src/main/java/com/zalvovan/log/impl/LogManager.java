@@ -107,7 +107,6 @@ public class LogManager implements Kit {
     }
 
     private byte[] gzipCompress(String source) {
-        byte[] gzipData = null;
         ByteArrayOutputStream gzipStream = new ByteArrayOutputStream();
         GZIPOutputStream gzipOutputStream = null;
         try {
@@ -125,8 +124,7 @@ public class LogManager implements Kit {
             } catch (IOException e) {
             }
         }
-        gzipData = gzipStream.toByteArray();
-        return gzipData;
+        return gzipStream.toByteArray();
     }
 
     private JSONArray addRetryInfo(JSONArray logs, String reason) {
