@@ -225,7 +225,7 @@ open class Logger(val tag: String?, var context: LogContext) {
             Log.i("Logger", "logger into foreground!")
             // lastSendTime is reloaded from preferences before the forced enqueue, so its one-hour
             // check sees the time persisted by the worker.
-            lastSendTime = applicationContext.getSharedPreferences(LogKeys.prefsName(), 0).getLong(LogKeys.lastSendKey(), 0)
+            lastSendTime = applicationContext.getSharedPreferences(LogKeys.prefsName(), Context.MODE_PRIVATE).getLong(LogKeys.lastSendKey(), 0)
             enqueueSendWork(true)
         }
     }

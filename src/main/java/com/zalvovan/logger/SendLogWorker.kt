@@ -115,7 +115,7 @@ class SendLogWorker(
             println("Response : $response")
             val sentTime = System.currentTimeMillis()
             appContext
-                .getSharedPreferences(LogKeys.prefsName(), 0)
+                .getSharedPreferences(LogKeys.prefsName(), Context.MODE_PRIVATE)
                 .edit()
                 .putLong(LogKeys.lastSendKey(), sentTime)
                 .apply()

@@ -83,8 +83,7 @@ public final class AppOpenLogManager {
             list = CollectionsKt.emptyList();
         }
         for (ActivityManager.RunningAppProcessInfo appProcess : list) {
-            // 100 is RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-            if (appProcess.pid == pid && appProcess.importance == 100) {
+            if (appProcess.pid == pid && appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 return true;
             }
         }

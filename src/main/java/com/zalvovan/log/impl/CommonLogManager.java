@@ -304,15 +304,15 @@ public class CommonLogManager implements SessionLogListener, ExtraParams.Listene
         try {
             PackageManager packageManager = context.getPackageManager();
             String packageName = context.getPackageName();
-            if (packageManager.getApplicationInfo(packageName, 0).targetSdkVersion >= 33) {
+            if (packageManager.getApplicationInfo(packageName, 0).targetSdkVersion >= Build.VERSION_CODES.TIRAMISU) {
                 int sdkInt = Build.VERSION.SDK_INT;
-                if (sdkInt >= 29) {
+                if (sdkInt >= Build.VERSION_CODES.Q) {
                     String[] permissions = {"android.permission.ACCESS_NETWORK_STATE", "android.permission.READ_PHONE_STATE"};
                     boolean granted = false;
                     for (int index = 0; index < 2; index++) {
                         String permission = permissions[index];
-                        // Either permission is enough; a result of 0 from this check sets granted.
-                        if (ContextCompat.checkSelfPermission(context, permission) == 0) {
+                        // Either permission is enough; a granted result from this check sets granted.
+                        if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
                             granted = true;
                         }
                     }
@@ -548,11 +548,11 @@ public class CommonLogManager implements SessionLogListener, ExtraParams.Listene
         int sdkInt = Build.VERSION.SDK_INT;
         BatteryManager batteryManager = (BatteryManager) context.getSystemService("batterymanager");
         if (batteryManager != null) {
-            int capacity = batteryManager.getIntProperty(4);
-            int chargeCounter = batteryManager.getIntProperty(1);
-            int currentAverage = batteryManager.getIntProperty(3);
-            int currentNow = batteryManager.getIntProperty(2);
-            long energyCounter = batteryManager.getLongProperty(5);
+            int capacity = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+            int chargeCounter = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER);
+            int currentAverage = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_AVERAGE);
+            int currentNow = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
+            long energyCounter = batteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_ENERGY_COUNTER);
             deviceData.put("batteryPropertyCapacity", Integer.valueOf(capacity));
             deviceData.put("batteryPropertyChargeCounter", Integer.valueOf(chargeCounter));
             deviceData.put("batteryPropertyCurrentAverage", Integer.valueOf(currentAverage));
@@ -560,11 +560,11 @@ public class CommonLogManager implements SessionLogListener, ExtraParams.Listene
             deviceData.put("batteryPropertyEnergyCounter", Long.valueOf(energyCounter));
             // isCharging is added only on API 23 and up, and the battery status only on API 26 and
             // up.
-            if (sdkInt >= 23) {
+            if (sdkInt >= Build.VERSION_CODES.M) {
                 deviceData.put("isCharging", Integer.valueOf(batteryManager.isCharging() ? 1 : 0));
             }
-            if (sdkInt >= 26) {
-                deviceData.put("batteryPropertyStatus", Integer.valueOf(batteryManager.getIntProperty(6)));
+            if (sdkInt >= Build.VERSION_CODES.O) {
+                deviceData.put("batteryPropertyStatus", Integer.valueOf(batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_STATUS)));
             }
         }
         ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
@@ -639,13 +639,13 @@ public class CommonLogManager implements SessionLogListener, ExtraParams.Listene
         deviceData.put("wifiMaxDhcpRetryCount", Integer.valueOf(wifiMaxDhcpRetryCount));
         AudioManager audioManager = (AudioManager) context.getSystemService("audio");
         if (audioManager != null) {
-            int streamMusic = audioManager.getStreamVolume(3);
-            int streamRing = audioManager.getStreamVolume(2);
-            int streamNotification = audioManager.getStreamVolume(5);
-            int streamVoiceCall = audioManager.getStreamVolume(0);
-            int streamSystem = audioManager.getStreamVolume(1);
-            int streamAlarm = audioManager.getStreamVolume(4);
-            int streamDtmf = audioManager.getStreamVolume(8);
+            int streamMusic = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            int streamRing = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+            int streamNotification = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+            int streamVoiceCall = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+            int streamSystem = audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
+            int streamAlarm = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+            int streamDtmf = audioManager.getStreamVolume(AudioManager.STREAM_DTMF);
             deviceData.put("streamMusic", Integer.valueOf(streamMusic));
             deviceData.put("streamRing", Integer.valueOf(streamRing));
             deviceData.put("streamNotification", Integer.valueOf(streamNotification));
@@ -671,7 +671,7 @@ public class CommonLogManager implements SessionLogListener, ExtraParams.Listene
         if (powerManager != null) {
             deviceData.put("isInteractive", Integer.valueOf(powerManager.isInteractive() ? 1 : 0));
             deviceData.put("isPowerSaveMode", Integer.valueOf(powerManager.isPowerSaveMode() ? 1 : 0));
-            if (sdkInt >= 23) {
+            if (sdkInt >= Build.VERSION_CODES.M) {
                 boolean isDeviceIdleMode = powerManager.isDeviceIdleMode();
                 if (powerManager.isIgnoringBatteryOptimizations(packageName)) {
                     ignoringBatteryOptimizations = true;

@@ -96,7 +96,7 @@ public class LogReprocessingThread {
          * trimming. READY: the queues were empty at the last drain, so a new log is sent directly.
          * PROCESSING: one request is in flight, and new logs are stored without trimming.
          */
-        private int reprocessingLogState = 2;
+        private int reprocessingLogState = STATE_IDLE;
         private final static int STATE_READY = 0;
         private final static int STATE_PROCESSING = 1;
         private final static int STATE_IDLE = 2;
