@@ -30,8 +30,8 @@ public class ContextActionMode extends ActionMode implements MenuBuilder.Callbac
         this.context = context;
         this.contextView = actionBarContextView;
         this.callback = callback;
-        // 1 is SHOW_AS_ACTION_IF_ROOM for items that set no show-as-action value.
-        this.menu = new MenuBuilder(actionBarContextView.getContext()).setDefaultShowAsAction(1);
+        // The default for items that set no show-as-action value.
+        this.menu = new MenuBuilder(actionBarContextView.getContext()).setDefaultShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         this.menu.setCallback(this);
         this.titleOptional = titleOptional;
     }

@@ -364,9 +364,9 @@ public class SdkUtils {
             return null;
         }
 
-        if (Build.VERSION.SDK_INT > 28)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P)
             return null;
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             return telephonyManager.getImei();
         return telephonyManager.getDeviceId();
     }
@@ -555,7 +555,7 @@ public class SdkUtils {
     public static int dpToPx(float dp, Context context) {
         float densityDpi = context.getResources().getDisplayMetrics().densityDpi;
 
-        float target = dp * (densityDpi / 160);
+        float target = dp * (densityDpi / DisplayMetrics.DENSITY_DEFAULT);
         return (int) target;
     }
 
@@ -625,7 +625,7 @@ public class SdkUtils {
      * FLAG_IMMUTABLE exists from API 23; older devices get FLAG_UPDATE_CURRENT alone.
      */
     public static int getPendingIntentFlags() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         }
         return PendingIntent.FLAG_UPDATE_CURRENT;

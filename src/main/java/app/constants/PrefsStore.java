@@ -20,7 +20,7 @@ public final class PrefsStore {
     }
 
     private final SharedPreferences getPrefs(Context context, String name) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(name, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "context.getSharedPrefere…me, Context.MODE_PRIVATE)");
         return sharedPreferences;
     }

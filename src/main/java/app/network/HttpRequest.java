@@ -96,19 +96,19 @@ public class HttpRequest {
 
         switch (method) {
             case "DELETE":
-                httpMethod = 3;
+                httpMethod = Request.Method.DELETE;
                 break;
 
             case "GET":
-                httpMethod = 0;
+                httpMethod = Request.Method.GET;
                 break;
 
             case "POST":
-                httpMethod = 1;
+                httpMethod = Request.Method.POST;
                 break;
 
             case "PUT":
-                httpMethod = 2;
+                httpMethod = Request.Method.PUT;
                 break;
 
             default:

@@ -60,21 +60,21 @@ public class NetworkRequest<T> {
         // method codes as expected by Request
         switch (httpMethod) {
             case "GET":
-                return 0;
+                return Request.Method.GET;
             case "POST":
-                return 1;
+                return Request.Method.POST;
             case "PUT":
-                return 2;
+                return Request.Method.PUT;
             case "DELETE":
-                return 3;
+                return Request.Method.DELETE;
             case "HEAD":
-                return 4;
+                return Request.Method.HEAD;
             case "OPTIONS":
-                return 5;
+                return Request.Method.OPTIONS;
             case "TRACE":
-                return 6;
+                return Request.Method.TRACE;
             case "PATCH":
-                return 7;
+                return Request.Method.PATCH;
         }
         return -1;
     }
