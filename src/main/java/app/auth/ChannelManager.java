@@ -291,7 +291,7 @@ public class ChannelManager {
             public void onReceived(String adid) {
                 // The token request waits for the advertising ID and runs from its callback.
                 PlayerAuthApi.instance.getAccessToken(PlatformDetails.INSTANCE.getBaseUrl(), playerID, deviceKey, SdkConfig.getClientId(),
-                        SdkUtils.getAndroidId(appContext), DeviceInfo.getDeviceId(appContext), adid, onResponse);
+                        SdkUtils.getAndroidId(appContext), DeviceInfo.getCountryCode(appContext), adid, onResponse);
             }
         });
     }
@@ -475,7 +475,7 @@ public class ChannelManager {
                             // Uses the device key stored on this device, not a newly generated
                             // one.
                             PlayerAuthApi.instance.getAccessToken(PlatformDetails.INSTANCE.getBaseUrl(), playerID, DeviceInfo.getDeviceKey(appContext), SdkConfig.getClientId(),
-                                    SdkUtils.getAndroidId(appContext), DeviceInfo.getDeviceId(appContext), adid, onResponse);
+                                    SdkUtils.getAndroidId(appContext), DeviceInfo.getCountryCode(appContext), adid, onResponse);
                         }
                     });
 
@@ -915,7 +915,7 @@ public class ChannelManager {
             @Override
             public void onChannelDisconnected(ChannelResult result) {
                 if (result.getCode() == 0 && !TextUtils.isEmpty(channelId)) {
-                    ZalvovanLog.disconnecToChannel(channel.getCode(), channelId);
+                    ZalvovanLog.disconnectFromChannel(channel.getCode(), channelId);
                 }
 
                 if (callback != null) {

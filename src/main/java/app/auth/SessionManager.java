@@ -259,7 +259,7 @@ public class SessionManager {
             @Override
             public void onReceived(String adId) {
                 PlayerAuthApi.instance.getAccessToken(PlatformDetails.INSTANCE.getBaseUrl(), playerID, deviceKey,
-                        SdkConfig.getClientId(), SdkUtils.getAndroidId(context), DeviceInfo.getDeviceId(context), adId, onResponse);
+                        SdkConfig.getClientId(), SdkUtils.getAndroidId(context), DeviceInfo.getCountryCode(context), adId, onResponse);
             }
         });
     }
@@ -462,7 +462,7 @@ public class SessionManager {
     /**
      * The client ip the platform saw.
      */
-    public String getMarketRegion() {
+    public String getClientIp() {
         Context context = context();
         return context != null ? PlatformDetails.INSTANCE.getClientIp(context) : null;
     }

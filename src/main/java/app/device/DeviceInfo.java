@@ -24,7 +24,7 @@ public class DeviceInfo {
     /**
      * The country the platform located this device in, sent as the access token's countryCode.
      */
-    public static String getDeviceId(Context context) {
+    public static String getCountryCode(Context context) {
         if (context == null) {
             return null;
         }

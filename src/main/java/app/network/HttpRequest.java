@@ -253,7 +253,7 @@ public class HttpRequest {
         Map<String, Object> params = new HashMap<>();
         params.put("serverIp", serverIp);
 
-        String clientIp = manager.getMarketRegion();
+        String clientIp = manager.getClientIp();
         if (TextUtils.isEmpty(clientIp))
             clientIp = "0";
         params.put("clientIp", clientIp);

@@ -73,7 +73,7 @@ public class RequiredLog implements SessionLogListener, ExtraParams.Listener {
       data.put("I_SDKVersion", SdkConfig.getVersion());
       // Starts as "100", the same value getChannelType returns when no channel has an id.
       data.put("I_ChannelType", "100");
-      // Holds the value from getConnectIp, which is the market region.
+      // Holds the value from getConnectIp, which is the client IP.
       data.put("I_ConnectIP", getConnectIp());
       data.put("I_GameCode", SdkConfig.getClientId());
 
@@ -185,14 +185,14 @@ public class RequiredLog implements SessionLogListener, ExtraParams.Listener {
   }
 
   /**
-   * Returns the session's market region, or an empty string if it has none.
+   * Returns the session's client IP, or an empty string if it has none.
    */
   private String getConnectIp() {
-    String marketRegion = SessionManager.getInstance().getMarketRegion();
-    if (TextUtils.isEmpty(marketRegion)) {
-      marketRegion = new String();
+    String clientIp = SessionManager.getInstance().getClientIp();
+    if (TextUtils.isEmpty(clientIp)) {
+      clientIp = new String();
     }
-    return  marketRegion;
+    return  clientIp;
   }
 
   private String getJoinedCountryCode() {

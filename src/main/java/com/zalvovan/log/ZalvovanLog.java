@@ -271,8 +271,8 @@ public class ZalvovanLog {
      * @param disconnectChannelType   연결한 채널 타입
      * @param disconnectChannelUserId 연결한 채널 유저 아이디
      */
-    public static void disconnecToChannel(String disconnectChannelType,
-                                          String disconnectChannelUserId) {
+    public static void disconnectFromChannel(String disconnectChannelType,
+                                             String disconnectChannelUserId) {
         Map<String, Object> logDes = new HashMap<String, Object>();
         logDes.put("ActionChannelType", disconnectChannelType);
         logDes.put("ActionChannelUserId", disconnectChannelUserId);

@@ -263,8 +263,8 @@ public class CommonLogManager implements SessionLogListener, ExtraParams.Listene
     }
 
     String getConnectIp() {
-        String marketRegion = SessionManager.getInstance().getMarketRegion();
-        return TextUtils.isEmpty(marketRegion) ? "" : marketRegion;
+        String clientIp = SessionManager.getInstance().getClientIp();
+        return TextUtils.isEmpty(clientIp) ? "" : clientIp;
     }
 
     synchronized String getElementsString() {
