@@ -60,10 +60,10 @@ public class CoreLog extends Logger {
         // below can only capture a final value.
         final String zone = language;
 
-        String channelCode = SdkConfig.getDeviceId();
-        if (null != channelCode && channelCode.length() > 0) {
-            if (platformCodes.containsKey(channelCode)) {
-                channelCode = platformCodes.get(channelCode);
+        String market = SdkConfig.getDeviceId();
+        if (null != market && market.length() > 0) {
+            if (platformCodes.containsKey(market)) {
+                market = platformCodes.get(market);
             }
         }
 
