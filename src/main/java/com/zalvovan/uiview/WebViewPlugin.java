@@ -13,8 +13,10 @@ import com.zalvovan.uiview.internal.util.WebViewBroadcast;
 import com.zalvovan.uiview.internal.util.WebViewLog;
 import com.zalvovan.uiview.internal.util.WebViewPreference;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import zalvovan.session.Logger2;
 import common.ShowCallback;
@@ -40,7 +42,7 @@ public final class WebViewPlugin implements Receiver, SessionListener {
 	 * There is one shared instance, built on the first getInstance() call through this lazy
 	 * holder.
 	 */
-	private static final Lazy instance$delegate = LazyKt.lazy(WebViewPlugin$Companion$instance$2.INSTANCE);
+	private static final Lazy instance$delegate = LazyKt.lazy(InstanceInitializer.INSTANCE);
 	private static OnWebViewEventListener onDeepLinkListener;
 
 	public WebViewPlugin() {
@@ -237,5 +239,23 @@ public final class WebViewPlugin implements Receiver, SessionListener {
 		public static void setOnDeepLinkListener(OnWebViewEventListener listener) {
             WebViewPlugin.onDeepLinkListener = listener;
         }
+	}
+
+	/**
+	 * Initializer for the lazy instance. The lazy holder keeps the first WebViewPlugin it returns.
+	 */
+	static final class InstanceInitializer extends Lambda<WebViewPlugin> implements Function0<WebViewPlugin> {
+
+		public static final InstanceInitializer INSTANCE = new InstanceInitializer();
+
+
+		InstanceInitializer() {
+			super(0);
+		}
+
+		@Override
+		public final WebViewPlugin invoke() {
+			return new WebViewPlugin();
+		}
 	}
 }
