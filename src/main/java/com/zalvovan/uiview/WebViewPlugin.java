@@ -42,7 +42,7 @@ public final class WebViewPlugin implements Receiver, SessionListener {
 	 * There is one shared instance, built on the first getInstance() call through this lazy
 	 * holder.
 	 */
-	private static final Lazy instance$delegate = LazyKt.lazy(InstanceInitializer.INSTANCE);
+	private static final Lazy instanceLazy = LazyKt.lazy(InstanceInitializer.INSTANCE);
 	private static OnWebViewEventListener onDeepLinkListener;
 
 	public WebViewPlugin() {
@@ -95,7 +95,7 @@ public final class WebViewPlugin implements Receiver, SessionListener {
 		Bundle extras = new Bundle();
 		extras.putInt(WebViewBroadcast.getEXTRA_REQUEST_CODE(), requestCode);
 		extras.putInt(WebViewBroadcast.getEXTRA_RESULT_CODE(), resultCode);
-		String EXTRA_DATA = WebViewBroadcast.getEXTRA_DATA();
+		String dataKey = WebViewBroadcast.getEXTRA_DATA();
 		Uri uri;
 		String dataString;
 		// A missing intent, missing data URI or null string becomes "", so receivers always get a
@@ -103,7 +103,7 @@ public final class WebViewPlugin implements Receiver, SessionListener {
 		if (data == null || (uri = data.getData()) == null || (dataString = uri.toString()) == null) {
             dataString = "";
         }
-		extras.putString(EXTRA_DATA, dataString);
+		extras.putString(dataKey, dataString);
 		extras.putBundle(WebViewBroadcast.getEXTRA_EXTRAS(), data != null ? data.getExtras() : null);
 		WebViewBroadcast.sendWithMethodName(this.getAppContext(), extras);
 	}
@@ -224,7 +224,7 @@ public final class WebViewPlugin implements Receiver, SessionListener {
 		}
 
         public final WebViewPlugin getInstance() {
-            Lazy lazy = WebViewPlugin.instance$delegate;
+            Lazy lazy = WebViewPlugin.instanceLazy;
             Companion companion = WebViewPlugin.Companion;
             return (WebViewPlugin) lazy.getValue();
         }
