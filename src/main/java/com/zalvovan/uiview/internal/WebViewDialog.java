@@ -58,10 +58,10 @@ public class WebViewDialog extends Dialog {
     private static boolean dataDirectorySuffixSet = false;
 
     private final Activity activity;
-    private final Lazy<WebViewController> controller$delegate;
-    private final Lazy<KeyboardManager> keyboardManager$delegate;
-    private final Lazy<WebViewBroadcast.WebViewBroadcastReceiver> receiver$delegate;
-    private final Lazy<Pair<Boolean, Boolean>> activitySystemBarsVisibility$delegate;
+    private final Lazy<WebViewController> controllerLazy;
+    private final Lazy<KeyboardManager> keyboardManagerLazy;
+    private final Lazy<WebViewBroadcast.WebViewBroadcastReceiver> receiverLazy;
+    private final Lazy<Pair<Boolean, Boolean>> activitySystemBarsVisibilityLazy;
 
     public WebViewDialog(Activity activity, Contents contents, OnWebViewEventListener listener, WebViewConfig.Value config) {
         super(activity, THEME);
@@ -73,12 +73,12 @@ public class WebViewDialog extends Dialog {
         this.activity = activity;
         // Built on first access, which is the getController() call later in this constructor. By
         // then the window has been set up.
-        controller$delegate = LazyKt.lazy(() -> contents.getGlobal().getWebViewControllerInternal(activity, this, contents, listener, config));
-        keyboardManager$delegate = LazyKt.lazy(() -> new KeyboardManager(this));
-        receiver$delegate = LazyKt.lazy(() -> getController().getBroadcastReceiver());
+        controllerLazy = LazyKt.lazy(() -> contents.getGlobal().getWebViewControllerInternal(activity, this, contents, listener, config));
+        keyboardManagerLazy = LazyKt.lazy(() -> new KeyboardManager(this));
+        receiverLazy = LazyKt.lazy(() -> getController().getBroadcastReceiver());
         // First read at the initSystemBarsVisibility call below, so it snapshots the activity's
         // bars before the dialog is shown. dismiss restores this snapshot.
-        activitySystemBarsVisibility$delegate = LazyKt.lazy(() -> ViewUtil.INSTANCE.getSystemBarsVisibility(activity.getWindow()));
+        activitySystemBarsVisibilityLazy = LazyKt.lazy(() -> ViewUtil.INSTANCE.getSystemBarsVisibility(activity.getWindow()));
 
         setOwnerActivity(activity);
 
@@ -218,19 +218,19 @@ public class WebViewDialog extends Dialog {
     }
 
     private WebViewController getController() {
-        return controller$delegate.getValue();
+        return controllerLazy.getValue();
     }
 
     private KeyboardManager getKeyboardManager() {
-        return keyboardManager$delegate.getValue();
+        return keyboardManagerLazy.getValue();
     }
 
     private WebViewBroadcast.WebViewBroadcastReceiver getReceiver() {
-        return receiver$delegate.getValue();
+        return receiverLazy.getValue();
     }
 
     private Pair<Boolean, Boolean> getActivitySystemBarsVisibility() {
-        return activitySystemBarsVisibility$delegate.getValue();
+        return activitySystemBarsVisibilityLazy.getValue();
     }
 
     public static final class Companion {
@@ -247,18 +247,18 @@ public class WebViewDialog extends Dialog {
 
         private final void addShowing(Contents contents) {
             String contentsName = contents.getGlobal().getContentsName();
-            ArrayList<String> arrayList = WebViewDialog.showingMap.get(contentsName);
-            if (arrayList == null) {
-                arrayList = new ArrayList();
-                WebViewDialog.showingMap.put(contentsName, arrayList);
+            ArrayList<String> trackingIds = WebViewDialog.showingMap.get(contentsName);
+            if (trackingIds == null) {
+                trackingIds = new ArrayList();
+                WebViewDialog.showingMap.put(contentsName, trackingIds);
             }
-            arrayList.add(contents.getTrackingId());
+            trackingIds.add(contents.getTrackingId());
         }
 
         private final void removeShowing(Contents contents) {
-            ArrayList<String> arrayList = WebViewDialog.showingMap.get(contents.getGlobal().getContentsName());
-            if (arrayList != null) {
-                arrayList.remove(contents.getTrackingId());
+            ArrayList<String> trackingIds = WebViewDialog.showingMap.get(contents.getGlobal().getContentsName());
+            if (trackingIds != null) {
+                trackingIds.remove(contents.getTrackingId());
             }
         }
 
@@ -267,8 +267,8 @@ public class WebViewDialog extends Dialog {
          */
         public static boolean isShowing(Contents contents) {
             Intrinsics.checkNotNullParameter(contents, "contents");
-            ArrayList<String> arrayList = WebViewDialog.showingMap.get(contents.getGlobal().getContentsName());
-            return (arrayList != null ? arrayList.size() : 0) > 0;
+            ArrayList<String> trackingIds = WebViewDialog.showingMap.get(contents.getGlobal().getContentsName());
+            return (trackingIds != null ? trackingIds.size() : 0) > 0;
         }
     }
 }
