@@ -73,13 +73,13 @@ public final class KeyboardManager {
                     ViewUtil.INSTANCE.setSystemBarsVisibility(dialog.getWindow(), TuplesKt.to(false, false));
                     ViewUtil.INSTANCE.setSystemBarsVisibility(dialog.getOwnerActivity() != null ? dialog.getOwnerActivity().getWindow() : null, TuplesKt.to(false, false));
                     if (isKeyboardShowing()) {
-                        View decorView1 = window.getDecorView();
-                        Intrinsics.checkNotNullExpressionValue(decorView1, "window.decorView");
-                        View decorView2 = window.getDecorView();
-                        Intrinsics.checkNotNullExpressionValue(decorView2, "window.decorView");
+                        View decorViewToUpdate = window.getDecorView();
+                        Intrinsics.checkNotNullExpressionValue(decorViewToUpdate, "window.decorView");
+                        View decorViewToRead = window.getDecorView();
+                        Intrinsics.checkNotNullExpressionValue(decorViewToRead, "window.decorView");
                         // XOR flips the hide-navigation bit, so it is cleared when set and set
                         // when cleared.
-                        decorView1.setSystemUiVisibility(decorView2.getSystemUiVisibility() ^ View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+                        decorViewToUpdate.setSystemUiVisibility(decorViewToRead.getSystemUiVisibility() ^ View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                     }
                 }
                 View rootView = decorView.getRootView();

@@ -10,12 +10,12 @@ public final class Continuation<T> {
     private final ArrayDeque<T> queue;
     private final CountDownLatch countDown;
 
-    public Continuation(ArrayDeque<T> safetyQueue, CountDownLatch countDown)
+    public Continuation(ArrayDeque<T> queue, CountDownLatch countDown)
     {
-        Intrinsics.checkNotNullParameter(safetyQueue, "queue");
+        Intrinsics.checkNotNullParameter(queue, "queue");
         Intrinsics.checkNotNullParameter(countDown, "countDown");
 
-        queue = safetyQueue;
+        this.queue = queue;
         this.countDown = countDown;
     }
 

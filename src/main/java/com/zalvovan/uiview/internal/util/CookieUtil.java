@@ -100,8 +100,8 @@ public final class CookieUtil {
         if (domainArray == null)
             domainArray = new String[0];
 
-        for (String s : domainArray) {
-            setCookie(s, values);
+        for (String domain : domainArray) {
+            setCookie(domain, values);
         }
     }
 

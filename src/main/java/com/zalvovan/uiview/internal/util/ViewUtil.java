@@ -82,10 +82,10 @@ public final class ViewUtil {
                 }
             });
         } else {
-            Pair<Boolean, Boolean> pair = getSystemBarsVisibility(dialog.getWindow());
+            Pair<Boolean, Boolean> systemBarsVisibility = getSystemBarsVisibility(dialog.getWindow());
             // With both bars visible, the window's soft input mode is changed. Otherwise the
             // content height is forced on every layout pass.
-            if (pair.getFirst() && pair.getSecond()) {
+            if (systemBarsVisibility.getFirst() && systemBarsVisibility.getSecond()) {
                 Window window = dialog.getWindow();
                 if (window != null) {
                     window.setSoftInputMode(16);
