@@ -175,14 +175,14 @@ class WebViewConfig {
     fun byGMC2Boolean(gmc2Key: String, setConfigByGmc2Boolean: (config: WebViewConfig, value:Boolean?) -> Unit) : WebViewConfig {
         // Unlike byGMC2, the constant is read now; only applying the parsed value waits for
         // setByGMC2.
-        val tmp = SessionManager.getInstance().getConstant(gmc2Key)
-        if (tmp == null || tmp.isEmpty()) {
+        val gmc2Value = SessionManager.getInstance().getConstant(gmc2Key)
+        if (gmc2Value == null || gmc2Value.isEmpty()) {
             return this
         }
         // Only "true" or "false", in any case, is queued; any other text adds nothing.
         val gmc2Boolean : Boolean? = when {
-            tmp.equals("true", ignoreCase = true) -> true
-            tmp.equals("false", ignoreCase = true) -> false
+            gmc2Value.equals("true", ignoreCase = true) -> true
+            gmc2Value.equals("false", ignoreCase = true) -> false
             else -> null
         }
         if (gmc2Boolean != null) {
@@ -302,11 +302,11 @@ class WebViewConfig {
         if (jsonObject != null) {
             // Replaces any current value, unlike addUserAgent, which appends.
             jsonObject.opt("extraUserAgent")?.let { extraUserAgent = it as? String }
-            val useData = jsonObject.opt("userData");
-            val useDataObject = useData?.let { it as? JSONObject }
+            val userDataValue = jsonObject.opt("userData");
+            val userDataObject = userDataValue?.let { it as? JSONObject }
             // Merged into the map, not replacing it; optString turns a non-string value into its
             // text form.
-            useDataObject?.let {
+            userDataObject?.let {
                 it.keys().forEach { key ->
                     userData.put(key, it.optString(key))
                 }

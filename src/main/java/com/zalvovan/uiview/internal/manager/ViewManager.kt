@@ -429,9 +429,9 @@ open class ViewManager(controller: WebViewController, config: WebViewConfig.Valu
                     // The margins are restored before they are saved, then zeroed. This keeps
                     // zeros out of what gets saved, so the hidden-keyboard branch has the real
                     // margins to go back to.
-                    MarginHelper.with(this).also { manager ->
-                        manager.restoreCurrentMargin()
-                        manager.saveCurrentMargin()
+                    MarginHelper.with(this).also { marginHelper ->
+                        marginHelper.restoreCurrentMargin()
+                        marginHelper.saveCurrentMargin()
 
                         (layoutParams as? MarginLayoutParams)?.apply {
                             topMargin = 0

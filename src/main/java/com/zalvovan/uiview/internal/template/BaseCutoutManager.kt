@@ -33,9 +33,9 @@ abstract class BaseCutoutManager(protected val activity: Activity) {
             return
         }
 
-        val (statusBarHidden, navBarHidden) = ViewUtil.INSTANCE.getSystemBarsVisibility(activity.window)
+        val (statusBarVisible, navBarVisible) = ViewUtil.INSTANCE.getSystemBarsVisibility(activity.window)
 
-        activityImmersiveMode = !(statusBarHidden || navBarHidden)
+        activityImmersiveMode = !(statusBarVisible || navBarVisible)
         // When this flag is false, no listener is installed, cutoutInfo stays null and
         // sendCutoutInfoToWeb does nothing.
         if (!activityImmersiveMode) {

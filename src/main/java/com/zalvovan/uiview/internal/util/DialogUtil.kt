@@ -143,10 +143,10 @@ object DialogUtil {
             val errorToastTextId = SdkUtils.getResourceId(
                 activity.applicationContext, "string", "nm_uiview_network_error"
             )
-            val str = activity.applicationContext.resources.getString(
+            val errorText = activity.applicationContext.resources.getString(
                 errorToastTextId
             )
-            Toast.makeText(activity, str, Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, errorText, Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -181,21 +181,21 @@ object DialogUtil {
             val dialogPositiveTextId = SdkUtils.getResourceId(
                 activity.applicationContext, "string", "nm_uiview_start_game_confirm"
             )
-            val unInstallYesText = activity.applicationContext.resources.getString(
+            val confirmText = activity.applicationContext.resources.getString(
                 dialogPositiveTextId
             )
 
             val dialogNegativeTextId = SdkUtils.getResourceId(
                 activity.applicationContext, "string", "nm_uiview_start_game_cancle"
             )
-            val unInstallNoText = activity.applicationContext.resources.getString(
+            val cancelText = activity.applicationContext.resources.getString(
                 dialogNegativeTextId
             )
             showAskDialog(
                 activity,
                 message,
-                unInstallYesText,
-                unInstallNoText,
+                confirmText,
+                cancelText,
                 positiveListener,
                 negativeListener
             )
@@ -338,7 +338,7 @@ object DialogUtil {
 
         isShowPopup = true
         val responseCallback = object : HttpRequest.ResponseCallback {
-            override fun onReceive(result: ChannelResult, str: String?) {
+            override fun onReceive(result: ChannelResult, response: String?) {
                 if (!result.isSuccess) {
                     showErrorToast(activity)
                     isShowPopup = false
@@ -348,7 +348,7 @@ object DialogUtil {
                 try {
                     // Only the first entry of "games" is used. A missing key or bad JSON throws
                     // JSONException, which is handled below.
-                    val gameInfo = JSONObject(str).getJSONArray("games").getJSONObject(0)
+                    val gameInfo = JSONObject(response).getJSONArray("games").getJSONObject(0)
                     val packageNameJsons = gameInfo.getJSONObject("packageName")
                     var market = SdkConfig.getDeviceId()
                     var packageName: String?

@@ -63,12 +63,12 @@ class WebViewPreference private constructor(context: Context, private val config
         pref.edit().putString(key, value).apply()
     }
 
-    fun put(key: String, defValue: Int) {
-        pref.edit().putInt(key, defValue).apply()
+    fun put(key: String, value: Int) {
+        pref.edit().putInt(key, value).apply()
     }
 
-    fun putLong(key: String, defValue: Long) {
-        pref.edit().putLong(key, defValue).apply()
+    fun putLong(key: String, value: Long) {
+        pref.edit().putLong(key, value).apply()
     }
     
     fun remove(key: String) {

@@ -113,8 +113,8 @@ open class NMJavascriptInterface(
             jsonObj.put(KEY_RESULT, resultObj)
         }
         handler.post {
-            val s = callback + "(" + JSONObject.quote(jsonObj.toString()) + ")"
-            webView.evaluateJavascript(s, null)
+            val script = callback + "(" + JSONObject.quote(jsonObj.toString()) + ")"
+            webView.evaluateJavascript(script, null)
         }
     }
 
@@ -161,7 +161,7 @@ open class NMJavascriptInterface(
     }
 
     private fun getValue(jsonObj: JSONObject, getter: (String) -> String?): String? {
-        val param =
+        val keys =
             ArrayList<String>().also {
                 val param = jsonObj.opt(KEY_PARAM)
                 when (param) {
@@ -184,7 +184,7 @@ open class NMJavascriptInterface(
             }
         return jsonObj.opt(KEY_CALLBACK)?.let {
             JSONObject().also {
-                param.forEach { key ->
+                keys.forEach { key ->
                     val value = getter(key)
                     value?.let { str -> it.put(key, str) }
                 }
