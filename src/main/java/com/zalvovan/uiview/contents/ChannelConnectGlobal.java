@@ -41,11 +41,11 @@ public final class ChannelConnectGlobal extends Contents.Global {
         Contents contents = null;
         Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullParameter(uri, "showPathUri");
-        int loc = this.getLocation(uri);
+        int location = this.getLocation(uri);
         // Only LOCATION_LINK (22003) opens from a deep link. 22001, 22002 and any other value are
         // reported as invalid, and null is returned.
-        if (loc != 22003) {
-            this.onInvalidLocation(activity, loc);
+        if (location != 22003) {
+            this.onInvalidLocation(activity, location);
         } else {
             contents = new ChannelConnect.Link();
         }

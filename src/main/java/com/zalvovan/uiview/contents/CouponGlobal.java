@@ -40,10 +40,10 @@ public final class CouponGlobal extends Contents.Global {
         Contents contents = null;
         Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullParameter(uri, "showPathUri");
-        int loc = this.getLocation(uri);
+        int location = this.getLocation(uri);
         // Any location other than 21001 is reported as invalid and yields null.
-        if (loc != 21001) {
-            this.onInvalidLocation(activity, loc);
+        if (location != 21001) {
+            this.onInvalidLocation(activity, location);
         } else {
             contents = new Coupon();
         }

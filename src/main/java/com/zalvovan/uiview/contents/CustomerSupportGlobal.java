@@ -52,10 +52,10 @@ public final class CustomerSupportGlobal extends Contents.Global {
         Contents contents = null;
         Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullParameter(uri, "showPathUri");
-        int loc = this.getLocation(uri);
+        int location = this.getLocation(uri);
         // Each of the five locations builds its own page. Any other value is reported as invalid,
         // and null is returned.
-        switch(loc) {
+        switch(location) {
             case LOCATION_HOME:
                 contents = new CustomerSupport.Home();
                 break;
@@ -72,7 +72,7 @@ public final class CustomerSupportGlobal extends Contents.Global {
                 contents = new CustomerSupport.InquiryHistory();
                 break;
             default:
-                this.onInvalidLocation(activity, loc);
+                this.onInvalidLocation(activity, location);
                 break;
         }
         return contents;

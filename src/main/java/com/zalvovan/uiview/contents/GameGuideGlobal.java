@@ -37,10 +37,10 @@ public final class GameGuideGlobal extends Contents.Global {
         Contents contents = null;
         Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullParameter(uri, "showPathUri");
-        int loc = this.getLocation(uri);
+        int location = this.getLocation(uri);
         // Only 19001 opens from a deep link. Anything else is reported and yields null.
-        if (loc != 19001) {
-            this.onInvalidLocation(activity, loc);
+        if (location != 19001) {
+            this.onInvalidLocation(activity, location);
         } else {
             // The lookup is case-sensitive and optional. Without "menuid", GameGuide receives
             // null.

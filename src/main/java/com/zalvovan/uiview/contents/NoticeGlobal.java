@@ -47,10 +47,10 @@ public final class NoticeGlobal extends Contents.Global {
         Contents contents = null;
         Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullParameter(uri, "showPathUri");
-        int loc = this.getLocation(uri);
+        int location = this.getLocation(uri);
         // Only the intro and in-game locations are valid. Other values are reported and yield
         // null.
-        switch(loc) {
+        switch(location) {
             case LOCATION_INTRO:
                 contents = new Notice.Intro();
                 break;
@@ -58,7 +58,7 @@ public final class NoticeGlobal extends Contents.Global {
                 contents = new Notice.InGame();
                 break;
             default:
-                this.onInvalidLocation(activity, loc);
+                this.onInvalidLocation(activity, location);
                 break;
         }
         return contents;

@@ -58,13 +58,13 @@ public final class PromotionGlobal extends Contents.Global {
         Contents contents = null;
         Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullParameter(uri, "showPathUri");
-        int loc = this.getLocation(uri);
+        int location = this.getLocation(uri);
         // Any location from 1 to 1000 inclusive is valid, not only the named ones. For example,
         // 500 opens new Promotion(500), while 0 and 1001 are rejected.
-        if (loc >= LOCATION_MAIN && loc <= 1000) {
-            contents = new Promotion(loc);
+        if (location >= LOCATION_MAIN && location <= 1000) {
+            contents = new Promotion(location);
         } else {
-            this.onInvalidLocation(activity, loc);
+            this.onInvalidLocation(activity, location);
         }
         return contents;
     }
