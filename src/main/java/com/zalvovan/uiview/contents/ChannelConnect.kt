@@ -240,9 +240,9 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
                     0 -> {
                         // getString returns "" when the resource is missing, so the raw channel
                         // name is used instead.
-                        var Name = getString(activity, "auth.channel.$channelCode")
-                        if (Name.isEmpty())
-                            Name = channelName.orEmpty()
+                        var channelDisplayName = getString(activity, "auth.channel.$channelCode")
+                        if (channelDisplayName.isEmpty())
+                            channelDisplayName = channelName.orEmpty()
 
                         val clientId = SdkConfig.getClientId()
                         val channelId = session.getChannelID(channelName)
@@ -262,7 +262,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
                         // Reloads the channel connect page after a successful connect.
                         controller.loadUrl(url)
 
-                        getString(activity, "auth.msg.5", Name)
+                        getString(activity, "auth.msg.5", channelDisplayName)
                     }
                     // Both codes share one message with the numeric code appended.
                     65539,

@@ -148,8 +148,8 @@ abstract class Contents {
              */
             fun getGmc2SkipCount(): Int {
                 var skipCount = ""
-                val activeUser = SessionManager.getInstance()
-                activeUser?.let {
+                val sessionManager = SessionManager.getInstance()
+                sessionManager?.let {
                     skipCount = it.getConstant("skipCount") ?: ""
                 }
                 if (skipCount.isNotEmpty()) {

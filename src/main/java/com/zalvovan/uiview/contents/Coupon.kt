@@ -51,13 +51,13 @@ internal class Coupon : Contents() {
     }
 
     private fun sendOpenedLog() {
-        val payment = hashMapOf<String, Any>("GameCode" to SdkConfig.getClientId())
-        TraceLog.getInstance().queueGameLog(LOG_ID, 6, payment)
+        val logParams = hashMapOf<String, Any>("GameCode" to SdkConfig.getClientId())
+        TraceLog.getInstance().queueGameLog(LOG_ID, 6, logParams)
     }
 
     private fun setCouponCookie(context: Context, reference: String) {
         val sessionManager = SessionManager.getInstance()
-        val map = hashMapOf(
+        val cookies = hashMapOf(
             "marketType" to SdkConfig.getDeviceId(),
             "gameCode" to SdkConfig.getClientId(),
             "gameToken" to sessionManager.getGameToken(),
@@ -69,7 +69,7 @@ internal class Coupon : Contents() {
             "NS_Lang" to Locale.getDefault().toString(),
             "NS_Region" to sessionManager.getRegion()
         )
-        CookieUtil.INSTANCE.setZalvovanCookies(context, map)
+        CookieUtil.INSTANCE.setZalvovanCookies(context, cookies)
     }
 
     companion object {

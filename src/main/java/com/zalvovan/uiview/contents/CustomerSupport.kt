@@ -116,8 +116,8 @@ internal open class CustomerSupport private constructor(
     }
 
     private fun sendOpenedLog() {
-        val payment = hashMapOf<String, Any>("GameCode" to SdkConfig.getClientId())
-        TraceLog.getInstance().queueGameLog(LOG_ID, 24, payment)
+        val logParams = hashMapOf<String, Any>("GameCode" to SdkConfig.getClientId())
+        TraceLog.getInstance().queueGameLog(LOG_ID, 24, logParams)
     }
 
     companion object {

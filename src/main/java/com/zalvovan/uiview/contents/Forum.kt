@@ -77,15 +77,15 @@ open class Forum private constructor(private val type: Int, private val guildId:
             override fun onPageLoading(view: WebView?, url: String?): Boolean {
                 // A null url is parsed as an empty string, so Uri.parse always gets a non-null
                 // argument.
-                val scheme = Uri.parse(url ?: "")
+                val uri = Uri.parse(url ?: "")
                 // Only links of the form <SCHEME>://nmwebview/sendlog queue a log. Every url is
                 // still handed to the base client afterwards, and its return value decides the
                 // outcome.
-                if (WebViewDeepLinkUtil.matches(scheme.scheme, WebViewDeepLinkUtil.SCHEME) &&
-                    WebViewDeepLinkUtil.matches(scheme.host, "nmwebview") &&
-                    WebViewDeepLinkUtil.matches(scheme.path, "sendlog")
+                if (WebViewDeepLinkUtil.matches(uri.scheme, WebViewDeepLinkUtil.SCHEME) &&
+                    WebViewDeepLinkUtil.matches(uri.host, "nmwebview") &&
+                    WebViewDeepLinkUtil.matches(uri.path, "sendlog")
                 ) {
-                    sendLog(scheme)
+                    sendLog(uri)
                 }
                 return super.onPageLoading(view, url)
             }

@@ -56,15 +56,15 @@ class GameGuide(private var menuId: String? = null) : Contents() {
         }
 
         // Appends gameCode as a path segment. For example, gameCode "g1" gives <gameGuideUrl>/g1.
-        val gameCode = Uri.parse(guideUrl)
+        val guideUrlWithGameCode = Uri.parse(guideUrl)
             .buildUpon()
             .appendPath(SdkConfiguration.getInstance().gameCode).build().toString()
 
-        var finalUrl = gameCode
+        var finalUrl = guideUrlWithGameCode
         // menuId is added as a raw fragment without encoding. For example, menuId "m7" gives
         // <gameGuideUrl>/g1#cont/m7.
         if (!this.menuId.isNullOrEmpty()) {
-            finalUrl = "$gameCode#cont/${this.menuId}"
+            finalUrl = "$guideUrlWithGameCode#cont/${this.menuId}"
         }
 
         Logger2.logDebug(TAG, "GameGuideUrl : $finalUrl")

@@ -230,7 +230,7 @@ open class Notice private constructor(location: Int): LocationContents(location)
         }
 
         HttpRequest(url, "POST").post(body, object: HttpRequest.ResponseCallback {
-            override fun onReceive(result: ChannelResult, body: String?) {
+            override fun onReceive(result: ChannelResult, response: String?) {
 
                 // A failed request reports -99 and 0 without reading the body.
                 if(!result.isSuccess) {
@@ -240,7 +240,7 @@ open class Notice private constructor(location: Int): LocationContents(location)
 
                 var json: JSONObject? = null
                 try {
-                    json = JSONObject(body ?: "")
+                    json = JSONObject(response ?: "")
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
