@@ -41,7 +41,7 @@ public class FileUploader {
 
     private static final String TAG = "JavascriptInterface";
     private String boundary = "---BoundarygeZyfYwdYGqLKZ--";
-    private int code;
+    private int requestCode;
     private Activity activity;
     private android.webkit.WebView webView;
     private String url;
@@ -57,28 +57,28 @@ public class FileUploader {
     private String mimeType;
 
 
-    public FileUploader(Activity activity, android.webkit.WebView webView, int c) {
+    public FileUploader(Activity activity, android.webkit.WebView webView, int requestCode) {
         this.activity = activity;
         this.webView = webView;
-        this.code = c;
+        this.requestCode = requestCode;
     }
 
     private boolean checkRestrictions() {
         MimeTypeMap typeMap = MimeTypeMap.getSingleton();
         String extension = typeMap.getExtensionFromMimeType(mimeType);
 
-        boolean flag = false;
+        boolean isAllowedExtension = false;
         if (extensions != null && extensions.size() > 0) {
             for (Object ext : extensions) {
                 String _ext = String.valueOf(ext);
                 if (_ext.equalsIgnoreCase(extension)) {
-                    flag = true;
+                    isAllowedExtension = true;
                     break;
                 }
             }
         }
 
-        if (flag) {
+        if (isAllowedExtension) {
             if (maxSize > 0 && size > 0 && maxSize >= size) {
                 return true;
             } else {
@@ -238,13 +238,13 @@ public class FileUploader {
             Logger2.logError(TAG, "activity is null");
             return;
         }
-        Intent Intent = new Intent();
-        Intent.addCategory(Intent.CATEGORY_OPENABLE);
-        Intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Intent.setType("image/*");
+        Intent intent = new Intent();
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.setType("image/*");
 
-        Intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
-        activity.startActivityForResult(Intent, code);
+        intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     public void uploadImage(Uri uri) {

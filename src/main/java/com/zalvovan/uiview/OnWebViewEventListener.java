@@ -75,7 +75,7 @@ public interface OnWebViewEventListener {
      * 웹뷰 이벤트가 발생하면 호출되는 메서드
      *
      * @param state webview에서 발생한 이벤트
-     * @param error webview 이벤트의 결과
+     * @param result webview 이벤트의 결과
      */
-    void onEvent(WebViewState state, WebViewResult error);
+    void onEvent(WebViewState state, WebViewResult result);
 }

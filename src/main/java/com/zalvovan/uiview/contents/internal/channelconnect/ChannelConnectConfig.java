@@ -48,18 +48,18 @@ public final class ChannelConnectConfig {
     }
 
     private final boolean getChannelConnectConfig(String key, boolean defaultValue) {
-        JSONObject obj = getChannelConnectConfig();
+        JSONObject config = getChannelConnectConfig();
         // A missing key or a value that cannot be read as a boolean returns defaultValue.
-        return obj != null
-                ? obj.optBoolean(key, defaultValue)
+        return config != null
+                ? config.optBoolean(key, defaultValue)
                 : defaultValue;
     }
 
     private final int getChannelConnectConfig(String key, int defaultValue) {
-        JSONObject obj = getChannelConnectConfig();
+        JSONObject config = getChannelConnectConfig();
         // A missing key or a value that cannot be read as an int returns defaultValue.
-        return obj != null
-                ? obj.optInt(key, defaultValue)
+        return config != null
+                ? config.optInt(key, defaultValue)
                 : defaultValue;
     }
 

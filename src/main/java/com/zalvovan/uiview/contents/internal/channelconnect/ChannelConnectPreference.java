@@ -27,17 +27,17 @@ public final class ChannelConnectPreference {
         WebViewPreference webViewPreference = get(context);
         // Key per player: playerID "p1" gives "ZalvovanS.ChannelConnect.ExposedCount.p1". Returns
         // 0 when nothing has been stored yet.
-        String sb = "ZalvovanS.ChannelConnect.ExposedCount." + playerID;
-        return webViewPreference.get(sb, 0);
+        String key = "ZalvovanS.ChannelConnect.ExposedCount." + playerID;
+        return webViewPreference.get(key, 0);
     }
 
     public final String getExposedDate(Context context, String playerID) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(playerID, "playerID");
         WebViewPreference webViewPreference = get(context);
-        String sb = "ZalvovanS.ChannelConnect.ExposedDate." + playerID;
+        String key = "ZalvovanS.ChannelConnect.ExposedDate." + playerID;
         // Returns "" when no exposure date has been saved for this player.
-        return webViewPreference.get(sb, "");
+        return webViewPreference.get(key, "");
     }
 
     public final void addExposedCount(Context context, String playerID) {
@@ -51,8 +51,8 @@ public final class ChannelConnectPreference {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(playerID, "playerID");
         WebViewPreference webViewPreference = get(context);
-        String sb = "ZalvovanS.ChannelConnect.ExposedCount." + playerID;
-        webViewPreference.put(sb, count);
+        String key = "ZalvovanS.ChannelConnect.ExposedCount." + playerID;
+        webViewPreference.put(key, count);
     }
 
     public final void saveExposeDate(Context context, String playerID) {
@@ -61,11 +61,11 @@ public final class ChannelConnectPreference {
         // The yyyyMMdd pattern with a fixed Locale.US keeps the stored string independent of the
         // device locale. The day is taken in the device's default time zone.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
-        String format = simpleDateFormat.format(new Date());
+        String today = simpleDateFormat.format(new Date());
         WebViewPreference webViewPreference = get(context);
-        String sb = "ZalvovanS.ChannelConnect.ExposedDate." + playerID;
-        Intrinsics.checkNotNullExpressionValue(format, "it");
-        webViewPreference.put(sb, format);
+        String key = "ZalvovanS.ChannelConnect.ExposedDate." + playerID;
+        Intrinsics.checkNotNullExpressionValue(today, "it");
+        webViewPreference.put(key, today);
     }
 
     public final WebViewPreference get(Context context) {

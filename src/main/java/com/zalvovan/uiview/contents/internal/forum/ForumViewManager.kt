@@ -65,8 +65,8 @@ internal class ForumViewManager(
         return inflate(R.layout.nm_forum)
     }
 
-    override fun initMain(mainLayout: ViewGroup?, contentLayout: ViewGroup?, footerLayout: ViewGroup?) {
-        super.initMain(mainLayout, contentLayout, footerLayout)
+    override fun initMain(mainFrame: ViewGroup?, safeArea: ViewGroup?, dimmedLayout: ViewGroup?) {
+        super.initMain(mainFrame, safeArea, dimmedLayout)
         applyRatio(orientation)
     }
 
