@@ -18,16 +18,16 @@ data class PromotionConfig private constructor(
         fun parse(serverResponse: String): PromotionConfig? {
             // Returns null when the response is not valid JSON, has no errorCode, or errorCode is
             // not 0.
-            val obj = PromotionData.parseWebViewJSONObject(serverResponse) ?: return null
-            val exposedDate: Long = obj.optLong("exposedDate")
+            val promotion = PromotionData.parseWebViewJSONObject(serverResponse) ?: return null
+            val exposedDate: Long = promotion.optLong("exposedDate")
 
             var strokeColor: String? = null
             var useDim: Boolean? = null
             try {
-                strokeColor = obj.getString("strokeColor")
+                strokeColor = promotion.getString("strokeColor")
             } catch (ignored: JSONException) { }
             try {
-                useDim = obj.getBoolean("useDim")
+                useDim = promotion.getBoolean("useDim")
             } catch (ignored: JSONException) { }
 
             return PromotionConfig(exposedDate, strokeColor, useDim)

@@ -98,15 +98,15 @@ class PromotionController(activity: Activity, dialog: Dialog, promotionContents:
      */
     override fun doNotShowToday() {
         PromotionLog.sendCloseLog(currentPromotion, promotionIndex, PromotionLog.CLOSE_TYPE_NOT_SHOW_TODAY)
-        val globalConfig = contents.global
-        val pref = WebViewPreference.with(activity, globalConfig.preferenceConfigInternal)
+        val global = contents.global
+        val pref = WebViewPreference.with(activity, global.preferenceConfigInternal)
         pref.saveNotShowToday(currentPromotion?.url)
         closePromotion()
 
     }
 
-    override fun doUpdateVisitedHistory(webView: WebView?, s: String?, b: Boolean) {
-        if (isCurrentWebView(webView)) super.doUpdateVisitedHistory(webView, s, b)
+    override fun doUpdateVisitedHistory(webView: WebView?, url: String?, isReload: Boolean) {
+        if (isCurrentWebView(webView)) super.doUpdateVisitedHistory(webView, url, isReload)
     }
 
     override fun loadUrlOnCreate() {
@@ -132,25 +132,25 @@ class PromotionController(activity: Activity, dialog: Dialog, promotionContents:
         return false
     }
 
-    override fun onPageFinished(webView: WebView?, s: String?, b: Boolean) {
+    override fun onPageFinished(webView: WebView?, url: String?, isError: Boolean) {
         // Runs for every web view; it applies its own current-view check and only acts while a
         // delayed show is pending.
-        showDialogWhenPageFinished(webView, s)
+        showDialogWhenPageFinished(webView, url)
         if (isCurrentWebView(webView)) {
             Logger2.logDebug(TAG, "isWebViewVisible onPageFinished")
             val viewManager = viewManager as? PromotionViewManager
             viewManager?.syncScrollArrow()
-            fixKitkatBug(s)
-            super.onPageFinished(webView, s, b)
+            fixKitkatBug(url)
+            super.onPageFinished(webView, url, isError)
         }
     }
 
-    override fun onPageStarted(webView: WebView?, s: String?, bitmap: Bitmap?) {
-        if (isCurrentWebView(webView)) super.onPageStarted(webView, s, bitmap)
+    override fun onPageStarted(webView: WebView?, url: String?, favicon: Bitmap?) {
+        if (isCurrentWebView(webView)) super.onPageStarted(webView, url, favicon)
     }
 
-    override fun onProgressChanged(webView: WebView?, i: Int) {
-        if (isCurrentWebView(webView)) super.onProgressChanged(webView, i)
+    override fun onProgressChanged(webView: WebView?, newProgress: Int) {
+        if (isCurrentWebView(webView)) super.onProgressChanged(webView, newProgress)
     }
 
     internal var purchaseCallback: String? = null
@@ -174,8 +174,8 @@ class PromotionController(activity: Activity, dialog: Dialog, promotionContents:
                 .replace("\n", "\\n").replace("\r", "\\r")
     }
 
-    override fun onReceivedTitle(webView: WebView?, s: String?) {
-        if (isCurrentWebView(webView)) super.onReceivedTitle(webView, s)
+    override fun onReceivedTitle(webView: WebView?, title: String?) {
+        if (isCurrentWebView(webView)) super.onReceivedTitle(webView, title)
     }
 
     companion object {

@@ -85,10 +85,10 @@ data class PromotionData private constructor(
         fun parseWebViewJSONObject(serverResponse: String): JSONObject? {
             var wvObj: JSONObject? = null
             try {
-                val obj = JSONObject(serverResponse)
+                val response = JSONObject(serverResponse)
                 val errorCode: Int
-                errorCode = obj.getInt("errorCode")
-                if (errorCode == 0) wvObj = obj.getJSONObject("promotion")
+                errorCode = response.getInt("errorCode")
+                if (errorCode == 0) wvObj = response.getJSONObject("promotion")
             } catch (e: JSONException) {
                 e.printStackTrace()
             }

@@ -131,18 +131,18 @@ public final class PromotionHistoryManager {
                 long endDate = webViewEndDates.optLong(seq);
                 // An end date of T is removed only once currentTime > T + 2,592,000,000.
                 if (currentTime > endDate + HISTORY_KEEP_PERIOD) {
-                    Iterator<String> keys = webViewHistory.keys();
-                    Intrinsics.checkNotNullExpressionValue(keys, "webViewHistory.keys()");
-                    while (keys.hasNext()) {
-                        String key = keys.next();
-                        JSONObject locationHistory = webViewHistory.optJSONObject(key);
+                    Iterator<String> locations = webViewHistory.keys();
+                    Intrinsics.checkNotNullExpressionValue(locations, "webViewHistory.keys()");
+                    while (locations.hasNext()) {
+                        String location = locations.next();
+                        JSONObject locationHistory = webViewHistory.optJSONObject(location);
 
                         if (locationHistory != null) {
-                            Iterator<String> keys2 = locationHistory.keys();
-                            Intrinsics.checkNotNullExpressionValue(keys2, "locationHistory.keys()");
-                            while (keys2.hasNext()) {
-                                String key2 = keys2.next();
-                                JSONObject historyMember = locationHistory.optJSONObject(key2);
+                            Iterator<String> ids = locationHistory.keys();
+                            Intrinsics.checkNotNullExpressionValue(ids, "locationHistory.keys()");
+                            while (ids.hasNext()) {
+                                String id = ids.next();
+                                JSONObject historyMember = locationHistory.optJSONObject(id);
 
                                 if (historyMember != null) {
                                     historyMember.remove(seq);
@@ -277,7 +277,7 @@ public final class PromotionHistoryManager {
         removeExpiredHistory(webViewHistory, promotionList, currentTime);
 
         String characterId = ExtraParams.getInstance().getValue("NMCharacterID");
-        HashMap characterId_playerId =
+        HashMap idsByExposureType =
                 MapsKt.hashMapOf(
                         TuplesKt.to("PID", getPlayerId()),
                         TuplesKt.to("CID", characterId));
@@ -287,7 +287,7 @@ public final class PromotionHistoryManager {
             String seq = String.valueOf(promotionData.getSeq());
             // Exposure type "PID" records under the player id and "CID" under the character id.
             // Any other type, or an empty id, records nothing.
-            String id = (String) characterId_playerId.get(promotionData.getExposureType());
+            String id = (String) idsByExposureType.get(promotionData.getExposureType());
             if (id == null || id.length() == 0) {
                 continue;
             }

@@ -61,7 +61,7 @@ object PromotionRequester {
         // A missing character id becomes "", so the payload always holds two entries: one for the
         // player id and one for the character id.
         val characterId = ExtraParams.getInstance().getValue("NMCharacterID") ?: ""
-        val userData = JSONArray()
+        val exposureData = JSONArray()
         for (entry in mapOf(
             "playerId" to getPlayerId(),
             "characterId" to characterId)) {
@@ -88,9 +88,9 @@ object PromotionRequester {
                 it.put("exposures", exposures)
             }
 
-            userData.put(payload)
+            exposureData.put(payload)
         }
-        return userData
+        return exposureData
     }
 
     private fun getPlayerId(): String {
@@ -107,8 +107,8 @@ object PromotionRequester {
         Logger2.logDebug(TAG, "requestPromotion")
         // History is read for the current player and later updated in place with the same object.
         val promotionHistory = promotionPreference.getHistory(getPlayerId())
-        val userData = getExposureData(location, promotionHistory)
-        PromotionNetwork.INSTANCE.requestLocationPromotion(location, userData) { result, response ->
+        val exposureData = getExposureData(location, promotionHistory)
+        PromotionNetwork.INSTANCE.requestLocationPromotion(location, exposureData) { result, response ->
             if (result.code == -1) {
                 listener.onResponse(WebViewResult.create(2, PromotionGlobal.INSTANCE.contentsCodeInternal), null, null)
                 return@requestLocationPromotion

@@ -177,7 +177,7 @@ public final class PromotionViewManager extends ViewManager  {
      */
     private final boolean isEnabledScrollArrow(NMWebView webView) {
         NMWebView currentWebView = getNmWebView();
-        boolean rVal = false;
+        boolean enabled = false;
         Context context = currentWebView != null ? currentWebView.getContext() : null;
         Resources resources = context != null ? context.getResources() : null;
         Configuration configuration = resources != null ? resources.getConfiguration() : null;
@@ -187,11 +187,11 @@ public final class PromotionViewManager extends ViewManager  {
             if (currentPromotion == null || currentPromotion.getContentsType() != 3) {
                 if ((getNmWebView() != null ? getNmWebView().getVerticalScrollOffset() : 0) == 0 && webView != null) {
                     if (!webView.isScrollable()) {
-                        rVal = false;
+                        enabled = false;
                     } else {
-                        rVal = true;
+                        enabled = true;
                     }
-                    return rVal;
+                    return enabled;
                 }
             }
         }
@@ -268,7 +268,7 @@ public final class PromotionViewManager extends ViewManager  {
     }
 
     @Override
-    public void initCustomViews(Map<String, ? extends View> map) {
+    public void initCustomViews(Map<String, ? extends View> customViews) {
         initWebViews();
         initScrollArrow();
     }
@@ -279,7 +279,7 @@ public final class PromotionViewManager extends ViewManager  {
     }
 
     @Override
-    protected boolean onClickErrorView(ViewGroup linearLayout, ImageView imageView, TextView textView){
+    protected boolean onClickErrorView(ViewGroup errorLayout, ImageView errorImage, TextView errorText){
         return promotionController.onClickErrorView();
     }
 
@@ -305,15 +305,15 @@ public final class PromotionViewManager extends ViewManager  {
         removeCurrentWebView();
         promotionController.setPromotionIndex(promotionController.getPromotionIndex() + 1);
         NMWebView nmWebView = getNmWebView();
-        boolean rVal;
+        boolean hasNext;
         if (nmWebView != null) {
             nmWebView.setVisibility(0);
             syncViews();
-            rVal = true;
+            hasNext = true;
         } else {
-            rVal = false;
+            hasNext = false;
         }
-        return rVal;
+        return hasNext;
     }
 
     private final NMWebView getNmWebView() {
