@@ -470,7 +470,7 @@ class WebViewConfig {
             jsonObject.put("useNotShowToday", useNotShowToday)
             jsonObject.put("useImmersiveSticky", useImmersiveSticky?.value)
             jsonObject.put("extraUserAgent", extraUserAgent)
-            jsonObject.put("userData", JSONObject(userData as Map<*, *>))
+            jsonObject.put("userData", JSONObject(userData))
         } catch (e: JSONException) {
             e.printStackTrace()
         }

@@ -192,7 +192,7 @@ public final class ViewUtil {
     public final int pixelToDp(int pixel) {
         Resources resources = Resources.getSystem();
         Intrinsics.checkNotNullExpressionValue(resources, "Resources.getSystem()");
-        return (int) ((float) pixel / resources.getDisplayMetrics().density);
+        return (int) (pixel / resources.getDisplayMetrics().density);
     }
 
     public final void releaseForcedAdjustSize(Dialog dialog, ViewTreeObserver.OnGlobalLayoutListener onGlobalLayoutListener) {

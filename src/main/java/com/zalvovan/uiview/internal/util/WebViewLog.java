@@ -18,7 +18,7 @@ import kotlin.collections.MapsKt;
 public final class WebViewLog {
     private static final int SDK_VERSION = 6;
 
-    public static final WebViewLog.Companion Companion = new WebViewLog.Companion((DefaultConstructorMarker)null);
+    public static final WebViewLog.Companion Companion = new WebViewLog.Companion(null);
 
     public static final class Companion {
         /**

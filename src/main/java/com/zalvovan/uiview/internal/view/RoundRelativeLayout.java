@@ -30,7 +30,7 @@ public final class RoundRelativeLayout extends RelativeLayout {
 
 
     public RoundRelativeLayout(@NotNull Context context) {
-        this(context, (AttributeSet) null);
+        this(context, null);
         Intrinsics.checkNotNullParameter(context, "context");
     }
 
@@ -59,7 +59,7 @@ public final class RoundRelativeLayout extends RelativeLayout {
      */
     private final void initialize(AttributeSet attrs, int defStyle) {
         if (attrs != null) {
-            TypedArray array = this.getContext().obtainStyledAttributes(attrs, ((int[]) R.styleable.RoundRelativeLayout), defStyle, 0);
+            TypedArray array = this.getContext().obtainStyledAttributes(attrs, R.styleable.RoundRelativeLayout, defStyle, 0);
             Intrinsics.checkNotNullExpressionValue(array, "context.obtainStyledAttr…ativeLayout, defStyle, 0)");
             this.setRadius(array.getDimension(R.styleable.RoundRelativeLayout_radius, 0.0F));
             array.recycle();

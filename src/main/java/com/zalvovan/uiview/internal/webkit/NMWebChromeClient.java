@@ -43,7 +43,7 @@ public class NMWebChromeClient extends WebChromeClient {
     /**
      * Holds no members, only the private constructor.
      */
-    public static final NMWebChromeClient.Companion Companion = new NMWebChromeClient.Companion((DefaultConstructorMarker)null);
+    public static final NMWebChromeClient.Companion Companion = new NMWebChromeClient.Companion(null);
     @NotNull
     private final BaseWebViewController controller;
     /**
@@ -65,7 +65,7 @@ public class NMWebChromeClient extends WebChromeClient {
      */
     public boolean onJsAlert(@Nullable final WebView view, @Nullable final String url, @Nullable final String message, @Nullable final JsResult result) {
         final Activity activity = (view != null ? view.getContext() : null) instanceof Activity ?
-                (Activity)(view != null ? view.getContext() : null) : (Activity)null;
+                (Activity)(view != null ? view.getContext() : null) : null;
         // Without a live Activity no dialog can be shown, so the alert is cancelled at once.
         if(activity == null) {
             Logger2.logWarning(TAG, "activity is null");
@@ -82,21 +82,21 @@ public class NMWebChromeClient extends WebChromeClient {
 
             return true;
         } else {
-            DialogUtil.INSTANCE.showDialog(activity, (Function1)(new Function1<AlertDialog.Builder, AlertDialog.Builder>() {
+            DialogUtil.INSTANCE.showDialog(activity, new Function1<AlertDialog.Builder, AlertDialog.Builder>() {
                 @NotNull
                 public final AlertDialog.Builder invoke(@NotNull AlertDialog.Builder it) {
                     Intrinsics.checkNotNullParameter(it, "it");
-                    AlertDialog.Builder builder = it.setMessage((CharSequence)message)
+                    AlertDialog.Builder builder = it.setMessage(message)
                             .setPositiveButton(activity.getString(android.R.string.ok)
-                                    , (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
+                                    , new DialogInterface.OnClickListener() {
                                 public final void onClick(DialogInterface dialog, int which) {
                                     if(result != null) {
                                         result.confirm();
                                     }
 
                                 }
-                            }))
-                            .setOnCancelListener((DialogInterface.OnCancelListener)(new DialogInterface.OnCancelListener() {
+                            })
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 // An alert has only OK, so dismissing it counts as confirming.
                                 public final void onCancel(DialogInterface it) {
                                     if(result != null) {
@@ -104,13 +104,13 @@ public class NMWebChromeClient extends WebChromeClient {
                                     }
 
                                 }
-                            }));
+                            });
 
                     Intrinsics.checkNotNullExpressionValue(builder, "it.setMessage(message)\n \u2026ener{ result?.confirm() }");
 
                     return builder;
                 }
-            }));
+            });
             return true;
         }
     }
@@ -119,7 +119,7 @@ public class NMWebChromeClient extends WebChromeClient {
      */
     public boolean onJsConfirm(@Nullable final WebView view, @Nullable final String url, @Nullable final String message, @Nullable final JsResult result) {
         final Activity activity = (view != null ? view.getContext() : null) instanceof Activity ?
-                (Activity)(view != null ? view.getContext() : null) : (Activity)null;
+                (Activity)(view != null ? view.getContext() : null) : null;
         if(activity == null) {
             Logger2.logWarning(TAG, "activity is null");
             if(result != null) {
@@ -135,43 +135,43 @@ public class NMWebChromeClient extends WebChromeClient {
 
             return true;
         } else {
-            DialogUtil.INSTANCE.showDialog(activity, (Function1)(new Function1<AlertDialog.Builder, AlertDialog.Builder>() {
+            DialogUtil.INSTANCE.showDialog(activity, new Function1<AlertDialog.Builder, AlertDialog.Builder>() {
                 @NotNull
                 public final AlertDialog.Builder invoke(@NotNull AlertDialog.Builder it) {
                     Intrinsics.checkNotNullParameter(it, "it");
-                    AlertDialog.Builder builder = it.setMessage((CharSequence)message)
+                    AlertDialog.Builder builder = it.setMessage(message)
                             .setPositiveButton(activity.getString(android.R.string.ok)
-                                    , (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
+                                    , new DialogInterface.OnClickListener() {
                                 public final void onClick(DialogInterface dialog, int which) {
                                     if(result != null) {
                                         result.confirm();
                                     }
 
                                 }
-                            }))
+                            })
                             .setNegativeButton(activity.getString(android.R.string.cancel)
-                                    , (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
+                                    , new DialogInterface.OnClickListener() {
                                 public final void onClick(DialogInterface dialog, int which) {
                                     if(result != null) {
                                         result.cancel();
                                     }
 
                                 }
-                            }))
-                            .setOnCancelListener((DialogInterface.OnCancelListener)(new DialogInterface.OnCancelListener() {
+                            })
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 public final void onCancel(DialogInterface it) {
                                     if(result != null) {
                                         result.cancel();
                                     }
 
                                 }
-                            }));
+                            });
 
                     Intrinsics.checkNotNullExpressionValue(builder, "it.setMessage(message)\n \u2026ener { result?.cancel() }");
 
                     return builder;
                 }
-            }));
+            });
             return true;
         }
     }
@@ -195,7 +195,7 @@ public class NMWebChromeClient extends WebChromeClient {
             // The popup WebView is never shown. Its first page start is loaded in the current
             // WebView instead, and its own load is stopped.
             WebView newWebView = new WebView(currentWebView.getContext());
-            newWebView.setWebViewClient((WebViewClient)(new WebViewClient() {
+            newWebView.setWebViewClient(new WebViewClient() {
                 public void onPageStarted(@Nullable WebView view, @NotNull String url, @Nullable Bitmap favicon) {
                     Intrinsics.checkNotNullParameter(url, "url");
                     currentWebView.loadUrl(url);
@@ -204,7 +204,7 @@ public class NMWebChromeClient extends WebChromeClient {
                     }
 
                 }
-            }));
+            });
 
             // Only a WebViewTransport in message.obj can take the new WebView. Anything else is
             // ignored.
@@ -302,7 +302,7 @@ public class NMWebChromeClient extends WebChromeClient {
     }
 
     protected final void startImageSelectActivity() {
-        this.startImageSelectActivity((FileChooserParams)null);
+        this.startImageSelectActivity(null);
     }
 
     @SuppressLint({"NewApi"})
@@ -397,8 +397,8 @@ public class NMWebChromeClient extends WebChromeClient {
             callback.onCustomViewHidden();
         }
 
-        this.customView = (View)null;
-        this.customViewCallback = (WebChromeClient.CustomViewCallback)null;
+        this.customView = null;
+        this.customViewCallback = null;
     }
 
     /**

@@ -117,7 +117,7 @@ public final class PromotionHistoryManager {
             JSONObject webViewEndDates = getPromotionPreference().getEndDate(getPlayerId());
             Iterator<PromotionData> iterator = promotionList.iterator();
             while (iterator.hasNext()) {
-                PromotionData promotionData = (PromotionData) iterator.next();
+                PromotionData promotionData = iterator.next();
                 webViewEndDates.put(String.valueOf(promotionData.getSeq()), promotionData.getEndDate());
             }
 

@@ -94,7 +94,7 @@ public final class PromotionViewManager extends ViewManager  {
         scrollArrow.setImageResource(com.zalvovan.webview.R.drawable.nm_webview_scroll_arrow);
         scrollArrow.setVisibility(8);
         scrollArrow.setContentDescription(getLocaleContext().getString(com.zalvovan.webview.R.string.nm_webview_scrollable_down));
-        ViewGroup bottomTop = (ViewGroup) findViewById(com.zalvovan.webview.R.id.nm_webview_bottom_top);
+        ViewGroup bottomTop = findViewById(com.zalvovan.webview.R.id.nm_webview_bottom_top);
         if (bottomTop != null) {
             // Detach first, because addView throws if the view already has a parent, such as on a
             // second init.
@@ -108,7 +108,7 @@ public final class PromotionViewManager extends ViewManager  {
     }
 
     private final void initWebViews() {
-        final FrameLayout webViewContainer = (FrameLayout) findViewById(com.zalvovan.webview.R.id.nm_webview_webview_frame);
+        final FrameLayout webViewContainer = findViewById(com.zalvovan.webview.R.id.nm_webview_webview_frame);
         if (webViewContainer != null) {
             webViewContainer.removeAllViews();
             List<PromotionData> list = getPromotionList();
@@ -117,7 +117,7 @@ public final class PromotionViewManager extends ViewManager  {
             while (index < promotionCount) {
                 // Relies on the promotion list still matching the web view list in size, since
                 // both are indexed together.
-                PromotionData promotion = getPromotionList() != null ? (PromotionData) getPromotionList().get(index) : null;
+                PromotionData promotion = getPromotionList() != null ? getPromotionList().get(index) : null;
                 NMWebView webView = getWebViewList().get(index);
                 // Inserting at index 0 puts each later view beneath the earlier ones, so the first
                 // promotion ends up on top.
@@ -264,7 +264,7 @@ public final class PromotionViewManager extends ViewManager  {
     public WebView getWebView() {
         // Returns null once the index passes the last page, which is how nextWebView detects the
         // end.
-        return promotionController.getPromotionIndex() < getWebViewList().size() ? (WebView) getWebViewList().get(promotionController.getPromotionIndex()) : null;
+        return promotionController.getPromotionIndex() < getWebViewList().size() ? getWebViewList().get(promotionController.getPromotionIndex()) : null;
     }
 
     @Override
