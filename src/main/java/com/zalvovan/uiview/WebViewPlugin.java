@@ -203,9 +203,8 @@ public final class WebViewPlugin implements Receiver, SessionListener {
      * onShow can go on.
      */
     public void show(int location, ShowCallback callback) {
-        String str = TAG;
-        Logger2.logWarning(str, "Cannot know url to load");
-        Logger2.logWarning(str, "Use this API: WebView.contents().show()");
+        Logger2.logWarning(TAG, "Cannot know url to load");
+        Logger2.logWarning(TAG, "Use this API: WebView.contents().show()");
         if (callback != null) {
             callback.onShow();
         }
@@ -224,9 +223,7 @@ public final class WebViewPlugin implements Receiver, SessionListener {
 		}
 
         public final WebViewPlugin getInstance() {
-            Lazy lazy = WebViewPlugin.instanceLazy;
-            Companion companion = WebViewPlugin.Companion;
-            return (WebViewPlugin) lazy.getValue();
+            return (WebViewPlugin) WebViewPlugin.instanceLazy.getValue();
         }
 
         public static OnWebViewEventListener getOnDeepLinkListener() {

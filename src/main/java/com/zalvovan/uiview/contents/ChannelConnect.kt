@@ -184,13 +184,12 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
     }
 
     private fun startConnectDeepLink(webView: WebView?, uri: Uri) {
-        val controller = webView
-        if (controller == null) {
+        if (webView == null) {
             Logger2.logDebug(TAG, "/connect webView is null")
             return
         }
 
-        val context = controller.context
+        val context = webView.context
         val activity = context as? Activity
         if (activity == null || activity.isFinishing) {
             Logger2.logDebug(TAG, "/connect activity is null or finishing")
@@ -260,7 +259,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
                         val url = ChannelConnectConfig.INSTANCE.channelConnectUrl
                         Logger2.logVerbose(TAG, "url : $url")
                         // Reloads the channel connect page after a successful connect.
-                        controller.loadUrl(url)
+                        webView.loadUrl(url)
 
                         getString(activity, "auth.msg.5", channelDisplayName)
                     }

@@ -240,9 +240,8 @@ open class Forum private constructor(private val type: Int, private val guildId:
                 )
             )
         } else {
-            val finalUrl = url
             val uriBuilder = Uri.parse(ovenUrl).buildUpon()
-                .appendQueryParameter("redirect_url", finalUrl)
+                .appendQueryParameter("redirect_url", url)
                 .appendQueryParameter("callType", "0")
 
             val commonCookies: Map<String, String?> = SessionManager.getInstance().commonCookies

@@ -64,8 +64,7 @@ open class WebViewController(override val activity: Activity,
     override fun close(result: WebViewResult?) {
         // The listener gets CLOSED only when contents return a non-null result. The dialog is
         // dismissed in every case.
-        val res = contents.onClosedInternal(activity, this, result)
-        res?.also {
+        contents.onClosedInternal(activity, this, result)?.also {
             listener.onEvent(WebViewState.CLOSED, it)
         }
         dialog.dismiss()

@@ -41,14 +41,12 @@ object DialogUtil {
 
     internal fun isInstalledPackage(context: Context, packageName: String): Boolean {
         val pm = context.packageManager
-        val isAvailabled = try {
+        return try {
             pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
             true
         } catch (e: PackageManager.NameNotFoundException) {
             false
         }
-
-        return isAvailabled
     }
 
     private fun requestGameInfo(url: String, gameCode: String, responseCallback: HttpRequest.ResponseCallback) {

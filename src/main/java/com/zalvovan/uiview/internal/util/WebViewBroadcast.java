@@ -8,7 +8,6 @@ import app.auth.ActivityManager2;
 
 import com.zalvovan.uiview.WebViewResult;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
@@ -164,22 +163,19 @@ public final class WebViewBroadcast {
         if (trace.length <= methodDepth + 1) {
             return "unknown";
         }
-        StackTraceElement stackTraceElement = trace[methodDepth + 1];
-        String methodName = stackTraceElement.getMethodName();
+        String methodName = trace[methodDepth + 1].getMethodName();
         Intrinsics.checkNotNullExpressionValue(methodName, "trace[methodDepth+1].methodName");
         return methodName;
     }
 
     public static final void registerReceiver(WebViewBroadcastReceiver receiver) {
         Intrinsics.checkNotNullParameter(receiver, "receiver");
-        ArrayList list = mListeners;
-        synchronized (list) {
+        synchronized (mListeners) {
             // Registering the same receiver twice has no effect, so each receiver gets each event
             // once.
             if (!mListeners.contains(receiver)) {
                 mListeners.add(receiver);
             }
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -216,22 +212,19 @@ public final class WebViewBroadcast {
     public static final void send(Context context, Bundle extras) {
 
         Intrinsics.checkNotNullParameter(extras, "extras");
-        ArrayList list = mListeners;
         // Receivers run synchronously on the sending thread while the lock is held. Other threads
         // block on register, unregister and send until every receiver returns. The loop walks a
         // copy, so a receiver that unregisters from onReceive (a closing dialog) does not end it.
-        synchronized (list) {
+        synchronized (mListeners) {
             if (mListeners.size() > 0) {
                 for (WebViewBroadcastReceiver listener : new ArrayList<>(mListeners)) {
                     // A fresh Intent per receiver gives each one its own copy of the extras, so
                     // changes made by one receiver don't reach the next.
                     Intent intent = new Intent();
                     intent.putExtras(extras);
-                    Unit unit = Unit.INSTANCE;
                     listener.onReceive(context, intent);
                 }
             }
-            Unit unit2 = Unit.INSTANCE;
         }
     }
 
@@ -263,13 +256,11 @@ public final class WebViewBroadcast {
 
     public static final void unregisterReceiver(WebViewBroadcastReceiver receiver) {
         Intrinsics.checkNotNullParameter(receiver, "receiver");
-        ArrayList list = mListeners;
-        synchronized (list) {
+        synchronized (mListeners) {
             // Removing a receiver that was never registered does nothing.
             if (mListeners.contains(receiver)) {
                 mListeners.remove(receiver);
             }
-            Unit unit = Unit.INSTANCE;
         }
     }
 

@@ -33,8 +33,7 @@ public final class WebViewUtil {
     private static final String TAG;
 
     static {
-        WebViewUtil instance = new WebViewUtil();
-        INSTANCE = instance;
+        INSTANCE = new WebViewUtil();
         TAG = WebViewUtil.class.getName();
     }
 
@@ -103,13 +102,11 @@ public final class WebViewUtil {
                     resLocaleText = "";
                 }
 
-                String resLocale1;
-                resLocale1 = resLocaleText;
-                Intrinsics.checkNotNullExpressionValue(resLocale1, "resLocale?.toString() ?: \"\"");
+                Intrinsics.checkNotNullExpressionValue(resLocaleText, "resLocale?.toString() ?: \"\"");
 
-                Logger2.logDebug(TAG, "Locale.getDefault(): " + defLocale + ", Configuration.locale: " + resLocale1);
+                Logger2.logDebug(TAG, "Locale.getDefault(): " + defLocale + ", Configuration.locale: " + resLocaleText);
                 // Bring the base context's resources in line with the default locale.
-                if (!(Intrinsics.areEqual(defLocale.toString(), resLocale1))) {
+                if (!(Intrinsics.areEqual(defLocale.toString(), resLocaleText))) {
                     Logger2.logDebug(TAG, "Set Default Locale.");
                     if (Build.VERSION.SDK_INT >= 24)
                         resConfig.setLocales(new LocaleList(new Locale[]{defLocale}));

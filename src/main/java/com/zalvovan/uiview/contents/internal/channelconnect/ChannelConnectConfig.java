@@ -38,8 +38,7 @@ public final class ChannelConnectConfig {
                 : null;
         if (config != null) {
             try {
-                JSONObject value = new JSONObject(config);
-                return value;
+                return new JSONObject(config);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -105,8 +104,7 @@ public final class ChannelConnectConfig {
             stringBuilder.append(connectedChannels);
         }
 
-        String url = stringBuilder.toString();
-        return url;
+        return stringBuilder.toString();
     }
 
     public final boolean isGuestLocationEnabled() {

@@ -317,15 +317,12 @@ public final class PromotionViewManager extends ViewManager  {
     }
 
     private final NMWebView getNmWebView() {
-        NMWebView rVal;
         WebView webView = getWebView();
         // Any current view that is not an NMWebView is treated as absent.
         if (!(webView instanceof NMWebView)) {
             webView = null;
         }
-        rVal = (NMWebView) webView;
-
-        return rVal;
+        return (NMWebView) webView;
     }
 
     private final class WebViewListFactory extends Lambda<ArrayList<NMWebView>> implements Function0<ArrayList<NMWebView>> {
