@@ -117,7 +117,7 @@ public final class WebViewPlugin implements Receiver, SessionListener {
     public void onConfigurationChanged(final Configuration newConfig) {
 		Bundle extras = new Bundle();
 		// A null config sends 0, Android's undefined orientation.
-		extras.putInt(WebViewBroadcast.getEXTRA_ORIENTATION(), newConfig != null ? newConfig.orientation : 0);
+		extras.putInt(WebViewBroadcast.getEXTRA_ORIENTATION(), newConfig != null ? newConfig.orientation : Configuration.ORIENTATION_UNDEFINED);
 		WebViewBroadcast.sendWithMethodName(this.getAppContext(), extras);
 	}
 

@@ -88,7 +88,7 @@ abstract class BaseViewManager(
 
     open fun onConfigurationChanged(newConfig: Configuration?) {
         // A null configuration gives 0, which is Configuration.ORIENTATION_UNDEFINED.
-        val orientation = newConfig?.orientation ?: 0
+        val orientation = newConfig?.orientation ?: Configuration.ORIENTATION_UNDEFINED
         onOrientationChanged(orientation)
     }
 

@@ -11,6 +11,7 @@ import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
+import android.view.WindowManager;
 
 import kotlin.Pair;
 import kotlin.TuplesKt;
@@ -88,7 +89,7 @@ public final class ViewUtil {
             if (systemBarsVisibility.getFirst() && systemBarsVisibility.getSecond()) {
                 Window window = dialog.getWindow();
                 if (window != null) {
-                    window.setSoftInputMode(16);
+                    window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                 }
             } else {
                 onGlobalLayoutListener = applyForcedAdjustResize(dialog.getWindow(), contentView);

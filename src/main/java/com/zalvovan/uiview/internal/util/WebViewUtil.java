@@ -86,7 +86,7 @@ public final class WebViewUtil {
                 Locale resLocale = null;
                 // On API 24+ only the first locale of the list counts. An empty list behaves like
                 // a missing locale.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     LocaleList locales = resConfig.getLocales();
                     Intrinsics.checkNotNullExpressionValue(locales, "resConfig.locales");
                     if (locales.size() > 0) {
@@ -108,7 +108,7 @@ public final class WebViewUtil {
                 // Bring the base context's resources in line with the default locale.
                 if (!(Intrinsics.areEqual(defLocale.toString(), resLocaleText))) {
                     Logger2.logDebug(TAG, "Set Default Locale.");
-                    if (Build.VERSION.SDK_INT >= 24)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                         resConfig.setLocales(new LocaleList(new Locale[]{defLocale}));
                     else
                         resConfig.locale = defLocale;
@@ -124,7 +124,7 @@ public final class WebViewUtil {
                 Context result = activity.getBaseContext();
                 // From API 25 a configuration context carrying resConfig is returned. Below that,
                 // the base context is returned as it is.
-                if (Build.VERSION.SDK_INT >= 25) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                     Context context = result.createConfigurationContext(resConfig);
                     Intrinsics.checkNotNullExpressionValue(context, "activity.baseContext.cre\u2026urationContext(resConfig)");
                     return context;

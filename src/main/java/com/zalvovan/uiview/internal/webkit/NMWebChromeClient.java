@@ -312,12 +312,11 @@ public class NMWebChromeClient extends WebChromeClient {
         resolveMode: {
             intent = new Intent();
             intent.addCategory("android.intent.category.OPENABLE");
-            intent.addFlags(1);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setType("image/*");
             intent.setAction("android.intent.action.OPEN_DOCUMENT");
             if(fileChooserParams != null) {
-                // Mode 1 is MODE_OPEN_MULTIPLE.
-                if(fileChooserParams.getMode() == 1) {
+                if(fileChooserParams.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE) {
                     isMultiMode = true;
                     break resolveMode;
                 }
@@ -344,7 +343,7 @@ public class NMWebChromeClient extends WebChromeClient {
             Uri result = null;
             // -1 is Activity.RESULT_OK. The intent's single data URI is read here; clip data is
             // read below for the multi-file callback.
-            if(resultCode == -1 && intent != null) {
+            if(resultCode == Activity.RESULT_OK && intent != null) {
                 result = intent.getData();
             }
 
@@ -358,7 +357,7 @@ public class NMWebChromeClient extends WebChromeClient {
             ValueCallback<Uri[]> callback = this.valueCallbackForLollipop;
             if(callback != null) {
                 Uri[] uris = result != null ? new Uri[]{result} : new Uri[0];
-                if(resultCode == -1 && intent != null && intent.getClipData() != null) {
+                if(resultCode == Activity.RESULT_OK && intent != null && intent.getClipData() != null) {
                     uris = new Uri[intent.getClipData().getItemCount()];
                     for(int i = 0; i < uris.length; i++) {
                         uris[i] = intent.getClipData().getItemAt(i).getUri();

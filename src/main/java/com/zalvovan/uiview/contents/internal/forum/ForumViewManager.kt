@@ -77,8 +77,7 @@ internal class ForumViewManager(
         }
 
         findViewById<ViewGroup>(R.id.nm_webview_webview_frame)?.run {
-            // -1 is MATCH_PARENT for both width and height.
-            addView(view, -1, -1)
+            addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }
     }
 

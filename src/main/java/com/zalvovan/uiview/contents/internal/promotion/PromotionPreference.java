@@ -89,7 +89,7 @@ public final class PromotionPreference  {
      */
     public final String getSkuList() {
         return context.getApplicationContext()
-                .getSharedPreferences("ZalvovanS.IAP", 0)
+                .getSharedPreferences("ZalvovanS.IAP", Context.MODE_PRIVATE)
                 .getString("NM_IAP_SKU_LIST", null);
     }
 

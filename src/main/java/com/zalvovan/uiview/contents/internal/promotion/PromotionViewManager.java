@@ -3,6 +3,7 @@ package com.zalvovan.uiview.contents.internal.promotion;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -78,8 +79,7 @@ public final class PromotionViewManager extends ViewManager  {
 
     private final void hideScrollArrow() {
         ImageView scrollArrow = getScrollArrow();
-        // 8 is View.GONE.
-        scrollArrow.setVisibility(8);
+        scrollArrow.setVisibility(View.GONE);
         scrollArrow.clearAnimation();
     }
 
@@ -88,11 +88,11 @@ public final class PromotionViewManager extends ViewManager  {
         // CENTER_HORIZONTAL (1).
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(SdkUtils.dpToPx(45.0f, getActivity()), SdkUtils.dpToPx(45.0f, getActivity()));
         params.bottomMargin = SdkUtils.dpToPx(6.0f, getActivity());
-        params.gravity = 81;
+        params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         ImageView scrollArrow = getScrollArrow();
         scrollArrow.setLayoutParams(params);
         scrollArrow.setImageResource(com.zalvovan.webview.R.drawable.nm_webview_scroll_arrow);
-        scrollArrow.setVisibility(8);
+        scrollArrow.setVisibility(View.GONE);
         scrollArrow.setContentDescription(getLocaleContext().getString(com.zalvovan.webview.R.string.nm_webview_scrollable_down));
         ViewGroup bottomTop = findViewById(com.zalvovan.webview.R.id.nm_webview_bottom_top);
         if (bottomTop != null) {
@@ -121,10 +121,10 @@ public final class PromotionViewManager extends ViewManager  {
                 NMWebView webView = getWebViewList().get(index);
                 // Inserting at index 0 puts each later view beneath the earlier ones, so the first
                 // promotion ends up on top.
-                webViewContainer.addView(webView, 0, new ViewGroup.LayoutParams(-1, -1));
+                webViewContainer.addView(webView, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 // only the first promotion's web view starts visible
                 if (index != 0) {
-                    webView.setVisibility(4);
+                    webView.setVisibility(View.INVISIBLE);
                 }
                 webView.setOnScrollChangeListenerCompat(new NMWebView.OnScrollChangeListener() {
                     @Override
@@ -181,8 +181,8 @@ public final class PromotionViewManager extends ViewManager  {
         Context context = currentWebView != null ? currentWebView.getContext() : null;
         Resources resources = context != null ? context.getResources() : null;
         Configuration configuration = resources != null ? resources.getConfiguration() : null;
-        int orientation = configuration != null ? configuration.orientation : 0;
-        if (orientation == 2) {
+        int orientation = configuration != null ? configuration.orientation : Configuration.ORIENTATION_UNDEFINED;
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             PromotionData currentPromotion = promotionController.getCurrentPromotion();
             if (currentPromotion == null || currentPromotion.getContentsType() != 3) {
                 if ((getNmWebView() != null ? getNmWebView().getVerticalScrollOffset() : 0) == 0 && webView != null) {
@@ -215,8 +215,7 @@ public final class PromotionViewManager extends ViewManager  {
         animation.setRepeatCount(1);
         animation.setDuration(500);
         scrollArrow.startAnimation(animation);
-        // 0 is View.VISIBLE.
-        scrollArrow.setVisibility(0);
+        scrollArrow.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -230,11 +229,11 @@ public final class PromotionViewManager extends ViewManager  {
         toggleRefreshStop(true);
         ProgressBar progressBar = getProgressBar();
         if (progressBar != null) {
-            progressBar.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
         }
         ViewGroup notShowToday = getNotShowToday();
         if (notShowToday != null) {
-            notShowToday.setVisibility(getUseNotShowToday() ? 0 : 8);
+            notShowToday.setVisibility(getUseNotShowToday() ? View.VISIBLE : View.GONE);
         }
         adjustFloatingBackMargin();
         syncScrollArrow();
@@ -307,7 +306,7 @@ public final class PromotionViewManager extends ViewManager  {
         NMWebView nmWebView = getNmWebView();
         boolean hasNext;
         if (nmWebView != null) {
-            nmWebView.setVisibility(0);
+            nmWebView.setVisibility(View.VISIBLE);
             syncViews();
             hasNext = true;
         } else {
