@@ -32,9 +32,9 @@ import java.util.Date
 import java.util.Locale
 
 open class ChannelConnect private constructor(location: Int) : LocationContents(location) {
-    class Default : ChannelConnect(22001)
-    class Guest : ChannelConnect(22002)
-    class Link : ChannelConnect(22003)
+    class Default : ChannelConnect(ChannelConnectGlobal.LOCATION_DEFAULT)
+    class Guest : ChannelConnect(ChannelConnectGlobal.LOCATION_GUEST)
+    class Link : ChannelConnect(ChannelConnectGlobal.LOCATION_LINK)
 
     companion object {
         private val TAG = ChannelConnect::class.java.name
@@ -44,9 +44,9 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
      * Prefix added to result messages so the location that produced a result can be told apart.
      */
     private val resultMessagePrefix = when (location) {
-        22001 -> "DefaultLocation | "
-        22002 -> "GuestLocation | "
-        22003 -> "LinkLocation | "
+        ChannelConnectGlobal.LOCATION_DEFAULT -> "DefaultLocation | "
+        ChannelConnectGlobal.LOCATION_GUEST -> "GuestLocation | "
+        ChannelConnectGlobal.LOCATION_LINK -> "LinkLocation | "
         else -> "UnknownLocation | "
     }
 
@@ -325,7 +325,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
 
         // Only the Default location records exposure on close, and only with a non-empty playerId.
         // The saved date and count feed the once-a-day and maximum-count checks in onLoadUrl.
-        if (location == 22001) {
+        if (location == ChannelConnectGlobal.LOCATION_DEFAULT) {
             val playerId: String? = SessionManager.getInstance()?.playerId
             activity.applicationContext?.also {
                 if (!playerId.isNullOrEmpty()) {
@@ -346,9 +346,9 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
         when (location) {
             // Supported locations fall through to the checks below, and any other value returns
             // code 7 with the location as detail.
-            22001,
-            22002,
-            22003,
+            ChannelConnectGlobal.LOCATION_DEFAULT,
+            ChannelConnectGlobal.LOCATION_GUEST,
+            ChannelConnectGlobal.LOCATION_LINK,
             -> {
             }
             else -> return toUrlResult(factory.create(
@@ -375,7 +375,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
         )
 
         when (location) {
-            22001 -> {
+            ChannelConnectGlobal.LOCATION_DEFAULT -> {
                 if (!ChannelConnectConfig.INSTANCE.isDefaultLocationEnabled) {
                     return toUrlResult(
                         factory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_DEFAULT_LOCATION_DISABLED)
@@ -469,7 +469,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
             }
             // A connected channel is checked before the enabled flag, so NOT_GUEST takes
             // precedence over GUEST_LOCATION_DISABLED.
-            22002 -> {
+            ChannelConnectGlobal.LOCATION_GUEST -> {
                 if (ChannelConnectChannelManager.INSTANCE.isConnectedAnyChannel) {
                     return toUrlResult(
                         factory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_NOT_GUEST)
@@ -482,7 +482,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
                 }
             }
             // The Link location has no checks beyond the shared ones above.
-            22003 -> {
+            ChannelConnectGlobal.LOCATION_LINK -> {
             }
             else -> return toUrlResult(factory.create(0))
         }

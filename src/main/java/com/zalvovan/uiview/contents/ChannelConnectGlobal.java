@@ -44,7 +44,7 @@ public final class ChannelConnectGlobal extends Contents.Global {
         int location = this.getLocation(uri);
         // Only LOCATION_LINK (22003) opens from a deep link. 22001, 22002 and any other value are
         // reported as invalid, and null is returned.
-        if (location != 22003) {
+        if (location != LOCATION_LINK) {
             this.onInvalidLocation(activity, location);
         } else {
             contents = new ChannelConnect.Link();

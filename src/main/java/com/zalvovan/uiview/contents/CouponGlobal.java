@@ -42,7 +42,7 @@ public final class CouponGlobal extends Contents.Global {
         Intrinsics.checkNotNullParameter(uri, "showPathUri");
         int location = this.getLocation(uri);
         // Any location other than 21001 is reported as invalid and yields null.
-        if (location != 21001) {
+        if (location != LOCATION_COUPON) {
             this.onInvalidLocation(activity, location);
         } else {
             contents = new Coupon();

@@ -27,11 +27,11 @@ internal open class CustomerSupport private constructor(
         }
     override val global: Global get() = CustomerSupportGlobal.INSTANCE
 
-    class Home : CustomerSupport(12001)
-    class Faq : CustomerSupport(12002)
-    class Inquiry : CustomerSupport(12003)
-    class Guide : CustomerSupport(12004)
-    class InquiryHistory : CustomerSupport(12005)
+    class Home : CustomerSupport(CustomerSupportGlobal.LOCATION_HOME)
+    class Faq : CustomerSupport(CustomerSupportGlobal.LOCATION_FAQ)
+    class Inquiry : CustomerSupport(CustomerSupportGlobal.LOCATION_INQUIRY)
+    class Guide : CustomerSupport(CustomerSupportGlobal.LOCATION_GUIDE)
+    class InquiryHistory : CustomerSupport(CustomerSupportGlobal.LOCATION_INQUIRY_HISTORY)
 
     override fun onOpened(activity: Activity) {
         sendOpenedLog()

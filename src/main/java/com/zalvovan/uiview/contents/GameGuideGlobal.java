@@ -39,7 +39,7 @@ public final class GameGuideGlobal extends Contents.Global {
         Intrinsics.checkNotNullParameter(uri, "showPathUri");
         int location = this.getLocation(uri);
         // Only 19001 opens from a deep link. Anything else is reported and yields null.
-        if (location != 19001) {
+        if (location != LOCATION_GAME_GUIDE) {
             this.onInvalidLocation(activity, location);
         } else {
             // The lookup is case-sensitive and optional. Without "menuid", GameGuide receives

@@ -75,7 +75,7 @@ open class Notice private constructor(location: Int): LocationContents(location)
         }
 
         // 10001 is the intro location
-        if(location == 10001) {
+        if(location == NoticeGlobal.LOCATION_INTRO) {
             // Deep-link opens skip the skip-count and do-not-show-today checks but still need a
             // non-zero notice count.
             if(!fromDeepLink) {
@@ -267,8 +267,8 @@ open class Notice private constructor(location: Int): LocationContents(location)
      * Only Intro (10001) runs the skip, today and notice-count checks in onLoadUrl. InGame (10002)
      * always loads the list.
      */
-    class Intro: Notice(10001)
-    class InGame: Notice(10002)
+    class Intro: Notice(NoticeGlobal.LOCATION_INTRO)
+    class InGame: Notice(NoticeGlobal.LOCATION_INGAME)
 
     companion object {
         internal val TAG = Notice::class.java.name

@@ -31,13 +31,13 @@ open class Promotion(location: Int): LocationContents(location) {
         const val ACTION_PURCHASE_RESULT = "purchaseResult"
     }
 
-    class Main: Promotion(1)
-    class Event: Promotion(2)
-    class Etc: Promotion(3)
+    class Main: Promotion(PromotionGlobal.LOCATION_MAIN)
+    class Event: Promotion(PromotionGlobal.LOCATION_EVENT)
+    class Etc: Promotion(PromotionGlobal.LOCATION_ETC)
     /**
      * 801 is inside the 801..900 range, so this variant loads without the sign-in check.
      */
-    class Monitoring: Promotion(801)
+    class Monitoring: Promotion(PromotionGlobal.LOCATION_MONITORING)
 
     internal var promotionList: List<PromotionData>? = null
         private set
@@ -87,7 +87,7 @@ open class Promotion(location: Int): LocationContents(location) {
      * True only when the list has at least one entry and the first entry's contentsType is 0.
      */
     override val isShowInvisibly: Boolean
-        get() = promotionList?.isNotEmpty() == true && promotionList?.get(0)?.contentsType == 0
+        get() = promotionList?.isNotEmpty() == true && promotionList?.get(0)?.contentsType == PromotionData.CONTENTS_TYPE_IMAGE
 
     override fun onLoadUrl(context: Context): Contents.URLResult {
         // Locations outside 1..1000 are rejected with result code 7, with the location as the
@@ -100,7 +100,7 @@ open class Promotion(location: Int): LocationContents(location) {
         }
 
         // Only the Main location (1) goes through the skip-count check before requesting.
-        if (location == 1) {
+        if (location == PromotionGlobal.LOCATION_MAIN) {
             checkSkipCount(context)?.let { return it }
         }
 

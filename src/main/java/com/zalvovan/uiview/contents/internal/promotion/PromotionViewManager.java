@@ -184,7 +184,7 @@ public final class PromotionViewManager extends ViewManager  {
         int orientation = configuration != null ? configuration.orientation : Configuration.ORIENTATION_UNDEFINED;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             PromotionData currentPromotion = promotionController.getCurrentPromotion();
-            if (currentPromotion == null || currentPromotion.getContentsType() != 3) {
+            if (currentPromotion == null || currentPromotion.getContentsType() != PromotionData.CONTENTS_TYPE_PURCHASE) {
                 if ((getNmWebView() != null ? getNmWebView().getVerticalScrollOffset() : 0) == 0 && webView != null) {
                     if (!webView.isScrollable()) {
                         enabled = false;

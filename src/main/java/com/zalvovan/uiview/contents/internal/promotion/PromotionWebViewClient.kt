@@ -74,7 +74,7 @@ class PromotionWebViewClient internal constructor(private val promotionControlle
         } else {
             val deepLinkUri = getPurchaseUri(promotion, productId)
             WebViewDeepLinkUtil.startDeepLink(activity, deepLinkUri)
-            PromotionLog.sendClickLog(promotion, promotionIndex, 5, productId)
+            PromotionLog.sendClickLog(promotion, promotionIndex, PromotionLog.CLICK_TYPE_PURCHASE, productId)
         }
     }
 
@@ -109,10 +109,10 @@ class PromotionWebViewClient internal constructor(private val promotionControlle
         }
         // The click log is sent before launching. The close log and closing the controller happen
         // only in the completion callback.
-        PromotionLog.sendClickLog(promotion, promotionIndex, 3)
+        PromotionLog.sendClickLog(promotion, promotionIndex, PromotionLog.CLICK_TYPE_RUN_GAME)
 
         WebViewDeepLinkUtil.startRunDeepLink(activity, gameCode) {
-            PromotionLog.sendCloseLog(promotion, promotionIndex, 4)
+            PromotionLog.sendCloseLog(promotion, promotionIndex, PromotionLog.CLOSE_TYPE_RUN_GAME)
             controller.close()
         }
     }
@@ -125,7 +125,7 @@ class PromotionWebViewClient internal constructor(private val promotionControlle
             Logger2.logDebug(TAG, "/show url is null or empty")
             return
         }
-        PromotionLog.sendClickLog(promotion, promotionIndex, 2)
+        PromotionLog.sendClickLog(promotion, promotionIndex, PromotionLog.CLICK_TYPE_SHOW)
         WebViewDeepLinkUtil.startDeepLink(context, linkUrl)
     }
 
@@ -202,8 +202,8 @@ class PromotionWebViewClient internal constructor(private val promotionControlle
                 URLType.APP_EVENT -> {
                     // An app event counts as both a click and a close, and the base client still
                     // processes it.
-                    PromotionLog.sendClickLog(promotion, promotionIndex, 4)
-                    PromotionLog.sendCloseLog(promotion, promotionIndex, 3)
+                    PromotionLog.sendClickLog(promotion, promotionIndex, PromotionLog.CLICK_TYPE_DEEPLINK)
+                    PromotionLog.sendCloseLog(promotion, promotionIndex, PromotionLog.CLOSE_TYPE_DEEPLINK)
                     ret = super.onPageLoading(view, url)
                 }
                 URLType.MARKET -> {
@@ -211,7 +211,7 @@ class PromotionWebViewClient internal constructor(private val promotionControlle
                     ret = true
                 }
                 URLType.OTHER_KIT -> {
-                    PromotionLog.sendClickLog(promotion, promotionIndex, 4)
+                    PromotionLog.sendClickLog(promotion, promotionIndex, PromotionLog.CLICK_TYPE_DEEPLINK)
                     ret = super.onPageLoading(view, url)
                 }
                 URLType.DEFAULT -> {
@@ -220,7 +220,7 @@ class PromotionWebViewClient internal constructor(private val promotionControlle
                     // click.
                     if (!promotion?.url.equals(url, true)) {
                         Logger2.logDebug(TAG, "DEFAULT WINDOW")
-                        PromotionLog.sendClickLog(promotion, promotionIndex, 1)
+                        PromotionLog.sendClickLog(promotion, promotionIndex, PromotionLog.CLICK_TYPE_DEFAULT)
                     }
                     ret = super.onPageLoading(view, url)
                 }
