@@ -12,7 +12,7 @@ public interface OnWebViewEventListener {
     /**
      * 컴패니언 객체
      */
-    Companion COMPANION = Companion.$$INSTANCE;
+    Companion COMPANION = Companion.INSTANCE;
 
     /**
      * 컴패니언 클래스
@@ -21,7 +21,7 @@ public interface OnWebViewEventListener {
         /**
          * 컴패니언 객체
          */
-        static final Companion $$INSTANCE = new Companion();
+        static final Companion INSTANCE = new Companion();
 
         private Companion() {
 

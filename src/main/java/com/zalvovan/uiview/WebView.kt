@@ -119,8 +119,8 @@ class WebView(private val contents: Contents) {
                 AuthState.INITIALIZING -> {
 
                     // the session is not ready yet: either queue the show or fail
-                    contents.global.let { g ->
-                        if (g.waitForGMC2LoadedInternal) {
+                    contents.global.let { global ->
+                        if (global.waitForGMC2LoadedInternal) {
                             Logger2.logDebug(TAG, "session not initialized. waiting...")
                             Logger2.logDebug(TAG, "SessionImpl.getInstance().queue.add(show)")
 
