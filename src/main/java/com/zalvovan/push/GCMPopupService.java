@@ -223,7 +223,7 @@ public class GCMPopupService extends Service {
 
                         // CLOSE
                         int closeId = SdkUtils.getResourceId(getApplicationContext(), "id", "nm_push_close");
-                        Button closeButton = (Button) mView.findViewById(closeId);
+                        Button closeButton = mView.findViewById(closeId);
                         closeButton.setOnTouchListener(new View.OnTouchListener() {
                             @Override
                             public boolean onTouch(View v, MotionEvent event) {
@@ -241,7 +241,7 @@ public class GCMPopupService extends Service {
 
                         // RUN
                         int runId = SdkUtils.getResourceId(getApplicationContext(), "id", "nm_push_run");
-                        Button runButton = (Button) mView.findViewById(runId);
+                        Button runButton = mView.findViewById(runId);
                         runButton.setOnTouchListener(new View.OnTouchListener() {
 
                             @Override
@@ -261,7 +261,7 @@ public class GCMPopupService extends Service {
 
                         // TITLE
                         int titleId = SdkUtils.getResourceId(getApplicationContext(), "id", "nm_push_title");
-                        final TextView textTitle = (TextView)mView.findViewById(titleId);
+                        final TextView textTitle = mView.findViewById(titleId);
                         if (TextUtils.isEmpty(title)) {
                             textTitle.setVisibility(View.GONE);
                         } else {
@@ -270,7 +270,7 @@ public class GCMPopupService extends Service {
 
                         // MESSAGE
                         int messageId = SdkUtils.getResourceId(getApplicationContext(), "id", "nm_push_message");
-                        final TextView  textMsg = (TextView)mView.findViewById(messageId);
+                        final TextView  textMsg = mView.findViewById(messageId);
                         if (TextUtils.isEmpty(message)) {
                             textMsg.setVisibility(View.GONE);
                         } else {
@@ -279,7 +279,7 @@ public class GCMPopupService extends Service {
 
                         // IMAGE
                         int imageId = SdkUtils.getResourceId(getApplicationContext(), "id", "nm_push_image");
-                        final ImageView imageView = (ImageView)mView.findViewById(imageId);
+                        final ImageView imageView = mView.findViewById(imageId);
                         if (TextUtils.isEmpty(imagePath)) {
                             imageView.setVisibility(View.GONE);
                         } else {
