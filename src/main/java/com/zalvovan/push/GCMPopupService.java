@@ -172,17 +172,17 @@ public class GCMPopupService extends Service {
         if (null != intent) {
             final Bundle extras = intent.getExtras();
             if (null != extras) {
-                StringBuffer b = new StringBuffer();
+                StringBuffer logText = new StringBuffer();
 
-                b.append("Push data : ");
-                b.append(extras.toString());
+                logText.append("Push data : ");
+                logText.append(extras.toString());
                 for (String key : extras.keySet()) {
-                    b.append("\n");
-                    b.append(key);
-                    b.append(" : ");
-                    b.append(extras.get(key));
+                    logText.append("\n");
+                    logText.append(key);
+                    logText.append(" : ");
+                    logText.append(extras.get(key));
                 }
-                Logger2.logDebug("net.zalvovan.push.GCMPopupService", b.toString());
+                Logger2.logDebug("net.zalvovan.push.GCMPopupService", logText.toString());
 
                 title = extras.getString("title");
                 message = extras.getString("message");

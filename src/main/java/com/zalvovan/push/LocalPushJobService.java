@@ -134,10 +134,10 @@ public class LocalPushJobService extends JobService
 
         createChannel();
 
-        PersistableBundle p = job.getExtras();
+        PersistableBundle jobExtras = job.getExtras();
         // Copies the persistable extras into a Bundle so they can be attached to the launch
         // intent.
-        Bundle extras = new Bundle(p);
+        Bundle extras = new Bundle(jobExtras);
         for (String key : extras.keySet()) {
             Logger2.logDebug(tag, "key : " + key + ", value : " + extras.get(key));
         }
