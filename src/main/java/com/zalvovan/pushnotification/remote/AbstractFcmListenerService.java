@@ -14,10 +14,13 @@ import com.zalvovan.pushnotification.PushNotificationPayload;
 import com.zalvovan.pushnotification.impl.PushNotificationDataManager;
 import com.zalvovan.pushnotification.impl.PushNotificationLog;
 import com.zalvovan.pushnotification.notification.ImageLoader;
+import com.zalvovan.pushnotification.notification.NotificationController;
 import com.zalvovan.pushnotification.notification.NotificationUtils;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.net.URLDecoder;
 import java.util.Map;
@@ -131,7 +134,7 @@ public abstract class AbstractFcmListenerService extends FirebaseMessagingServic
         PendingIntent notificationClickIntent = getNotificationClickIntent(context, str4, i);
         PendingIntent notificationDismissIntent = getNotificationDismissIntent(context, i - 1);
         // Posting happens in the ImageLoader callback, not here.
-        new ImageLoader().setImageBitmapFromPayload(pushNotificationPayload, new AbstractFcmListenerService$showNotification$1(context, pushNotificationPayload, notificationClickIntent, notificationDismissIntent));
+        new ImageLoader().setImageBitmapFromPayload(pushNotificationPayload, new ShowNotificationCallback(context, pushNotificationPayload, notificationClickIntent, notificationDismissIntent));
     }
 
     /**
@@ -403,5 +406,37 @@ public abstract class AbstractFcmListenerService extends FirebaseMessagingServic
     // Rethrows a checked exception without declaring it
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    /**
+     * Callback given to ImageLoader. When run, it posts the notification with the payload and intents
+     * captured when it was created.
+     */
+    static final class ShowNotificationCallback extends Lambda<Unit> implements Function0<Unit> {
+        final PendingIntent $clickIntent;
+        final Context $context;
+        final PendingIntent $dismissIntent;
+        final PushNotificationPayload $payload;
+
+        public final void invoke_2() {
+            new NotificationController().showNotification(this.$context, this.$payload, this.$clickIntent, this.$dismissIntent);
+        }
+
+        /**
+         * Returns Unit so it satisfies the no-argument function interface.
+         */
+        @Override
+        public Unit invoke() {
+            invoke_2();
+            return Unit.INSTANCE;
+        }
+
+        ShowNotificationCallback(Context context, PushNotificationPayload pushNotificationPayload, PendingIntent pendingIntent, PendingIntent pendingIntent2) {
+            super(0);
+            this.$context = context;
+            this.$payload = pushNotificationPayload;
+            this.$clickIntent = pendingIntent;
+            this.$dismissIntent = pendingIntent2;
+        }
     }
 }
