@@ -169,7 +169,6 @@ public abstract class AbstractFcmListenerService extends FirebaseMessagingServic
                 if (abTest != null) {
                     jSONObject.put("abTest", abTest.intValue());
                 }
-                kotlin.Unit unit = kotlin.Unit.INSTANCE;
                 launchIntentForPackage.putExtra("pushClickLog", jSONObject.toString());
                 // Execute URLs are attached only to messages that carry a pushId.
                 if (!this.isGameMessage && (executeUrl.length() > 0)) {
@@ -376,12 +375,10 @@ public abstract class AbstractFcmListenerService extends FirebaseMessagingServic
                     inGameNotification(remoteMessage);
                     return;
                 }
-                str = "enabledForegroundGameNotification(false)";
-                Log.d(TAG, str);
+                Log.d(TAG, "enabledForegroundGameNotification(false)");
                 return;
             } else if (!pushNotificationDataManager.enabledForegroundNoticeNotification()) {
-                str = "enabledForegroundNoticeNotification(false)";
-                Log.d(TAG, str);
+                Log.d(TAG, "enabledForegroundNoticeNotification(false)");
                 return;
             }
         } else if (this.isGameMessage) {

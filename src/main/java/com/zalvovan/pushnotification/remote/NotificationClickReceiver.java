@@ -47,7 +47,6 @@ public final class NotificationClickReceiver {
             };
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(context.getPackageName() + ".push.action.CLICK");
-            kotlin.Unit unit = kotlin.Unit.INSTANCE;
             // From API 33 the receiver is registered as not exported, so other apps cannot deliver
             // to it.
             if (Build.VERSION.SDK_INT >= 33) {
@@ -84,8 +83,7 @@ public final class NotificationClickReceiver {
                 String stringExtra3 = intent.getStringExtra("pushExecuteUrl");
                 if (stringExtra3 != null) {
                     Intrinsics.checkNotNullExpressionValue(stringExtra3, "url");
-                    boolean z2 = stringExtra3.length() > 0;
-                    if (z2 && (StringsKt.startsWith(stringExtra3, "http://", false) || StringsKt.startsWith(stringExtra3, "https://", false))) {
+                    if (stringExtra3.length() > 0 && (StringsKt.startsWith(stringExtra3, "http://", false) || StringsKt.startsWith(stringExtra3, "https://", false))) {
                         Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse(stringExtra3));
                         // NEW_TASK is needed because a receiver context is not an activity.
                         intent2.setFlags(268435456);
