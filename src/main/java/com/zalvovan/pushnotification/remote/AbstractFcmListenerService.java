@@ -66,62 +66,62 @@ public abstract class AbstractFcmListenerService extends FirebaseMessagingServic
      * URL-decodes as UTF-8, so '+' becomes a space. Any decoding error returns the input
      * unchanged, so this never returns null.
      */
-    private final String decodeMessage(String str) {
+    private final String decodeMessage(String message) {
         try {
-            String decode = URLDecoder.decode(str, "UTF-8");
-            Intrinsics.checkNotNullExpressionValue(decode, "decodeMessage");
-            return decode;
+            String decoded = URLDecoder.decode(message, "UTF-8");
+            Intrinsics.checkNotNullExpressionValue(decoded, "decodeMessage");
+            return decoded;
         } catch (Exception unused) {
-            return str;
+            return message;
         }
     }
 
-    protected final void showNotification(Context context, Map<String, String> map) {
+    protected final void showNotification(Context context, Map<String, String> remoteData) {
         Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(map, "remoteData");
+        Intrinsics.checkNotNullParameter(remoteData, "remoteData");
         PushNotificationPayload pushNotificationPayload = new PushNotificationPayload();
         // Below API 24 every notification gets ID 0.
         pushNotificationPayload.setNotificationID(Build.VERSION.SDK_INT >= 24 ? NotificationUtils.INSTANCE.getNotificationId(context) : 0);
-        String str = map.get("title");
+        String title = remoteData.get("title");
         // decodeMessage never returns null, so the app label is used only when the title key is
         // absent.
-        if (str == null || (str = decodeMessage(str)) == null) {
-            str = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+        if (title == null || (title = decodeMessage(title)) == null) {
+            title = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
         }
-        pushNotificationPayload.setTitle(str);
-        String str2 = map.get("alert");
-        if (str2 == null || (str2 = decodeMessage(str2)) == null) {
-            str2 = "";
+        pushNotificationPayload.setTitle(title);
+        String message = remoteData.get("alert");
+        if (message == null || (message = decodeMessage(message)) == null) {
+            message = "";
         }
-        pushNotificationPayload.setMessage(str2);
-        String str3 = map.get("large-icon");
-        if (str3 == null) {
-            str3 = "";
+        pushNotificationPayload.setMessage(message);
+        String largeIconUrl = remoteData.get("large-icon");
+        if (largeIconUrl == null) {
+            largeIconUrl = "";
         }
-        pushNotificationPayload.setLargeIconUrl(str3);
-        String str4 = "";
+        pushNotificationPayload.setLargeIconUrl(largeIconUrl);
+        String executeUrl = "";
         // content-data is optional JSON. If it fails to parse, the big title, big message, file
         // URL, type and execute URL are left unset.
-        String str6 = map.get("content-data");
-        if (str6 != null) {
+        String contentDataText = remoteData.get("content-data");
+        if (contentDataText != null) {
             try {
-                JSONObject jSONObject = new JSONObject(str6);
-                String optString = jSONObject.optString("big-title", "");
-                Intrinsics.checkNotNullExpressionValue(optString, "optString(PushNotificati…ayload.KEY_BIG_TITLE, \"\")");
-                pushNotificationPayload.setBigTitle(optString);
-                String optString2 = jSONObject.optString("big-alert", "");
-                Intrinsics.checkNotNullExpressionValue(optString2, "optString(PushNotificati…load.KEY_BIG_MESSAGE, \"\")");
-                pushNotificationPayload.setBigMessage(optString2);
-                String optString3 = jSONObject.optString("url", "");
-                Intrinsics.checkNotNullExpressionValue(optString3, "optString(PushNotificati…KEY_CONTENT_DATA_URL, \"\")");
-                pushNotificationPayload.setFileUrl(optString3);
-                pushNotificationPayload.setType(jSONObject.optInt("type", 0));
-                JSONObject optJSONObject = jSONObject.optJSONObject("execute-data");
-                if (optJSONObject != null) {
-                    String optString4 = optJSONObject.optString("url", "");
-                    Intrinsics.checkNotNullExpressionValue(optString4, "executeData.optString(Pu…KEY_EXECUTE_DATA_URL, \"\")");
-                    pushNotificationPayload.setExecuteUrl(optString4);
-                    str4 = optString4;
+                JSONObject contentData = new JSONObject(contentDataText);
+                String bigTitle = contentData.optString("big-title", "");
+                Intrinsics.checkNotNullExpressionValue(bigTitle, "optString(PushNotificati…ayload.KEY_BIG_TITLE, \"\")");
+                pushNotificationPayload.setBigTitle(bigTitle);
+                String bigMessage = contentData.optString("big-alert", "");
+                Intrinsics.checkNotNullExpressionValue(bigMessage, "optString(PushNotificati…load.KEY_BIG_MESSAGE, \"\")");
+                pushNotificationPayload.setBigMessage(bigMessage);
+                String fileUrl = contentData.optString("url", "");
+                Intrinsics.checkNotNullExpressionValue(fileUrl, "optString(PushNotificati…KEY_CONTENT_DATA_URL, \"\")");
+                pushNotificationPayload.setFileUrl(fileUrl);
+                pushNotificationPayload.setType(contentData.optInt("type", 0));
+                JSONObject executeData = contentData.optJSONObject("execute-data");
+                if (executeData != null) {
+                    String executeDataUrl = executeData.optString("url", "");
+                    Intrinsics.checkNotNullExpressionValue(executeDataUrl, "executeData.optString(Pu…KEY_EXECUTE_DATA_URL, \"\")");
+                    pushNotificationPayload.setExecuteUrl(executeDataUrl);
+                    executeUrl = executeDataUrl;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -130,9 +130,9 @@ public abstract class AbstractFcmListenerService extends FirebaseMessagingServic
         // Both request codes come from the clock and stay below 100,000,000, so they fit an int.
         // For example, 5,000,012,345 ms gives click code 12345 and dismiss code 12344, so the two
         // always differ.
-        int i = (int) (System.currentTimeMillis() % 100000000);
-        PendingIntent notificationClickIntent = getNotificationClickIntent(context, str4, i);
-        PendingIntent notificationDismissIntent = getNotificationDismissIntent(context, i - 1);
+        int clickRequestCode = (int) (System.currentTimeMillis() % 100000000);
+        PendingIntent notificationClickIntent = getNotificationClickIntent(context, executeUrl, clickRequestCode);
+        PendingIntent notificationDismissIntent = getNotificationDismissIntent(context, clickRequestCode - 1);
         // Posting happens in the ImageLoader callback, not here.
         new ImageLoader().setImageBitmapFromPayload(pushNotificationPayload, new ShowNotificationCallback(context, pushNotificationPayload, notificationClickIntent, notificationDismissIntent));
     }
@@ -148,28 +148,28 @@ public abstract class AbstractFcmListenerService extends FirebaseMessagingServic
             Intrinsics.checkNotNullParameter(executeUrl, "executeUrl");
             Intent launchIntentForPackage = getPackageManager().getLaunchIntentForPackage(getPackageName());
             if (launchIntentForPackage != null) {
-                JSONObject jSONObject = new JSONObject();
-                String str2 = this.mGameCode;
-                if (str2 == null) {
+                JSONObject pushClickLog = new JSONObject();
+                String gameCode = this.mGameCode;
+                if (gameCode == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mGameCode");
                 }
-                jSONObject.put(GAME_CODE_META_KEY, str2);
-                String str3 = this.mPushId;
-                if (str3 == null) {
+                pushClickLog.put(GAME_CODE_META_KEY, gameCode);
+                String pushId = this.mPushId;
+                if (pushId == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mPushId");
                 }
-                jSONObject.put("pushId", str3);
-                String str4 = this.mABTest;
-                if (str4 == null) {
+                pushClickLog.put("pushId", pushId);
+                String abTestText = this.mABTest;
+                if (abTestText == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mABTest");
                 }
                 // abTest is sent only when it parses as an integer. An empty or non-numeric value
                 // is omitted.
-                Number abTest = StringsKt.toIntOrNull(str4);
+                Number abTest = StringsKt.toIntOrNull(abTestText);
                 if (abTest != null) {
-                    jSONObject.put("abTest", abTest.intValue());
+                    pushClickLog.put("abTest", abTest.intValue());
                 }
-                launchIntentForPackage.putExtra("pushClickLog", jSONObject.toString());
+                launchIntentForPackage.putExtra("pushClickLog", pushClickLog.toString());
                 // Execute URLs are attached only to messages that carry a pushId.
                 if (!this.isGameMessage && (executeUrl.length() > 0)) {
                     launchIntentForPackage.putExtra("pushExecuteUrl", executeUrl);
@@ -194,21 +194,21 @@ public abstract class AbstractFcmListenerService extends FirebaseMessagingServic
     public PendingIntent getNotificationDismissIntent(Context context, int requestCode) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intent intent = new Intent(context, NotificationDismissReceiver.class);
-        String str = this.mGameCode;
-        if (str == null) {
+        String gameCode = this.mGameCode;
+        if (gameCode == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mGameCode");
         }
-        intent.putExtra(GAME_CODE_META_KEY, str);
-        String str2 = this.mPushId;
-        if (str2 == null) {
+        intent.putExtra(GAME_CODE_META_KEY, gameCode);
+        String pushId = this.mPushId;
+        if (pushId == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mPushId");
         }
-        intent.putExtra("pushId", str2);
-        String str3 = this.mABTest;
-        if (str3 == null) {
+        intent.putExtra("pushId", pushId);
+        String abTestText = this.mABTest;
+        if (abTestText == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mABTest");
         }
-        Number abTest = StringsKt.toIntOrNull(str3);
+        Number abTest = StringsKt.toIntOrNull(abTestText);
         if (abTest != null) {
             intent.putExtra("abTest", abTest.intValue());
         }
@@ -229,8 +229,8 @@ public abstract class AbstractFcmListenerService extends FirebaseMessagingServic
         if (gameCode != null) {
             return gameCode;
         }
-        String readGameCodeFromXml = readGameCodeFromXml();
-        return readGameCodeFromXml != null ? readGameCodeFromXml : "";
+        String xmlGameCode = readGameCodeFromXml();
+        return xmlGameCode != null ? xmlGameCode : "";
     }
 
     /**
@@ -238,25 +238,25 @@ public abstract class AbstractFcmListenerService extends FirebaseMessagingServic
      * Returns null when the file is missing, has no such text or fails to parse.
      */
     private final String readGameCodeFromXml() {
-        int identifier = getResources().getIdentifier("nmconfiguration", "xml", getPackageName());
-        if (identifier == 0) {
+        int resourceId = getResources().getIdentifier("nmconfiguration", "xml", getPackageName());
+        if (resourceId == 0) {
             Log.w(TAG, "nmconfiguration.xml file is not found.");
             return null;
         }
-        XmlResourceParser xml = null;
+        XmlResourceParser xmlParser = null;
         try {
-            xml = getResources().getXml(identifier);
-            Intrinsics.checkNotNullExpressionValue(xml, "resources.getXml(resourceId)");
-            String str = "";
+            xmlParser = getResources().getXml(resourceId);
+            Intrinsics.checkNotNullExpressionValue(xmlParser, "resources.getXml(resourceId)");
+            String tagName = "";
             // 1 = END_DOCUMENT, 2 = START_TAG, 4 = TEXT
-            for (int eventType = xml.getEventType(); eventType != 1; eventType = xml.next()) {
+            for (int eventType = xmlParser.getEventType(); eventType != 1; eventType = xmlParser.next()) {
                 if (eventType == 2) {
                     // Remember the latest tag name so the following TEXT event can be matched to
                     // it.
-                    str = xml.getName();
-                    Intrinsics.checkNotNullExpressionValue(str, "xmlParser.name");
-                } else if (eventType == 4 && StringsKt.equals(str, GAME_CODE_META_KEY, true)) {
-                    return xml.getText();
+                    tagName = xmlParser.getName();
+                    Intrinsics.checkNotNullExpressionValue(tagName, "xmlParser.name");
+                } else if (eventType == 4 && StringsKt.equals(tagName, GAME_CODE_META_KEY, true)) {
+                    return xmlParser.getText();
                 }
             }
             return null;
@@ -265,14 +265,14 @@ public abstract class AbstractFcmListenerService extends FirebaseMessagingServic
             e.printStackTrace();
             return null;
         } finally {
-            if (xml != null) {
-                xml.close();
+            if (xmlParser != null) {
+                xmlParser.close();
             }
         }
     }
 
-    private final boolean hasNoPushId(Map<String, String> map) {
-        return TextUtils.isEmpty(map.get("pushId"));
+    private final boolean hasNoPushId(Map<String, String> remoteData) {
+        return TextUtils.isEmpty(remoteData.get("pushId"));
     }
 
     /**
@@ -281,38 +281,38 @@ public abstract class AbstractFcmListenerService extends FirebaseMessagingServic
      */
     private final void logPushReceived() {
         PushNotificationLog pushNotificationLog = PushNotificationLog.INSTANCE;
-        String str = this.mGameCode;
-        if (str == null) {
+        String receivedGameCode = this.mGameCode;
+        if (receivedGameCode == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mGameCode");
         }
-        String str2 = this.mPushId;
-        if (str2 == null) {
+        String receivedPushId = this.mPushId;
+        if (receivedPushId == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mPushId");
         }
-        String str3 = this.mABTest;
-        if (str3 == null) {
+        String receivedAbTest = this.mABTest;
+        if (receivedAbTest == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mABTest");
         }
-        pushNotificationLog.receivePush(str, str2, StringsKt.toIntOrNull(str3));
+        pushNotificationLog.receivePush(receivedGameCode, receivedPushId, StringsKt.toIntOrNull(receivedAbTest));
         NotificationUtils notificationUtils = NotificationUtils.INSTANCE;
         Context applicationContext = getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
         if (notificationUtils.isNotificationEnabled(applicationContext)) {
             return;
         }
-        String str4 = this.mGameCode;
-        if (str4 == null) {
+        String disabledGameCode = this.mGameCode;
+        if (disabledGameCode == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mGameCode");
         }
-        String str5 = this.mPushId;
-        if (str5 == null) {
+        String disabledPushId = this.mPushId;
+        if (disabledPushId == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mPushId");
         }
-        String str6 = this.mABTest;
-        if (str6 == null) {
+        String disabledAbTest = this.mABTest;
+        if (disabledAbTest == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mABTest");
         }
-        pushNotificationLog.disable(str4, str5, StringsKt.toIntOrNull(str6));
+        pushNotificationLog.disable(disabledGameCode, disabledPushId, StringsKt.toIntOrNull(disabledAbTest));
     }
 
     @Override
@@ -322,27 +322,27 @@ public abstract class AbstractFcmListenerService extends FirebaseMessagingServic
         Log.d(TAG, "Data: " + data);
         // Order matters: game code, pushId and abTest must be set before logPushReceived and the
         // intent builders read them.
-        String resolveGameCode = resolveGameCode();
-        this.mGameCode = resolveGameCode;
-        if (resolveGameCode == null) {
+        String gameCode = resolveGameCode();
+        this.mGameCode = gameCode;
+        if (gameCode == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mGameCode");
         }
         // With no game code the message is dropped without logging or showing anything.
-        if (!(resolveGameCode.length() > 0)) {
+        if (!(gameCode.length() > 0)) {
             return;
         }
-        String str = data.get("pushId");
+        String pushId = data.get("pushId");
         // A missing pushId is logged as "0". isGameMessage still tests the raw data, so such a
         // message is treated as a game message.
-        if (str == null) {
-            str = "0";
+        if (pushId == null) {
+            pushId = "0";
         }
-        this.mPushId = str;
-        String str2 = data.get("abTest");
-        if (str2 == null) {
-            str2 = "";
+        this.mPushId = pushId;
+        String abTest = data.get("abTest");
+        if (abTest == null) {
+            abTest = "";
         }
-        this.mABTest = str2;
+        this.mABTest = abTest;
         logPushReceived();
         Intrinsics.checkNotNullExpressionValue(data, "remoteData");
         this.isGameMessage = hasNoPushId(data);
@@ -354,22 +354,22 @@ public abstract class AbstractFcmListenerService extends FirebaseMessagingServic
         // notification.
         if (notificationUtils.isAppForeground(applicationContext)) {
             PushNotificationLog pushNotificationLog = PushNotificationLog.INSTANCE;
-            String str3 = this.mGameCode;
-            if (str3 == null) {
+            String foregroundGameCode = this.mGameCode;
+            if (foregroundGameCode == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mGameCode");
             }
-            String str4 = this.mPushId;
-            if (str4 == null) {
+            String foregroundPushId = this.mPushId;
+            if (foregroundPushId == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mPushId");
             }
-            String str5 = this.mABTest;
-            if (str5 == null) {
+            String foregroundAbTest = this.mABTest;
+            if (foregroundAbTest == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mABTest");
             }
-            pushNotificationLog.foreground(str3, str4, StringsKt.toIntOrNull(str5));
-            Context applicationContext2 = getApplicationContext();
-            Intrinsics.checkNotNullExpressionValue(applicationContext2, "applicationContext");
-            PushNotificationDataManager pushNotificationDataManager = new PushNotificationDataManager(applicationContext2);
+            pushNotificationLog.foreground(foregroundGameCode, foregroundPushId, StringsKt.toIntOrNull(foregroundAbTest));
+            Context dataManagerContext = getApplicationContext();
+            Intrinsics.checkNotNullExpressionValue(dataManagerContext, "applicationContext");
+            PushNotificationDataManager pushNotificationDataManager = new PushNotificationDataManager(dataManagerContext);
             if (this.isGameMessage) {
                 if (pushNotificationDataManager.enabledForegroundGameNotification()) {
                     inGameNotification(remoteMessage);
@@ -385,19 +385,19 @@ public abstract class AbstractFcmListenerService extends FirebaseMessagingServic
             inGameNotification(remoteMessage);
             return;
         }
-        Context applicationContext3 = getApplicationContext();
-        Intrinsics.checkNotNullExpressionValue(applicationContext3, "applicationContext");
-        showNotification(applicationContext3, data);
+        Context notificationContext = getApplicationContext();
+        Intrinsics.checkNotNullExpressionValue(notificationContext, "applicationContext");
+        showNotification(notificationContext, data);
     }
 
     @Override
-    public void onNewToken(String str) {
-        Intrinsics.checkNotNullParameter(str, "token");
+    public void onNewToken(String token) {
+        Intrinsics.checkNotNullParameter(token, "token");
         Log.v(TAG, "onNewToken");
         Context applicationContext = getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
         // Persists the refreshed FCM token.
-        new PushNotificationDataManager(applicationContext).saveRegistrationId(str);
+        new PushNotificationDataManager(applicationContext).saveRegistrationId(token);
     }
 
     // Rethrows a checked exception without declaring it
@@ -410,13 +410,13 @@ public abstract class AbstractFcmListenerService extends FirebaseMessagingServic
      * captured when it was created.
      */
     static final class ShowNotificationCallback extends Lambda<Unit> implements Function0<Unit> {
-        final PendingIntent $clickIntent;
-        final Context $context;
-        final PendingIntent $dismissIntent;
-        final PushNotificationPayload $payload;
+        final PendingIntent clickIntent;
+        final Context context;
+        final PendingIntent dismissIntent;
+        final PushNotificationPayload payload;
 
-        public final void invoke_2() {
-            new NotificationController().showNotification(this.$context, this.$payload, this.$clickIntent, this.$dismissIntent);
+        public final void postNotification() {
+            new NotificationController().showNotification(this.context, this.payload, this.clickIntent, this.dismissIntent);
         }
 
         /**
@@ -424,16 +424,16 @@ public abstract class AbstractFcmListenerService extends FirebaseMessagingServic
          */
         @Override
         public Unit invoke() {
-            invoke_2();
+            postNotification();
             return Unit.INSTANCE;
         }
 
-        ShowNotificationCallback(Context context, PushNotificationPayload pushNotificationPayload, PendingIntent pendingIntent, PendingIntent pendingIntent2) {
+        ShowNotificationCallback(Context context, PushNotificationPayload payload, PendingIntent clickIntent, PendingIntent dismissIntent) {
             super(0);
-            this.$context = context;
-            this.$payload = pushNotificationPayload;
-            this.$clickIntent = pendingIntent;
-            this.$dismissIntent = pendingIntent2;
+            this.context = context;
+            this.payload = payload;
+            this.clickIntent = clickIntent;
+            this.dismissIntent = dismissIntent;
         }
     }
 }
