@@ -37,9 +37,9 @@ public final class NotificationClickReceiver {
         if (receiver == null) {
             receiver = new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context context2, Intent intent) {
-                    if (context2 != null) {
-                        NotificationClickReceiver.instance.handleClickIntent(context2, intent);
+                public void onReceive(Context receiverContext, Intent intent) {
+                    if (receiverContext != null) {
+                        NotificationClickReceiver.instance.handleClickIntent(receiverContext, intent);
                     } else {
                         Log.w("NotificationClick", "Context is null");
                     }
@@ -60,34 +60,34 @@ public final class NotificationClickReceiver {
     private final void handleClickIntent(Context context, Intent intent) {
         try {
             if (intent != null) {
-                String stringExtra = intent.getStringExtra("broadcastSenderName");
-                if (stringExtra != null) {
-                    Log.d("NotificationClick", "Received new intent event from " + stringExtra);
+                String senderName = intent.getStringExtra("broadcastSenderName");
+                if (senderName != null) {
+                    Log.d("NotificationClick", "Received new intent event from " + senderName);
                 }
-                String stringExtra2 = intent.getStringExtra("pushClickLog");
-                if (stringExtra2 != null) {
-                    JSONObject jSONObject = new JSONObject(stringExtra2);
-                    String optString = jSONObject.optString("gameCode");
-                    String optString2 = jSONObject.optString("pushId");
+                String pushClickLogText = intent.getStringExtra("pushClickLog");
+                if (pushClickLogText != null) {
+                    JSONObject pushClickLog = new JSONObject(pushClickLogText);
+                    String gameCode = pushClickLog.optString("gameCode");
+                    String pushId = pushClickLog.optString("pushId");
                     // abTest is null when the key is absent, and -1 when present but not
                     // convertible to an integer.
-                    Integer valueOf = jSONObject.has("abTest") ? Integer.valueOf(jSONObject.optInt("abTest", -1)) : null;
-                    Intrinsics.checkNotNullExpressionValue(optString, "gameCode");
+                    Integer abTest = pushClickLog.has("abTest") ? Integer.valueOf(pushClickLog.optInt("abTest", -1)) : null;
+                    Intrinsics.checkNotNullExpressionValue(gameCode, "gameCode");
                     // Clicks are logged only when a game code is present.
-                    if (optString.length() > 0) {
+                    if (gameCode.length() > 0) {
                         PushNotificationLog pushNotificationLog = PushNotificationLog.INSTANCE;
-                        Intrinsics.checkNotNullExpressionValue(optString2, "pushId");
-                        pushNotificationLog.clickNotification(optString, optString2, valueOf);
+                        Intrinsics.checkNotNullExpressionValue(pushId, "pushId");
+                        pushNotificationLog.clickNotification(gameCode, pushId, abTest);
                     }
                 }
-                String stringExtra3 = intent.getStringExtra("pushExecuteUrl");
-                if (stringExtra3 != null) {
-                    Intrinsics.checkNotNullExpressionValue(stringExtra3, "url");
-                    if (stringExtra3.length() > 0 && (StringsKt.startsWith(stringExtra3, "http://", false) || StringsKt.startsWith(stringExtra3, "https://", false))) {
-                        Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse(stringExtra3));
+                String url = intent.getStringExtra("pushExecuteUrl");
+                if (url != null) {
+                    Intrinsics.checkNotNullExpressionValue(url, "url");
+                    if (url.length() > 0 && (StringsKt.startsWith(url, "http://", false) || StringsKt.startsWith(url, "https://", false))) {
+                        Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                         // NEW_TASK is needed because a receiver context is not an activity.
-                        intent2.setFlags(268435456);
-                        context.startActivity(intent2);
+                        viewIntent.setFlags(268435456);
+                        context.startActivity(viewIntent);
                     }
                 }
             }

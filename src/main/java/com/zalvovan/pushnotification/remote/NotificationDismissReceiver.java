@@ -29,12 +29,12 @@ public final class NotificationDismissReceiver extends BroadcastReceiver {
         if (intent != null) {
             // A missing action becomes "", so the comparison below never sees null and any other
             // action is ignored.
-            String str = "";
+            String actionOrEmpty = "";
             String action = intent.getAction();
             if (action != null) {
-                str = action;
+                actionOrEmpty = action;
             }
-            if (Intrinsics.areEqual(str, "zalvovan.push.action.DISMISS")) {
+            if (Intrinsics.areEqual(actionOrEmpty, "zalvovan.push.action.DISMISS")) {
                 Log.d("NotificationDismiss", "Received event : push notification dismiss");
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
