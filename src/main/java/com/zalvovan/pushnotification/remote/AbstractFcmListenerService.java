@@ -31,6 +31,7 @@ import app.auth.SdkConfiguration;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
 
 import kotlin.Unit;
 
@@ -81,7 +82,7 @@ public abstract class AbstractFcmListenerService extends FirebaseMessagingServic
         Intrinsics.checkNotNullParameter(remoteData, "remoteData");
         PushNotificationPayload pushNotificationPayload = new PushNotificationPayload();
         // Below API 24 every notification gets ID 0.
-        pushNotificationPayload.setNotificationID(Build.VERSION.SDK_INT >= 24 ? NotificationUtils.INSTANCE.getNotificationId(context) : 0);
+        pushNotificationPayload.setNotificationID(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? NotificationUtils.INSTANCE.getNotificationId(context) : 0);
         String title = remoteData.get("title");
         // decodeMessage never returns null, so the app label is used only when the title key is
         // absent.
@@ -176,7 +177,7 @@ public abstract class AbstractFcmListenerService extends FirebaseMessagingServic
                 }
                 // NEW_TASK plus SINGLE_TOP, so an activity already on top receives the intent
                 // instead of a new copy being started.
-                launchIntentForPackage.setFlags(805306368);
+                launchIntentForPackage.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 // This action matches the filter NotificationClickReceiver registers.
                 launchIntentForPackage.setAction(context.getPackageName() + ".push.action.CLICK");
                 return PendingIntent.getActivity(context, requestCode, launchIntentForPackage, NotificationUtils.INSTANCE.getUpdateCurrentFlag());
@@ -248,14 +249,13 @@ public abstract class AbstractFcmListenerService extends FirebaseMessagingServic
             xmlParser = getResources().getXml(resourceId);
             Intrinsics.checkNotNullExpressionValue(xmlParser, "resources.getXml(resourceId)");
             String tagName = "";
-            // 1 = END_DOCUMENT, 2 = START_TAG, 4 = TEXT
-            for (int eventType = xmlParser.getEventType(); eventType != 1; eventType = xmlParser.next()) {
-                if (eventType == 2) {
+            for (int eventType = xmlParser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = xmlParser.next()) {
+                if (eventType == XmlPullParser.START_TAG) {
                     // Remember the latest tag name so the following TEXT event can be matched to
                     // it.
                     tagName = xmlParser.getName();
                     Intrinsics.checkNotNullExpressionValue(tagName, "xmlParser.name");
-                } else if (eventType == 4 && StringsKt.equals(tagName, GAME_CODE_META_KEY, true)) {
+                } else if (eventType == XmlPullParser.TEXT && StringsKt.equals(tagName, GAME_CODE_META_KEY, true)) {
                     return xmlParser.getText();
                 }
             }

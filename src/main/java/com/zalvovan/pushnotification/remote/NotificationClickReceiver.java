@@ -49,7 +49,7 @@ public final class NotificationClickReceiver {
             intentFilter.addAction(context.getPackageName() + ".push.action.CLICK");
             // From API 33 the receiver is registered as not exported, so other apps cannot deliver
             // to it.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.registerReceiver(receiver, intentFilter);
@@ -86,7 +86,7 @@ public final class NotificationClickReceiver {
                     if (url.length() > 0 && (StringsKt.startsWith(url, "http://", false) || StringsKt.startsWith(url, "https://", false))) {
                         Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                         // NEW_TASK is needed because a receiver context is not an activity.
-                        viewIntent.setFlags(268435456);
+                        viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(viewIntent);
                     }
                 }
