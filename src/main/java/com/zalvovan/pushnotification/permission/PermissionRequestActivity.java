@@ -64,7 +64,7 @@ public final class PermissionRequestActivity extends Activity {
         if (bundle != null) {
             // API 33 added the type-checked getParcelable; older levels only have the untyped
             // overload.
-            this.resultReceiver = (ResultReceiver)(Build.VERSION.SDK_INT >= 33 ? bundle.getParcelable("listener", ResultReceiver.class) : bundle.getParcelable("listener"));
+            this.resultReceiver = Build.VERSION.SDK_INT >= 33 ? bundle.getParcelable("listener", ResultReceiver.class) : bundle.getParcelable("listener");
             this.permissions = bundle.getStringArray("permissions");
         }
 
