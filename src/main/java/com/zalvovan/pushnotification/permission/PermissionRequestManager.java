@@ -64,11 +64,11 @@ public final class PermissionRequestManager {
         Intent putExtra;
         Intrinsics.checkNotNullParameter(context, "context");
         Intent intent = new Intent();
-        int i = Build.VERSION.SDK_INT;
+        int sdkInt = Build.VERSION.SDK_INT;
         intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
         // Before API 26 the settings screen reads the legacy app_package and app_uid extras. From
         // 26 it reads EXTRA_APP_PACKAGE.
-        if (i < 26) {
+        if (sdkInt < 26) {
             intent.putExtra("app_package", context.getPackageName());
             putExtra = intent.putExtra("app_uid", context.getApplicationInfo().uid);
             Intrinsics.checkNotNullExpressionValue(putExtra, "putExtra(\"app_uid\", context.applicationInfo.uid)");
@@ -85,7 +85,7 @@ public final class PermissionRequestManager {
      * Returns one state per input permission, in input order.
      */
     final int[] checkPermissionStates(Context context, String[] permissions) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList states = new ArrayList();
         for (String permission : permissions) {
             boolean shouldCheck = true;
             // Before API 33 the notification permission does not exist and counts as granted
@@ -93,8 +93,8 @@ public final class PermissionRequestManager {
                 shouldCheck = false;
             }
             Integer state = Integer.valueOf(shouldCheck ? ContextCompat.checkSelfPermission(context, permission) : 0);
-            arrayList.add(state);
+            states.add(state);
         }
-        return CollectionsKt.toIntArray(arrayList);
+        return CollectionsKt.toIntArray(states);
     }
 }
