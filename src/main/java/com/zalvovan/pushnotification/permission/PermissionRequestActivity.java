@@ -64,7 +64,7 @@ public final class PermissionRequestActivity extends Activity {
         if (bundle != null) {
             // API 33 added the type-checked getParcelable; older levels only have the untyped
             // overload.
-            this.resultReceiver = Build.VERSION.SDK_INT >= 33 ? bundle.getParcelable("listener", ResultReceiver.class) : bundle.getParcelable("listener");
+            this.resultReceiver = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? bundle.getParcelable("listener", ResultReceiver.class) : bundle.getParcelable("listener");
             this.permissions = bundle.getStringArray("permissions");
         }
 
@@ -103,8 +103,8 @@ public final class PermissionRequestActivity extends Activity {
             intent.putExtra("permissions", permissions);
             intent.putExtra("listener", listener);
             // NO_ANIMATION and NEW_TASK. NEW_TASK is required when the context is not an activity.
-            intent.addFlags(65536);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
 
@@ -114,7 +114,7 @@ public final class PermissionRequestActivity extends Activity {
             Intrinsics.checkNotNullParameter(listener, "listener");
             // Runtime permission dialogs exist from API 23. Below that, permissions are granted at
             // install, so the listener is answered at once.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 this.startPermissionActivity(context, permissions, listener);
             } else {
                 listener.send(9999, new Bundle());

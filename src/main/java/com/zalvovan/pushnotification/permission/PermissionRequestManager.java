@@ -2,6 +2,7 @@ package com.zalvovan.pushnotification.permission;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -40,8 +41,8 @@ public final class PermissionRequestManager {
         int[] permissionStates = checkPermissionStates(context, permissions);
         // PERMISSION_DENIED is -1, so any -1 means at least one permission is missing. An empty
         // permission array counts as all granted.
-        boolean allGranted = !ArraysKt.contains(permissionStates, -1);
-        if (Build.VERSION.SDK_INT < 23 || allGranted) {
+        boolean allGranted = !ArraysKt.contains(permissionStates, PackageManager.PERMISSION_DENIED);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || allGranted) {
             // A fresh int array is all zeros, which is PERMISSION_GRANTED for every entry.
             permissionsResultListener.onRequestPermissionsResult(permissions, new int[permissions.length], true);
             return;
@@ -55,7 +56,7 @@ public final class PermissionRequestManager {
                 // Permission states are re-read after the dialog rather than taken from its
                 // grantResults.
                 int[] resultStates = PermissionRequestManager.instance.checkPermissionStates(context, permissions);
-                permissionsResultListener.onRequestPermissionsResult(permissions, resultStates, !ArraysKt.contains(resultStates, -1));
+                permissionsResultListener.onRequestPermissionsResult(permissions, resultStates, !ArraysKt.contains(resultStates, PackageManager.PERMISSION_DENIED));
             }
         });
     }
@@ -68,7 +69,7 @@ public final class PermissionRequestManager {
         intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
         // Before API 26 the settings screen reads the legacy app_package and app_uid extras. From
         // 26 it reads EXTRA_APP_PACKAGE.
-        if (sdkInt < 26) {
+        if (sdkInt < Build.VERSION_CODES.O) {
             intent.putExtra("app_package", context.getPackageName());
             putExtra = intent.putExtra("app_uid", context.getApplicationInfo().uid);
             Intrinsics.checkNotNullExpressionValue(putExtra, "putExtra(\"app_uid\", context.applicationInfo.uid)");
@@ -77,7 +78,7 @@ public final class PermissionRequestManager {
             Intrinsics.checkNotNullExpressionValue(putExtra, "putExtra(\"android.provid…GE\", context.packageName)");
         }
         // NEW_TASK lets this start from a non-activity context.
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
@@ -89,10 +90,10 @@ public final class PermissionRequestManager {
         for (String permission : permissions) {
             boolean shouldCheck = true;
             // Before API 33 the notification permission does not exist and counts as granted
-            if (Build.VERSION.SDK_INT < 33 && Intrinsics.areEqual(permission, "android.permission.POST_NOTIFICATIONS")) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && Intrinsics.areEqual(permission, "android.permission.POST_NOTIFICATIONS")) {
                 shouldCheck = false;
             }
-            Integer state = Integer.valueOf(shouldCheck ? ContextCompat.checkSelfPermission(context, permission) : 0);
+            Integer state = Integer.valueOf(shouldCheck ? ContextCompat.checkSelfPermission(context, permission) : PackageManager.PERMISSION_GRANTED);
             states.add(state);
         }
         return CollectionsKt.toIntArray(states);
