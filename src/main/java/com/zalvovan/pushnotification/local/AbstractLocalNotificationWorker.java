@@ -43,10 +43,10 @@ public abstract class AbstractLocalNotificationWorker extends Worker {
         Intrinsics.checkNotNullExpressionValue(foregroundContext, "applicationContext");
         // While the app is in the foreground with foreground local notifications disabled, the
         // work returns success without notifying, so it is not retried.
-        boolean fgNotification = (new PushNotificationDataManager(foregroundContext)).enabledForegroundLocalNotification();
+        boolean foregroundLocalEnabled = (new PushNotificationDataManager(foregroundContext)).enabledForegroundLocalNotification();
 
         if (isAppForeground) {
-            if (!fgNotification) {
+            if (!foregroundLocalEnabled) {
                 Log.d("LocalNotificationWorker", "Foreground Local Notification Disabled");
                 ListenableWorker.Result disabledResult = ListenableWorker.Result.success();
                 Intrinsics.checkNotNullExpressionValue(disabledResult, "Result.success()");
@@ -65,47 +65,47 @@ public abstract class AbstractLocalNotificationWorker extends Worker {
         // A missing groupID falls back to 300000000, and a missing groupKey to "Local".
         payload.setGroupID(
                 this.getInputData().getInt("groupID", 300000000));
-        String text = this.getInputData().getString("groupKey");
-        if (text == null) {
-            text = "Local";
+        String groupKey = this.getInputData().getString("groupKey");
+        if (groupKey == null) {
+            groupKey = "Local";
         }
 
-        payload.setGroupKey(text);
-        String targetString = this.getInputData().getString("title");
+        payload.setGroupKey(groupKey);
+        String title = this.getInputData().getString("title");
         // A missing title and a blank one (e.g. "  ") are treated alike.
-        boolean titleCondition = targetString == null ? true : StringsKt.isBlank(targetString);
-        if (titleCondition) {
+        boolean titleMissing = title == null ? true : StringsKt.isBlank(title);
+        if (titleMissing) {
             // Fall back to the application label when no title is given
             ApplicationInfo applicationInfo = this.getApplicationContext().getApplicationInfo();
             Context labelContext = this.getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(labelContext, "applicationContext");
-            targetString = applicationInfo.loadLabel(labelContext.getPackageManager()).toString();
+            title = applicationInfo.loadLabel(labelContext.getPackageManager()).toString();
         }
 
-        payload.setTitle(targetString);
-        String bundleString = this.getInputData().getString("alert");
+        payload.setTitle(title);
+        String message = this.getInputData().getString("alert");
         // Missing string keys become "" rather than null. ImageLoader treats an empty fileUrl or
         // large-icon URL as "no image".
-        if (bundleString == null)  bundleString = "";
-        payload.setMessage(bundleString);
+        if (message == null)  message = "";
+        payload.setMessage(message);
         // A missing type becomes 0.
         payload.setType(this.getInputData().getInt("type", 0));
-        String urlString = this.getInputData().getString("url");
-        if (urlString == null)  urlString = "";
-        payload.setExecuteUrl(urlString);
-        String inputDataString = this.getInputData().getString("fileUrl");
-        if (inputDataString == null) inputDataString = "";
-        payload.setFileUrl(inputDataString);
-        String logMsg = this.getInputData().getString("big-title");
-        if ((logMsg == null))
-            logMsg = "";
-        payload.setBigTitle(logMsg);
-        String logTag = this.getInputData().getString("big-alert");
-        if (logTag == null) logTag = "";
-        payload.setBigMessage(logTag);
-        logMsg = this.getInputData().getString("large-icon");
-        if (logMsg == null) logMsg = "";
-        payload.setLargeIconUrl(logMsg);
+        String executeUrl = this.getInputData().getString("url");
+        if (executeUrl == null)  executeUrl = "";
+        payload.setExecuteUrl(executeUrl);
+        String fileUrl = this.getInputData().getString("fileUrl");
+        if (fileUrl == null) fileUrl = "";
+        payload.setFileUrl(fileUrl);
+        String bigTitle = this.getInputData().getString("big-title");
+        if ((bigTitle == null))
+            bigTitle = "";
+        payload.setBigTitle(bigTitle);
+        String bigMessage = this.getInputData().getString("big-alert");
+        if (bigMessage == null) bigMessage = "";
+        payload.setBigMessage(bigMessage);
+        String largeIconUrl = this.getInputData().getString("large-icon");
+        if (largeIconUrl == null) largeIconUrl = "";
+        payload.setLargeIconUrl(largeIconUrl);
         // Only keys listed in extraKeys are copied. A listed key with no value in the input data
         // is skipped.
         String[] extraKeys = this.getInputData().getStringArray("extraKeys");
@@ -117,11 +117,11 @@ public abstract class AbstractLocalNotificationWorker extends Worker {
             Map extrasMap = new HashMap();
             int arraySize = extraKeys.length;
             for(int idx = 0; idx < arraySize; ++idx) {
-                String keyString = extraKeys[idx];
-                Intrinsics.checkNotNullExpressionValue(keyString, "key");
+                String key = extraKeys[idx];
+                Intrinsics.checkNotNullExpressionValue(key, "key");
                 // Extras are stored with an "extras_" prefix in the input data
-                String extraName = StringsKt.replace(keyString, "extras_", "", false);
-                Object extraValue = keyValueMap.get(keyString);
+                String extraName = StringsKt.replace(key, "extras_", "", false);
+                Object extraValue = keyValueMap.get(key);
                 if ((extraValue != null)) {
                     extrasMap.put(extraName, extraValue);
                 }
