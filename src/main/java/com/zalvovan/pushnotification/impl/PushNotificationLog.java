@@ -12,7 +12,6 @@ import app.constants.PlatformDetails;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 
 import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
@@ -134,7 +133,7 @@ public final class PushNotificationLog {
         boolean isParamsEmpty = (params.length == 0);
         if (!isParamsEmpty) {
             StringBuilder sb = new StringBuilder("Parameters");
-            Iterator<Object> iter = ((List<Object>) Arrays.asList(params)).iterator();
+            Iterator<Object> iter = Arrays.asList(params).iterator();
             while (iter.hasNext()) {
                 Object param = iter.next();
                 String msg;

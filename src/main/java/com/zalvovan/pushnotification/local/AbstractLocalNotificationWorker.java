@@ -31,7 +31,7 @@ import kotlin.text.StringsKt;
 public abstract class AbstractLocalNotificationWorker extends Worker {
     
     public static final AbstractLocalNotificationWorker.Companion Companion
-            = new AbstractLocalNotificationWorker.Companion((DefaultConstructorMarker)null);
+            = new AbstractLocalNotificationWorker.Companion(null);
 
     @Override
     public ListenableWorker.Result doWork() {
