@@ -201,8 +201,7 @@ public final class PushNotificationLog {
     static {
         // INSTANCE is set before the platform setup. The whole block runs once per class load, so
         // if the context is null now, the setup is skipped for good.
-        PushNotificationLog pushnotificationlog = new PushNotificationLog();
-        INSTANCE = pushnotificationlog;
+        INSTANCE = new PushNotificationLog();
 
         ActivityManager2 activityManager = ActivityManager2.getInstance();
         Intrinsics.checkNotNullExpressionValue(activityManager, "ActivityManager2.getInstance()");

@@ -30,8 +30,7 @@ public final class PushNotificationLogger extends BasePushNotificationLogger {
     }
 
     static {
-        PushNotificationLogger logger = new PushNotificationLogger();
-        INSTANCE = logger;
+        INSTANCE = new PushNotificationLogger();
         tagLoggers = new Hashtable();
     }
 
