@@ -40,19 +40,19 @@ public final class PushNotificationLog {
             String instanceId,
             Integer value
     ) {
-        HashMap<String, Object> hashMap = new HashMap<>();
-        hashMap.put("GameCode", gameCode);
-        hashMap.put("serviceGroupCode", "Push");
-        hashMap.put("serviceCode", "PushKit");
-        hashMap.put("eventType", eventType);
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("GameCode", gameCode);
+        params.put("serviceGroupCode", "Push");
+        params.put("serviceCode", "PushKit");
+        params.put("eventType", eventType);
         if (instanceId != null) {
-            hashMap.put("instanceId", instanceId);
+            params.put("instanceId", instanceId);
         }
         if (value != null) {
-            hashMap.put("value", value);
+            params.put("value", value);
         }
 
-        return hashMap;
+        return params;
     }
 
     public final void clickNotification(
@@ -181,14 +181,14 @@ public final class PushNotificationLog {
         Intrinsics.checkNotNullParameter(kitName, "kitName");
         Intrinsics.checkNotNullParameter(version, "version");
         Intrinsics.checkNotNullParameter(gameCode, "gameCode");
-        HashMap hashMap = new HashMap();
-        hashMap.put("kitName", kitName);
-        hashMap.put("version", version);
-        hashMap.put("gameCode", gameCode);
+        HashMap params = new HashMap();
+        params.put("kitName", kitName);
+        params.put("version", version);
+        params.put("gameCode", gameCode);
 
         // Version reports use the 6/1 pair and their own keys (lowercase "gameCode"), not
         // createEventParams.
-        TraceLog.getInstance().queueGameLog(6, 1, hashMap);
+        TraceLog.getInstance().queueGameLog(6, 1, params);
     }
 
     public final void updatePush(String gameCode) {

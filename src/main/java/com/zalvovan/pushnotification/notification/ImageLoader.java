@@ -182,24 +182,24 @@ public final class ImageLoader {
      * time without writing the same field.
      */
     final class LargeIconTask implements Callable<Unit> {
-        private final String bigPicUrl;
+        private final String largeIconUrl;
         private final PushNotificationPayload payload;
 
         @Override
         public Unit call() {
-            Bitmap bitmap = downloadBitmap(bigPicUrl);
+            Bitmap bitmap = downloadBitmap(largeIconUrl);
             if (bitmap != null) {
                 payload.setLargeIconBitmap(bitmap);
             } else {
                 StringBuilder message = (new StringBuilder()).append("LargeIconUrl download is fail : ");
-                Log.w(TAG, message.append(bigPicUrl).toString());
+                Log.w(TAG, message.append(largeIconUrl).toString());
             }
 
             return Unit.INSTANCE;
         }
 
-        LargeIconTask(String bigPicUrl, PushNotificationPayload payload) {
-            this.bigPicUrl = bigPicUrl;
+        LargeIconTask(String largeIconUrl, PushNotificationPayload payload) {
+            this.largeIconUrl = largeIconUrl;
             this.payload = payload;
         }
     }

@@ -13,12 +13,12 @@ import com.zalvovan.pushnotification.PushNotificationPayload
 
 class NotificationController {
 
-    private fun toSpanned(str: String): Spanned {
+    private fun toSpanned(html: String): Spanned {
         // The single-argument fromHtml is deprecated from N, which is why showNotification
         // suppresses deprecation warnings.
         val spanned: Spanned = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-            Html.fromHtml(str, Html.FROM_HTML_MODE_LEGACY)
-        else Html.fromHtml(str)
+            Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)
+        else Html.fromHtml(html)
 
         return spanned
     }
