@@ -67,8 +67,8 @@ public class WalletFcmService extends AbstractFcmListenerService {
      * Overwritten by every onMessageReceived and read only when the click intent is built, on the
      * same thread before the images load.
      */
-    private String pushId2;
-    private String abTest2;
+    private String pushId;
+    private String abTest;
 
     /**
      * One summary with the fixed id 200000000 collapses the per-message notifications in group
@@ -183,15 +183,15 @@ public class WalletFcmService extends AbstractFcmListenerService {
         Logger2.logDebug("#####", String.format("executeUrl : %s", executeUrlText));
 
         if (launchIntent != null) {
-            Logger2.logDebug("#####", String.format("mPushId : %s", pushId2));
+            Logger2.logDebug("#####", String.format("mPushId : %s", pushId));
             try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("gameCode", SdkConfig.getClientId());
-                jsonObject.put("pushId", pushId2 == null ? "" : pushId2);
+                jsonObject.put("pushId", pushId == null ? "" : pushId);
 
-                if (abTest2 != null) {
-                    Logger2.logDebug("#####", String.format("mABTest : %s", abTest2));
-                    jsonObject.put("abTest", abTest2);
+                if (abTest != null) {
+                    Logger2.logDebug("#####", String.format("mABTest : %s", abTest));
+                    jsonObject.put("abTest", abTest);
                 }
                 launchIntent.putExtra("pushClickLog", jsonObject.toString());
             } catch (Exception e) {
@@ -229,7 +229,7 @@ public class WalletFcmService extends AbstractFcmListenerService {
      * The id "default" must match the channel used by both builders. Recreating an existing
      * channel does not reset its importance or other user-changed settings.
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= 26) { // Android 8.0
             CharSequence name = "Default channel";
 
@@ -291,11 +291,11 @@ public class WalletFcmService extends AbstractFcmListenerService {
         Logger2.logDebug(TAG, "inGameNotification");
 
         Context context = getApplicationContext();
-        int mId = 0;
+        int id = 0;
         Map<String, String> data = message.getData();
         String title = null;
         String alert = "";
-        String LargeIcon = "";
+        String largeIconUrl = "";
 
         // content-data
         String strBigTitle = "";
@@ -307,7 +307,7 @@ public class WalletFcmService extends AbstractFcmListenerService {
         // Below Android N the id stays 0, so each notification replaces the previous one. From N
         // on, each gets a fresh id under the group summary.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            mId = nextNotificationId();
+            id = nextNotificationId();
         }
 
         // Custom Format rearrange
@@ -319,8 +319,8 @@ public class WalletFcmService extends AbstractFcmListenerService {
         }
         alert = data.get("alert");
         if (alert == null) alert = "";
-        LargeIcon = data.get("large-icon");
-        if (LargeIcon == null) LargeIcon = "";
+        largeIconUrl = data.get("large-icon");
+        if (largeIconUrl == null) largeIconUrl = "";
 
         // key: content-data
         String strContentData = data.get("content-data");
@@ -346,19 +346,19 @@ public class WalletFcmService extends AbstractFcmListenerService {
         // Copies into finals so the anonymous listener can capture them.
         final String currentTitle = title;
         final String currentContentText = alert;
-        final String currentLargeIcon = LargeIcon;
+        final String currentLargeIcon = largeIconUrl;
         final String currentBigTitle = strBigTitle;
         final String currentBigAlert = strBigAlert;
         final String currentBigPicture = url;
         final String currentExecuteUrl = strExecuteUrl;
-        final int notificationId = mId;
+        final int notificationId = id;
         // The key is in the range 0..99999999. For example, millis ending in
         // ...0000012345 give 12345 for the click intent and 12344 for the dismiss
         // intent, so the two never share a request code.
         int requestKey = (int) (System.currentTimeMillis() % 100000000L);
-        final PendingIntent pi = getNotificationClickIntent(context,
+        final PendingIntent clickIntent = getNotificationClickIntent(context,
                 currentExecuteUrl, requestKey);
-        final PendingIntent di = getNotificationDismissIntent(context, requestKey - 1);
+        final PendingIntent dismissIntent = getNotificationDismissIntent(context, requestKey - 1);
         loadImages(
                 currentBigPicture,
                 currentLargeIcon,
@@ -366,7 +366,7 @@ public class WalletFcmService extends AbstractFcmListenerService {
                     @Override
                     public void onComplete() {
                         // 안드로이드 8.0 부터 부여도에 따른 채널링 관리 구현
-                        createNotificationChannel2();
+                        createNotificationChannel();
 
                         NotificationCompat.Builder builder =
                                 new NotificationCompat.Builder(context, "default")
@@ -424,11 +424,11 @@ public class WalletFcmService extends AbstractFcmListenerService {
                             builder.setStyle(style);
                         }
 
-                        if (pi != null) {
-                            builder.setContentIntent(pi);
+                        if (clickIntent != null) {
+                            builder.setContentIntent(clickIntent);
                         }
-                        if (di != null) {
-                            builder.setDeleteIntent(di);
+                        if (dismissIntent != null) {
+                            builder.setDeleteIntent(dismissIntent);
                         }
 
                         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
@@ -451,8 +451,8 @@ public class WalletFcmService extends AbstractFcmListenerService {
                             "getData: %s", remoteMessage.getData().toString()));
 
             // Stored before the base class handles the message.
-            pushId2 = remoteMessage.getData().get("pushId");
-            abTest2 = remoteMessage.getData().get("abTest");
+            pushId = remoteMessage.getData().get("pushId");
+            abTest = remoteMessage.getData().get("abTest");
 
             // A message without "alert" is kept with an empty text, as inGameNotification shows it.
             PushMessage pushMessage =
@@ -475,8 +475,8 @@ public class WalletFcmService extends AbstractFcmListenerService {
         } else {
             Logger2.logDebug("#####", "getData is null");
             // Cleared so an earlier message's id and tag are not logged for this one.
-            pushId2 = null;
-            abTest2 = null;
+            pushId = null;
+            abTest = null;
 
         }
         super.onMessageReceived(remoteMessage);
