@@ -83,10 +83,10 @@ public class WalletFcmService extends AbstractFcmListenerService {
                         .setContentTitle(appName)
                         .setContentText(appName)
                         .setSmallIcon(getNotificationIcon())
-                        .setPriority(2)
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
                         .setGroup("Default")
                         .setGroupSummary(true)
-                        .setGroupAlertBehavior(2)
+                        .setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN)
                         .setAutoCancel(true);
 
         return groupBuilder.build();
@@ -230,7 +230,7 @@ public class WalletFcmService extends AbstractFcmListenerService {
      * channel does not reset its importance or other user-changed settings.
      */
     private void createNotificationChannel() {
-        if (Build.VERSION.SDK_INT >= 26) { // Android 8.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // Android 8.0
             CharSequence name = "Default channel";
 
             int importance = NotificationManager.IMPORTANCE_HIGH;
@@ -374,12 +374,12 @@ public class WalletFcmService extends AbstractFcmListenerService {
                                         .setContentText(toSpanned(currentContentText))
                                         .setSmallIcon(getNotificationIcon())
                                         .setPriority(NotificationCompat.PRIORITY_MAX)
-                                        .setDefaults(7)
+                                        .setDefaults(Notification.DEFAULT_ALL)
                                         .setAutoCancel(true);
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             // Grouping is set only where the summary is also posted.
-                            builder.setGroup("Default").setGroupAlertBehavior(2);
+                            builder.setGroup("Default").setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN);
                         }
 
                         // Read from the fields loadImages filled; null when loading failed or
@@ -565,7 +565,7 @@ public class WalletFcmService extends AbstractFcmListenerService {
      */
     @SuppressWarnings("deprecation")
     private Spanned toSpanned(String htmlString) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(htmlString, Html.FROM_HTML_MODE_LEGACY);
         } else {
             return Html.fromHtml(htmlString);
