@@ -59,8 +59,7 @@ public class RCTSessionModule extends RCTBaseModule {
 
   @ReactMethod(isBlockingSynchronousMethod = true)
   public String countryCode() {
-    String countryCode = Session.getInstance().getCountryCode();
-    return countryCode;
+    return Session.getInstance().getCountryCode();
   }
 
   @ReactMethod(isBlockingSynchronousMethod = true)

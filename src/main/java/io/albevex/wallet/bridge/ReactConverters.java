@@ -238,14 +238,12 @@ public class ReactConverters {
     public static JSONObject toJsonObject(ReadableMap readableMap) throws JSONException {
         JSONObject json = new JSONObject();
 
-        Object value;
         ReadableMapKeySetIterator iterator = readableMap.keySetIterator();
         while (iterator.hasNextKey()) {
             String key = iterator.nextKey();
             switch (readableMap.getType(key)) {
                 case Null:
-                    value = JSONObject.NULL;
-                    json.put(key, value);
+                    json.put(key, JSONObject.NULL);
                     break;
                 case Boolean:
                     json.put(key, readableMap.getBoolean(key));

@@ -208,8 +208,7 @@ public class WalletFcmService extends AbstractFcmListenerService {
             // Request codes keep PendingIntents of different notifications apart.
             // FLAG_UPDATE_CURRENT replaces the extras of one with the same code. Android 12+
             // requires an explicit mutability flag.
-            PendingIntent pendingIntent =
-                    PendingIntent.getActivity(
+            return PendingIntent.getActivity(
                             context,
                             requestCode,
                             launchIntent,
@@ -217,8 +216,6 @@ public class WalletFcmService extends AbstractFcmListenerService {
                                     ? PendingIntent.FLAG_UPDATE_CURRENT
                                     | PendingIntent.FLAG_IMMUTABLE
                                     : PendingIntent.FLAG_UPDATE_CURRENT);
-
-            return pendingIntent;
         }
         Logger2.logDebug("#####", "launchIntent is null");
 
