@@ -7,18 +7,18 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 
 /**
- * Base for bridge modules. Subclasses post work that must run on the UI thread to mainLooper.
+ * Base for bridge modules. Subclasses post work that must run on the UI thread to mainHandler.
  */
 public abstract class RCTBaseModule extends ReactContextBaseJavaModule {
     public static final String ALBEVEX_DOMAIN = "ALBEVEX_DOMAIN";
 
     protected final Context context;
-    protected final Handler mainLooper;
+    protected final Handler mainHandler;
 
     public RCTBaseModule(ReactApplicationContext reactContext) {
         super(reactContext);
         context = reactContext;
-        mainLooper = new Handler(reactContext.getMainLooper());
+        mainHandler = new Handler(reactContext.getMainLooper());
     }
 
 }

@@ -20,7 +20,7 @@ public class RCTFacebookModule extends RCTBaseModule {
     public void initialize() {
         // Runs on the main thread. Options are set before fullyInitialize so they are already in
         // place when the SDK starts.
-        mainLooper.post(() -> {
+        mainHandler.post(() -> {
             FacebookSdk.setDataProcessingOptions(new String[]{"LDU"}, 1, 1000);
 
             FacebookSdk.setAutoInitEnabled(true);

@@ -41,7 +41,7 @@ public class RCTLogModule extends RCTBaseModule {
 
     private void updateCommonElement(ResultCallback callback) {
         // Reports false when the value is not valid JSON, and defaultElement is left as it was.
-        mainLooper.post(() -> CommonLog.getElements(value -> {
+        mainHandler.post(() -> CommonLog.getElements(value -> {
             boolean result = false;
             try {
                 JSONObject obj = new JSONObject(value);
@@ -64,7 +64,7 @@ public class RCTLogModule extends RCTBaseModule {
 
     @ReactMethod
     public void sendGameLog(int category, int level, ReadableMap eventInfo) {
-        mainLooper.post(() -> {
+        mainHandler.post(() -> {
             if (defaultElement == null) {
                 // Fetches the elements first, then retries once. A successful fetch makes
                 // defaultElement non-null, so the retry sends directly. On failure the log is

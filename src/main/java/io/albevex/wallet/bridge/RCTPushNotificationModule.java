@@ -42,8 +42,8 @@ public class RCTPushNotificationModule extends RCTBaseModule {
         return Unit.INSTANCE;
       });
     });
-    // Posted through mainLooper, so the SDK calls start there rather than on the bridge thread.
-    mainLooper.post(runnable);
+    // Posted through mainHandler, so the SDK calls start there rather than on the bridge thread.
+    mainHandler.post(runnable);
   }
 
   @ReactMethod(isBlockingSynchronousMethod = true)
@@ -97,7 +97,7 @@ public class RCTPushNotificationModule extends RCTBaseModule {
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       context.startActivity(intent);
     };
-    mainLooper.post(runnable);
+    mainHandler.post(runnable);
   }
 
   /**
@@ -134,7 +134,7 @@ public class RCTPushNotificationModule extends RCTBaseModule {
       }
       return Unit.INSTANCE;
     });
-    mainLooper.post(runnable);
+    mainHandler.post(runnable);
   }
 
   /**

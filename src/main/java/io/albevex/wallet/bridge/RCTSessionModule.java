@@ -74,7 +74,7 @@ public class RCTSessionModule extends RCTBaseModule {
 
   @ReactMethod
   public void createSession(Callback callback) {
-    mainLooper.post(() -> {
+    mainHandler.post(() -> {
       // The current activity is read when the posted runnable runs, not when JS makes the call.
       Session.createSession2(this.getReactApplicationContext().getCurrentActivity(), (result) -> {
         if (result.isSuccess()) {
@@ -90,7 +90,7 @@ public class RCTSessionModule extends RCTBaseModule {
 
   @ReactMethod
   public void signIn(Callback callback) {
-    mainLooper.post( ()-> Session.getInstance()
+    mainHandler.post( ()-> Session.getInstance()
         .signIn((result) -> {
           if (callback != null) {
             callback.invoke(ReactConverters.errorToMap(result));
@@ -100,7 +100,7 @@ public class RCTSessionModule extends RCTBaseModule {
 
   @ReactMethod
   public void resetSession() {
-    mainLooper.post(() -> Session.getInstance().resetSession());
+    mainHandler.post(() -> Session.getInstance().resetSession());
   }
 
   @ReactMethod(isBlockingSynchronousMethod = true)
@@ -119,7 +119,7 @@ public class RCTSessionModule extends RCTBaseModule {
     // captured.
     String channelName = ChannelCodeMapper.toChannelName(channelCode);
     Logger2.logDebug("Session", "connectToChannel : " + channelCode);
-    mainLooper.post( ()-> Session.getInstance()
+    mainHandler.post( ()-> Session.getInstance()
         .connectToChannel(channelName, (result, list) -> {
           Logger2.logDebug("Session", "connectToChannel result " + result);
           if (callback != null) {
@@ -141,7 +141,7 @@ public class RCTSessionModule extends RCTBaseModule {
   @ReactMethod
   public void selectChannelConnectOption(ReadableMap map, Callback callback) {
     Session.ChannelConnectOption channelConnectOption = ReactConverters.mapToChannelRequest(map);
-    mainLooper.post( ()-> Session.getInstance().selectChannelConnectOption(channelConnectOption, (result) -> {
+    mainHandler.post( ()-> Session.getInstance().selectChannelConnectOption(channelConnectOption, (result) -> {
       // Unlike connectToChannel, this runs whether or not a callback was given.
       setUserIdToSecureModule(result);
       if (callback != null) {
@@ -152,7 +152,7 @@ public class RCTSessionModule extends RCTBaseModule {
 
   @ReactMethod
   public void setChannelSignInListener(Callback callback) {
-    mainLooper.post( ()-> Session.getInstance().setChannelSignInListener((result, channelName) -> {
+    mainHandler.post( ()-> Session.getInstance().setChannelSignInListener((result, channelName) -> {
       if (callback != null) {
         callback.invoke(ReactConverters.errorToMap(result), ChannelCodeMapper.toChannelCode(channelName));
       }
@@ -161,7 +161,7 @@ public class RCTSessionModule extends RCTBaseModule {
 
   @ReactMethod
   public void disconnectFromChannel(String channelCode, Callback callback) {
-    mainLooper.post(() -> Session.getInstance()
+    mainHandler.post(() -> Session.getInstance()
         .disconnectFromChannel(ChannelCodeMapper.toChannelName(channelCode), (result) -> {
           if (callback != null) {
             callback.invoke(ReactConverters.errorToMap(result));
@@ -184,7 +184,7 @@ public class RCTSessionModule extends RCTBaseModule {
   @ReactMethod
   public void authenticate(String channel, Callback callback) {
     // With a null callback the posted runnable does nothing at all.
-    mainLooper.post(() -> {
+    mainHandler.post(() -> {
       if (callback != null) {
         try {
           // A null channel throws NullPointerException in the string switch, which the catch

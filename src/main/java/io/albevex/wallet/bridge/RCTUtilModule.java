@@ -25,7 +25,7 @@ public class RCTUtilModule extends RCTBaseModule {
   public void requestIDFAPermission(Callback callback) {
     // No prompt is shown. The callback always receives 3, posted so it arrives asynchronously like
     // the other callbacks.
-    mainLooper.post( ()-> {
+    mainHandler.post( ()-> {
       if (callback != null) {
         callback.invoke(3);
       }
