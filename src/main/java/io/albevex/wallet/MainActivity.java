@@ -28,7 +28,7 @@ public class MainActivity extends ReactActivity {
      */
     Nmss4WalletSa.DetectCallBack detectCallback = new Nmss4WalletSa.DetectCallBack() {
         @Override
-        public void onDetectNotify(int dFlag, String str) {
+        public void onDetectNotify(int dFlag, String desc) {
             showDetectDialog();
         }
     };
@@ -148,9 +148,9 @@ public class MainActivity extends ReactActivity {
     }
 
     public void showDetectDialog() {
-        DetectDialog mDetectDialog = new DetectDialog(getApplicationContext());
+        DetectDialog detectDialog = new DetectDialog(getApplicationContext());
         // Not cancelable, so back and outside taps do not dismiss it.
-        mDetectDialog.setCancelable(false);
-        mDetectDialog.show(getSupportFragmentManager(), mDetectDialog.getTag());
+        detectDialog.setCancelable(false);
+        detectDialog.show(getSupportFragmentManager(), detectDialog.getTag());
     }
 }

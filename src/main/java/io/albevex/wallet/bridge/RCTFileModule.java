@@ -98,8 +98,8 @@ public class RCTFileModule extends RCTBaseModule {
         }
         boolean result = false;
         try {
-            try (FileOutputStream oos = new FileOutputStream(file)) {
-                oos.write(content.getBytes(StandardCharsets.UTF_8));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(content.getBytes(StandardCharsets.UTF_8));
             }
             result = true;
         } catch (IOException e) {

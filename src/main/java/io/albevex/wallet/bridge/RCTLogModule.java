@@ -44,12 +44,12 @@ public class RCTLogModule extends RCTBaseModule {
         mainHandler.post(() -> CommonLog.getElements(value -> {
             boolean result = false;
             try {
-                JSONObject obj = new JSONObject(value);
+                JSONObject elements = new JSONObject(value);
                 defaultElement = new HashMap<>();
-                Iterator<String> iterator = obj.keys();
+                Iterator<String> iterator = elements.keys();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
-                    defaultElement.put(key, obj.get(key));
+                    defaultElement.put(key, elements.get(key));
                 }
                 result = true;
             } catch (JSONException e) {

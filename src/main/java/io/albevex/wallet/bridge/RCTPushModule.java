@@ -34,8 +34,8 @@ public class RCTPushModule extends RCTBaseModule {
     // An exception thrown while building PushMessage from the map, or by db.update, is reported as
     // -1 rather than thrown across the bridge.
     try {
-      PushMessage messege = new PushMessage(map);
-      db.update(messege, (result) -> {
+      PushMessage message = new PushMessage(map);
+      db.update(message, (result) -> {
         if (callback != null) {
           callback.invoke(0);
         }

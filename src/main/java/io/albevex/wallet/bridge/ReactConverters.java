@@ -50,29 +50,29 @@ public class ReactConverters {
     }
 
     /**
-     * jsonArray must not be null. Numbers always come out as Double, so 3 becomes 3.0. Null
+     * readableArray must not be null. Numbers always come out as Double, so 3 becomes 3.0. Null
      * entries are dropped, which shifts the indices that follow: [1, null, 2] becomes [1.0, 2.0].
      */
-    public static ArrayList toArrayList(ReadableArray jsonArray) {
+    public static ArrayList toArrayList(ReadableArray readableArray) {
         ArrayList list = new ArrayList();
 
         Object value;
-        for (int i = 0; i < jsonArray.size(); i++) {
-            switch (jsonArray.getType(i)) {
+        for (int i = 0; i < readableArray.size(); i++) {
+            switch (readableArray.getType(i)) {
                 case Boolean:
-                    value = jsonArray.getBoolean(i);
+                    value = readableArray.getBoolean(i);
                     break;
                 case Number:
-                    value = jsonArray.getDouble(i);
+                    value = readableArray.getDouble(i);
                     break;
                 case String:
-                    value = jsonArray.getString(i);
+                    value = readableArray.getString(i);
                     break;
                 case Map:
-                    value = toHashMap(jsonArray.getMap(i));
+                    value = toHashMap(readableArray.getMap(i));
                     break;
                 case Array:
-                    value = toArrayList(jsonArray.getArray(i));
+                    value = toArrayList(readableArray.getArray(i));
                     break;
                 default:
                     // null and unknown entries are skipped
@@ -90,25 +90,25 @@ public class ReactConverters {
      * There is no default case, so Null entries are left out and later elements move down one
      * index. Every number is stored as a double.
      */
-    public static JSONArray toJsonArray(ReadableArray jsonArray) throws JSONException {
+    public static JSONArray toJsonArray(ReadableArray readableArray) throws JSONException {
         JSONArray array = new JSONArray();
 
-        for (int i = 0; i < jsonArray.size(); i++) {
-            switch (jsonArray.getType(i)) {
+        for (int i = 0; i < readableArray.size(); i++) {
+            switch (readableArray.getType(i)) {
                 case Boolean:
-                    array.put(jsonArray.getBoolean(i));
+                    array.put(readableArray.getBoolean(i));
                     break;
                 case Number:
-                    array.put(jsonArray.getDouble(i));
+                    array.put(readableArray.getDouble(i));
                     break;
                 case String:
-                    array.put(jsonArray.getString(i));
+                    array.put(readableArray.getString(i));
                     break;
                 case Array:
-                    array.put(toJsonArray(jsonArray.getArray(i)));
+                    array.put(toJsonArray(readableArray.getArray(i)));
                     break;
                 case Map:
-                    array.put(toJsonObject(jsonArray.getMap(i)));
+                    array.put(toJsonObject(readableArray.getMap(i)));
                     break;
             }
         }
