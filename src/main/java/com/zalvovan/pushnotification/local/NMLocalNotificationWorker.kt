@@ -94,7 +94,6 @@ class NMLocalNotificationWorker(context: Context, workerParams: WorkerParameters
             )
         }
 
-        val nmn = NotificationController()
-        nmn.showNotification(applicationContext, payload, contentIntent)
+        NotificationController().showNotification(applicationContext, payload, contentIntent)
     }
 }
