@@ -60,8 +60,6 @@ public class WalletFcmService extends AbstractFcmListenerService {
      * each download takes another pool thread rather than waiting on a fixed one.
      */
     private final ExecutorService executor = Executors.newCachedThreadPool();
-    private Bitmap bigPicture;
-    private Bitmap largeIcon;
 
     /**
      * Overwritten by every onMessageReceived and read only when the click intent is built, on the
@@ -134,7 +132,7 @@ public class WalletFcmService extends AbstractFcmListenerService {
             }
         }
         if (tasks.isEmpty()) {
-            completeWithImages(images, listener);
+            listener.onComplete(images[0], images[1]);
             return;
         }
         executor.execute(
@@ -151,15 +149,9 @@ public class WalletFcmService extends AbstractFcmListenerService {
                         }
                         // Reached after a timeout or interrupt too, so the notification is always
                         // posted, with or without images.
-                        completeWithImages(images, listener);
+                        listener.onComplete(images[0], images[1]);
                     }
                 });
-    }
-
-    private synchronized void completeWithImages(Bitmap[] images, CompletionListener listener) {
-        bigPicture = images[0];
-        largeIcon = images[1];
-        listener.onComplete();
     }
 
     /**
@@ -361,7 +353,7 @@ public class WalletFcmService extends AbstractFcmListenerService {
                 currentLargeIcon,
                 new CompletionListener() {
                     @Override
-                    public void onComplete() {
+                    public void onComplete(Bitmap bigPicture, Bitmap largeIcon) {
                         // 안드로이드 8.0 부터 부여도에 따른 채널링 관리 구현
                         createNotificationChannel();
 
@@ -379,8 +371,7 @@ public class WalletFcmService extends AbstractFcmListenerService {
                             builder.setGroup("Default").setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN);
                         }
 
-                        // Read from the fields loadImages filled; null when loading failed or
-                        // timed out.
+                        // The images loadImages loaded; null when loading failed or timed out.
                         if (largeIcon != null) {
                             builder.setLargeIcon(largeIcon);
                         }
@@ -480,7 +471,7 @@ public class WalletFcmService extends AbstractFcmListenerService {
     }
 
     private interface CompletionListener {
-        void onComplete();
+        void onComplete(Bitmap bigPicture, Bitmap largeIcon);
     }
 
     /**
