@@ -157,12 +157,19 @@ abstract class BaseViewManager(
         // Pages upload files through FileUploader (openFileChooser), the JS path for Android 4.4+.
         (webView as? NMWebView)?.addFileUploader(activity)
 
-        if (config.extraUserAgent != null) {
-            val ua = webView?.settings?.userAgentString
-            if (ua?.endsWith(" ${config.extraUserAgent}") != true)
-                webView?.settings?.userAgentString = "$ua ${config.extraUserAgent}"
-        }
+        appendExtraUserAgent(webView)
         Logger2.logInfo(TAG, "UserAgent: ${webView?.settings?.userAgentString}")
+    }
+
+    /**
+     * Appends the configured extra user agent to the web view's own, separated by a space. A web
+     * view kept across a re-initialization already ends with it and is left as it is.
+     */
+    protected fun appendExtraUserAgent(webView: WebView?) {
+        val extraUserAgent = config.extraUserAgent ?: return
+        val ua = webView?.settings?.userAgentString
+        if (ua?.endsWith(" $extraUserAgent") != true)
+            webView?.settings?.userAgentString = "$ua $extraUserAgent"
     }
 
     abstract fun initMain(mainFrame: ViewGroup?, safeArea: ViewGroup?, dimmedLayout: ViewGroup?)

@@ -142,17 +142,7 @@ public final class PromotionViewManager extends ViewManager  {
                 webView.setWebChromeClient(getController().getWebChromeClient());
                 // Each page gets a JavaScript bridge named "native" that carries its own index.
                 webView.addJavascriptInterface(new PromotionJsInterface(webView, promotionController, index), "native");
-                String extraUserAgent = getConfig().getExtraUserAgent();
-                if (extraUserAgent != null) {
-                    WebSettings webSettings = webView.getSettings();
-                    String currentUserAgent = webSettings != null ? webSettings.getUserAgentString() : null;
-                    if (webSettings != null && (currentUserAgent == null || !currentUserAgent.endsWith(" " + extraUserAgent))) {
-                        StringBuilder sb = new StringBuilder();
-                        sb.append(currentUserAgent);
-                        // Appends the extra agent to the default one, separated by a space.
-                        webSettings.setUserAgentString(sb.append(" " + extraUserAgent).toString());
-                    }
-                }
+                appendExtraUserAgent(webView);
                 String url = promotion != null ? promotion.getUrl() : null;
                 if (url == null) {
                     url = "";
