@@ -190,13 +190,23 @@ public class WebViewTest {
     }
 
     @Test
-    public void pageBridgeAnswersClientValues() throws Exception {
+    public void pageBridgeAnswersClientValuesAndSdkValuesOnlyToKitDomains() throws Exception {
         show(WebView.contents(server.url("/gameguide/bridge")).config(new WebViewConfig().addData("nick", "Kim")));
         android.webkit.WebView page = page();
-        ((NMJavascriptInterface) shadowOf(page).getJavascriptInterface("native"))
-                .postMessage("{\"method\":\"getClientValue\",\"param\":[\"nick\"],\"callback\":\"onValue\"}");
+        NMJavascriptInterface bridge = (NMJavascriptInterface) shadowOf(page).getJavascriptInterface("native");
+        bridge.postMessage("{\"method\":\"getClientValue\",\"param\":[\"nick\"],\"callback\":\"onValue\"}");
         until(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).startsWith("onValue("));
         assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("\\\"result\\\":{\\\"nick\\\":\\\"Kim\\\"}"));
+
+        // the game token goes to the kit's own page, and not to a page the user followed a link to
+        String token = SessionManager.getInstance().getGameToken();
+        bridge.postMessage("{\"method\":\"getSDKValue\",\"param\":[\"gameToken\"],\"callback\":\"onKit\"}");
+        until(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).startsWith("onKit("));
+        assertTrue(token.length() > 0 && shadowOf(page).getLastEvaluatedJavascript().contains(token));
+        page.loadUrl("https://example.test/x");
+        bridge.postMessage("{\"method\":\"getSDKValue\",\"param\":[\"gameToken\"],\"callback\":\"onOther\"}");
+        until(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).startsWith("onOther("));
+        assertFalse(shadowOf(page).getLastEvaluatedJavascript().contains(token));
         WebView.close();
     }
 

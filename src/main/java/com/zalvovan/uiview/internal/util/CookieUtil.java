@@ -2,6 +2,7 @@ package com.zalvovan.uiview.internal.util;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.webkit.CookieManager;
 
 import kotlin.Pair;
@@ -14,7 +15,10 @@ import zalvovan.session.Logger2;
 import app.adid.SdkUtils;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -103,6 +107,29 @@ public final class CookieUtil {
         for (String domain : domainArray) {
             setCookie(domain, values);
         }
+    }
+
+    /**
+     * Whether the url's host is one of the domains that setZalvovanCookies writes to, or lies below
+     * one of them.
+     */
+    public final boolean isZalvovanDomain(Context context, String url) {
+        String host = url == null ? null : Uri.parse(url).getHost();
+        if (host == null)
+            return false;
+
+        List<String> domains = new ArrayList<>(Arrays.asList("portal-one.example", "portal-two.example", "portal-three.example"));
+        try {
+            domains.addAll(Arrays.asList(context.getResources().getStringArray(SdkUtils.getMetaDataInt(context, "zalvovan.custom.domain"))));
+        } catch (Resources.NotFoundException ignored) {
+        }
+
+        for (String domain : domains) {
+            domain = StringsKt.removePrefix(StringsKt.substringAfter(domain, "://", domain), ".");
+            if (host.equals(domain) || host.endsWith("." + domain))
+                return true;
+        }
+        return false;
     }
 
     public final void sync() {

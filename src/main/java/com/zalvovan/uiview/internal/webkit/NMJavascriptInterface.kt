@@ -7,6 +7,7 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 
 import com.zalvovan.uiview.internal.WebViewController
+import com.zalvovan.uiview.internal.util.CookieUtil
 import com.zalvovan.uiview.internal.util.WebViewUtil
 
 import zalvovan.auth.AuthStore
@@ -129,8 +130,10 @@ open class NMJavascriptInterface(
     private fun getClientValue(jsonObj: JSONObject) =
         getValue(jsonObj) { controller.userData?.get(it)?.orNull() }
 
+    // Stored sign-in and session values go only to a page of a domain that gets the kit's cookies.
     private fun getSDKValue(jsonObj: JSONObject) =
-        getValue(jsonObj) {
+        if (!CookieUtil.INSTANCE.isZalvovanDomain(webView.context, webView.url)) null
+        else getValue(jsonObj) {
             getAuthData(it)?.orNull()
                 ?: PlatformDetails.getConstant(it)?.orNull()
                 ?: PrefsStore.instance.getSetting(webView.context, it)?.orNull()
