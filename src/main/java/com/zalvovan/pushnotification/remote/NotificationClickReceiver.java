@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.zalvovan.pushnotification.impl.PushNotificationLog;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -47,12 +49,12 @@ public final class NotificationClickReceiver {
             };
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(context.getPackageName() + ".push.action.CLICK");
-            // From API 33 the receiver is registered as not exported, so other apps cannot deliver
-            // to it.
+            // The receiver is registered as not exported, so other apps cannot deliver to it. Below
+            // API 33 ContextCompat guards it with the app's own signature permission instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                context.registerReceiver(receiver, intentFilter);
+                ContextCompat.registerReceiver(context, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
             }
         }
     }
