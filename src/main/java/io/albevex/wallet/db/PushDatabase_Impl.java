@@ -67,8 +67,8 @@ public final class PushDatabase_Impl extends PushDatabase {
 
     @Override
     protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
-        // The 1 passed to Delegate is the schema version.
-        final RoomOpenHelper openHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
+        // The 2 passed to Delegate is the schema version, as PushDatabase's @Database declares.
+        final RoomOpenHelper openHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(2) {
             @Override
             public void createAllTables(SupportSQLiteDatabase db) {
                 // The columns, types and nullability created here must match the expected columns

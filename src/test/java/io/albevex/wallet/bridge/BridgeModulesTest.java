@@ -13,6 +13,7 @@ import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
@@ -29,6 +30,7 @@ import io.albevex.wallet.db.PushDatabase;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.push.PushMessage;
 import kotlin.Unit;
@@ -163,6 +166,21 @@ public class BridgeModulesTest {
         assertArrayEquals(new Object[] {-1}, call(js -> inbox.get(id, js)));
         assertEquals(0, call(inbox::deleteAll)[0]);
         assertEquals(0, ((ReadableArray) call(inbox::getAll)[0]).size());
+
+        // an inbox that an earlier install keeps, at the schema version that PushDatabase declares
+        Context app = RuntimeEnvironment.getApplication();
+        app.deleteDatabase("push-database");
+        SQLiteDatabase kept = app.openOrCreateDatabase("push-database", Context.MODE_PRIVATE, null);
+        kept.execSQL("CREATE TABLE `PushMessage` (`message` TEXT NOT NULL, `title` TEXT, `extra` TEXT, `isRead` INTEGER NOT NULL, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `time` INTEGER NOT NULL)");
+        kept.execSQL("CREATE TABLE room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        kept.execSQL("INSERT INTO room_master_table (id,identity_hash) VALUES(?, ?)", new Object[] {42, "244d32902281e5827cc6bdfab9275d4f"});
+        kept.execSQL("INSERT INTO PushMessage (message,isRead,time) VALUES(?, ?, ?)", new Object[] {"kept", 0, 1});
+        kept.setVersion(2);
+        kept.close();
+        ReflectionHelpers.setStaticField(PushDatabase.class, "INSTANCE", null);
+        PushDatabase reopened = PushDatabase.Companion.getInstance(app);
+        Object[] keptMessages = call(js -> reopened.getAll(list -> { js.invoke(list); return Unit.INSTANCE; }));
+        assertEquals("kept", ((List<PushMessage>) keptMessages[0]).get(0).getMessage());
     }
 
     @Test
