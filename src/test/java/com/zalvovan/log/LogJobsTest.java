@@ -132,6 +132,13 @@ public class LogJobsTest {
     @Test
     public void failedLogIsKeptAndResentWithItsRetryCount() throws Exception {
         signIn(); // starts the reprocessing thread
+        // a batch that can't be sent (no context key) while the queues are empty leaves the way free
+        Object handler = field(field(com.zalvovan.log.impl.LogManager.getInstance(), "reprocessingThread"), "handler");
+        for (int i = 0; (int) field(handler, "reprocessingLogState") != 0 && i < 200; i++) { // till READY
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+            Thread.sleep(20);
+        }
+        com.zalvovan.log.impl.LogManager.getInstance().reprocessLog("", new JSONArray().put(new JSONObject().put("k", "v")));
         LogApi.planReplies(server, mark, "500", "500");
 
         CommonLog.sendGameLog(101, 3, "0", Map.of("k", mark));

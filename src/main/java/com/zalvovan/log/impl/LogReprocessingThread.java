@@ -464,7 +464,8 @@ public class LogReprocessingThread {
 
         /**
          * Builds one request for the batch and sends it gzipped. The response is posted back as
-         * ON_RECEIVE_RESPONSE so that it is handled on this thread.
+         * ON_RECEIVE_RESPONSE so that it is handled on this thread. A batch that cannot be built
+         * goes to onSendFailed, which leaves PROCESSING and schedules the next drain.
          */
         private void sendRetryLog(final Bundle logInfo) {
 
@@ -474,6 +475,7 @@ public class LogReprocessingThread {
             if (TextUtils.isEmpty(logDataArray)) {
                 Logger2.logError("LogReprocessingThread",
                         "send reprocessing log is failed: logDataArray is null");
+                onSendFailed(logInfo.getString("logContextKey"), logDataArray, "unknown");
                 return;
             }
 
@@ -484,6 +486,7 @@ public class LogReprocessingThread {
                 e.printStackTrace();
                 Logger2.logError("LogReprocessingThread",
                         "send reprocessing log is failed: json parse error");
+                onSendFailed(logInfo.getString("logContextKey"), logDataArray, "unknown");
                 return;
             }
 
@@ -491,6 +494,7 @@ public class LogReprocessingThread {
             if (TextUtils.isEmpty(logContextKey)) {
                 Logger2.logError("LogReprocessingThread",
                         "send processing log is failed: logContextKey is null");
+                onSendFailed(logContextKey, logDataArray, "unknown");
                 return;
             }
 
