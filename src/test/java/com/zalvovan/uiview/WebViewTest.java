@@ -10,10 +10,12 @@ import static zalvovan.session.CoreTestSupport.until;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -235,6 +237,26 @@ public class WebViewTest {
         // and so does one without a packageName
         assertTrue(shadowOf(page()).getWebViewClient().shouldOverrideUrlLoading(page(), "run://other?x=1"));
         assertEquals("market://details?id=com.other.game", nextStartedActivity().getDataString());
+        WebView.close();
+
+        // an installed game is asked for first: Start runs it, and Back on the next ask runs nothing
+        ComponentName game = new ComponentName("com.other.game", "com.other.game.Main");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(game);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(game, launcher);
+        show(WebView.contents(server.url("/gameguide/links")));
+        android.webkit.WebView links = page();
+        String run = "nm" + GAME + "://nmwebview/run?gamecode=other";
+        assertTrue(shadowOf(links).getWebViewClient().shouldOverrideUrlLoading(links, run));
+        until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_button) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_button).performClick();
+        assertEquals(game, nextStartedActivity().getComponent());
+        assertTrue(shadowOf(links).getWebViewClient().shouldOverrideUrlLoading(links, run));
+        until(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_button) != null);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
         WebView.close();
     }
 

@@ -82,6 +82,8 @@ object DialogUtil {
         positiveListener: DialogInterface.OnClickListener,
         negativeListener: DialogInterface.OnClickListener
     ) {
+        // A dialog closed by Back or an outside tap counts as negative, whatever the last one was.
+        isPositive = false
         val dialog = Dialog(activity).apply {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             setContentView(
@@ -217,6 +219,7 @@ object DialogUtil {
         }
 
         isShowPopup = true
+        isPositive = false
         val dialog = Dialog(activity).apply {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             setContentView(
