@@ -66,7 +66,7 @@ public final class PromotionNetwork {
             if (!(characterId == null || characterId.length() == 0)) {
                 params.put("characterId", characterId);
             }
-            // The device id is sent under the "market" key.
+            // SdkConfig.getDeviceId() gives the configured market, sent under the "market" key.
             String market = SdkConfig.getDeviceId();
             if (!(market == null || market.length() == 0)) {
                 params.put("market", market);
