@@ -84,13 +84,20 @@ public final class CookieUtil {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(values, "values");
 
+        for (String domain : getZalvovanDomains(context)) {
+            setCookie(domain, values);
+        }
+    }
+
+    /**
+     * The domains that setZalvovanCookies writes to, in its order.
+     */
+    private List<String> getZalvovanDomains(Context context) {
         // Each domain is set twice: once as the bare host and once with a leading dot.
-        setCookie("portal-one.example", values);
-        setCookie(".portal-one.example", values);
-        setCookie("portal-two.example", values);
-        setCookie(".portal-two.example", values);
-        setCookie("portal-three.example", values);
-        setCookie(".portal-three.example", values);
+        List<String> domains = new ArrayList<>(Arrays.asList(
+                "portal-one.example", ".portal-one.example",
+                "portal-two.example", ".portal-two.example",
+                "portal-three.example", ".portal-three.example"));
 
         // Extra domains come from a string-array resource named in the manifest metadata. If the
         // resource is missing, only the fixed domains are used.
@@ -104,9 +111,8 @@ public final class CookieUtil {
         if (domainArray == null)
             domainArray = new String[0];
 
-        for (String domain : domainArray) {
-            setCookie(domain, values);
-        }
+        domains.addAll(Arrays.asList(domainArray));
+        return domains;
     }
 
     /**
@@ -118,13 +124,7 @@ public final class CookieUtil {
         if (host == null)
             return false;
 
-        List<String> domains = new ArrayList<>(Arrays.asList("portal-one.example", "portal-two.example", "portal-three.example"));
-        try {
-            domains.addAll(Arrays.asList(context.getResources().getStringArray(SdkUtils.getMetaDataInt(context, "zalvovan.custom.domain"))));
-        } catch (Resources.NotFoundException ignored) {
-        }
-
-        for (String domain : domains) {
+        for (String domain : getZalvovanDomains(context)) {
             domain = StringsKt.removePrefix(StringsKt.substringAfter(domain, "://", domain), ".");
             if (host.equals(domain) || host.endsWith("." + domain))
                 return true;
